@@ -1,0 +1,7 @@
+package app.ads.consent;
+
+public enum AspectRatio {
+    Original,
+    TwoThird,
+    OneThird
+}

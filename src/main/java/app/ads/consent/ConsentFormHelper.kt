@@ -1,0 +1,67 @@
+package app.ads.consent
+
+import android.app.Activity
+import app.settings.list.SettingsRefresher
+import com.google.ads.consent.ConsentForm
+import com.google.ads.consent.ConsentFormListener
+import com.google.ads.consent.ConsentInformation
+import com.google.ads.consent.ConsentStatus
+import java.net.URL
+
+class ConsentFormHelper {
+    /**
+     * Outside the EEA no form is built, and the call returns at once.
+     */
+    fun loadConsentForm(activity: Activity, callback: ConsentFormCallback?) {
+        val consentInfo = ConsentInformation.getInstance(activity)
+        if (!consentInfo.isRequestLocationInEeaOrUnknown) {
+            return
+        }
+        val privacyUrl = URL("https://app-maker.example/homepage/privacypolicy_en.html")
+        // The listener exists before the form it shows, so the form is attached to it after build.
+        val formAdapter = ConsentFormAdapter(null)
+        val consentForm: ConsentForm? = ConsentForm.Builder(activity, privacyUrl)
+                .withListener(formAdapter)
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build()
+
+        formAdapter.form = consentForm
+        // Loading is asynchronous; the form is shown from onConsentFormLoaded.
+        consentForm?.load()
+    }
+
+    class ConsentFormAdapter(private val callback: ConsentFormCallback?) : ConsentFormListener() {
+        var form: ConsentForm? = null
+
+        override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {
+            super.onConsentFormClosed(consentStatus, userPrefersAdFree)
+            // A form closed with UNKNOWN throws; either chosen status refreshes settings through
+            // callback when one is given.
+            when (consentStatus) {
+                ConsentStatus.UNKNOWN -> {
+                    throw RuntimeException("consent status unknown")
+                }
+                ConsentStatus.NON_PERSONALIZED, ConsentStatus.PERSONALIZED -> {
+                    (callback as SettingsRefresher?)?.refreshSettings()
+                }
+            }
+        }
+
+        override fun onConsentFormError(errorDescription: String?) {
+            super.onConsentFormError(errorDescription)
+            // A load or display error throws instead of returning to the caller.
+            throw RuntimeException("onConsentFormError $errorDescription")
+        }
+
+        override fun onConsentFormLoaded() {
+            super.onConsentFormLoaded()
+            form?.show()
+        }
+    }
+
+    /**
+     * Marker interface with no members.
+     */
+    interface ConsentFormCallback
+}

@@ -1,0 +1,123 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+/**
+ * Four warps built at fixed points. Strength scales all four and can be animated by a timer.
+ */
+public class AlienFilter extends Filter {
+
+    public Timer animTimer = null;
+    public float strength = 1f;
+    public float strengthStep = -0.1f;
+
+    public a_2 warpA = null;
+    public a_2 warpB = null;
+    public a_2 warpC = null;
+    public a_2 warpD = null;
+
+    public AlienFilter() {
+        super("alien", R.string.filter_alien, R.drawable.ic_filter_alien, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int strength) {
+        if (strength == 0)
+            this.strength = 0.6f;
+        else if (strength == 1)
+            this.strength = 0.8f;
+        else
+            this.strength = 1f;
+
+        e_2 alienInvert = new e_2();
+        alienInvert.l(new b_2(1f));
+
+        warpA = new a_2();
+        warpA.m = new PointF(0.125f, 0.125f);
+        warpA.k(warpA.n, warpA.m);
+        warpA.m(0.39f);
+        alienInvert.l(warpA);
+        warpB = new a_2();
+        warpB.m = new PointF(0.125f, 0.375f);
+        warpB.k(warpB.n, warpB.m);
+        warpB.m(0.39f);
+        alienInvert.l(warpB);
+        warpC = new a_2();
+        warpC.m = new PointF(0.875f, 0.125f);
+        warpC.k(warpC.n, warpC.m);
+        warpC.m(0.39f);
+        alienInvert.l(warpC);
+        warpD = new a_2();
+        warpD.m = new PointF(0.875f, 0.375f);
+        warpD.k(warpD.n, warpD.m);
+        warpD.m(0.39f);
+
+        alienInvert.l(warpD);
+
+        applyStrength();
+        return alienInvert;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Stops any running timer first, so only one timer ever changes strength.
+        stopAnimation();
+
+        // Daemon timer, so it does not keep the process alive. The period is 1000/15 = 66 ms in
+        // integer math, about 15 ticks a second.
+        animTimer = new Timer(true);
+        animTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Bounce the strength between its lower bound and 1
+                strength += strengthStep;
+                if (strength >= 1f) {
+                    strengthStep *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0.6f) {
+                    strengthStep *= -1f;
+                    strength = 0.6f;
+                }
+
+                applyStrength();
+            }
+        }, 0, 1000/15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        // Strength goes back to 1 only if a timer was running. An effect that was never animated
+        // keeps the level set in createEffect.
+        if (animTimer != null) {
+            animTimer.cancel();
+            strength = 1f;
+        }
+        animTimer = null;
+
+        applyStrength();
+    }
+
+    public final void applyStrength() {
+        // Peak value is 0.24. B and D get it negated, so at 0.6 A and C get 0.144 and B and D get
+        // -0.144. The null checks allow calls before createEffect.
+        float s = strength * 0.24f;
+
+        if (warpA != null)
+            warpA.n(s);
+        if (warpB != null)
+            warpB.n(-s);
+        if (warpC != null)
+            warpC.n(s);
+        if (warpD != null)
+            warpD.n(-s);
+    }
+}

@@ -1,0 +1,94 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.filter.warp.BulgeFilter;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+/**
+ * One warp centred at (0.5, 0.5), scaled by strength, with optional timer animation.
+ */
+public class CenterFilter extends Filter {
+
+    public Timer animTimer = null;
+    public float strength = 1f;
+    public float strengthStep = -0.1f;
+
+    public BulgeFilter warpA = null;
+
+    public CenterFilter() {
+        super("center", R.string.filter_center, R.drawable.ic_filter_center, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int strength) {
+        if (strength == 0)
+            this.strength = 0.0f;
+        else if (strength == 1)
+            this.strength = 0.5f;
+        else
+            this.strength = 1f;
+
+        e_2 bulgeSimple = new e_2();
+        bulgeSimple.l(new b_2(1f));
+
+        warpA = new BulgeFilter();
+        warpA.center = new PointF(0.5f, 0.5f);
+        warpA.k(warpA.centerLocation, warpA.center);
+        warpA.setRadius(0.2f);
+
+        bulgeSimple.l(warpA);
+
+        applyStrength();
+        return bulgeSimple;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Cancels any earlier timer, so two timers never step strength at once.
+        stopAnimation();
+
+        animTimer = new Timer(true);
+        animTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Bounce the strength between its lower bound and 1
+                strength += strengthStep;
+                if (strength >= 1f) {
+                    strengthStep *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0.0f) {
+                    strengthStep *= -1f;
+                    strength = 0.0f;
+                }
+
+                applyStrength();
+            }
+        }, 0, 1000/15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (animTimer != null) {
+            animTimer.cancel();
+            strength = 1f;
+        }
+        animTimer = null;
+
+        applyStrength();
+    }
+
+    public final void applyStrength() {
+        // Scale peaks at 0.75. Level 1 gives 0.5 x 0.75 = 0.375.
+        float s = strength * 0.75f;
+
+        if (warpA != null)
+            warpA.setScale(s);
+    }
+}

@@ -1,0 +1,102 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+/**
+ * Two warps side by side at x 0.35 and 0.65. Their strength is shared and can be animated.
+ */
+public class CheeksFilter extends Filter {
+
+    public Timer animTimer = null;
+    public float strength = 1f;
+    public float strengthStep = -0.15f;
+
+    public a_2 warpA = null;
+    public a_2 warpB = null;
+
+    public CheeksFilter() {
+        super("cheeks", R.string.filter_cheeks, R.drawable.ic_filter_cheeks, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int strength) {
+        if (strength == 0)
+            this.strength = 0f;
+        else if (strength == 1)
+            this.strength = 0.5f;
+        else
+            this.strength = 1f;
+
+        e_2 bulgeDouble = new e_2();
+        bulgeDouble.l(new b_2(1f));
+
+        warpA = new a_2();
+        warpA.m = new PointF(0.35f, 0.5f);
+        warpA.k(warpA.n, warpA.m);
+        warpA.m(0.2f);
+        bulgeDouble.l(warpA);
+        warpB = new a_2();
+        warpB.m = new PointF(0.65f, 0.5f);
+        warpB.k(warpB.n, warpB.m);
+        warpB.m(0.23f);
+
+        bulgeDouble.l(warpB);
+
+        applyStrength();
+        return bulgeDouble;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Cancels any earlier timer first. Strength resets to 1 only if one was running.
+        stopAnimation();
+
+        animTimer = new Timer(true);
+        animTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Bounce the strength between its lower bound and 1
+                strength += strengthStep;
+                if (strength >= 1f) {
+                    strengthStep *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0f) {
+                    strengthStep *= -1f;
+                    strength = 0f;
+                }
+
+                applyStrength();
+            }
+        }, 0, 1000/15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (animTimer != null) {
+            animTimer.cancel();
+            strength = 1f;
+        }
+        animTimer = null;
+
+        applyStrength();
+    }
+
+    public final void applyStrength() {
+        // Both warps get 0.4 x strength, so 0.4 at most and 0.2 at level 1.
+        float s = strength * 0.4f;
+
+        if (warpA != null)
+            warpA.n(s);
+        if (warpB != null)
+            warpB.n(s);
+    }
+}

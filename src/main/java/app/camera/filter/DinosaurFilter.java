@@ -1,0 +1,116 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+/**
+ * Two warps side by side at y 0.5 and a third above them at (0.5, 0.3). All scale with one
+ * strength.
+ */
+public class DinosaurFilter extends Filter {
+
+    public Timer animTimer = null;
+    public float strength = 1f;
+    public float strengthStep = -0.15f;
+
+    public a_2 warpA = null;
+    public a_2 warpB = null;
+    public a_2 warpC = null;
+
+    public DinosaurFilter() {
+        super("dinosaur", R.string.filter_dinosaur, R.drawable.ic_filter_dinosaur, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int strength) {
+        if (strength == 0)
+            this.strength = 0.4f;
+        else if (strength == 1)
+            this.strength = 0.7f;
+        else
+            this.strength = 1f;
+
+        e_2 tripleBulge = new e_2();
+        tripleBulge.l(new b_2(1f));
+
+        warpA = new a_2();
+        warpA.m = new PointF(0.4f, 0.5f);
+        warpA.k(warpA.n, warpA.m);
+        warpA.m(0.2f);
+        tripleBulge.l(warpA);
+        warpB = new a_2();
+        warpB.m = new PointF(0.6f, 0.5f);
+        warpB.k(warpB.n, warpB.m);
+        warpB.m(0.2f);
+        tripleBulge.l(warpB);
+        warpC = new a_2();
+        warpC.m = new PointF(0.5f, 0.3f);
+        warpC.k(warpC.n, warpC.m);
+        warpC.m(0.25f);
+
+        tripleBulge.l(warpC);
+
+        applyStrength();
+        return tripleBulge;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Cancels any earlier timer first, so only one ticks at 66 ms.
+        stopAnimation();
+
+        animTimer = new Timer(true);
+        animTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Bounce the strength between its lower bound and 1
+                strength += strengthStep;
+                if (strength >= 1f) {
+                    strengthStep *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0.4f) {
+                    strengthStep *= -1f;
+                    strength = 0.4f;
+                }
+
+                applyStrength();
+            }
+        }, 0, 1000/15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (animTimer != null) {
+            animTimer.cancel();
+            strength = 1f;
+        }
+        animTimer = null;
+
+        applyStrength();
+    }
+
+    public final void applyStrength() {
+        // The two lower warps use 0.45 and the top one 0.35. At strength 0.4 that gives 0.18 and
+        // 0.14.
+        float s = strength * 0.45f;
+
+        if (warpA != null)
+            warpA.n(s);
+        if (warpB != null)
+            warpB.n(s);
+
+
+        s = strength * 0.35f;
+
+        if (warpC != null)
+            warpC.n(s);
+    }
+}

@@ -1,0 +1,102 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+/**
+ * Two warps placed at the same point (0.5, 0.3) with the same settings, so both act on one spot.
+ */
+public class FishFilter extends Filter {
+
+    public Timer animTimer = null;
+    public float strength = 1f;
+    public float strengthStep = -0.1f;
+
+    public a_2 warpA = null;
+    public a_2 warpB = null;
+
+    public FishFilter() {
+        super("fish", R.string.filter_fish, R.drawable.ic_filter_fish, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int strength) {
+        if (strength == 0)
+            this.strength = 0.6f;
+        else if (strength == 1)
+            this.strength = 0.8f;
+        else
+            this.strength = 1f;
+
+        e_2 pinchSimple = new e_2();
+        pinchSimple.l(new b_2(1f));
+
+        warpA = new a_2();
+        warpA.m = new PointF(0.5f, 0.3f);
+        warpA.k(warpA.n, warpA.m);
+        warpA.m(0.31f);
+        pinchSimple.l(warpA);
+        warpB = new a_2();
+        warpB.m = new PointF(0.5f, 0.3f);
+        warpB.k(warpB.n, warpB.m);
+        warpB.m(0.31f);
+
+        pinchSimple.l(warpB);
+
+        applyStrength();
+        return pinchSimple;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Cancels any earlier timer first. Strength is reset to 1 only if one was running.
+        stopAnimation();
+
+        animTimer = new Timer(true);
+        animTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Bounce the strength between its lower bound and 1
+                strength += strengthStep;
+                if (strength >= 1f) {
+                    strengthStep *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0.6f) {
+                    strengthStep *= -1f;
+                    strength = 0.6f;
+                }
+
+                applyStrength();
+            }
+        }, 0, 1000/15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (animTimer != null) {
+            animTimer.cancel();
+            strength = 1f;
+        }
+        animTimer = null;
+
+        applyStrength();
+    }
+
+    public final void applyStrength() {
+        // Both warps get the same value, 0.3 at most. At strength 0.6 each gets 0.18.
+        float s = strength * 0.30f;
+
+        if (warpA != null)
+            warpA.n(s);
+        if (warpB != null)
+            warpB.n(s);
+    }
+}

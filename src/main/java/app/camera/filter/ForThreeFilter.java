@@ -1,0 +1,110 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+/**
+ * A and B share the point (0.5, 0.2), and C sits at the centre. All three get the same value.
+ */
+public class ForThreeFilter extends Filter {
+
+    public Timer animTimer = null;
+    public float strength = 1f;
+    public float strengthStep = -0.1f;
+
+    public a_2 warpA = null;
+    public a_2 warpB = null;
+    public a_2 warpC = null;
+
+    public ForThreeFilter() {
+        super("forthree", R.string.filter_for_three, R.drawable.ic_filter_forthree, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int strength) {
+        if (strength == 0)
+            this.strength = 0.6f;
+        else if (strength == 1)
+            this.strength = 0.8f;
+        else
+            this.strength = 1f;
+
+        e_2 threePinch = new e_2();
+        threePinch.l(new b_2(1f));
+
+        warpA = new a_2();
+        warpA.m = new PointF(0.5f, 0.2f);
+        warpA.k(warpA.n, warpA.m);
+        warpA.m(0.25f);
+        threePinch.l(warpA);
+        warpB = new a_2();
+        warpB.m = new PointF(0.5f, 0.2f);
+        warpB.k(warpB.n, warpB.m);
+        warpB.m(0.25f);
+        threePinch.l(warpB);
+        warpC = new a_2();
+        warpC.m = new PointF(0.5f, 0.5f);
+        warpC.k(warpC.n, warpC.m);
+        warpC.m(0.25f);
+
+        threePinch.l(warpC);
+
+        applyStrength();
+        return threePinch;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Cancels any earlier timer first, so only one timer steps strength.
+        stopAnimation();
+
+        animTimer = new Timer(true);
+        animTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Bounce the strength between its lower bound and 1
+                strength += strengthStep;
+                if (strength >= 1f) {
+                    strengthStep *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0.6f) {
+                    strengthStep *= -1f;
+                    strength = 0.6f;
+                }
+
+                applyStrength();
+            }
+        }, 0, 1000/15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (animTimer != null) {
+            animTimer.cancel();
+            strength = 1f;
+        }
+        animTimer = null;
+
+        applyStrength();
+    }
+
+    public final void applyStrength() {
+        // Each warp gets 0.38 x strength. At 0.8 that is 0.304, and at 0.6 it is 0.228.
+        float s = strength * 0.38f;
+
+        if (warpA != null)
+            warpA.n(s);
+        if (warpB != null)
+            warpB.n(s);
+        if (warpC != null)
+            warpC.n(s);
+    }
+}

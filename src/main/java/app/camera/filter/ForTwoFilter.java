@@ -1,0 +1,126 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import app.util.LogHelper;
+import com.dalvirio.surya.android.strangecamera.R;
+import image.filter.Exposure;
+import image.filter.FilterChain;
+import image.filter.FilterLayer;
+import image.filter.ImageFilter;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Two FilterLayers stacked on one spot; while animated their shared scale swings between 0.24 and
+ * 0.4.
+ */
+public class ForTwoFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.1f;
+
+    public FilterLayer leftLayer = null;
+    public FilterLayer rightLayer = null;
+
+    public ForTwoFilter() {
+        super("fortwo", R.string.filter_for_two, R.drawable.ic_filter_fortwo, true);
+    }
+
+    @Override
+    public ImageFilter createEffect(int level) {
+        // Level sets the starting strength: 0 gives 0.6, 1 gives 0.8, any other value 1.0. The
+        // animation runs between the same bounds.
+        if (level == 0) {
+            strength = 0.6f;
+        } else if (level == 1) {
+            strength = 0.8f;
+        } else {
+            strength = 1.0f;
+        }
+
+
+        FilterChain fc = new FilterChain();
+        fc.add(new Exposure(1.0f));
+        {
+            leftLayer = new FilterLayer();
+            leftLayer.center = new PointF(0.5f, 0.25f);
+            leftLayer.setPoint(leftLayer.centerLocation, leftLayer.center);
+            leftLayer.setRadius(0.2f);
+
+            FilterLayer fl = LogHelper.combine(fc, leftLayer);
+            {
+                rightLayer = fl;
+                // Same center and radius as leftLayer, so both layers act on one spot.
+                rightLayer.center = new PointF(0.5f, 0.25f);
+                rightLayer.setPoint(rightLayer.centerLocation, rightLayer.center);
+                rightLayer.setRadius(0.2f);
+
+                fc.add(rightLayer);
+            }
+        }
+        // Applies the level's strength to the new layers before the chain is returned.
+        updateLayers();
+        return fc;
+    }
+
+
+
+
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        // Runs on the Timer's daemon thread every 66 ms, about 15 ticks a second, starting at
+        // once.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                strength += step;
+                // Clamping catches float drift, since repeated 0.1 steps need not land exactly on
+                // 0.6 or 1.0.
+                if (strength >= 1.0f) {
+                    step *= -1;
+                    strength = 1.0f;
+                }
+                else if (strength <= 0.6f) {
+                    step *= -1;
+                    strength = 0.6f;
+                }
+                updateLayers();
+            }
+        }, 0, 66); // 秒間 15フレーム
+    }
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            // Reset only when a timer was running, so a stop without a start keeps the level's
+            // strength.
+            strength = 1.0f;
+        }
+        timer = null;
+        updateLayers();
+    }
+
+    // 全てのレイヤーの強度を更新する
+    public final void updateLayers() {
+
+        final float limit = 0.4f;
+        // Example: strength 0.6 gives scale 0.24.
+        float s = limit * strength;
+
+        FilterLayer l1f = leftLayer;
+        // Null until createEffect has run; stopAnimation can call this earlier.
+        if (null != l1f) {
+            l1f.setScale(s);
+        }
+
+        FilterLayer l2f = rightLayer;
+        if (null != l2f) {
+            l2f.setScale(s);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import app.util.LogHelper;
+import com.dalvirio.surya.android.strangecamera.R;
+import image.filter.Exposure;
+import image.filter.FilterChain;
+import image.filter.FilterLayer;
+import image.filter.ImageFilter;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Four FilterLayers, one per quadrant at 0.25/0.75, sharing radius 0.36 and a single scale.
+ */
+public class ForeheadFilter  extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.15f;
+
+    public FilterLayer topLeftLayer = null;
+    public FilterLayer topRightLayer = null;
+    public FilterLayer bottomLeftLayer = null;
+    public FilterLayer bottomRightLayer = null;
+
+    public ForeheadFilter() {
+        super("forehead", R.string.filter_forehead, R.drawable.ic_filter_forehead, true);
+    }
+
+    @Override
+    public ImageFilter createEffect(int level) {
+        // Level 0 sets strength 0, which makes every layer's scale 0. Level 1 gives 0.5, any other
+        // value 1.0.
+        if (level == 0) {
+            strength = 0.0f;
+        } else if (level == 1) {
+            strength = 0.5f;
+        } else {
+            strength = 1.0f;
+        }
+
+        FilterChain fc = new FilterChain();
+        fc.add(new Exposure(1.0f));
+        {
+            topLeftLayer = new FilterLayer();
+            topLeftLayer.center = new PointF(0.25f, 0.25f);
+            topLeftLayer.setPoint(topLeftLayer.centerLocation, topLeftLayer.center);
+            topLeftLayer.setRadius(0.36f);
+
+            // Each later layer is the one LogHelper.combine returns. Only the last,
+            // bottomRightLayer, is added to fc directly.
+            FilterLayer fl = LogHelper.combine(fc, topLeftLayer);
+            {
+                topRightLayer = fl;
+                topRightLayer.center = new PointF(0.75f, 0.25f);
+                topRightLayer.setPoint(topRightLayer.centerLocation, topRightLayer.center);
+                topRightLayer.setRadius(0.36f);
+
+                fl = LogHelper.combine(fc, topRightLayer);
+                {
+                    bottomLeftLayer = fl;
+                    bottomLeftLayer.center = new PointF(0.25f, 0.75f);
+                    bottomLeftLayer.setPoint(bottomLeftLayer.centerLocation, bottomLeftLayer.center);
+                    bottomLeftLayer.setRadius(0.36f);
+
+                    fl = LogHelper.combine(fc, bottomLeftLayer);
+                    {
+                        bottomRightLayer = fl;
+                        bottomRightLayer.center = new PointF(0.75f, 0.75f);
+                        bottomRightLayer.setPoint(bottomRightLayer.centerLocation, bottomRightLayer.center);
+                        bottomRightLayer.setRadius(0.36f);
+
+                        fc.add(bottomRightLayer);
+                    }
+                }
+            }
+        }
+        updateLayers();
+        return fc;
+    }
+
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // The range 0..1 is not a whole number of 0.15 steps, so the clamps set the turn
+                // points. From 1.0, seven steps reach -0.05, which is clamped to 0.
+                strength += step;
+                if (strength >= 1.0f) {
+                    step *= -1;
+                    strength = 1.0f;
+                }
+                else if (strength <= 0.0f) {
+                    step *= -1;
+                    strength = 0.0f;
+                }
+                updateLayers();
+            }
+        }, 0, 66); // 秒間 15フレーム
+    }
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            // Reset only when a timer was running; a plain stop keeps the level's strength.
+            strength = 1.0f;
+        }
+        timer = null;
+        updateLayers();
+    }
+
+    // 全てのレイヤーの強度を更新する
+    public final void updateLayers() {
+        // Negative limit: the scale runs from 0 down to -0.18 as strength goes from 0 to 1.
+        final float limit = -0.18f;
+        float s = limit * strength;
+
+        FilterLayer l1f = topLeftLayer;
+        // Layers are null before createEffect, and stopAnimation may call this first.
+        if (null != l1f) {
+            l1f.setScale(s);
+        }
+        FilterLayer l2f = topRightLayer;
+        if (null != l2f) {
+            l2f.setScale(s);
+        }
+        FilterLayer l3f = bottomLeftLayer;
+        if (null != l3f) {
+            l3f.setScale(s);
+        }
+        FilterLayer l4f = bottomRightLayer;
+        if (null != l4f) {
+            l4f.setScale(s);
+        }
+    }
+}

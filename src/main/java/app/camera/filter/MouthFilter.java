@@ -1,0 +1,99 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+import image.filter.Exposure;
+import image.filter.FilterChain;
+import image.filter.FilterLayer;
+import image.filter.ImageFilter;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * One FilterLayer at (0.5,0.4), radius 0.35, whose scale runs from 0.12 to 0.6.
+ */
+public class MouthFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.1f;
+
+    public FilterLayer mouthLayer = null;
+
+    public MouthFilter() {
+        super("mouth", R.string.filter_mouth, R.drawable.ic_filter_mouth, true);
+    }
+
+    @Override
+    public ImageFilter createEffect(int level) {
+
+        // Level 0 gives 0.2, which is also the animation's lower bound. Level 1 gives 0.6, any
+        // other value 1.0.
+        if (level == 0) {
+            strength = 0.2f;
+        } else if (level == 1) {
+            strength = 0.6f;
+        } else {
+            strength = 1.0f;
+        }
+
+        FilterChain fc = new FilterChain();
+        fc.add(new Exposure(1.0f));
+        {
+            mouthLayer = new FilterLayer();
+            mouthLayer.center = new PointF(0.5f, 0.4f);
+            mouthLayer.setPoint(mouthLayer.centerLocation, mouthLayer.center);
+            mouthLayer.setRadius(0.35f);
+
+            fc.add(mouthLayer);
+        }
+        updateLayer();
+        return fc;
+    }
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Eight 0.1 steps span 0.2..1.0; the clamps absorb float drift at either end.
+                strength += step;
+                if (strength >= 1.0f) {
+                    step *= -1;
+                    strength = 1.0f;
+                }
+                else if (strength <= 0.2f) {
+                    step *= -1;
+                    strength = 0.2f;
+                }
+                updateLayer();
+            }
+        }, 0, 66); // 秒間 15フレーム
+    }
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            // Reset only when a timer was running.
+            strength = 1.0f;
+        }
+        timer = null;
+        updateLayer();
+    }
+
+    // レイヤーの強度を更新する
+    public final void updateLayer() {
+
+        final float limit = 0.6f;
+        // Example: strength 0.2 gives 0.12; strength 1.0 gives 0.6.
+        final float s = limit * strength;
+
+        FilterLayer lf = mouthLayer;
+        if (null != lf) {
+            lf.setScale(s);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import app.util.LogHelper;
+import com.dalvirio.surya.android.strangecamera.R;
+import image.filter.Exposure;
+import image.filter.FilterChain;
+import image.filter.FilterLayer;
+import image.filter.ImageFilter;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Two FilterLayers at (0.25,0.5) and (0.75,0.5), radius 0.34, sharing one negative scale.
+ */
+public class NoseFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.1f;
+
+    public FilterLayer leftLayer = null;
+    public FilterLayer rightLayer = null;
+
+    public NoseFilter() {
+        super("nose", R.string.filter_nose, R.drawable.ic_filter_nose, true);
+    }
+
+    @Override
+    public ImageFilter createEffect(int level) {
+        // Level sets the starting strength: 0 gives 0.6, 1 gives 0.8, any other value 1.0,
+        // matching the animation bounds.
+        if (level == 0) {
+            strength = 0.6f;
+        } else if (level == 1) {
+            strength = 0.8f;
+        } else {
+            strength = 1.0f;
+        }
+
+        FilterChain fc = new FilterChain();
+        fc.add(new Exposure(1.0f));
+        {
+            leftLayer = new FilterLayer();
+            leftLayer.center = new PointF(0.25f, 0.5f);
+            leftLayer.setPoint(leftLayer.centerLocation, leftLayer.center);
+            leftLayer.setRadius(0.34f);
+
+            // rightLayer is the layer LogHelper.combine returns; only it is added to fc directly.
+            FilterLayer fl = LogHelper.combine(fc, leftLayer);
+            {
+                rightLayer = fl;
+                rightLayer.center = new PointF(0.75f, 0.5f);
+                rightLayer.setPoint(rightLayer.centerLocation, rightLayer.center);
+                rightLayer.setRadius(0.34f);
+
+                fc.add(rightLayer);
+            }
+        }
+        updateLayers();
+        return fc;
+    }
+
+
+
+
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Clamps at 0.6 and 1.0 absorb float drift and flip the direction.
+                strength += step;
+                if (strength >= 1.0f) {
+                    step *= -1;
+                    strength = 1.0f;
+                }
+                else if (strength <= 0.6f) {
+                    step *= -1;
+                    strength = 0.6f;
+                }
+                updateLayers();
+            }
+        }, 0, 66); // 秒間 15フレーム
+    }
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            // Reset only when a timer was running.
+            strength = 1.0f;
+        }
+        timer = null;
+        updateLayers();
+    }
+
+    // 全てのレイヤーの強度を更新する
+    public final void updateLayers() {
+
+        // Negative limit: the scale runs from -0.144 at strength 0.6 to -0.24 at strength 1.0.
+        final float limit = -0.24f;
+        final float s = limit * strength;
+
+        FilterLayer l1f = leftLayer;
+        // Null before createEffect, and stopAnimation may call this first.
+        if (null != l1f) {
+            l1f.setScale(s);
+        }
+
+        FilterLayer l2f = rightLayer;
+        if (null != l2f) {
+            l2f.setScale(s);
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Four corner layers share one size, which swings between the level's value and full strength
+ * while animating.
+ */
+public class SquareFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.15f;
+    public a_2 topLeft = null;
+    public a_2 topRight = null;
+    public a_2 bottomLeft = null;
+    public a_2 bottomRight = null;
+
+    public SquareFilter() {
+        super("square", R.string.filter_square, R.drawable.ic_filter_square, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int level) {
+        if (level == 0) {
+            strength = 0.2f;
+        } else if (level == 1) {
+            strength = 0.6f;
+        } else {
+            strength = 1f;
+        }
+
+        e_2 root = new e_2();
+        // Default filter
+        root.l(new b_2(1f));
+
+        // One layer per corner
+        topLeft = new a_2();
+        topLeft.m = new PointF(0f, 0f);
+        topLeft.k(topLeft.n, topLeft.m);
+        topLeft.m(0.5f);
+        root.l(topLeft);
+        topRight = new a_2();
+        topRight.m = new PointF(1f, 0f);
+        topRight.k(topRight.n, topRight.m);
+        topRight.m(0.5f);
+        root.l(topRight);
+        bottomLeft = new a_2();
+        bottomLeft.m = new PointF(0f, 1f);
+        bottomLeft.k(bottomLeft.n, bottomLeft.m);
+        bottomLeft.m(0.5f);
+        root.l(bottomLeft);
+        bottomRight = new a_2();
+        bottomRight.m = new PointF(1f, 1f);
+        bottomRight.k(bottomRight.n, bottomRight.m);
+        bottomRight.m(0.5f);
+        root.l(bottomRight);
+
+        updateNodes();
+        return root;
+    }
+
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // Ticks before createEffect has built the layers return early, so strength does
+                // not drift before there is anything to drive.
+                if (topLeft == null) return;
+                strength += step;
+                if (strength >= 1) {
+                    // Reversing instead of wrapping makes strength bounce: from 1.0 with step
+                    // -0.15 it runs 0.85, 0.70 ... 0.10, is clamped to 0.2, then climbs again.
+                    step *= -1;
+                    strength = 1.0f;
+                } else if (strength <= 0.2f) {
+                    step *= -1;
+                    strength = 0.2f;
+                }
+                updateNodes();
+            }
+        }, 0, 1000 / 15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            strength = 1.0f;
+        }
+        timer = null;
+        updateNodes();
+    }
+
+    public final void updateNodes() {
+        // Strength 0.2 to 1 gives sizes -0.04 to -0.2; the null checks allow calls before
+        // createEffect.
+        float size = -0.2f * strength;
+        if (topLeft != null) topLeft.n(size);
+        if (topRight != null) topRight.n(size);
+        if (bottomLeft != null) bottomLeft.n(size);
+        if (bottomRight != null) bottomRight.n(size);
+    }
+}

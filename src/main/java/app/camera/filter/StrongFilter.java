@@ -1,0 +1,138 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import f.a.a.a.a.a_2;
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Seven layers share one size and animate like SquareFilter, between strength 0.2 and 1.
+ */
+public class StrongFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.15f;
+    public a_2 stage1 = null;
+    public a_2 stage2 = null;
+    public a_2 stage3 = null;
+    public a_2 stage4 = null;
+    public a_2 stage5 = null;
+    public a_2 stage6 = null;
+    public a_2 stage7 = null;
+
+    public StrongFilter() {
+        super("strong", R.string.filter_strong, R.drawable.ic_filter_strong, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int level) {
+        if (level == 0) {
+            strength = 0.2f;
+        } else if (level == 1) {
+            strength = 0.6f;
+        } else {
+            strength = 1f;
+        }
+
+        e_2 root = new e_2();
+        // Default filter
+        root.l(new b_2(1f));
+
+        stage1 = new a_2();
+        stage1.m = new PointF(0.125f, 0.125f);
+        stage1.k(stage1.n, stage1.m);
+        stage1.m(0.34f);
+        root.l(stage1);
+        stage2 = new a_2();
+        stage2.m = new PointF(0.125f, 0.125f);
+        stage2.k(stage2.n, stage2.m);
+        stage2.m(0.34f);
+        root.l(stage2);
+        stage3 = new a_2();
+        stage3.m = new PointF(0.125f, 0.50f);
+        stage3.k(stage3.n, stage3.m);
+        stage3.m(0.34f);
+        root.l(stage3);
+        stage4 = new a_2();
+        stage4.m = new PointF(0.5f, 0.5f);
+        stage4.k(stage4.n, stage4.m);
+        stage4.m(0.34f);
+        root.l(stage4);
+        stage5 = new a_2();
+        stage5.m = new PointF(0.875f, 0.125f);
+        stage5.k(stage5.n, stage5.m);
+        stage5.m(0.34f);
+        root.l(stage5);
+        stage6 = new a_2();
+        stage6.m = new PointF(0.875f, 0.125f);
+        stage6.k(stage6.n, stage6.m);
+        stage6.m(0.34f);
+        root.l(stage6);
+        stage7 = new a_2();
+        stage7.m = new PointF(0.875f, 0.5f);
+        stage7.k(stage7.n, stage7.m);
+        stage7.m(0.34f);
+        root.l(stage7);
+
+        updateNodes();
+        return root;
+    }
+
+    @Override
+    public void startAnimation() {
+        // Stopping first cancels any running timer, so only one task drives these fields; if one
+        // was running, strength restarts from 1.
+        stopAnimation();
+        // A daemon timer does not keep the process alive, and its task runs on the timer's own
+        // thread, not the caller's.
+        timer = new Timer(true);
+        // The period 1000 / 15 is integer division, so ticks are 66 ms apart, about 15 per second.
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                strength += step;
+                if (strength >= 1) {
+                    // Step is never reset, so a restarted animation carries on in the direction
+                    // the last one was heading.
+                    step *= -1;
+                    strength = 1.0f;
+                } else if (strength <= 0.2f) {
+                    step *= -1;
+                    strength = 0.2f;
+                }
+                updateNodes();
+            }
+        }, 0, 1000 / 15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            // Strength returns to 1 only if a timer was running, so stopping an idle filter keeps
+            // the level chosen in createEffect.
+            strength = 1.0f;
+        }
+        timer = null;
+        updateNodes();
+    }
+
+    public final void updateNodes() {
+        // Strength 0.2 to 1 maps to sizes -0.044 to -0.22.
+        float size = -0.22f * strength;
+        if (stage1 != null) stage1.n(size);
+        if (stage2 != null) stage2.n(size);
+        if (stage3 != null) stage3.n(size);
+        if (stage4 != null) stage4.n(size);
+        if (stage5 != null) stage5.n(size);
+        if (stage6 != null) stage6.n(size);
+        if (stage7 != null) stage7.n(size);
+    }
+}

@@ -1,0 +1,115 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import app.filter.warp.BulgeFilter;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Four bulges sit on a grid at 0.3 and 0.7 with a fixed radius of 0.2; only their shared scale
+ * changes.
+ */
+public class UglyFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.10f;
+    public BulgeFilter topLeft = null;
+    public BulgeFilter topRight = null;
+    public BulgeFilter bottomLeft = null;
+    public BulgeFilter bottomRight = null;
+
+    public UglyFilter() {
+        super("ugly", R.string.filter_ugly, R.drawable.ic_filter_ugly, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int level) {
+        // Level only sets the starting strength; the animation always sweeps the full 0.2 to 1
+        // range.
+        if (level == 0) {
+            strength = 0.2f;
+        } else if (level == 1) {
+            strength = 0.6f;
+        } else {
+            strength = 1f;
+        }
+
+        e_2 root = new e_2();
+        // Default filter
+        root.l(new b_2(1f));
+
+        // BulgeFilter filter
+        topLeft = new BulgeFilter();
+        topLeft.center = new PointF(0.3f, 0.3f);
+        topLeft.k(topLeft.centerLocation, topLeft.center);
+        topLeft.setRadius(0.2f);
+        root.l(topLeft);
+        topRight = new BulgeFilter();
+        topRight.center = new PointF(0.7f, 0.3f);
+        topRight.k(topRight.centerLocation, topRight.center);
+        topRight.setRadius(0.2f);
+        root.l(topRight);
+        bottomLeft = new BulgeFilter();
+        bottomLeft.center = new PointF(0.3f, 0.7f);
+        bottomLeft.k(bottomLeft.centerLocation, bottomLeft.center);
+        bottomLeft.setRadius(0.2f);
+        root.l(bottomLeft);
+        bottomRight = new BulgeFilter();
+        bottomRight.center = new PointF(0.7f, 0.7f);
+        bottomRight.k(bottomRight.centerLocation, bottomRight.center);
+        bottomRight.setRadius(0.2f);
+        root.l(bottomRight);
+
+        updateNodes();
+        return root;
+    }
+
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                // With step 0.10, roughly eight ticks take strength from 1 down to 0.2 and eight
+                // bring it back, about half a second each way.
+                strength += step;
+                if (strength >= 1) {
+                    step *= -1;
+                    strength = 1.0f;
+                } else if (strength <= 0.2f) {
+                    step *= -1;
+                    strength = 0.2f;
+                }
+                updateNodes();
+            }
+        }, 0, 1000 / 15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            strength = 1.0f;
+        }
+        timer = null;
+        updateNodes();
+    }
+
+    public final void updateNodes() {
+        // Strength 0.2 to 1 gives a bulge scale of 0.12 to 0.6.
+        float scale = 0.6f * strength;
+        if (topLeft != null) topLeft.setScale(scale);
+        if (topRight != null) topRight.setScale(scale);
+        if (bottomLeft != null) bottomLeft.setScale(scale);
+        if (bottomRight != null) bottomRight.setScale(scale);
+    }
+}

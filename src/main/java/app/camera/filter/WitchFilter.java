@@ -1,0 +1,93 @@
+package app.camera.filter;
+
+import android.graphics.PointF;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import f.a.a.a.a.b_2;
+import f.a.a.a.a.e_2;
+import f.a.a.a.a.g_2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * A swirl at (0.5, 0.4) whose amount follows strength between 0.6 and 1.
+ */
+public class WitchFilter extends Filter {
+
+    public Timer timer = null;
+    public float strength = 1.0f;
+    public float step = -0.10f;
+    public g_2 swirl = null;
+
+    public WitchFilter() {
+        super("witch", R.string.filter_witch, R.drawable.ic_filter_witch, true);
+    }
+
+    @Override
+    public f.a.a.a.a.d_2 createEffect(int level) {
+        if (level == 0) {
+            // The lowest level starts at 0.6, the animation's lower bound, so every level lies
+            // inside the range the timer sweeps.
+            strength = 0.6f;
+        } else if (level == 1) {
+            strength = 0.8f;
+        } else {
+            strength = 1f;
+        }
+
+        e_2 root = new e_2();
+        // Default filter
+        root.l(new b_2(1f));
+
+        swirl = new g_2();
+        swirl.m = new PointF(0.5f, 0.4f);
+        swirl.k(swirl.n, swirl.m);
+        swirl.i = 0.2f;
+        swirl.j(swirl.j, 0.2f);
+        root.l(swirl);
+
+        updateNodes();
+        return root;
+    }
+
+    @Override
+    public void startAnimation() {
+        stopAnimation();
+        timer = new Timer(true);
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                strength += step;
+                if (strength >= 1f) {
+                    step *= -1f;
+                    strength = 1f;
+                } else if (strength <= 0.6f) {
+                    step *= -1f;
+                    strength = 0.6f;
+                }
+                updateNodes();
+            }
+        }, 0, 1000 / 15);
+    }
+
+    @Override
+    public void stopAnimation() {
+        if (timer != null) {
+            timer.cancel();
+            strength = 1.0f;
+        }
+        timer = null;
+        updateNodes();
+    }
+
+    public final void updateNodes() {
+        // Strength 0.6 to 1 gives 0.12 to 0.2; the other 0.2 set in createEffect stays fixed.
+        float scale = 0.2f * strength;
+        if (swirl != null) {
+            swirl.k = scale;
+            swirl.j(swirl.l, scale);
+        }
+    }
+}

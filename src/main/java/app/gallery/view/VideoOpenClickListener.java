@@ -1,0 +1,54 @@
+package app.gallery.view;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import c.m.a.a_2;
+import c.m.a.i_2;
+
+import com.dalvirio.surya.android.strangecamera.R;
+
+import java.io.File;
+import java.util.Objects;
+
+/**
+ * Click handler that opens the given file in a VideoPlayerFragment and keeps the current screen on
+ * the back stack.
+ */
+public class VideoOpenClickListener implements View.OnClickListener {
+
+    public final PhotoViewerFragment.VideoItemHolder owner;
+    public final File file;
+
+    public VideoOpenClickListener(final PhotoViewerFragment.VideoItemHolder owner, final File file) {
+        this.owner = owner;
+        this.file = file;
+    }
+
+    @Override
+    public void onClick(View v) {
+        i_2 fragmentManager = (i_2) owner.fragment.getFragmentManager();
+        Objects.requireNonNull(fragmentManager);
+        a_2 transaction = new a_2(fragmentManager);
+        // open transition
+        transaction.f = 4097;
+
+        // The path travels under the key "filepath", which VideoPlayerFragment reads back in
+        // onActivityCreated and onSaveInstanceState.
+        String filePath = file.getAbsolutePath();
+        Fragment fragment = new VideoPlayerFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("filepath", filePath);
+        fragment.setArguments(bundle);
+        transaction.e(R.id.fragmentContainer, fragment, VideoPlayerFragment.TAG);
+        // add to the back stack without a name
+        if (!transaction.i) {
+            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
+        }
+        transaction.h = true;
+        transaction.j = null;
+        transaction.g();
+    }
+}

@@ -1,0 +1,47 @@
+package jp.evvetro.android.beacon.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.List;
+
+import g.l.b.Intrinsics;
+import common.util.text.log.LogHelper;
+import jp.evvetro.android.data.dao.WifiDataDao;
+import jp.evvetro.android.database.RetryTask;
+import jp.evvetro.android.database2.WifiDatabaseHelper;
+import jp.evvetro.android.util.Logger;
+
+/**
+ * BSSIDの一覧から対応する WifiData/WifiTagData
+ * のMapを返すタスク。
+ */
+final class GetWifiDataJoinWifiTagDataByBssidListTask extends RetryTask {
+  private final Context context;
+  private final List<String> bssidList;
+
+  GetWifiDataJoinWifiTagDataByBssidListTask(Context context, List<String> bssidList) {
+    this.context = context;
+    this.bssidList = bssidList;
+  }
+
+  @Override
+  public Object execute() {
+    try {
+      SQLiteOpenHelper helper = WifiDatabaseHelper.Companion.getHelper(context);
+      if (helper == null) {
+        return null;
+      }
+
+      SQLiteDatabase db = helper.getReadableDatabase();
+      Intrinsics.b(db, "db");
+      return new WifiDataDao(db).findByBssidList(bssidList);
+    } catch (Exception e) {
+      Logger logger = Logger.INSTANCE;
+      LogHelper.appendMessageAndLog(e, LogHelper.newBuilder("[PPWifiDataBaseOperator][getWifiDataJoinWifiTagDataByBssidList] : "), logger,
+          e);
+      throw e;
+    }
+  }
+}

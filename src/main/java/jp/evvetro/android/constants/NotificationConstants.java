@@ -1,0 +1,19 @@
+package jp.evvetro.android.constants;
+
+import jp.evvetro.android.util.Logger;
+import support.text.builder.helper.LogHelper;
+
+public final class NotificationConstants {
+    public static final NotificationConstants instance = new NotificationConstants();
+
+    private NotificationConstants() {
+    }
+
+    /**
+     * Logs the sender id on each call, then returns the same fixed string.
+     */
+    public final String getSenderId() {
+        LogHelper.log("[PPNotificationConstants][デバッグ] senderId :", "YOUR_FCM_SENDER_ID", Logger.instance);
+        return "YOUR_FCM_SENDER_ID";
+    }
+}

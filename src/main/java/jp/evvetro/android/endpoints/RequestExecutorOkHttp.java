@@ -1,0 +1,295 @@
+package jp.evvetro.android.endpoints;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import g.l.b.DefaultConstructorMarker;
+import g.o.Charsets;
+import g.o.StringsKt;
+
+import j.Headers;
+import j.MediaType;
+import j.OkHttpClient;
+import j.Request;
+import j.Response;
+import j.ResponseBody;
+import j.f0;
+import j.m0.Util;
+import j.m0.g.RealCall;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import jp.evvetro.android.util.HttpUtil;
+import jp.evvetro.android.util.Logger;
+import jp.evvetro.android.appconfig.PPLogsSharedPreferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <div lang="ja">APIリクエストクラスのOkHttp版
+ * GET、POST 共にこのクラスを使う。</div>
+ */
+public final class RequestExecutorOkHttp {
+    public static final Companion companion = new Companion(null);
+    private long serverTime;
+
+    /**
+     * <div lang="ja">GET/POSTの実行</div>
+     *
+     * @param context
+     * <div lang="ja">Context</div>
+     * @param headers
+     * <div lang="ja">リクエストヘッダの配列  nilの場合には適用されません</div>
+     * @param bodyParams
+     * <div lang="ja">リクエストボディの配列</div>
+     * @param requestUrl
+     * <div lang="ja">リクエストURL</div>
+     * @param requestMethod
+     * <div lang="ja">リクエストメソッド</div>
+     * @param cashKey
+     * <div lang="ja">キャッシュキー</div>
+     * @return <br>
+     * String <br>
+     * <div lang="ja">接続結果の文字列を返します</div>
+     */
+    private String executeRequest(Context context, ArrayList<Pair<String,String>> headers, ArrayList<String> bodyParams, String requestUrl, String requestMethod, String cashKey) {
+        // 結果文字列
+        String result = "";
+        // library
+        HttpUtil httpUtil;
+
+        // request
+        Request request = null;
+        MediaType mediaType;
+        // response
+        Response response = null;
+
+        try {
+            // 渡ってきたリクエストURLをそのまま使う
+            Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] requestUrl(OkHttp):" + requestUrl);
+            URL url = new URL(requestUrl);
+
+            // OkHttpClient 生成  タイムアウトを60秒とする
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.b(60000, TimeUnit.MILLISECONDS);
+            builder.c(60000, TimeUnit.MILLISECONDS);
+            // OkHttpClient
+            final OkHttpClient client = builder.a();
+
+            // Every method other than GET takes the POST branch.
+            if (StringsKt.d("GET", requestMethod, true)) {
+                Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] GET 接続開始(OkHttp)");
+
+                // OkHttp GET Request 生成
+                Request.Builder rBuilder = new Request.Builder();
+                // ヘッダーフィールドの追加
+                if (headers != null) {
+                    for (Pair<String, String> header: headers) {
+                        // Only the value is trimmed. A null value throws here, is caught by the
+                        // general Exception handler, and the method returns the empty string.
+                        rBuilder.a(header.first, header.second.trim());
+                    }
+                }
+                // UserAgentHeader
+                httpUtil = HttpUtil.instance;
+                // The user agent is applied after the caller's headers.
+                httpUtil.setUserAgentHeader(context, rBuilder);
+                rBuilder.g(url);
+                // Request 構築
+                request = rBuilder.b();
+
+                // execute
+                response = ((RealCall) client.a(request)).d();
+            } else {
+                /*
+                 * OkHttp POST
+                 * 送信データを設定するリクエストボディの便利なクラス
+                 */
+                Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] POST 接続開始(OkHttp)");
+
+                MediaType.Companion _mediaType = MediaType.f;
+                mediaType = _mediaType.b("application/json; charset=utf-8");
+
+                // リクエストボディ (最後のパラメータが使われる)
+                f0 requestBody = null;
+                // With a null or empty list, requestBody stays null.
+                if (bodyParams != null) {
+                    for (String param : bodyParams) {
+                        // MediaType に charset が無ければ utf-8 を付けて使う
+                        Charset charset = Charsets.a;
+                        MediaType contentType = mediaType;
+                        if (mediaType != null) {
+                            Charset mediaCharset = mediaType.a(null);
+                            if (mediaCharset == null) {
+                                contentType = MediaType.Companion.b(mediaType + "; charset=utf-8");
+                            } else {
+                                charset = mediaCharset;
+                            }
+                        }
+                        byte[] bytes = param.getBytes(charset);
+                        int byteCount = bytes.length;
+                        Util.c(bytes.length, 0, byteCount);
+                        requestBody = new f0(bytes, contentType, byteCount, 0);
+                    }
+                }
+
+                // OkHttp POST Request 生成
+                Request.Builder rBuilder = new Request.Builder();
+                // UserAgentHeader
+                HttpUtil _httpUtil = HttpUtil.instance;
+                _httpUtil.setUserAgentHeader(context, rBuilder);
+
+                rBuilder.g(url);
+                // RequestBody
+                rBuilder.e(requestBody);
+                // Request 構築
+                request = rBuilder.b();
+
+                // execute
+                response = ((RealCall) client.a(request)).d();
+            }
+            Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] GET/POST statusCode(OkHttp): " + response.d());
+
+            // 接続結果をチェック
+            if (!response.E()) {
+                // A non-success response is not read. It yields JSON such as
+                // {"status_code":404,"message":...}, and serverTime is left unchanged.
+                JSONObject error = new JSONObject();
+                error.put("status_code", response.d());
+                error.put("message", response.M());
+                result = error.toString();
+
+            } else {
+                // GET・POST 共通
+                // レスポンスヘッダーの date をサーバー時刻として保持する
+                Headers responseHeaders = response.y();
+                // If parsing the date header throws, the general Exception catch logs it and the
+                // empty result is returned. The body is never read. The 0 < check keeps the
+                // previous serverTime for a zero or pre-epoch value.
+                long mHeaderServerTime = Date.parse(responseHeaders.a("date"));
+                Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] mHeaderServerTime(OkHttp):" + mHeaderServerTime);
+                if (0 < mHeaderServerTime) {
+                    serverTime = mHeaderServerTime;
+                }
+
+                // データの取り込み
+                ResponseBody responseBody = response.c();
+                BufferedReader in;
+                InputStream is = responseBody.c();
+
+                if (StringsKt.d(request.c(), "GET", true)) {
+                    InputStreamReader isr;
+                    // path 判別 gzip 分の処理分け
+                    if (StringsKt.b(requestUrl, ".json.gz", false, 2)) {
+                        // Gzip
+                        GZIPInputStream gis = new GZIPInputStream(is);
+                        isr = new InputStreamReader(gis, "utf-8");
+                    } else {
+                        isr = new InputStreamReader(is, "utf-8");
+                    }
+
+                    in = new BufferedReader(isr);
+                } else {
+                    in = new BufferedReader(new InputStreamReader(is, "utf-8"));
+                }
+
+                StringBuffer bufStr = new StringBuffer();
+                String readLine;
+
+                // readLine strips line terminators, so "a\nb" comes back as "ab".
+                while ((readLine = in.readLine()) != null) {
+                    bufStr.append(readLine);
+                }
+                result = bufStr.toString();
+                Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] result(OkHttp) : " + result);
+
+                // GET リクエストの場合、LastModified の保存処理
+                if (!TextUtils.isEmpty(cashKey)) {
+                    // result is already assigned here. If parsing last-modified throws, the body
+                    // is still returned but no modified time is saved.
+                    long lastModified = Date.parse(responseHeaders.a("last-modified"));
+                    PPLogsSharedPreferences instance = PPLogsSharedPreferences.instance;
+                    instance.setModifiedTimeForKey(context, cashKey, lastModified);
+                }
+            }
+        } catch (UnknownHostException ex) {
+            // UnknownHostException is a subclass of IOException, so this catch must stay ahead of
+            // the IOException one. An unresolved host is only logged and the method returns the
+            // empty string instead of rethrowing.
+            Logger.instance.logError("[PPRequestExecutorOkHttp][startExecute] : " + ex.getMessage(), ex);
+
+        } catch (IOException ex) {
+            Logger.instance.logError("[PPRequestExecutorOkHttp][startExecute] : " + ex.getMessage(), ex);
+            // IOException はログ出力後に呼び出し元へ再送出する
+            throw RequestExecutorOkHttp.<RuntimeException>sneakyThrow(ex);
+
+        } catch (JSONException ex) {
+            Logger.instance.logError("[PPRequestExecutorOkHttp][startExecute] : " + ex.getMessage(), ex);
+
+        } catch (Exception ex) {
+            Logger.instance.logError("[PPRequestExecutorOkHttp][startExecute] : " + ex.getMessage(), ex);
+        } finally {
+            // This runs on every path, including the rethrow. Request and response may still be
+            // null here, and result holds whatever was set before the failure.
+            Logger.instance.logHttp(request, response, (bodyParams == null) ? null : TextUtils.join(",", bodyParams), result);
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    Logger.instance.logError("[PPRequestExecutorOkHttp][startExecute] : " + e.getMessage(), e);
+                }
+            }
+        }
+
+        // This is the empty string after any caught failure other than a rethrown IOException.
+        return result;
+    }
+
+    /**
+     * This is the most recent positive date header in epoch milliseconds. It is 0 until a
+     * successful response supplies one.
+     */
+    public final long getServerTime() {
+        return serverTime;
+    }
+
+    public final String executePost(Context context, ArrayList<String> bodyParams, String requestUrl) {
+        Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecutePost] HTTP POST execute(OkHttp)");
+        // cashKey is null, so POST never stores a modified time.
+        return executeRequest(context, null, bodyParams, requestUrl, "POST", null);
+    }
+
+    public final String executeGet(Context context, ArrayList<Pair<String,String>> headers, String requestUrl, String cashKey) {
+        Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecuteGet] HTTP GET execute(OkHttp)");
+        return executeRequest(context, headers, null, requestUrl, "GET", cashKey);
+    }
+
+    // 検査例外を宣言なしで送出する
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so the original checked exception propagates unchanged. The
+        // RuntimeException return type only lets callers write "throw".
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package jp.evvetro.android.entity;
+
+/**
+ * extend BaseEntity
+ */
+public final class NoticeEntity extends BaseEntity {
+
+//<editor-fold desc="body">
+
+    private String label;
+    /**
+     * Both fields start null. No serialVersionUID is declared, so one is computed from the class
+     * shape.
+     */
+    private String summary;
+
+//</editor-fold>
+
+//<editor-fold desc="getter/setter">
+
+    public void setLabel(String str) {
+        this.label = str;
+    }
+
+    public void setSummary(String str) {
+        this.summary = str;
+    }
+
+    public String getLabel() {
+        return this.label;
+    }
+
+    public String getSummary() {
+        return this.summary;
+    }
+
+//</editor-fold>
+
+}

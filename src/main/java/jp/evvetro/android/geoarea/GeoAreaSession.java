@@ -1,0 +1,58 @@
+package jp.evvetro.android.geoarea;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public class GeoAreaSession {
+    public String sessionId;
+
+    private String geoAreaName;
+
+    private String geoAreaCode;
+
+    private String geoAreaToken;
+
+    /**
+     * Rejects null, unlike the name, code and token setters, which accept it.
+     */
+    public final void setSessionId(String str) {
+        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
+        this.sessionId = str;
+    }
+
+    /**
+     * Reading before setSessionId throws UninitializedPropertyAccessException naming
+     * geoAreaSessionID; the public field can still be assigned directly without the null check.
+     */
+    public final String getSessionId() {
+        String str = sessionId;
+        if (str != null) {
+            return str;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("geoAreaSessionID");
+        throw null;
+    }
+
+    public final void setGeoAreaName(String str) {
+        this.geoAreaName = str;
+    }
+
+    public final String getGeoAreaName() {
+        return this.geoAreaName;
+    }
+
+    public final void setGeoAreaCode(String str) {
+        this.geoAreaCode = str;
+    }
+
+    public final String getGeoAreaCode() {
+        return this.geoAreaCode;
+    }
+
+    public final void setGeoAreaToken(String str) {
+        this.geoAreaToken = str;
+    }
+
+    public final String getGeoAreaToken() {
+        return this.geoAreaToken;
+    }
+}

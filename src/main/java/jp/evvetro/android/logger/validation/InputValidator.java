@@ -1,0 +1,27 @@
+package jp.evvetro.android.logger.validation;
+
+import android.content.Context;
+
+import g.l.b.Intrinsics;
+import jp.evvetro.android.error.exception.SdkException;
+import jp.evvetro.android.logger.validation.factory.ValidatorFactory;
+
+/**
+ * バリデーションを実行し、エラーがあればログを出力するクラスです。
+ */
+public final class InputValidator {
+    public final boolean validate(Context context, ValidatorFactory validatorFactory, Object obj) {
+        Intrinsics.f(context, "context");
+        Intrinsics.f(validatorFactory, "factory");
+        Intrinsics.f(obj, "obj");
+
+        // A null result means obj passed. Otherwise the factory logs the exception and false is
+        // returned without throwing. A new validator is built on every call.
+        SdkException exception = validatorFactory.createValidator().toErrorResult(obj);
+        if (exception != null) {
+            validatorFactory.logException(context, exception);
+            return false;
+        }
+        return true;
+    }
+}
