@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Map;
 
-import common.text.builder.log.LogHelper;
+import common.util.text.log.LogHelper;
 import jp.evvetro.android.config.AppConfig;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.Logger;

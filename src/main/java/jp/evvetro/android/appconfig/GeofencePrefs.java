@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import jp.evvetro.android.util.Logger;
 import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator;
-import common.text.log.support.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * Singleton over the "pp_geo_data" file. The registered list and the monitoring list are each

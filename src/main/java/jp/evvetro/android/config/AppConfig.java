@@ -3,7 +3,7 @@ package jp.evvetro.android.config;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.log.util.helper.LogHelper;
+import common.util.text.log.LogHelper;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.util.Logger;

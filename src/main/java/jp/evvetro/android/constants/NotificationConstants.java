@@ -1,7 +1,7 @@
 package jp.evvetro.android.constants;
 
 import jp.evvetro.android.util.Logger;
-import support.text.builder.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 public final class NotificationConstants {
     public static final NotificationConstants instance = new NotificationConstants();

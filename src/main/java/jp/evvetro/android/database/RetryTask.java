@@ -3,7 +3,7 @@ package jp.evvetro.android.database;
 import g.l.b.DefaultConstructorMarker;
 
 import jp.evvetro.android.util.Logger;
-import support.text.builder.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 public abstract class RetryTask {
     public static final Companion Companion = new Companion(null);

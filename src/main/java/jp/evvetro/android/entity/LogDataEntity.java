@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import jp.evvetro.android.util.Logger;
 import jp.evvetro.android.util.UrlUtil;
-import shared.support.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * extend TextEntity

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import jp.evvetro.android.util.Logger;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import shared.text.builder.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * This log has two kinds: "call_notification" when started, otherwise "ibeacon_act".

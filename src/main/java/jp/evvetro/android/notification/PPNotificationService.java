@@ -15,7 +15,7 @@ import jp.evvetro.android.tasks.MainHandlerThreadTask;
 import jp.evvetro.android.util.AppMeta;
 import jp.evvetro.android.util.Logger;
 
-import outline.support.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * 通知開封を受けて処理を行うサービスクラス<br/>

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import jp.evvetro.android.PPNotification;
 import jp.evvetro.android.util.Logger;
 
-import shared.outline.support.logging.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * NotificationListener AppData Notice 呼び出しクラス

@@ -3,7 +3,7 @@ package jp.evvetro.android.sender;
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener;
 import jp.evvetro.android.util.Logger;
 
-import shared.outline.support.logging.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * クリック時のユーザアプリ通知に対する制御リスナ呼び出しクラス

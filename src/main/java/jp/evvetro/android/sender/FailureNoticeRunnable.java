@@ -2,7 +2,7 @@ package jp.evvetro.android.sender;
 
 import jp.evvetro.android.util.Logger;
 
-import shared.outline.support.logging.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * NotificationListener 失敗通知呼び出しクラス

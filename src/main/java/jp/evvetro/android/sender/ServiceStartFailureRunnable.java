@@ -2,7 +2,7 @@ package jp.evvetro.android.sender;
 
 import jp.evvetro.android.util.Logger;
 
-import shared.outline.support.logging.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * サービス開始失敗処理呼び出しクラス

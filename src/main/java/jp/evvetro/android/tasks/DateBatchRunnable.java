@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Date;
 
-import common.text.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 import jp.evvetro.android.beacon.database.ErrorLogDataBaseOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.util.DateUtil;

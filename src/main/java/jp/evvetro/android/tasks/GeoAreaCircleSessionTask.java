@@ -6,7 +6,7 @@ import android.location.Location;
 import java.util.Date;
 import java.util.List;
 
-import common.text.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 import jp.evvetro.android.PPGeoAreaCircle;
 import jp.evvetro.android.PPGeoAreaResult;
 import jp.evvetro.android.sender.GeoAreaBroadcastSender;

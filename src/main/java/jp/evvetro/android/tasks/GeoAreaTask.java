@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import common.log.support.helper.LogHelper;
+import common.util.text.log.LogHelper;
 import jp.evvetro.android.payload.RequestPayload;
 import jp.evvetro.android.request.InsidePushListRequest;
 import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator;

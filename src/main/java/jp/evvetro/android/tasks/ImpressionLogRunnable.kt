@@ -1,7 +1,7 @@
 package jp.evvetro.android.tasks
 
 import android.content.Context
-import common.util.log.helper.LogHelper
+import common.util.text.log.LogHelper
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.notification.NotificationData
 import jp.evvetro.android.util.Logger

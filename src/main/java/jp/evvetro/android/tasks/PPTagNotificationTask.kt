@@ -2,7 +2,7 @@ package jp.evvetro.android.tasks
 
 import android.content.Context
 import android.text.TextUtils
-import common.util.log.helper.LogHelper
+import common.util.text.log.LogHelper
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

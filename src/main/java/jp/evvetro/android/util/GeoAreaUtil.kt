@@ -3,7 +3,7 @@ package jp.evvetro.android.util
 import android.content.Context
 import android.location.Location
 import android.text.TextUtils
-import common.support.logging.helper.LogHelper
+import common.util.text.log.LogHelper
 import jp.evvetro.android.entity.BeaconSignal
 import jp.evvetro.android.entity.ZoneEntity
 import jp.evvetro.android.entity.ZonePoint

@@ -3,7 +3,7 @@ package jp.evvetro.android.util
 import android.content.Context
 import android.net.ConnectivityManager
 import android.provider.Settings
-import common.support.logging.helper.LogHelper
+import common.util.text.log.LogHelper
 
 /**
  * ネットワーク関連Util.

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import common.util.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 import jp.evvetro.android.database.RetryTask;
 import jp.evvetro.android.data.dao.ErrorLogDao;
 import jp.evvetro.android.database2.ErrorLogDatabaseHelper;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import common.util.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.NotificationDataDAO;
 import jp.evvetro.android.entity.NotificationEntity;
 import jp.evvetro.android.dao.factory.NotificationDaoFactory;

@@ -10,7 +10,7 @@ import java.util.List;
 import g.l.b.DefaultConstructorMarker;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.Logger;
-import support.text.builder.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * Wraps one SQLite table; inserts stamp _created, and inserts and updates both stamp _update_class

@@ -1,6 +1,6 @@
 package jp.evvetro.android.error.exception;
 
-import shared.text.builder.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * This extends Throwable, not Exception, so catch (Exception) blocks never catch it.

@@ -1,6 +1,6 @@
 package jp.evvetro.android.geoarea.receiver;
 
-import common.util.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,7 +12,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
+import g.o.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
+import g.l.b.Intrinsics;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.logger.log.Logger;

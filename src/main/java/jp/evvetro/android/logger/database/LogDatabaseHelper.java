@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import g.l.b.Intrinsics;
 
 /**
  * ログデータベースを管理するヘルパクラスを定義します。

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import g.l.b.Intrinsics;
 import jp.evvetro.android.logger.log.Logger;
-import support.text.builder.util.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * {@link Settings.Secure#LOCATION_MODE} の確認を行うのに用います。

@@ -3,7 +3,7 @@ package jp.evvetro.android.logger.key;
 import android.content.Context;
 import android.text.TextUtils;
 
-import kotlin.jvm.internal.Intrinsics;
+import g.l.b.Intrinsics;
 import jp.evvetro.android.logger.device.StringShifter;
 import jp.evvetro.android.logger.device.prefs.UuidPrefs;
 

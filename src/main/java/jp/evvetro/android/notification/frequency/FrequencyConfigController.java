@@ -10,7 +10,7 @@ import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.Logger;
 import jp.evvetro.android.util.PropertyUtil;
 
-import outline.support.log.helper.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * 通知頻度設定管理クラス<br/>

@@ -9,7 +9,7 @@ import g.l.b.DefaultConstructorMarker;
 import g.l.b.Intrinsics;
 import jp.evvetro.android.logger.database.LocationStore;
 import jp.evvetro.android.logger.log.Logger;
-import support.text.builder.util.LogHelper;
+import common.util.text.log.LogHelper;
 
 /**
  * ロガー関連で使用するデバッグ用の SharedPreferences です。

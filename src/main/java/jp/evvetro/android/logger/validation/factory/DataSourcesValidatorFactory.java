@@ -7,7 +7,7 @@ import jp.evvetro.android.error.exception.SdkInputException;
 import jp.evvetro.android.logger.error.ErrorHandler;
 import jp.evvetro.android.logger.error.RegexValidationRule;
 import jp.evvetro.android.logger.log.Logger;
-import support.text.builder.util.LogHelper;
+import common.util.text.log.LogHelper;
 
 public final class DataSourcesValidatorFactory extends ValidatorFactory {
 
