@@ -9,7 +9,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.ui.dialog.MessageDialogFragment;
 import com.dalvirio.surya.android.strangecamera.R;
@@ -24,16 +28,16 @@ public class PermissionHelper {
     }
 
     public PermissionCallback callback;
-    public c.b.c.h_2 activity;
+    public AppCompatActivity activity;
     public Fragment fragment;
 
     public PermissionHelper(Fragment fragment, String permission, int requestCode, PermissionCallback callback) {
         this.fragment = fragment;
         this.callback = callback;
-        this.activity = (c.b.c.h_2) fragment.getLifecycleActivity();
+        this.activity = (AppCompatActivity) fragment.getActivity();
     }
 
-    public static void showPermissionDeniedDialog(final c.b.c.h_2 activity) {
+    public static void showPermissionDeniedDialog(final AppCompatActivity activity) {
         MessageDialogFragment dialog = MessageDialogFragment.newConfirmInstance(-1,
                 null,
                 activity.getString(R.string.permission_denied),
@@ -58,7 +62,7 @@ public class PermissionHelper {
                 // nop
             }
         };
-        dialog.show(activity.o());
+        dialog.show(activity.getSupportFragmentManager());
     }
 
     public final void notifyGranted(String permission) {
@@ -90,7 +94,7 @@ public class PermissionHelper {
             } else {
                 boolean deny = false;
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (!c.i.b.a_2.d(activity, permissions[i])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                         deny = true;
                     }
                 }
@@ -122,12 +126,12 @@ public class PermissionHelper {
             } else {
                 Context context = fragment.getContext();
                 Objects.requireNonNull(context);
-                if(c.i.c.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     notifyGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    c.m.a.c_2 lifecycleActivity = fragment.getLifecycleActivity();
+                    FragmentActivity lifecycleActivity = fragment.getActivity();
                     Objects.requireNonNull(lifecycleActivity);
-                    if (c.i.b.a_2.d(lifecycleActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(lifecycleActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         // 一度拒否された場合
                         fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8192);
                     } else {

@@ -8,6 +8,12 @@ public class DebugLog {
     @SuppressWarnings("FieldMayBeFinal")
     public static String tag = "logger";
 
+    /** Called once by the Application at start: the tag and whether anything is logged. */
+    public static void init(String tag, boolean enabled) {
+        DebugLog.tag = tag;
+        DebugLog.enabled = enabled;
+    }
+
     /**
      * Frame 0 is getTrace, 1 is debug/error/warn and 2 is their caller, giving e.g.
      * "(Main.java:42)". Calling getTrace directly reports one frame further up.
@@ -28,6 +34,13 @@ public class DebugLog {
     }
 
     public static void error(String message) {
+        if (enabled) {
+            Log.e(tag, getTrace() + " : " + message);
+        }
+    }
+
+    /** The same as error; some callers use this short name. */
+    public static void e(String message) {
         if (enabled) {
             Log.e(tag, getTrace() + " : " + message);
         }

@@ -6,11 +6,15 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 /**
  * Builds one of six AlertDialog layouts chosen by the "dialog_type" argument; all configuration
  * travels in the arguments Bundle.
  */
-public class MessageDialogFragment extends c.m.a.b_2 {
+public class MessageDialogFragment extends DialogFragment {
 
     public interface ButtonCallback {
         void onPositive();
@@ -68,13 +72,11 @@ public class MessageDialogFragment extends c.m.a.b_2 {
 
     /**
      * An IllegalStateException from the transaction is printed and swallowed, so the dialog may
-     * silently not appear. A manager that is not a c.m.a.i_2 throws ClassCastException instead.
+     * silently not appear.
      */
-    public void show(c.m.a.h_2 manager) {
+    public void show(FragmentManager manager) {
         try {
-            c.m.a.a_2 fragmentTransaction = new c.m.a.a_2((c.m.a.i_2) manager);
-            fragmentTransaction.d(0, this, TAG, 1);
-            fragmentTransaction.g();
+            manager.beginTransaction().add(this, TAG).commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -85,6 +87,11 @@ public class MessageDialogFragment extends c.m.a.b_2 {
      * each tap.
      */
     public int checkedItem;
+
+    /** The activity this dialog is attached to. */
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

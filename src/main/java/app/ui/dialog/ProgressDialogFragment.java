@@ -7,7 +7,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class ProgressDialogFragment extends c.m.a.b_2 {
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+public class ProgressDialogFragment extends DialogFragment {
 
     public interface CancelCallback {
     }
@@ -29,10 +32,8 @@ public class ProgressDialogFragment extends c.m.a.b_2 {
     /**
      * Unlike MessageDialogFragment.show, an IllegalStateException here reaches the caller.
      */
-    public void show(c.m.a.h_2 manager) {
-        c.m.a.a_2 fragmentTransaction = new c.m.a.a_2((c.m.a.i_2) manager);
-        fragmentTransaction.d(0, this, TAG, 1);
-        fragmentTransaction.g();
+    public void show(FragmentManager manager) {
+        manager.beginTransaction().add(this, TAG).commit();
     }
 
     /**
@@ -70,7 +71,7 @@ public class ProgressDialogFragment extends c.m.a.b_2 {
         // -1, which is also the default, selects a spinner. For example, 100 gives a horizontal
         // bar from 0 to 100.
         int maxProgress = getArguments().getInt("max_progress", -1);
-        progressDialog = new ProgressDialog(getLifecycleActivity());
+        progressDialog = new ProgressDialog(getActivity());
         //noinspection ConstantConditions
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);

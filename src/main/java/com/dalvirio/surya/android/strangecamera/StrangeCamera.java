@@ -1,11 +1,11 @@
 package com.dalvirio.surya.android.strangecamera;
 
 import android.content.Context;
-import android.support.b.c;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.g;
 import com.google.android.gms.analytics.l;
-import com.dalvirio.surya.android.util.LogUtil;
+import app.ui.dialog.DebugLog;
 
 import java.util.HashMap;
 
@@ -13,21 +13,21 @@ import java.util.HashMap;
  * Application.
  *
  */
-public class StrangeCamera extends c {
+public class StrangeCamera extends MultiDexApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs only after super.attachBaseContext, so the base context is already attached when
         // this call is made.
-        android.support.b.b_2.a(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Logging is set up before any of the other start-up steps run.
-        LogUtil.init("strange_camera", AppConfig.LOG_ENABLED);
+        DebugLog.init("strange_camera", AppConfig.LOG_ENABLED);
         enableFeatures();
         AppInitializer.init(getApplicationContext());
         com.d.a.c.a(getApplicationContext());
