@@ -22,7 +22,9 @@ import java.util.Objects;
 public class SettingsAdapter extends BaseAdapter {
 
     public interface RowCallback {
+        void onValueChanged(int id, boolean value);
 
+        boolean isValueEnabled(int id);
     }
 
     public static class ViewHolder {

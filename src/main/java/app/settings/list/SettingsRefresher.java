@@ -19,7 +19,6 @@ public class SettingsRefresher implements ConsentFormHelper.ConsentFormCallback 
     @Override
     public void refreshSettings() {
         fragment.reloadItems();
-        fragment.e();
-        ((SettingsAdapter) fragment.g_3.getAdapter()).notifyDataSetChanged();
+        ((SettingsAdapter) fragment.getListView().getAdapter()).notifyDataSetChanged();
     }
 }

@@ -1,22 +1,19 @@
 package a.e.a.b;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+
+import com.dalvirio.surya.android.common.VersionUtils;
 
 /**
  * The app's small utility under its build's short names (ActivitySplash calls it).
  */
 public class a_2 {
 
-    /** The app's version name, "" when the package can't be read. */
+    /** The app's version name. */
     public static String J(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return VersionUtils.getVersion(context);
     }
 
     /** Display width in pixels. */

@@ -1,16 +1,20 @@
-package com.dalvirio.surya.android.strangecamera.gui.listview;
+package com.dalvirio.surya.android.strangecamera.gui.setting;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
+
+import app.settings.list.SettingItem;
+import app.settings.list.SettingsAdapter;
 
 import com.dalvirio.surya.android.common.ShareUtils;
 import com.dalvirio.surya.android.common.VersionUtils;
@@ -24,9 +28,9 @@ import java.util.List;
 import java.util.Locale;
 
 public class SettingsActivityFragment extends ListFragment
-    implements SettingsAdapter.OnRowActionListener {
+    implements SettingsAdapter.RowCallback {
 
-  private List<SettingsRow> rows = null;
+  private List<SettingItem> rows = null;
 
   @Override
   public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState) {
@@ -39,74 +43,74 @@ public class SettingsActivityFragment extends ListFragment
     super.onActivityCreated(savedInstanceState);
     // Built here rather than in onCreateView because getListView() needs the inflated view and
     // getString() needs an attached context.
-    loadRows();
+    reloadItems();
   }
 
-  private void loadRows() {
-    rows = new ArrayList<SettingsRow>();
-    SettingsRow r;
+  public void reloadItems() {
+    rows = new ArrayList<SettingItem>();
+    SettingItem r;
 
-    r = new SettingsRow(SettingsRow.RowType.Section);
+    r = new SettingItem(SettingItem.ItemType.Section);
     // Blank header used as top spacing.
-    r.header = "\n\n";
+    r.title = "\n\n";
     rows.add(r);
 
     // Premium builds drop the share, app list, contact and license rows. Button ids stay fixed so
     // click handling is unaffected.
     if (!DebugFlags.isPremium) {
-      r = new SettingsRow(SettingsRow.RowType.Button, 1);
+      r = new SettingItem(SettingItem.ItemType.Button, 1);
       r.title = getString(R.string.setting_share_to_friends);
       rows.add(r);
     }
 
     if (!DebugFlags.isPremium) {
-      r = new SettingsRow(SettingsRow.RowType.Button, 3);
+      r = new SettingItem(SettingItem.ItemType.Button, 3);
       r.title = getString(R.string.setting_applist1);
       rows.add(r);
     }
 
     if (!DebugFlags.isPremium) {
-      r = new SettingsRow(SettingsRow.RowType.Section);
-      r.header = getString(R.string.setting_contact);
+      r = new SettingItem(SettingItem.ItemType.Section);
+      r.title = getString(R.string.setting_contact);
       rows.add(r);
     }
 
     if (!DebugFlags.isPremium) {
-      r = new SettingsRow(SettingsRow.RowType.Button, 2);
+      r = new SettingItem(SettingItem.ItemType.Button, 2);
       r.title = getString(R.string.setting_feedback1);
       rows.add(r);
     }
 
-    r = new SettingsRow(SettingsRow.RowType.Section);
-    r.header = getString(R.string.setting_appinfo);
+    r = new SettingItem(SettingItem.ItemType.Section);
+    r.title = getString(R.string.setting_appinfo);
     rows.add(r);
 
-    r = new SettingsRow(SettingsRow.RowType.Label);
+    r = new SettingItem(SettingItem.ItemType.Label);
     r.title = getString(R.string.setting_app_ver);
-    r.value = VersionUtils.getVersion(getContext());
+    r.detail = VersionUtils.getVersion(getContext());
     rows.add(r);
 
     if (!DebugFlags.isPremium) {
-      r = new SettingsRow(SettingsRow.RowType.Button, 4);
+      r = new SettingItem(SettingItem.ItemType.Button, 4);
       r.title = getString(R.string.setting_osl1);
       rows.add(r);
     }
 
-    r = new SettingsRow(SettingsRow.RowType.Button, 5);
+    r = new SettingItem(SettingItem.ItemType.Button, 5);
     r.title = getString(R.string.setting_tos);
     rows.add(r);
 
-    r = new SettingsRow(SettingsRow.RowType.Button, 6);
+    r = new SettingItem(SettingItem.ItemType.Button, 6);
     r.title = getString(R.string.setting_privacy_policy);
     rows.add(r);
 
-    r = new SettingsRow(SettingsRow.RowType.Button, 7);
+    r = new SettingItem(SettingItem.ItemType.Button, 7);
     r.title = getString(R.string.setting_developer1);
-    r.value = getString(R.string.setting_developer2);
+    r.detail = getString(R.string.setting_developer2);
     rows.add(r);
 
-    r = new SettingsRow(SettingsRow.RowType.Section);
-    r.header = DeviceInfoUtils.getDeviceInfo();
+    r = new SettingItem(SettingItem.ItemType.Section);
+    r.title = DeviceInfoUtils.getDeviceInfo();
     rows.add(r);
 
     SettingsAdapter adapter = new SettingsAdapter(getActivity(), rows, this);
@@ -131,8 +135,8 @@ public class SettingsActivityFragment extends ListFragment
 
     // Positions index straight into rows because the adapter was built from this same list.
     // Dispatch goes by r.id, not position, since premium builds skip rows and shift positions.
-    SettingsRow r = rows.get(position);
-    switch (r.id) {
+    SettingItem r = rows.get(position);
+    switch (r.itemId) {
       case 1:
         ShareUtils.sendText(getActivity(),
             getString(R.string.app_name),
