@@ -1,4 +1,4 @@
-package app.camera.effects.android.main.util;
+package app.ads.consent;
 
 import android.content.Context;
 import android.hardware.Camera;
