@@ -29,6 +29,11 @@ public class PreferenceStore {
         prefs.edit().putInt("last_picture_orientation", value).apply();
     }
 
+    /** The phone's turn (0, 90, 180 or 270) when the last picture was taken. */
+    public static void saveCaptureSetting(Context context, int orientation) {
+        setLastPictureOrientation(context, orientation);
+    }
+
     public static boolean isSkuPurchased(Context context, String sku) {
         String key = "sku_" + sku;
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("static_preference", Context.MODE_PRIVATE);

@@ -8,6 +8,7 @@ import app.util.DeviceUtils;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.dalvirio.surya.android.strangecamera.R;
 import com.dalvirio.surya.android.strangecamera.gui.ActivityCamera;
+import com.dalvirio.surya.android.strangecamera.gui.CameraActivityListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -95,23 +96,23 @@ public class SaveImageTask extends AsyncTask<Bitmap, Object, Object> {
         Boolean saved = (Boolean) result;
         super.onPostExecute(saved);
         CameraFragment fragment = (CameraFragment) this.listener;
-        fragment.progressView.setVisibility(View.GONE);
+        fragment.progressContainer.setVisibility(View.GONE);
         fragment.surfaceView.onResume();
-        fragment.cameraPreview.resume();
-        fragment.cameraPreview.refresh();
+        if (fragment.cameraHolder.camera != null) fragment.cameraHolder.camera.startPreview(); // takePicture stopped it
+        fragment.renderer.requestRender();
         if (saved) {
             DebugLog.debug("success");
         } else {
             DebugLog.debug("failed");
         }
-        fragment.refreshViews();
-        ActivityCamera.CameraActivityListener cameraListener = (ActivityCamera.CameraActivityListener) fragment.cameraListener;
-        if (!PreferenceStore.isSkuPurchased(cameraListener.outer.getApplicationContext(), "filters")) {
+        fragment.refreshThumbnail();
+        CameraActivityListener cameraListener = (CameraActivityListener) fragment.host;
+        if (!PreferenceStore.isSkuPurchased(cameraListener.activity.getApplicationContext(), "filters")) {
             if (InterstitialManager.instance == null) {
                 InterstitialManager.instance = new InterstitialManager(null);
             }
             InterstitialManager manager = InterstitialManager.instance;
-            ActivityCamera camera = cameraListener.outer;
+            ActivityCamera camera = cameraListener.activity;
             // the interstitial is shown only after the first three saves
             if (manager.showCount < 3) {
                 manager.showCount++;

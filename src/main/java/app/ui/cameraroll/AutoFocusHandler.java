@@ -17,7 +17,7 @@ public class AutoFocusHandler implements Camera.AutoFocusCallback {
     if (success) {
       controller.takePicture();
     } else {
-      if (controller.cameraHolder.isModeSupported(Camera.Parameters.FLASH_MODE_AUTO)) {
+      if (controller.cameraHolder.supportsFlashMode(Camera.Parameters.FLASH_MODE_AUTO)) {
         controller.focusAndCapture();
       } else {
         controller.takePicture();

@@ -53,6 +53,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dalvirio.surya.android.strangecamera.R;
@@ -63,7 +64,7 @@ import com.dalvirio.surya.android.strangecamera.gui.IABActivity;
 import com.dalvirio.surya.android.strangecamera.gui.gallery.ActivityMyGallery;
 import com.dalvirio.surya.android.strangecamera.gui.setting.SettingsActivity;
 
-import c.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -147,7 +148,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         if (cameraFacade == null)
             cameraFacade = new CameraProvider();
         // Switching is offered only when both a front and a back camera exist.
-        if (((CameraFacingChecker) cameraFacade.facingChecker).hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT) && ((CameraFacingChecker) cameraFacade.facingChecker).hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK)) {
+        if (((CameraFacingChecker) cameraFacade.cameraChecker).hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT) && ((CameraFacingChecker) cameraFacade.cameraChecker).hasCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK)) {
             menu.findItem(R.id.action_switch_camera).setVisible(true);
         } else {
             menu.findItem(R.id.action_switch_camera).setVisible(false);
@@ -256,7 +257,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         surfaceView.setOnClickListener(this);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         // 25 filter pages. The indices 0 to 24 are also used by the arrow buttons and applyFilter.
-        viewPager.setAdapter(new FilterPagerAdapter(this.getContext(), 25));
+        viewPager.setAdapter(new AlternatingColorPagerAdapter(this.getContext(), 25));
         renderer = new BitmapFilter(getLifecycleActivity());
         renderer.surfaceView = surfaceView;
         // The context version and EGL config must be set before setRenderer. This sets GLES 2 with
@@ -696,7 +697,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
         @Override
         public void onPermissionResult(String permission, boolean allow) {
             if (allow) {
-                PermissionHelper.showPermissionDeniedDialog((h_2) getLifecycleActivity());
+                PermissionHelper.showPermissionDeniedDialog((AppCompatActivity) getLifecycleActivity());
             }
         }
 
@@ -1020,6 +1021,21 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
 
     public interface HostProvider {
         CameraScreenListener getHost();
+    }
+
+    /** The camera activity's side of HostProvider: it hands out its listener as the host. */
+    public interface CameraHost extends HostProvider {
+        CameraScreenListener getScreenListener();
+
+        @Override
+        default CameraScreenListener getHost() {
+            return getScreenListener();
+        }
+    }
+
+    /** The activity the fragment is attached to (androidx names it getActivity). */
+    public final FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
 }

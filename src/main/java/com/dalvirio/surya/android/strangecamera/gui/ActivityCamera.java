@@ -54,6 +54,14 @@ import jp.evvetro.android.PPSDKManagerListener;
 public class ActivityCamera extends AppCompatActivity implements CameraFragment.CameraHost, PPSDKManagerListener {
 
     public OrientationSensor orientationSensor;
+
+    /** What the camera screen reads when it takes a picture. */
+    public static class State {
+        /** The phone's turn from the orientation sensor: 0, 90, 180 or 270. */
+        public int captureSetting = 0;
+    }
+
+    public final State state = new State();
 	
 	public final BannerAdController bannerAdController = new BannerAdController();
 
@@ -62,7 +70,7 @@ public class ActivityCamera extends AppCompatActivity implements CameraFragment.
 
 	@Override
 	public CameraFragment.CameraScreenListener getScreenListener() {
-		return new CameraFragment.CameraScreenListener() {
+		return new CameraActivityListener(this) {
 
 		};
 	}
@@ -116,6 +124,7 @@ public class ActivityCamera extends AppCompatActivity implements CameraFragment.
 		orientationSensor = new OrientationSensor(this, new OrientationSensor.OrientationListener() {
 			@Override
 			public void onOrientationUpdate(int actualOrientation, int screenOrientation) {
+				state.captureSetting = screenOrientation;
 			}
 		});
 
