@@ -24,10 +24,13 @@ public class KigurumiFilterTest {
         assertEquals(0.75f, filter.warp.scale, 0f);
 
         filter.startAnimation();
-        Thread.sleep(400);
+        long deadline = System.currentTimeMillis() + 2000;
+        while (filter.warp.scale == 0.75f && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
         float running = filter.warp.scale;
-        assertTrue(running >= 0.75f && running <= 1.0f);
         assertNotEquals(0.75f, running, 0.001f);
+        assertTrue(running >= 0.75f && running <= 1.0f);
 
         filter.stopAnimation();
         assertEquals(1.0f, filter.strength, 0f);
