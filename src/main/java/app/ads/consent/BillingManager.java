@@ -15,9 +15,9 @@ import app.ui.dialog.DebugLog;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zza;
+import a.b.a.a.Purchase;
+import a.b.a.a.SkuDetails;
+import a.b.a.a.zza;
 import com.dalvirio.surya.android.strangecamera.gui.IABActivity;
 
 import java.util.List;
@@ -80,7 +80,7 @@ public class BillingManager {
         return errorCodeName;
     }
 
-    public final i_2 purchaseListener = new i_2() {
+    public final i_2 purchaseListener = new PurchaseUpdateListener() {
         @Override
         public void a(g_2 responseCode, List<Purchase> purchases) {
             if (responseCode.a == 0 &&
@@ -112,6 +112,30 @@ public class BillingManager {
     };
 
     public interface SetupCallback {
+    }
+
+    /** The purchases listener that the client hands its results to (client.d.b.a). */
+    public interface PurchaseUpdateListener extends i_2 {
+    }
+
+    /** The setup callback of the app's start; outer is the application context. */
+    public static class IabSetupCallback implements SetupCallback {
+        public final Context outer;
+
+        public IabSetupCallback(Context outer) {
+            this.outer = outer;
+        }
+    }
+
+    /**
+     * Called once by the app's start: creates the billing client and connects it; the answer goes to
+     * BillingSetupListener, which restores the purchases when the store is there.
+     */
+    public void startSetup(Context context) {
+        Context app = context.getApplicationContext();
+        d_2 client = new d_2(app, purchaseListener);
+        billingClient = client;
+        client.startConnection(new BillingSetupListener(this, new IabSetupCallback(app)));
     }
 
     public boolean restorePurchases(Context context, String sku) {
@@ -181,5 +205,6 @@ public class BillingManager {
     }
 
     public interface PurchaseCallback {
+        void onPurchaseFailure(Integer reason);
     }
 }

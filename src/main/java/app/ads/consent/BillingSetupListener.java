@@ -4,7 +4,6 @@ import a.b.a.a.e_2;
 import a.b.a.a.g_2;
 import app.settings.PreferenceStore;
 import app.ui.dialog.DebugLog;
-import com.dalvirio.surya.android.strangecamera.MyApplication;
 
 import java.util.Objects;
 
@@ -17,13 +16,13 @@ public class BillingSetupListener implements e_2 {
     @Override
     public void a(g_2 result) {
         if (result.a == 0) {
-            MyApplication.IabSetupCallback cb = (MyApplication.IabSetupCallback) this.callback;
+            BillingManager.IabSetupCallback cb = (BillingManager.IabSetupCallback) this.callback;
             Objects.requireNonNull(cb);
             DebugLog.debug("IabSetupCallback # onSetupSuccess");
             boolean restored = BillingManager.getInstance().restorePurchases(cb.outer, "filters");
             PreferenceStore.setSkuPurchased(cb.outer, "filters", restored);
         } else {
-            MyApplication.IabSetupCallback cb = (MyApplication.IabSetupCallback) this.callback;
+            BillingManager.IabSetupCallback cb = (BillingManager.IabSetupCallback) this.callback;
             Objects.requireNonNull(cb);
             DebugLog.error("IabSetupCallback # onSetupFailure");
         }

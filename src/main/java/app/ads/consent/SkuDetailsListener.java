@@ -2,9 +2,10 @@ package app.ads.consent;
 
 import a.b.a.a.g_2;
 import a.b.a.a.j_2;
+import androidx.appcompat.app.ActionBar;
 import app.settings.PreferenceStore;
 import app.util.DeviceUtils;
-import com.android.billingclient.api.SkuDetails;
+import a.b.a.a.SkuDetails;
 import com.dalvirio.surya.android.strangecamera.R;
 import com.dalvirio.surya.android.strangecamera.gui.IABActivity;
 
@@ -29,16 +30,16 @@ public class SkuDetailsListener implements j_2 {
 
             IABActivity.SkuDetailsHandler cb = (IABActivity.SkuDetailsHandler) this.callback;
             if (PreferenceStore.isSkuPurchased(cb.outer.getApplicationContext(), "filters")) {
-                c.b.c.a_2 actionBar = cb.outer.t();
+                ActionBar actionBar = cb.outer.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.u(title);
-                    actionBar.s(cb.outer.getString(R.string.iab_purchased));
+                    actionBar.setTitle(title);
+                    actionBar.setSubtitle(cb.outer.getString(R.string.iab_purchased));
                 }
             } else {
-                c.b.c.a_2 actionBar = cb.outer.t();
+                ActionBar actionBar = cb.outer.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.u(title);
-                    actionBar.s(price);
+                    actionBar.setTitle(title);
+                    actionBar.setSubtitle(price);
                 }
             }
             {
@@ -53,10 +54,10 @@ public class SkuDetailsListener implements j_2 {
             }
         } else {
             IABActivity.SkuDetailsHandler cb = (IABActivity.SkuDetailsHandler) this.callback;
-            c.b.c.a_2 actionBar = cb.outer.t();
+            ActionBar actionBar = cb.outer.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u(null);
-                actionBar.s(null);
+                actionBar.setTitle(null);
+                actionBar.setSubtitle(null);
             }
 
             DeviceUtils.showToast(cb.outer, "failed getting product info");

@@ -36,11 +36,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.b.c.h_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.ProxyBillingActivity;
-import com.android.billingclient.api.SkuDetails;
-import com.google.android.gms.internal.play_billing.zza;
+import a.b.a.a.SkuDetails;
+import a.b.a.a.zza;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IABActivity extends h_2 implements View.OnClickListener {
+public class IABActivity extends AppCompatActivity implements View.OnClickListener {
 	public static final int DEFAULT_VALUE = 0;
 	
 	public Button purchaseButton;
@@ -86,6 +87,26 @@ public class IABActivity extends h_2 implements View.OnClickListener {
 			return false;
 		}
 	}
+	/**
+	 * The purchase callback of this screen: the billing manager reports a failed purchase through
+	 * onPurchaseFailed, and a bought SKU is stored for outer's application.
+	 */
+	public abstract static class PurchaseHandler implements BillingManager.PurchaseCallback {
+		public final IABActivity outer;
+		public PurchaseHandler(IABActivity outer) {
+			this.outer = outer;
+		}
+		public void onPurchaseFailed(int reason) {
+			onPurchaseFailure(reason);
+		}
+	}
+	/** The SKU details callback of this screen; SkuDetailsListener shows the details on outer. */
+	public static class SkuDetailsHandler implements BillingManager.SkuCallback {
+		public final IABActivity outer;
+		public SkuDetailsHandler(IABActivity outer) {
+			this.outer = outer;
+		}
+	}
 	public static class FilterItem {
 		public String title;
 		public String description;
@@ -100,7 +121,7 @@ public class IABActivity extends h_2 implements View.OnClickListener {
 	public void onClick(View view) {
 		if (view == purchaseButton) {
 			BillingManager billingManager = BillingManager.getInstance();
-			BillingManager.PurchaseCallback callback = new BillingManager.PurchaseCallback() {
+			BillingManager.PurchaseCallback callback = new PurchaseHandler(this) {
 				@Override
 				public void onPurchaseFailure(Integer reason) {
 					String errorCode = BillingManager.errorCodeName(reason);
@@ -379,12 +400,12 @@ public class IABActivity extends h_2 implements View.OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		c.b.c.a_2 actionBar = t();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.o(true);
-			actionBar.q(true);
-			actionBar.m(new ColorDrawable(getResources().getColor(R.color.actionbar_colorPrimary)));
-			actionBar.p((float)0.0);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_colorPrimary)));
+			actionBar.setElevation((float)0.0);
 		}
 		setContentView(R.layout.activity_iab);
 		purchaseButton = findViewById(R.id.purchaseButton);
@@ -430,7 +451,7 @@ public class IABActivity extends h_2 implements View.OnClickListener {
 		// purchases, before the details query.
 		boolean purchased = billingManager.restorePurchases(this, "filters");
 		PreferenceStore.setSkuPurchased(this, "filters", purchased);
-		BillingManager.SkuCallback callback =  new BillingManager.SkuCallback() {
+		BillingManager.SkuCallback callback =  new SkuDetailsHandler(this) {
 		};
 		// Query the in-app SKU details for the filters item
 		Objects.requireNonNull(billingManager);
