@@ -4,7 +4,7 @@ import app.ui.dialog.DebugLog
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 
-class AdContentCallback(private val owner: InterstitialAdLoader.AdLoadCallback) : FullScreenContentCallback() {
+class AdContentCallback(private val owner: InterstitialManager.AdLoadCallback) : FullScreenContentCallback() {
 
     override fun onAdDismissedFullScreenContent() {
         // Called when fullscreen content is dismissed.

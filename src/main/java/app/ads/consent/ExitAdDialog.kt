@@ -9,7 +9,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
-import c.m.a.b_2
+import androidx.fragment.app.DialogFragment
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.mediation.admob.AdMobAdapter
@@ -21,12 +21,12 @@ import com.dalvirio.surya.android.strangecamera.R
 /**
  * Dialog asking whether to quit the app or stay, showing a medium rectangle ad while it is open.
  */
-class ExitAdDialog : b_2() {
+class ExitAdDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
 
         // Throws if the fragment is not attached to an activity when the dialog is built.
-        val activity = lifecycleActivity!!
+        val activity = requireActivity()
         val dialog = Dialog(activity)
         // Window features must be requested before setContentView, or Android throws.
         dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
@@ -40,10 +40,10 @@ class ExitAdDialog : b_2() {
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Kind 0 finishes the host activity; kind 1 only closes the dialog.
-        dialog.findViewById<View>(R.id.button_finish).setOnClickListener(ExitAdClickListener(0, this))
-        dialog.findViewById<Button>(R.id.button_cancel).setOnClickListener(ExitAdClickListener(1, this))
+        dialog.findViewById<View>(R.id.button_finish)!!.setOnClickListener(ExitAdClickListener(0, this))
+        dialog.findViewById<Button>(R.id.button_cancel)!!.setOnClickListener(ExitAdClickListener(1, this))
 
-        val adContainer = dialog.findViewById<FrameLayout>(R.id.adContainer)
+        val adContainer = dialog.findViewById<FrameLayout>(R.id.adContainer)!!
         val context = context!!
         val adView = AdView(context)
 
@@ -91,7 +91,7 @@ class ExitAdDialog : b_2() {
     class ExitAdClickListener(private val kind: Int, private val owner: Any) : View.OnClickListener {
         override fun onClick(v: View) {
             when (kind) {
-                0 -> (owner as ExitAdDialog).lifecycleActivity!!.finish()
+                0 -> (owner as ExitAdDialog).requireActivity().finish()
                 1 -> (owner as ExitAdDialog).dismiss()
                 else -> throw NullPointerException()
             }

@@ -25,7 +25,7 @@ import app.ads.consent.BillingManager;
 import app.ads.consent.ConsentFormHelper;
 import app.ads.consent.ConsentUpdateListener;
 import app.ads.consent.ExitAdDialog;
-import app.ads.consent.InterstitialHolder;
+import app.ads.consent.InterstitialManager;
 import app.ads.consent.RemoteConfigHolder;
 import app.ads.consent.ReviewRequestListener;
 import app.ads.consent.StoreRedirectCallback;
@@ -40,7 +40,7 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import java.util.Locale;
@@ -57,7 +57,7 @@ public class ActivityCamera extends AppCompatActivity implements CameraFragment.
 	
 	public final BannerAdController bannerAdController = new BannerAdController();
 
-    public final InterstitialHolder.Listener interstitialCallback = new InterstitialHolder.Listener() {
+    public final InterstitialManager.Listener interstitialCallback = new InterstitialManager.Listener() {
     };
 
 	@Override
