@@ -1,7 +1,6 @@
 package app.ads.consent
 
 import android.app.Activity
-import app.settings.list.SettingsRefresher
 import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentFormListener
 import com.google.ads.consent.ConsentInformation
@@ -19,7 +18,7 @@ class ConsentFormHelper {
         }
         val privacyUrl = URL("https://app-maker.example/homepage/privacypolicy_en.html")
         // The listener exists before the form it shows, so the form is attached to it after build.
-        val formAdapter = ConsentFormAdapter(null)
+        val formAdapter = ConsentFormAdapter(callback)
         val consentForm: ConsentForm? = ConsentForm.Builder(activity, privacyUrl)
                 .withListener(formAdapter)
                 .withPersonalizedAdsOption()
@@ -43,7 +42,7 @@ class ConsentFormHelper {
                     throw RuntimeException("consent status unknown")
                 }
                 ConsentStatus.NON_PERSONALIZED, ConsentStatus.PERSONALIZED -> {
-                    (callback as SettingsRefresher?)?.refreshSettings()
+                    callback?.refreshSettings()
                 }
             }
         }
@@ -61,7 +60,9 @@ class ConsentFormHelper {
     }
 
     /**
-     * Marker interface with no members.
+     * Told when the form closes with a chosen status, e.g. to show the new setting.
      */
-    interface ConsentFormCallback
+    interface ConsentFormCallback {
+        fun refreshSettings()
+    }
 }

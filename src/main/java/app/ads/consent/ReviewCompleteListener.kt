@@ -1,10 +1,10 @@
 package app.ads.consent
 
-import a.e.a.c.a.g.a_2
-import a.e.a.c.a.g.p
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
-class ReviewCompleteListener<ResultT>(private val outer: ReviewRequestListener<ResultT>) : a_2<Void> {
-    override fun a(task: p<Void>) {
+class ReviewCompleteListener<ResultT>(private val outer: ReviewRequestListener<ResultT>) : OnCompleteListener<Void> {
+    override fun onComplete(task: Task<Void>) {
         val callback = outer.callback
         // Reports true whenever this runs, whatever the task holds.
         callback?.invoke(true)
