@@ -4,7 +4,7 @@ import app.settings.PreferenceStore;
 import app.ads.consent.BillingManager;
 import app.ads.consent.SkuDetailsListener;
 import app.ui.dialog.DebugLog;
-import support.util.DeviceUtils;
+import app.util.DeviceUtils;
 import a.b.a.a.c_2;
 import a.b.a.a.d_2;
 import a.b.a.a.e0;
