@@ -20,7 +20,7 @@ public final class AlarmPrefs {
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_alarm", "pp_beacon_depart_alarm_flag");
     }
 
-    public final void setBeaconDepartAlarmFlag(Context context, boolean flag) {
+    public static void setBeaconDepartAlarmFlag(Context context, boolean flag) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPrefsHelper.instance.setBoolean(context, "pp_alarm", "pp_beacon_depart_alarm_flag", flag);
     }

@@ -27,7 +27,7 @@ public final class AppConfigSharedPreferences {
     /**
      * Returns null for every other key, which callers treat as having no stored counterpart.
      */
-    private String convertLegacyKey(String key) {
+    private static String convertLegacyKey(String key) {
         switch (key) {
             case "send_log_task_interval": return "vl_log_send_interval";
             case "vl_area_interval": return "vl_area_get_interval";
@@ -49,7 +49,7 @@ public final class AppConfigSharedPreferences {
         }
 
         switch (responseState) {
-            case VALID:
+            case SET_VALUE:
                 if (isValueValid) {
                     SharedPrefsHelper.INSTANCE.setInt(context, "pp_app_config", key, value);
                     Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveIntConfigParam] ", key).append(" を保存.").toString());
@@ -61,7 +61,7 @@ public final class AppConfigSharedPreferences {
                 SharedPrefsHelper.INSTANCE.remove(context, "pp_app_config", key);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveIntConfigParam] ", key).append(" はnullなので削除. : ").toString());
                 break;
-            case NOT_EXISTS:
+            case NO_KEY:
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveIntConfigParam] ", key).append(" は存在しないので保存も削除もしない.").toString());
                 break;
             default:
@@ -83,7 +83,7 @@ public final class AppConfigSharedPreferences {
         }
 
         switch (responseState) {
-            case VALID:
+            case SET_VALUE:
                 if (isValueValid) {
                     SharedPrefsHelper.INSTANCE.setLong(context, "pp_app_config", key, value);
                     Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveLongConfigParam] ", key).append(" を保存.").toString());
@@ -95,7 +95,7 @@ public final class AppConfigSharedPreferences {
                 SharedPrefsHelper.INSTANCE.remove(context, "pp_app_config", key);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveLongConfigParam] ", key).append(" はnullなので削除.").toString());
                 break;
-            case NOT_EXISTS:
+            case NO_KEY:
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveLongConfigParam] ", key).append(" は存在しないので保存も削除もしない.").toString());
                 break;
             default:
@@ -117,7 +117,7 @@ public final class AppConfigSharedPreferences {
         }
 
         switch (responseState) {
-            case VALID:
+            case SET_VALUE:
                 SharedPrefsHelper.INSTANCE.setString(context, "pp_app_config", key, value);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveStringConfigParam] ", key).append(" を保存.").toString());
                 break;
@@ -125,7 +125,7 @@ public final class AppConfigSharedPreferences {
                 SharedPrefsHelper.INSTANCE.remove(context, "pp_app_config", key);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveStringConfigParam] ", key).append(" はnullなので削除.").toString());
                 break;
-            case NOT_EXISTS:
+            case NO_KEY:
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveStringConfigParam] ", key).append(" は存在しないので保存も削除もしない.").toString());
                 break;
             default:
@@ -145,7 +145,7 @@ public final class AppConfigSharedPreferences {
         }
 
         switch (responseState) {
-            case VALID:
+            case SET_VALUE:
                 SharedPrefsHelper.INSTANCE.setBoolean(context, "pp_app_config", key, value);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveBooleanConfigParam] ", key).append(" を保存.").toString());
                 break;
@@ -153,7 +153,7 @@ public final class AppConfigSharedPreferences {
                 SharedPrefsHelper.INSTANCE.remove(context, "pp_app_config", key);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveBooleanConfigParam] ", key).append(" はnullなので削除.").toString());
                 break;
-            case NOT_EXISTS:
+            case NO_KEY:
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveBooleanConfigParam] ", key).append(" は存在しないので保存も削除もしない.").toString());
                 break;
             default:
@@ -171,7 +171,7 @@ public final class AppConfigSharedPreferences {
         }
 
         switch (responseState) {
-            case VALID:
+            case SET_VALUE:
                 SharedPrefsHelper.INSTANCE.setBoolean(context, "pp_app_config", key, value);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveBooleanConfigParam] ", key).append(" を保存.").toString());
                 break;
@@ -179,7 +179,7 @@ public final class AppConfigSharedPreferences {
                 SharedPrefsHelper.INSTANCE.remove(context, "pp_app_config", key);
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveBooleanConfigParam] ", key).append(" はnullなので削除.").toString());
                 break;
-            case NOT_EXISTS:
+            case NO_KEY:
                 Logger.INSTANCE.logDebug(LogHelper.buildLogMessage("[PPAppConfigSharedPreferences][saveBooleanConfigParam] ", key).append(" は存在しないので保存も削除もしない.").toString());
                 break;
             default:
@@ -188,7 +188,7 @@ public final class AppConfigSharedPreferences {
         }
     }
 
-    public long getS3ListUpdateInterval(Context context) {
+    public static long getS3ListUpdateInterval(Context context) {
         // Stored in seconds and returned in milliseconds. The default 10800 s becomes 10,800,000
         // ms.
         return SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "s3_list_update_interval", 10800) * 1000;
@@ -224,7 +224,7 @@ public final class AppConfigSharedPreferences {
         return SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "geoarea_detect_limit", 0);
     }
 
-    public boolean isPolygonEnable(Context context) {
+    public static boolean isPolygonEnable(Context context) {
         // Polygon detection is on by default when the key is absent.
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "polygon_enable", true);
     }
@@ -268,39 +268,39 @@ public final class AppConfigSharedPreferences {
         SharedPrefsHelper.INSTANCE.setInt(context, "pp_app_config", "pp_beacon_detect_count", 0);
     }
 
-    public boolean isPpm2IbeaconVisit(Context context) {
+    public static boolean isPpm2IbeaconVisit(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_ibeacon_visit", true);
     }
 
-    public boolean isPpm2IbeaconTagVisit(Context context) {
+    public static boolean isPpm2IbeaconTagVisit(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_ibeacon_tag_visit", true);
     }
 
-    public boolean isPpm2PpbeaconVisit(Context context) {
+    public static boolean isPpm2PpbeaconVisit(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_ppbeacon_visit", true);
     }
 
-    public boolean isPpm2PpbeaconTagVisit(Context context) {
+    public static boolean isPpm2PpbeaconTagVisit(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_ppbeacon_tag_visit", true);
     }
 
-    public boolean isPpm2WifiVisit(Context context) {
+    public static boolean isPpm2WifiVisit(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_wifi_visit", false);
     }
 
-    public boolean isPpm2WifiTagVisit(Context context) {
+    public static boolean isPpm2WifiTagVisit(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_wifi_tag_visit", false);
     }
 
-    public boolean isPpm2WifiDetect(Context context) {
+    public static boolean isPpm2WifiDetect(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_wifi_detect", false);
     }
 
-    public boolean isPpm2Location(Context context) {
+    public static boolean isPpm2Location(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppm2_location", true);
     }
 
-    public boolean isToBeLocation(Context context) {
+    public static boolean isToBeLocation(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "to_be_location", true);
     }
 
@@ -308,7 +308,15 @@ public final class AppConfigSharedPreferences {
         return SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "to_be_location_log_wifi_rssi_threshold", -85);
     }
 
-    public long getSendLogInterval(Context context) {
+    /**
+     * The user-and-area log is made once a day (PPServiceController.createUserAndAreaLogOnceDay);
+     * no server key sets this interval.
+     */
+    public long getUserAndAreaLogInterval(Context context) {
+        return 86400000L;
+    }
+
+    public static long getSendLogInterval(Context context) {
         // Stored in seconds and returned in milliseconds. The default 86400 s becomes 86,400,000
         // ms.
         return (long)SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "send_log_interval", 86400) * 1000;
@@ -320,13 +328,13 @@ public final class AppConfigSharedPreferences {
         return (long)SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "cache_log_lifetime", 2592000) * 1000;
     }
 
-    public boolean isVlLogKeyEnabled(Context context, String vlLogKeys) {
+    public static boolean isVlLogKeyEnabled(Context context, String vlLogKeys) {
         // Any log key without a stored value counts as enabled.
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", vlLogKeys, true);
     }
 
     // 旧キー名を現在のキー名に変換して読み出す. 変換できないキーは既定値を返す.
-    public long getLongConfigParam(Context context, String key, long defaultValue){
+    public static long getLongConfigParam(Context context, String key, long defaultValue){
         // Only the two legacy names are recognised. Passing a current name such as
         // "vl_area_get_interval" directly returns defaultValue, not the stored value.
         String keyVlArea = convertLegacyKey(key);
@@ -336,7 +344,7 @@ public final class AppConfigSharedPreferences {
         return defaultValue;
     }
 
-    public boolean isVlAreaUpdate(Context context) {
+    public static boolean isVlAreaUpdate(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "vl_area_update", false);
     }
 
@@ -349,15 +357,15 @@ public final class AppConfigSharedPreferences {
         return (long)SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "loc_timestamp", 60) * 1000;
     }
 
-    public boolean isAppendDataNoSendFlag(Context context) {
+    public static boolean isAppendDataNoSendFlag(Context context) {
         return SharedPrefsHelper.INSTANCE.getBooleanOrDefault(context, "pp_app_config", "ppsdk1-24_appenddata_no_send_flag", true);
     }
 
-    public int getStatusCode(Context context) {
+    public static int getStatusCode(Context context) {
         return SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "status_code", -1);
     }
 
-    public long getPermissionRequestInterval(Context context) {
+    public static long getPermissionRequestInterval(Context context) {
         // The cast to long is needed for the same reason as the cache lifetime. 2,592,000 s × 1000
         // overflows int.
         return (long)SharedPrefsHelper.INSTANCE.getInt2(context, "pp_app_config", "permission_request_interval", 2592000) * 1000;
@@ -371,7 +379,7 @@ public final class AppConfigSharedPreferences {
         SharedPrefsHelper.INSTANCE.setLong(context, "pp_app_config", "pp_config_limit_reset_date_time", dateTime);
     }
 
-    public void clearRawAppConfig(Context context) {
+    public static void clearRawAppConfig(Context context) {
         // Failures are logged and not rethrown, so callers continue after a failed removal.
         try {
             SharedPrefsHelper.INSTANCE.remove(context, "pp_app_config", "pp_config_raw_data");
@@ -380,7 +388,7 @@ public final class AppConfigSharedPreferences {
         }
     }
 
-    public void saveAppConfigRequestInfo(Context context, String path, String lastModified) {
+    public static void saveAppConfigRequestInfo(Context context, String path, String lastModified) {
         // The request time is recorded from the current clock, formatted with milliseconds. Any
         // exception from the three writes is logged, not rethrown.
         try {

@@ -19,7 +19,7 @@ public final class BatchPrefs {
 
     private BatchPrefs() { }
 
-    public final long getBatchJobDoTime(Context context, boolean network) {
+    public static long getBatchJobDoTime(Context context, boolean network) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The network flag picks one of two keys, so network and non-network job times are tracked
         // separately.
@@ -28,22 +28,22 @@ public final class BatchPrefs {
 
     /**
      * commit() writes synchronously, so the reset is persisted before return, while the other
-     * setters use apply(). It is synchronized on INSTANCE and shares that lock with
+     * setters use apply(). It is synchronized on the class and shares that lock with
      * updateBatchDate.
      */
     @SuppressLint({"ApplySharedPref"})
-    public final synchronized void clearBatchFeedback(Context context) {
+    public static synchronized void clearBatchFeedback(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         getBatchPrefs(context).edit().putLong("batch.feedback", 0L).commit();
     }
 
-    public final void setS3ListRequestTime(Context context, long time) {
+    public static void setS3ListRequestTime(Context context, long time) {
         Intrinsics.checkNotNullParameter(context, "context");
         Logger.instance.logDebug(Intrinsics.stringPlus("[setS3ListRequestTime] バッチ実行日時:", Long.valueOf(time)));
         getBatchPrefs(context).edit().putLong("pp_s3_list_request_time", time).apply();
     }
 
-    public final void setBatchJobDoTime(Context context, long time, boolean network) {
+    public static void setBatchJobDoTime(Context context, long time, boolean network) {
         Intrinsics.checkNotNullParameter(context, "context");
         Logger logger = Logger.instance;
         logger.logDebug("[setBatchJobDoTime] network:" + network + ", バッチ実行日時:" + time);
@@ -56,7 +56,7 @@ public final class BatchPrefs {
      * batchType is used as the key itself. getBatchDates only reads back "batch.feedback",
      * "batch.date" and "batch.three.hour".
      */
-    public final synchronized void updateBatchDate(Context context, String batchType, long date) {
+    public static synchronized void updateBatchDate(Context context, String batchType, long date) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(batchType, "batchType");
         Logger.instance.logDebug("[updateBatchDate] batchType:" + batchType + ", date : " + date);
@@ -66,7 +66,7 @@ public final class BatchPrefs {
     /**
      * Always returns those three keys, with 0 for any key never written.
      */
-    public final HashMap<String, Long> getBatchDates(Context context) {
+    public static HashMap<String, Long> getBatchDates(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         HashMap<String, Long> hashMap = new HashMap<>();
         hashMap.put("batch.feedback", Long.valueOf(getBatchPrefs(context).getLong("batch.feedback", 0L)));
@@ -75,19 +75,19 @@ public final class BatchPrefs {
         return hashMap;
     }
 
-    public final long getS3ListRequestTime(Context context) {
+    public static long getS3ListRequestTime(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return getBatchPrefs(context).getLong("pp_s3_list_request_time", 0L);
     }
 
-    public final void clearS3ListRequestTime(Context context) {
+    public static void clearS3ListRequestTime(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         Logger.instance.logDebug("[setS3ListRequestTime] 前回S3リクエスト時間をクリア.");
         // Removing the key makes getS3ListRequestTime read 0 again.
         getBatchPrefs(context).edit().remove("pp_s3_list_request_time").apply();
     }
 
-    private final SharedPreferences getBatchPrefs(Context context) {
+    private static SharedPreferences getBatchPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("pp_batch_pref", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere…ME, Context.MODE_PRIVATE)");
         return sharedPreferences;

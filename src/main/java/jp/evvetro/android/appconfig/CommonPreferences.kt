@@ -9,6 +9,12 @@ import jp.evvetro.android.util.Logger
  * unchanged in "pp_common_data".
  */
 internal object CommonPreferences {
+    @JvmField
+    val instance: CommonPreferences = this
+
+    @JvmField
+    val Companion: CommonPreferences = this
+
 
     // 先頭の16進数字を7ずらす
     private fun encryptUuid(uuid: String): String? {

@@ -24,7 +24,7 @@ public final class GeofencePrefs {
 
     private GeofencePrefs() { }
 
-    public final void clearGeofenceData(Context context) {
+    public static void clearGeofenceData(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Removes both lists but leaves the pp_geofence_exist flag unchanged.
         SharedPrefsHelper.instance.remove(context, "pp_geo_data", "pp_registered_geofence_list");
@@ -36,12 +36,12 @@ public final class GeofencePrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_geo_data", "pp_geofence_exist", exist);
     }
 
-    public final boolean isGeofenceExist(Context context) {
+    public static boolean isGeofenceExist(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_geo_data", "pp_geofence_exist");
     }
 
-    public final void setRegisteredCircleGeofenceList(Context context, JSONArray jsonArray) {
+    public static void setRegisteredCircleGeofenceList(Context context, JSONArray jsonArray) {
         Intrinsics.checkNotNullParameter(context, "context");
         // A null or empty array writes nothing and keeps the old list. Emptying it goes through
         // clearRegisteredCircleGeofenceList.
@@ -66,7 +66,7 @@ public final class GeofencePrefs {
     /**
      * Returns an empty array, never null, when the value is missing, empty or not parseable.
      */
-    public final JSONArray getRegisteredCircleGeofenceList(Context context) {
+    public static JSONArray getRegisteredCircleGeofenceList(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             String json = SharedPrefsHelper.instance.getString2(context, "pp_geo_data", "pp_registered_geofence_list");
@@ -81,7 +81,7 @@ public final class GeofencePrefs {
     }
 
     // Keeps only the geofences that still exist in the geo area database.
-    public final void setCircleGeoMonitoringList(Context context, JSONArray jsonArray) {
+    public static void setCircleGeoMonitoringList(Context context, JSONArray jsonArray) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (jsonArray == null) {
             return;
@@ -116,7 +116,7 @@ public final class GeofencePrefs {
     /**
      * Same fallbacks as the registered list: an empty array for missing, empty or unparsable data.
      */
-    public final JSONArray getCircleGeoMonitoringList(Context context) {
+    public static JSONArray getCircleGeoMonitoringList(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             String json = SharedPrefsHelper.instance.getString2(context, "pp_geo_data", "pp_circle_geo_left_monitoring_list");
@@ -238,7 +238,7 @@ public final class GeofencePrefs {
      * Only the registered list is removed. Unlike clearGeofenceData, this keeps the monitoring
      * list.
      */
-    public final void clearRegisteredCircleGeofenceList(Context context) {
+    public static void clearRegisteredCircleGeofenceList(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         try {
             Logger.instance.logDebug("[PPGeoSharedPreferences][clearRegisteredCircleGeofenceList] 登録済みサークルジオ情報リストをクリア.");

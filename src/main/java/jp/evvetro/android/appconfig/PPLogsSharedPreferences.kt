@@ -22,7 +22,7 @@ object PPLogsSharedPreferences {
     private const val SEND_LOG_SIZE_HISTORY_KEY: String = "send_log_size_history_key"
 
     private fun getJobHistoryInfoKey(context: Context): String {
-        return SharedPrefsHelper.getString2(context, PREF_NAME, PP_JOB_HISTORY_INFO_KEY)
+        return SharedPrefsHelper.getString2(context, PREF_NAME, PP_JOB_HISTORY_INFO_KEY).orEmpty()
     }
 
     //</editor-fold>
@@ -30,13 +30,13 @@ object PPLogsSharedPreferences {
     private const val PP_POLYGON_GEOINFO_KEY: String = "pp_polygon_geo_info_key"
 
     private fun getPolygonGeoInfoKey(context: Context): String {
-        return SharedPrefsHelper.getString2(context, PREF_NAME, PP_POLYGON_GEOINFO_KEY)
+        return SharedPrefsHelper.getString2(context, PREF_NAME, PP_POLYGON_GEOINFO_KEY).orEmpty()
     }
 
     private const val PP_POLYGON_GEOINFO_HISTORY_KEY: String = "pp_polygon_geo_info_history_key"
 
     private fun getPolygonGeoInfoHistoryKey(context: Context): String {
-        return SharedPrefsHelper.getString2(context, PREF_NAME, PP_POLYGON_GEOINFO_HISTORY_KEY)
+        return SharedPrefsHelper.getString2(context, PREF_NAME, PP_POLYGON_GEOINFO_HISTORY_KEY).orEmpty()
     }
 
     //</editor-fold>
@@ -405,7 +405,7 @@ object PPLogsSharedPreferences {
     }
 
     private fun getSendLogSizeHistoryKey(context: Context): String {
-        return SharedPrefsHelper.getString2(context, PREF_NAME, SEND_LOG_SIZE_HISTORY_KEY)
+        return SharedPrefsHelper.getString2(context, PREF_NAME, SEND_LOG_SIZE_HISTORY_KEY).orEmpty()
     }
 
     private const val REQUEST_LOCATION_UPDATES_TIME_KEY: String = "request_location_updates_time_key"

@@ -22,7 +22,7 @@ public final class PermissionPrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_service_start_flag", flag);
     }
 
-    public final boolean isServiceStartFlag(Context context) {
+    public static boolean isServiceStartFlag(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_service_start_flag");
     }
@@ -36,7 +36,7 @@ public final class PermissionPrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_remote_stop_ppsdk_flag", flag);
     }
 
-    public final boolean isRemoteStopPpsdk(Context context) {
+    public static boolean isRemoteStopPpsdk(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_remote_stop_ppsdk_flag");
     }
@@ -49,7 +49,7 @@ public final class PermissionPrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_error_log", flag);
     }
 
-    public final boolean isErrorLog(Context context) {
+    public static boolean isErrorLog(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_error_log");
     }
@@ -57,12 +57,12 @@ public final class PermissionPrefs {
     /**
      * Read by isBackgroundPermissionRequest. No other method here writes this key.
      */
-    public final void setBackgroundPermissionRequest(Context context, boolean flag) {
+    public static void setBackgroundPermissionRequest(Context context, boolean flag) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_background_permission_request_flag", flag);
     }
 
-    public final boolean isBackgroundPermissionRequest(Context context) {
+    public static boolean isBackgroundPermissionRequest(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_background_permission_request_flag");
     }
@@ -81,7 +81,7 @@ public final class PermissionPrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_beacon_start_flag", false);
     }
 
-    public final boolean isBeaconStartFlag(Context context) {
+    public static boolean isBeaconStartFlag(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_beacon_start_flag");
     }
@@ -107,7 +107,7 @@ public final class PermissionPrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_geoarea_start_flag", false);
     }
 
-    public final boolean isGeoareaStartFlag(Context context) {
+    public static boolean isGeoareaStartFlag(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_geoarea_start_flag");
     }
@@ -130,7 +130,7 @@ public final class PermissionPrefs {
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_wifi_start_flag", false);
     }
 
-    public final boolean isWifiStartFlag(Context context) {
+    public static boolean isWifiStartFlag(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_wifi_start_flag");
     }
@@ -153,22 +153,22 @@ public final class PermissionPrefs {
      * pp_beacon_start_flag and the other start flags. Enabling a start therefore does not set its
      * permission flag.
      */
-    public final void setStartPermissionsPpsdk(Context context, boolean flag) {
+    public static void setStartPermissionsPpsdk(Context context, boolean flag) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_start_permissions_ppsdk_flag", flag);
     }
 
-    public final void setStartPermissionsBeacon(Context context, boolean flag) {
+    public static void setStartPermissionsBeacon(Context context, boolean flag) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_start_permissions_beacon_flag", flag);
     }
 
-    public final void setStartPermissionsGeoarea(Context context, boolean flag) {
+    public static void setStartPermissionsGeoarea(Context context, boolean flag) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_start_permissions_geoarea_flag", flag);
     }
 
-    public final void setStartPermissionsWifi(Context context, boolean flag) {
+    public static void setStartPermissionsWifi(Context context, boolean flag) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPrefsHelper.instance.setBoolean(context, "pp_permission_data", "pp_start_permissions_wifi_flag", flag);
     }
@@ -176,22 +176,22 @@ public final class PermissionPrefs {
     /**
      * The getters for the remote stop flags follow. Each reads only the key its setter wrote.
      */
-    public final boolean isRemoteStopBeacon(Context context) {
+    public static boolean isRemoteStopBeacon(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_remote_stop_beacon_flag");
     }
 
-    public final boolean isRemoteStopGeoarea(Context context) {
+    public static boolean isRemoteStopGeoarea(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_remote_stop_geoarea_flag");
     }
 
-    public final boolean isRemoteStopWifi(Context context) {
+    public static boolean isRemoteStopWifi(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_remote_stop_wifi_flag");
     }
 
-    public final boolean isRemoteStopTimePush(Context context) {
+    public static boolean isRemoteStopTimePush(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_remote_stop_time_push_flag");
     }
@@ -199,22 +199,22 @@ public final class PermissionPrefs {
     /**
      * These are the getters for the start-permissions flags. Each reads only its own key.
      */
-    public final boolean isStartPermissionsPpsdk(Context context) {
+    public static boolean isStartPermissionsPpsdk(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_start_permissions_ppsdk_flag");
     }
 
-    public final boolean isStartPermissionsBeacon(Context context) {
+    public static boolean isStartPermissionsBeacon(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_start_permissions_beacon_flag");
     }
 
-    public final boolean isStartPermissionsGeoarea(Context context) {
+    public static boolean isStartPermissionsGeoarea(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_start_permissions_geoarea_flag");
     }
 
-    public final boolean isStartPermissionsWifi(Context context) {
+    public static boolean isStartPermissionsWifi(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return SharedPrefsHelper.instance.getBoolean2(context, "pp_permission_data", "pp_start_permissions_wifi_flag");
     }

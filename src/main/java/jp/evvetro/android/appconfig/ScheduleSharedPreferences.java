@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class ScheduleSharedPreferences {
     /**
-     * The read-modify-write methods below are synchronized on this single instance, so concurrent
+     * The read-modify-write methods below are synchronized on the class, so concurrent
      * save and remove calls in one process cannot interleave and drop each other's entries.
      */
     public static final ScheduleSharedPreferences instance = new ScheduleSharedPreferences();
@@ -30,7 +30,7 @@ public final class ScheduleSharedPreferences {
      * sendLogのジョブIdリストをリセットする
      * @param context Context
      */
-    public final void clearSendLogJobIds(@NotNull Context context) {
+    public static void clearSendLogJobIds(@NotNull Context context) {
         SharedPrefsHelper.instance.remove(context, "pp_schedule", "pp_send_log_job_id_list");
     }
 
@@ -39,7 +39,7 @@ public final class ScheduleSharedPreferences {
      * @param context Context
      * @param jobId ジョブId
      */
-    public final synchronized void removeSendLogJobId(@NotNull Context context, int jobId) {
+    public static synchronized void removeSendLogJobId(@NotNull Context context, int jobId) {
         Logger.instance.logDebug("[PPScheduleSharedPreferences][removeSendLogJobId] start : " + jobId);
 
         try {
@@ -79,7 +79,7 @@ public final class ScheduleSharedPreferences {
      * @param sendTime ログ送信予定時間
      * @param logType ログ種別
      */
-    public final synchronized void saveSendLogJobId(@NotNull Context context, int jobId, long sendTime, String logType) {
+    public static synchronized void saveSendLogJobId(@NotNull Context context, int jobId, long sendTime, String logType) {
         Logger.instance.logDebug("[PPScheduleSharedPreferences][saveSendLogJobId] start : " + jobId);
         JSONObject job = new JSONObject();
 
@@ -115,7 +115,7 @@ public final class ScheduleSharedPreferences {
      * @param context Context
      * @return JobIdリスト
      */
-    public final synchronized List<Integer> getSendLogJobIdList(@NotNull Context context) {
+    public static synchronized List<Integer> getSendLogJobIdList(@NotNull Context context) {
         Logger.instance.logDebug("[PPScheduleSharedPreferences][getSendLogJobIdList] start");
         List<Integer> jobIdList = new ArrayList<>();
 
@@ -150,7 +150,7 @@ public final class ScheduleSharedPreferences {
      * @param context Context
      * @return 保存されている全Job
      */
-    public final synchronized List<UploadState> getSendLogAllJobItem(@NotNull Context context) {
+    public static synchronized List<UploadState> getSendLogAllJobItem(@NotNull Context context) {
         Logger.instance.logDebug("[PPScheduleSharedPreferences][getSendLogAllJobItem] start");
         List<UploadState> allJobItems = new ArrayList<>();
 
@@ -187,7 +187,7 @@ public final class ScheduleSharedPreferences {
      * sendLogジョブキューの読み出し
      * @param context Context
      */
-    private final String loadSendLogJobJson(@NotNull Context context) {
+    private static String loadSendLogJobJson(@NotNull Context context) {
         // Every method here reads or writes this one key, and clearSendLogJobIds removes it.
         return SharedPrefsHelper.instance.getString(context, "pp_schedule", "pp_send_log_job_id_list");
     }

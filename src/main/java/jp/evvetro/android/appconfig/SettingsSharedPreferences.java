@@ -22,10 +22,11 @@ public final class SettingsSharedPreferences {
      * Renaming a constant changes its key and hides any value stored under the old name.
      */
     public static final SettingsSharedPreferences instance = new SettingsSharedPreferences();
+    public static final SettingsSharedPreferences INSTANCE = instance;
 
     private SettingsSharedPreferences() {}
 
-    private final SharedPreferences getPrefs(Context context) {
+    private static SharedPreferences getPrefs(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("pp_settings_data", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(prefs, "context.getSharedPrefere…ME, Context.MODE_PRIVATE)");
         return prefs;
@@ -96,55 +97,60 @@ public final class SettingsSharedPreferences {
         PP_WIFI_CREATE_SEND_DETECT_LOG;
     }
 
-    public final int getSendBeaconStartInterval(@NotNull Context context) {
+    public static int getSendBeaconStartInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_BEACONSTART.name(), 86400);
     }
 
-    public final int getSendArriveInterval(@NotNull Context context) {
+    public static int getSendArriveInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_ARRIVE.name(), 86400);
     }
 
-    public final int getSendVisitInterval(@NotNull Context context) {
+    public static int getSendVisitInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_VISIT.name(), 86400);
     }
 
-    public final int getSendDepartInterval(@NotNull Context context) {
+    public static int getSendDepartInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_DEPART.name(), 86400);
     }
 
-    public final int getSendImpCount(@NotNull Context context) {
+    public static int getSendImpCount(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_IMP.name(), 0);
     }
 
-    public final int getSendClickCount(@NotNull Context context) {
+    public static int getSendClickCount(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_CLICK.name(), 0);
     }
 
-    public final int getSendGeoAreaStartInterval(@NotNull Context context) {
+    public static int getSendGeoAreaStartInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_GEOAREASTART.name(), 86400);
     }
 
-    public final int getSendGeoAtInterval(@NotNull Context context) {
+    /** The geo-area start log's send interval in seconds, as LogCreateHandler's throttle takes it. */
+    public static long getGeoAreaStartIntervalOrZero(@NotNull Context context) {
+        return getSendGeoAreaStartInterval(context);
+    }
+
+    public static int getSendGeoAtInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_GEO_AT.name(), 86400);
     }
 
-    public final int getSendGeoLeftInterval(@NotNull Context context) {
+    public static int getSendGeoLeftInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_GEO_LEFT.name(), 86400);
     }
 
-    public final int getSendWifiStartInterval(@NotNull Context context) {
+    public static int getSendWifiStartInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_WIFISTART.name(), 86400);
     }
 
-    public final int getWifiArriveSendInterval(@NotNull Context context) {
+    public static int getWifiArriveSendInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_WIFI_ARRIVE.name(), 86400);
     }
 
-    public final int getWifiVisitSendInterval(@NotNull Context context) {
+    public static int getWifiVisitSendInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_WIFI_VISIT.name(), 86400);
     }
 
-    public final int getWifiDepartSendInterval(@NotNull Context context) {
+    public static int getWifiDepartSendInterval(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_SEND_WIFI_DEPART.name(), 86400);
     }
 
@@ -156,7 +162,7 @@ public final class SettingsSharedPreferences {
      * This reads the same key that setCreateVisitLogInterval writes. The default is 10 and the
      * setter accepts 0 to 86400.
      */
-    public final int getCreateVisitLogLimit(@NotNull Context context) {
+    public static int getCreateVisitLogLimit(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_CREATE_VISIT.name(), 10);
     }
 
@@ -239,7 +245,7 @@ public final class SettingsSharedPreferences {
         getPrefs(context).edit().putInt(SettingsSharedPreferences.ThresholdKey.PP_DECISION_TIME.name(), decision).apply();
     }
 
-    public final int getCreateWifiVisitLogLimit(@NotNull Context context) {
+    public static int getCreateWifiVisitLogLimit(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.CounterKey.PP_CREATE_WIFI_VISIT.name(), 10);
     }
 
@@ -259,7 +265,7 @@ public final class SettingsSharedPreferences {
         getPrefs(context).edit().putInt(SettingsSharedPreferences.SettingKey.PP_NOTIFICATION_SMALL_ICON.name(), resourceId).apply();
     }
 
-    public final int getNotificationSmallIcon(@NotNull Context context) {
+    public static int getNotificationSmallIcon(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.SettingKey.PP_NOTIFICATION_SMALL_ICON.name(), 0);
     }
 
@@ -267,7 +273,7 @@ public final class SettingsSharedPreferences {
         getPrefs(context).edit().putInt(SettingsSharedPreferences.SettingKey.PP_NOTIFICATION_LARGE_ICON.name(), resourceId).apply();
     }
 
-    public final int getNotificationLargeIcon(@NotNull Context context) {
+    public static int getNotificationLargeIcon(@NotNull Context context) {
         return getPrefs(context).getInt(SettingsSharedPreferences.SettingKey.PP_NOTIFICATION_LARGE_ICON.name(), 0);
     }
 
@@ -321,7 +327,7 @@ public final class SettingsSharedPreferences {
         getPrefs(context).edit().putBoolean(SettingsSharedPreferences.SettingKey.PP_ACTIVE_NOTIFICATION.name(), mode).apply();
     }
 
-    public final boolean isActiveNotification(@NotNull Context context) {
+    public static boolean isActiveNotification(@NotNull Context context) {
         return getPrefs(context).getBoolean(SettingsSharedPreferences.SettingKey.PP_ACTIVE_NOTIFICATION.name(), true);
     }
 
@@ -333,7 +339,7 @@ public final class SettingsSharedPreferences {
      * On API 29 and below this always returns true and ignores the stored setting. The setting
      * only takes effect from API 30.
      */
-    public final boolean isOpenLocationPermissionEnabled(@NotNull Context context) {
+    public static boolean isOpenLocationPermissionEnabled(@NotNull Context context) {
         if (Build.VERSION.SDK_INT <= 29) {
             Logger.instance.logDebug("[PPSettingsSharedPreferences][getOpenLocationPermissionSetting]Android10以下ではダイアログでBG権限を要求する.");
             return true;
@@ -397,7 +403,7 @@ public final class SettingsSharedPreferences {
      * This key is a literal rather than an enum name. Nothing in this class writes it, but
      * deletePreferenceKey can remove it like any other key.
      */
-    public final boolean isFcmCommunicationForced(@NotNull Context context) {
+    public static boolean isFcmCommunicationForced(@NotNull Context context) {
         return getPrefs(context).getBoolean("pp_fcm_communication_forced", false);
     }
 

@@ -11,6 +11,9 @@ import java.util.HashMap
  * debug log: setters write nothing and getters return their fallback.
  */
 object SharedPrefsHelper {
+    @JvmField
+    val instance: SharedPrefsHelper = this
+
     fun setInt(context: Context, pref: String, key: String, value: Int) {
         if (TextUtils.isEmpty(pref) || TextUtils.isEmpty(key)) {
             Logger.logDebug("validation check error")
@@ -118,6 +121,8 @@ object SharedPrefsHelper {
         ret = preferences.getString(key, null)
         return ret
     }
+
+    fun getString(context: Context, pref: String, key: String): String? = getString2(context, pref, key)
 
     fun getAllValues(context: Context, pref: String): HashMap<String, String> {
         val map = HashMap<String, String>()

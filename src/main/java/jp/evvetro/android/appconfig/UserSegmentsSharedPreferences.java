@@ -11,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class UserSegmentsSharedPreferences {
     public static final UserSegmentsSharedPreferences instance = new UserSegmentsSharedPreferences();
+    public static final UserSegmentsSharedPreferences INSTANCE = instance;
 
     private UserSegmentsSharedPreferences() {}
 

@@ -21,8 +21,9 @@ object Logger {
     fun getInstance(): Logger = this
 
     @JvmStatic
-    fun logDebug(message: String?) {
-        Log.d(TAG, message.toString())
+    @JvmOverloads
+    fun logDebug(message: String?, e: Throwable? = null) {
+        Log.d(TAG, message.toString(), e)
     }
 
     @JvmStatic
