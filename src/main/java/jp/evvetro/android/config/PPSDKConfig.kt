@@ -236,6 +236,7 @@ class PPSDKConfig private constructor(private var context: Context) {
         private const val EXPIRATION = "expiration"
         private const val FILE_NAME = "_ppsdk.txt"
         val sdkVersion: Int? = Integer.valueOf("12600")
+        fun getSdkVersionCode(): Int? = sdkVersion
         private val lock: Any = Object()
         @SuppressLint("StaticFieldLeak")
         private var instance: PPSDKConfig? = null

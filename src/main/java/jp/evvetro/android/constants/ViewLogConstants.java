@@ -5,6 +5,7 @@ package jp.evvetro.android.constants;
  */
 public final class ViewLogConstants {
     public static final ViewLogConstants instance = new ViewLogConstants();
+    public static final ViewLogConstants INSTANCE = instance;
 
     private static final String[] keys = {"vl_user", "vl_area", "vl_error"};
 

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 public final class JsonParser {
     public final static JsonParser instance = new JsonParser();
+    public static final JsonParser INSTANCE = instance;
     private JsonParser() {
     }
     /**

@@ -21,6 +21,7 @@ public final class AppAuthUtil {
      * instance
      */
     public static final AppAuthUtil instance = new AppAuthUtil();
+    public static final AppAuthUtil INSTANCE = instance;
 
     private AppAuthUtil() {
         /*

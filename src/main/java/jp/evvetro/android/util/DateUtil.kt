@@ -9,6 +9,9 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 internal object DateUtil {
+    @JvmField
+    val instance: DateUtil = this
+
     /**
      * Offsets the current time, e.g. seconds = 90 gives now plus 90000 ms; negative values give a
      * time in the past.
@@ -21,6 +24,9 @@ internal object DateUtil {
     }
 
     fun toMillis(date: Date?): Long = date?.time ?: 0
+
+    // Epoch millis are UTC already.
+    fun toUTCMillis(date: Date?): Long = toMillis(date)
 
     /**
      * Never negative: a missing date, or thenDate later than nowDate, yields 0.
@@ -213,6 +219,8 @@ internal object DateUtil {
         }
         return false
     }
+
+    fun isNowBetween(start: String?, end: String?) = isWithinTimeRange(start, end)
 
     fun isToday(dateStr: String): Boolean {
         if (TextUtils.isEmpty(dateStr)) return false

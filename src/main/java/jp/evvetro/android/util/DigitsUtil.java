@@ -16,7 +16,7 @@ public final class DigitsUtil {
      * @param value 数字文字列.
      * @return 1〜11桁の数字ならtrue
      */
-    public boolean isDigitsOnly(String value) {
+    public static boolean isDigitsOnly(String value) {
         // Up to 11 digits allows values above the int range, such as 99999999999.
         if (value == null || value.isEmpty() || value.length() > 11) {
             return false;

@@ -314,4 +314,39 @@ internal object FileStorage {
         }
         return writeToFile(dirName + fileName, stringBuffer.toString(), false)
     }
+
+    // The names the session code calls these operations by.
+    fun findLine(fileName: String, dirName: String, searchWord: String) = grepWordFromFile(fileName, dirName, searchWord)
+    fun readLines(fileName: String, dirName: String) = loadAllFileData(fileName, dirName)
+    fun replaceLine(fileName: String, dirName: String, searchWord: String, line: String) = updateFileRowData(fileName, dirName, searchWord, line)
+    fun updateLine(fileName: String, dirName: String, searchWord: String, line: String) = updateFileRowData(fileName, dirName, searchWord, line)
+    fun writeLine(fileName: String, dirName: String, value: String, isAppend: Boolean) = writeFile(fileName, dirName, value, isAppend)
+    fun removeLine(fileName: String, dirName: String, searchWord: String) = deleteFileRow(fileName, dirName, searchWord)
+    fun deleteLine(fileName: String, dirName: String, searchWord: String) = deleteFileRow(fileName, dirName, searchWord)
+    fun deleteLines(fileName: String, dirName: String, lineNumbers: List<Int>) = deleteFileRowWithLineNumber(fileName, dirName, lineNumbers)
+    fun getDirectory(context: Context, dirName: String) = getAppDirPath(context, dirName)
+    fun getDirectoryPath(context: Context, dirName: String) = getAppDirPath(context, dirName)
+    fun getFileDir(context: Context, dirName: String) = getAppDirPath(context, dirName)
+    fun getStorageDirectory(context: Context, dirName: String) = getAppDirPath(context, dirName)
+    fun getSdCardPath(dirName: String) = getExternalPath(dirName)
+
+    /**
+     * Saves the file without a value: creates it, and its directory, when missing; lines already
+     * in it stay.
+     */
+    @Synchronized
+    fun writeFile(fileName: String, dirName: String): Boolean {
+        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(dirName)) return false
+        val file = File(dirName + fileName)
+        if (file.exists()) return file.isFile
+        File(dirName).mkdirs()
+        return try {
+            file.createNewFile()
+        } catch (e: IOException) {
+            Logger.instance.logError("[PPFileUtil][writeFile] : ${e.message}", e)
+            false
+        }
+    }
+
+    fun saveFile(fileName: String, dirName: String) = writeFile(fileName, dirName)
 }

@@ -21,7 +21,7 @@ public final class HexUtil {
      *
      * @return hex string
      */
-    public final String bytesToHex(byte[] data) {
+    public static String bytesToHex(byte[] data) {
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte b : data) {
             // toHexString sign-extends negative bytes: -128 gives "ffffff80", cut to "80"; 5 gives

@@ -20,7 +20,7 @@ public final class MeshCodeUtil {
      * @param longitude 経度.
      * @return          1次から6次までのメッシュコード.
      */
-    public String[] toMeshCodes(double latitude, double longitude) {
+    public static String[] toMeshCodes(double latitude, double longitude) {
         // Index 0 holds the 1st-level code and index 5 the 6th-level code.
         String[] meshCodes = new String[6];
         // One builder is shared by all levels, so each code is the previous code plus new digits.

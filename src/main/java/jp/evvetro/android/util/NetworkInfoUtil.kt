@@ -9,6 +9,9 @@ import common.util.text.log.LogHelper
  * ネットワーク関連Util.
  */
 object NetworkInfoUtil {
+    @JvmField
+    val Companion: NetworkInfoUtil = this
+
 
     /**
      * ネットワークタイプ.<br />

@@ -25,6 +25,9 @@ import java.util.TimeZone
  *
  */
 object PackageUtil {
+    @JvmField
+    val instance: PackageUtil = this
+
 
     /**
      * targetSDKバージョンまたはManifestのバックグラウンド権限が変更されたかどうか
@@ -412,6 +415,13 @@ object PackageUtil {
             // "4.4.2" becomes 442 and fails.
             return BuildVersionNumber >= BUILD_VERSION
         }
+
+    // Kotlin callers use the function forms of these two properties.
+    @JvmName("checkBuildVersionAtLeast443")
+    fun isBuildVersionAtLeast443(): Boolean = isBuildVersionAtLeast443
+
+    @JvmName("buildVersionNumberOf")
+    fun getBuildVersionNumber(): Int = BuildVersionNumber
 
     /**
      * Buildバージョンを数値にして返す（例: 4.4.3 → 443）

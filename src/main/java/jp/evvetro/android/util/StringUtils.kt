@@ -8,6 +8,9 @@ import java.util.HashMap
 import java.util.regex.Pattern
 
 internal object StringUtils {
+    @JvmField
+    val instance: StringUtils = this
+
 
     /**
      * 指定の文字列内の指定文字列（シングルクオート）をエスケープ（'を２つ重ねて''）

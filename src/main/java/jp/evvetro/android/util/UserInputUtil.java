@@ -7,6 +7,7 @@ import jp.evvetro.android.tasks.MainHandlerThreadTask;
 public final class UserInputUtil {
 
     public static final UserInputUtil INSTANCE = new UserInputUtil();
+    public static final UserInputUtil instance = INSTANCE;
 
     private UserInputUtil() {
 

@@ -30,7 +30,7 @@ class StringValidator(errorName: String) : Validator(errorName) {
     private fun checkNotEmpty(value: String) {
         if (!allowEmpty && value.isEmpty()) {
             val ex = IndexOutOfBoundsException("${value::class.java.name} is Empty.")
-            throw ExceptionConverter.instance.convertWithName(ex, errorName)
+            throw ExceptionConverter.convertWithName(ex, errorName)
         }
     }
 
@@ -38,7 +38,7 @@ class StringValidator(errorName: String) : Validator(errorName) {
         try {
             return value as String
         } catch (ex: ClassCastException) {
-            throw ExceptionConverter.instance.convertWithName(ex, errorName)
+            throw ExceptionConverter.convertWithName(ex, errorName)
         }
     }
 
@@ -47,7 +47,7 @@ class StringValidator(errorName: String) : Validator(errorName) {
         if (checkLength && value.length != expectedLength) {
             sb.append(value::class.java.name).append(" (Length:").append(value.length).append(") is not the length of the assumed.")
             val ex = IndexOutOfBoundsException(sb.toString())
-            throw ExceptionConverter.instance.convertWithName(ex, errorName)
+            throw ExceptionConverter.convertWithName(ex, errorName)
         }
     }
 
@@ -67,7 +67,7 @@ class StringValidator(errorName: String) : Validator(errorName) {
             // A mismatch is reported as a PatternSyntaxException at index 0 so it converts through
             // the same path as a bad pattern.
             val ex = PatternSyntaxException(value + " (Class:" + className + ") pattern mismatch.", pattern, 0)
-            throw ExceptionConverter.instance.convertWithName(ex, errorName)
+            throw ExceptionConverter.convertWithName(ex, errorName)
         }
     }
 
@@ -91,7 +91,7 @@ class StringValidator(errorName: String) : Validator(errorName) {
         } catch (e: SdkException) {
             ret = e
         } catch (throwable: Throwable) {
-            ret = ExceptionConverter.instance.convertWithName(throwable, errorName)
+            ret = ExceptionConverter.convertWithName(throwable, errorName)
         }
         return ret
     }

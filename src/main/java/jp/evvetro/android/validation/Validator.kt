@@ -13,7 +13,7 @@ abstract class Validator(val errorName: String) {
     open fun allowsNull(): Boolean = false
 
     fun nullException(): SdkException =
-        ExceptionConverter.instance.convertWithName(NullPointerException("Parameter is Null object."), errorName)
+        ExceptionConverter.convertWithName(NullPointerException("Parameter is Null object."), errorName)
 
     abstract fun validate(value: Any?): SdkException?
 }

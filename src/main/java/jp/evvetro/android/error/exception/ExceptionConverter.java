@@ -24,6 +24,7 @@ import jp.evvetro.android.error.SqlExceptionCode;
  */
 public final class ExceptionConverter {
     public static final ExceptionConverter instance = new ExceptionConverter();
+    public static final ExceptionConverter INSTANCE = instance;
 
     private ExceptionConverter() {
     }
@@ -73,7 +74,7 @@ public final class ExceptionConverter {
      * errorName must be the fully qualified class name of one of the three SDK exceptions. An
      * empty name falls back to convert.
      */
-    public final SdkException convertWithName(Throwable t, String errorName) {
+    public static SdkException convertWithName(Throwable t, String errorName) {
         if (t == null) {
             return new SdkException(buildNullMessage(errorName), GeneralExceptionCode.EXCEPTION.getCode());
         }
@@ -97,7 +98,7 @@ public final class ExceptionConverter {
      * Example: "Foo" gives "Exception is Null(errorName:Foo)."; a null name appends the text
      * "null".
      */
-    private final String buildNullMessage(String errorName) {
+    private static String buildNullMessage(String errorName) {
         StringBuilder sb = new StringBuilder();
         sb.append("Exception is Null(errorName:");
         sb.append(errorName);
@@ -106,7 +107,7 @@ public final class ExceptionConverter {
         return result;
     }
 
-    private final String buildMismatchMessage(String errorName) {
+    private static String buildMismatchMessage(String errorName) {
         StringBuilder sb = new StringBuilder();
         sb.append("Error Name is different(errorName:");
         sb.append(errorName);
