@@ -13,6 +13,9 @@ import java.util.TreeSet
  * 位置情報ログ、ジオエリア情報、WiFi BSSIDを管理する
  */
 object PPLogsSharedPreferences {
+    @JvmField
+    val instance: PPLogsSharedPreferences = this
+
     private const val PREF_NAME: String = "pp_logs_data"
 
     //<editor-fold desc="Job info for Logger">
@@ -85,13 +88,13 @@ object PPLogsSharedPreferences {
         SharedPrefsHelper.setLong(context, PREF_NAME, modifiedPrefKey, time)
     }
 
-    fun getTimeForLogType(context: Context, logType: String): Long {
+    fun getTimeForLogType(context: Context, logType: String?): Long {
         // Returns 0 when this log type has never been stored.
-        return SharedPrefsHelper.getLongOrDefault(context, PREF_NAME, logType, 0)
+        return SharedPrefsHelper.getLongOrDefault(context, PREF_NAME, logType.orEmpty(), 0)
     }
 
-    fun setTimeForLogType(context: Context, logType: String, time: Long) {
-        SharedPrefsHelper.setLong(context, PREF_NAME, logType, time)
+    fun setTimeForLogType(context: Context, logType: String?, time: Long) {
+        SharedPrefsHelper.setLong(context, PREF_NAME, logType.orEmpty(), time)
     }
 
     /**
@@ -429,5 +432,26 @@ object PPLogsSharedPreferences {
 
     fun setGeoAreaRegisterTime(context: Context, time: Long) {
         SharedPrefsHelper.setLong(context, PREF_NAME, GEO_AREA_REGISTER_TIME_KEY, time)
+    }
+
+    // The names the location and service code use for the request time above.
+    fun getRequestLocationUpdatesTime(context: Context) = getLastRequestLocationUpdatesTime(context)
+    fun setRequestLocationUpdatesTime(context: Context, time: Long) = setLastRequestLocationUpdatesTime(context, time)
+    fun clearRequestLocationUpdatesTime(context: Context) = removeLastRequestLocationUpdatesTime(context)
+
+    private const val USER_AND_AREA_LOG_CREATE_TIME_KEY: String = "user_and_area_log_create_time_key"
+
+    /** When the daily user-and-area log was last made; 0 before the first. */
+    fun getUserAndAreaLogCreateTime(context: Context): Long {
+        return SharedPrefsHelper.getLong2(context, PREF_NAME, USER_AND_AREA_LOG_CREATE_TIME_KEY)
+    }
+
+    fun setUserAndAreaLogCreateTime(context: Context, time: Long) {
+        SharedPrefsHelper.setLong(context, PREF_NAME, USER_AND_AREA_LOG_CREATE_TIME_KEY, time)
+    }
+
+    /** An adjust-log job that has run leaves the saved list, so cancelAllSendAdjustLogJob skips it. */
+    fun finishAdjustLogJob(context: Context, jobId: Int) {
+        ScheduleSharedPreferences.removeSendLogJobId(context, jobId)
     }
 }

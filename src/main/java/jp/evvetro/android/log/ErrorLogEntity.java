@@ -35,6 +35,31 @@ public final class ErrorLogEntity extends QueryBuilder {
         this.additionalMsg = null;
     }
 
+    // LogCreateHandler copies the shared values into the error row under these names.
+    public final String getRandom() {
+        return getRandomValue();
+    }
+
+    public final String getAppKey() {
+        return getAppAuthKey();
+    }
+
+    public final String getCampaignApp() {
+        return getAppName();
+    }
+
+    public final String getCampaignTime() {
+        return getTime();
+    }
+
+    public final String getCampaignDate() {
+        return getDate();
+    }
+
+    public final String getCampaignTccm() {
+        return getAppId();
+    }
+
     private final String getErrorActionName() {
         return "ppm2_error";
     }

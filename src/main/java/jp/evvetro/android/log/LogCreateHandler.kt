@@ -127,7 +127,7 @@ object LogCreateHandler {
                                    beaconRssi: String, enterTimeStr: String, lastTimeStr: String,
                                    durationSec: String, type: String, battery: String, send: Boolean) {
         try {
-            val logEntity: QueryBuilder = PPBeaconProximityQuery(context.applicationContext, periodId,
+            val logEntity: QueryBuilder = BeaconProximityQuery(context.applicationContext, periodId,
                     beaconId, beaconRssi, enterTimeStr, lastTimeStr, durationSec, type, battery)
             registerLog(type, logEntity.buildEncodedUrl(), context)
             if (send) {
@@ -319,7 +319,7 @@ object LogCreateHandler {
                                       enterTimeStr: String, lastTimeStr: String, stayTimeStr: String,
                                       type: String, send: Boolean) {
         try {
-            val logEntity: QueryBuilder = PPBeaconTagProximityQuery(context.applicationContext, periodId,
+            val logEntity: QueryBuilder = BeaconTagProximityQuery(context.applicationContext, periodId,
                     tagId, enterTimeStr, lastTimeStr, stayTimeStr, type)
             registerLog(type, logEntity.buildEncodedUrl(), context)
             if (send) {

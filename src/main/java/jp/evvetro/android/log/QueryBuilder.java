@@ -152,5 +152,9 @@ public abstract class QueryBuilder {
         public final String emptyIfNull(String value) {
             return value == null ? "" : value;
         }
+
+        public final String orEmpty(String value) {
+            return emptyIfNull(value);
+        }
     }
 }

@@ -3,7 +3,7 @@ package jp.evvetro.android.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import j.d0;
+import okhttp3.Request;
 
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
@@ -24,7 +24,7 @@ public final class HttpUtil {
      * 
      * @param requestBuilder builder instance for request
      */
-    public final void setUserAgentHeader(Context context, d0.a_2 requestBuilder) {
+    public final void setUserAgentHeader(Context context, Request.Builder requestBuilder) {
         // Failures are logged and recorded as an error log, never thrown, so the caller proceeds
         // without the header.
         try {
@@ -35,7 +35,7 @@ public final class HttpUtil {
             if (TextUtils.isEmpty(userAgent)) {
                 Logger.instance.logDebug("[PPHttpUtil][setUserAgentHeader] UserAgent is null.");
             } else {
-                requestBuilder.a("User-Agent", userAgent);
+                requestBuilder.addHeader("User-Agent", userAgent);
             }
 
         } catch (Exception e) {

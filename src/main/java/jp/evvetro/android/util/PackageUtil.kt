@@ -10,7 +10,7 @@ import android.os.Build
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import jp.evvetro.android.error.exception.ExceptionConverter
-import jp.evvetro.android.log.GoogleAdInfo
+import jp.evvetro.android.log.StringHolder
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.measurement.MeasurementManager
 import jp.evvetro.android.appconfig.BatchPrefs
@@ -376,7 +376,7 @@ object PackageUtil {
      * @param context コンテキスト
      * @return 広告情報
      */
-    fun getGoogleAdInfo(context: Context): GoogleAdInfo {
+    fun getGoogleAdInfo(context: Context): StringHolder {
         // The ads identifier class is looked up by name. When it is not on the classpath, the
         // ClassNotFoundException lands in the catch, id stays empty, and adTrackingLimit carries
         // the error name instead of "true" or "false".
@@ -397,9 +397,9 @@ object PackageUtil {
         }
         Logger.logDebug("[PPPackageUtil][getGoogleAdInfo] id : $id")
         Logger.logDebug("[PPPackageUtil][getGoogleAdInfo] adTrackingLimit : $adTrackingLimit")
-        val adInfo = GoogleAdInfo()
-        adInfo.id = id
-        adInfo.adTrackingLimit = adTrackingLimit
+        val adInfo = StringHolder()
+        adInfo.first = id
+        adInfo.second = adTrackingLimit
         return adInfo
     }
 

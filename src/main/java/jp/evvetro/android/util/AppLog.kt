@@ -1,0 +1,4 @@
+package jp.evvetro.android.util
+
+// The logger module names the SDK's Logger this way.
+typealias AppLog = Logger
