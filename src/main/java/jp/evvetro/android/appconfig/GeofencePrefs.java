@@ -184,7 +184,7 @@ public final class GeofencePrefs {
     }
 
     // Removes from the monitoring list every geofence whose geo_id appears in the given array.
-    private final void deleteCircleGeoMonitoringList(Context context, JSONArray jsonArray) {
+    private static void deleteCircleGeoMonitoringList(Context context, JSONArray jsonArray) {
         // The cost is the monitoring list size times the jsonArray size. Every jsonArray element
         // needs a "geo_id", or the whole deletion is abandoned.
         try {

@@ -12,6 +12,7 @@ import jp.evvetro.android.tasks.DetectionCounter
 import jp.evvetro.android.tasks.GeoAreaCircleSessionTask
 import jp.evvetro.android.appconfig.GeofencePrefs
 import jp.evvetro.android.appconfig.PermissionPrefs
+import jp.evvetro.android.appconfig.PermissionPrefs as onOffPref
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -313,8 +314,6 @@ object GeoAreaUtil {
      */
     fun canStartGeoArea(context: Context): Boolean {
         val logger = Logger
-
-        val onOffPref = PermissionPrefs
 
         // ジオエリア起動フラグの確認
         logger.logDebug("[PPGeoAreaUtil][judgeGeoAreaStart]")

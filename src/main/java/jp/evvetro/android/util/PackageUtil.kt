@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.StringHolder
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.measurement.MeasurementManager
+import jp.evvetro.android.manager.MeasurementManager
 import jp.evvetro.android.appconfig.BatchPrefs
 import jp.evvetro.android.appconfig.CommonPreferences
 import jp.evvetro.android.appconfig.PPLogsSharedPreferences
@@ -297,7 +297,7 @@ object PackageUtil {
         var iconId = 0
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            iconId = packageInfo.applicationInfo.icon
+            iconId = packageInfo.applicationInfo?.icon ?: 0
             Logger.logDebug("[PPPackageUtil][getAppIconId]:$iconId")
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.logError("[PPPackageUtil][getAppIconId] : " + e.message, e)
