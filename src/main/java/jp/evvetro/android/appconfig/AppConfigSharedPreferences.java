@@ -36,8 +36,8 @@ public final class AppConfigSharedPreferences {
     }
 
     /**
-     * Writes an int only when its response state is VALID and isValueValid holds. NULL_VALUE
-     * removes the key so getters return their defaults. NOT_EXISTS and an absent map entry keep
+     * Writes an int only when its response state is SET_VALUE and isValueValid holds. NULL_VALUE
+     * removes the key so getters return their defaults. NO_KEY and an absent map entry keep
      * whatever was stored before.
      */
     private void saveIntConfigParam(
@@ -105,7 +105,7 @@ public final class AppConfigSharedPreferences {
     }
 
     /**
-     * No range check applies to strings. A VALID state stores the value as given, including an
+     * No range check applies to strings. A SET_VALUE state stores the value as given, including an
      * empty string.
      */
     private void saveStringConfigParam(
@@ -455,14 +455,14 @@ public final class AppConfigSharedPreferences {
 
     /**
      * Every field passes through the response state map, so a value from appConfig is used only
-     * when its state is VALID. Missing or null entries either keep or remove the stored key
+     * when its state is SET_VALUE. Missing or null entries either keep or remove the stored key
      * instead of writing a getter default.
      */
     public void saveAppConfigData(Context context, AppConfig appConfig) {
         // allows case: null value is explicitly set | parameter does not exist
         Map<String, AppConfig.ResponseState> responseStateMap = appConfig.getResponseStateMap();
 
-        // status_code is always accepted when VALID, with no range check. getStatusCode returns -1
+        // status_code is always accepted when SET_VALUE, with no range check. getStatusCode returns -1
         // when it was never stored or was removed.
         saveIntConfigParam(context, responseStateMap, "status_code", appConfig.getStatusCode(), true);
         saveStringConfigParam(context, responseStateMap, "created", appConfig.getCreated());
