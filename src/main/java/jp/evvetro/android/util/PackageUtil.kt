@@ -10,9 +10,9 @@ import android.os.Build
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import jp.evvetro.android.error.exception.ExceptionConverter
-import jp.evvetro.android.log.GoogleAdInfo
+import jp.evvetro.android.log.StringHolder
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.measurement.MeasurementManager
+import jp.evvetro.android.manager.MeasurementManager
 import jp.evvetro.android.appconfig.BatchPrefs
 import jp.evvetro.android.appconfig.CommonPreferences
 import jp.evvetro.android.appconfig.PPLogsSharedPreferences
@@ -25,6 +25,9 @@ import java.util.TimeZone
  *
  */
 object PackageUtil {
+    @JvmField
+    val instance: PackageUtil = this
+
 
     /**
      * targetSDKバージョンまたはManifestのバックグラウンド権限が変更されたかどうか
@@ -294,7 +297,7 @@ object PackageUtil {
         var iconId = 0
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-            iconId = packageInfo.applicationInfo.icon
+            iconId = packageInfo.applicationInfo?.icon ?: 0
             Logger.logDebug("[PPPackageUtil][getAppIconId]:$iconId")
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.logError("[PPPackageUtil][getAppIconId] : " + e.message, e)
@@ -373,7 +376,7 @@ object PackageUtil {
      * @param context コンテキスト
      * @return 広告情報
      */
-    fun getGoogleAdInfo(context: Context): GoogleAdInfo {
+    fun getGoogleAdInfo(context: Context): StringHolder {
         // The ads identifier class is looked up by name. When it is not on the classpath, the
         // ClassNotFoundException lands in the catch, id stays empty, and adTrackingLimit carries
         // the error name instead of "true" or "false".
@@ -394,9 +397,9 @@ object PackageUtil {
         }
         Logger.logDebug("[PPPackageUtil][getGoogleAdInfo] id : $id")
         Logger.logDebug("[PPPackageUtil][getGoogleAdInfo] adTrackingLimit : $adTrackingLimit")
-        val adInfo = GoogleAdInfo()
-        adInfo.id = id
-        adInfo.adTrackingLimit = adTrackingLimit
+        val adInfo = StringHolder()
+        adInfo.first = id
+        adInfo.second = adTrackingLimit
         return adInfo
     }
 
@@ -412,6 +415,13 @@ object PackageUtil {
             // "4.4.2" becomes 442 and fails.
             return BuildVersionNumber >= BUILD_VERSION
         }
+
+    // Kotlin callers use the function forms of these two properties.
+    @JvmName("checkBuildVersionAtLeast443")
+    fun isBuildVersionAtLeast443(): Boolean = isBuildVersionAtLeast443
+
+    @JvmName("buildVersionNumberOf")
+    fun getBuildVersionNumber(): Int = BuildVersionNumber
 
     /**
      * Buildバージョンを数値にして返す（例: 4.4.3 → 443）
