@@ -23,6 +23,7 @@ public class LogHelper {
     public static StringBuilder newStringBuilder(String text) { return newBuilder(text); }
     public static StringBuilder newMessageBuilder(String text) { return newBuilder(text); }
     public static StringBuilder format(String text) { return newBuilder(text); }
+    public static StringBuilder buildLogMessage(String text) { return newBuilder(text); }
 
     /** A message that starts with the given text and a value. */
     public static StringBuilder buildLogMessage(String text, Object value) {

@@ -43,11 +43,24 @@ public final class BeaconDatabaseHelper extends BaseDatabaseHelper {
             }
             return instance;
         }
+
+        /** The name the operators' tasks call getInstance by. */
+        public final BeaconDatabaseHelper getHelper(Context context) {
+            return getInstance(context);
+        }
+
+        /** The name BeaconDatabaseHelper2 calls getTagTableSql by. */
+        public final String getSql() {
+            return getTagTableSql();
+        }
     }
 
     private static BeaconDatabaseHelper instance = null;
 
     public static final BeaconDatabaseHelperCompanion companion = new BeaconDatabaseHelperCompanion();
+    // Callers reach the companion under these names too.
+    public static final BeaconDatabaseHelperCompanion INSTANCE = companion;
+    public static final BeaconDatabaseHelperCompanion Companion = companion;
 
     private BeaconDatabaseHelper(Context context) {
         super(context, "/ppsdk2/db/beacon.ppdb", null, 1);

@@ -21,6 +21,8 @@ public final class BeaconDatabaseHelper2 extends BaseDatabaseHelper {
     private static BeaconDatabaseHelper2 instance = null;
     // コンパニオンオブジェクト
     public final static Companion companion = new Companion();
+    // Callers reach the companion as Companion.
+    public static final Companion Companion = companion;
     // コンストラクタ
     private BeaconDatabaseHelper2(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -125,6 +127,11 @@ public final class BeaconDatabaseHelper2 extends BaseDatabaseHelper {
                 }
             }
             return BeaconDatabaseHelper2.getInstance();
+        }
+
+        /** The name the operators' tasks call getInstance by. */
+        public final BeaconDatabaseHelper2 getHelper(Context context) {
+            return getInstance(context);
         }
     }
 }

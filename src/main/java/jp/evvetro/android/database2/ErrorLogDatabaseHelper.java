@@ -24,11 +24,18 @@ public final class ErrorLogDatabaseHelper extends BaseDatabaseHelper {
             return instance;
         }
 
+        /** The name the operators' tasks call getInstance by. */
+        public final ErrorLogDatabaseHelper getHelper(Context context) {
+            return getInstance(context);
+        }
+
     }
 
     private static ErrorLogDatabaseHelper instance = null;
 
     public static final ErrorLogDatabaseHelperCompanion companion = new ErrorLogDatabaseHelperCompanion();
+    // Callers reach the companion as Companion.
+    public static final ErrorLogDatabaseHelperCompanion Companion = companion;
 
     private ErrorLogDatabaseHelper(Context context) {
         super(context, "/ppsdk2/db/errorLog.ppdb", null, 1);

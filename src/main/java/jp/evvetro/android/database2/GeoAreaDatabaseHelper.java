@@ -32,6 +32,11 @@ public final class GeoAreaDatabaseHelper extends BaseDatabaseHelper {
 
     public static final GeoAreaDatabaseHelperCompanion companion = new GeoAreaDatabaseHelperCompanion();
 
+    /** The static form GeoAreaDatabaseOperator calls. */
+    public static GeoAreaDatabaseHelper getInstance(Context context) {
+        return companion.getInstance(context);
+    }
+
     private GeoAreaDatabaseHelper(Context context) {
         super(context, "/ppsdk2/db/geoArea.ppdb", null, 1);
     }

@@ -21,9 +21,15 @@ public final class LocationDatabaseHelper extends BaseDatabaseHelper {
             return null;
         }
 
+        /** The name the location operator's tasks call createInstance by. */
+        public final LocationDatabaseHelper getHelper(Context context) {
+            return createInstance(context);
+        }
     }
 
     public static final LocationDatabaseHelperCompanion companion = new LocationDatabaseHelperCompanion();
+    // Callers reach the companion as Companion.
+    public static final LocationDatabaseHelperCompanion Companion = companion;
 
     private LocationDatabaseHelper(Context context) {
         super(context, "/ppsdk2/db/location.ppdb", null, 1);

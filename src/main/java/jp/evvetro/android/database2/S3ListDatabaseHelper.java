@@ -24,6 +24,8 @@ public final class S3ListDatabaseHelper extends BaseDatabaseHelper {
 
     // コンパニオンオブジェクト
     public final static Companion companion = new Companion();
+    // Callers reach the companion as Companion.
+    public static final Companion Companion = companion;
 
     // コンストラクタ
     private S3ListDatabaseHelper(Context context) {

@@ -22,6 +22,8 @@ public final class SendLogDatabaseHelper extends BaseDatabaseHelper {
 
     // コンパニオンオブジェクト
     public final static Companion companion = new Companion();
+    // Callers reach the companion as Companion.
+    public static final Companion Companion = companion;
 	// コンストラクタ
 	private SendLogDatabaseHelper(Context context) {
 		// onUpgrade is empty, so raising DB_VERSION alone adds no column to an existing file.

@@ -22,6 +22,8 @@ public final class SessionDatabaseHelper extends BaseDatabaseHelper {
 
     // コンパニオンオブジェクト
     public final static Companion companion = new Companion();
+    // Callers reach the companion as Companion.
+    public static final Companion Companion = companion;
 
 	// コンストラクタ
 	private SessionDatabaseHelper(Context context) {
@@ -125,6 +127,11 @@ public final class SessionDatabaseHelper extends BaseDatabaseHelper {
 				}
 			}
 			return SessionDatabaseHelper.getInstance();
+		}
+
+		/** The name the operators' tasks call getInstance by. */
+		public final SessionDatabaseHelper getHelper(Context context) {
+			return getInstance(context);
 		}
 	}
 }

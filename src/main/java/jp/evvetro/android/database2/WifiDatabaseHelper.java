@@ -20,6 +20,8 @@ public final class WifiDatabaseHelper extends BaseDatabaseHelper {
 
     // コンパニオンオブジェクト
     public final static Companion companion = new Companion();
+    // Callers reach the companion as Companion.
+    public static final Companion Companion = companion;
 	// コンストラクタ
 	private WifiDatabaseHelper(Context context) {
 		// onCreate builds both tables and the index only for a new file. onUpgrade is empty, so a
@@ -151,6 +153,11 @@ public final class WifiDatabaseHelper extends BaseDatabaseHelper {
 				}
 			}
 			return WifiDatabaseHelper.getInstance();
+		}
+
+		/** The name the operators' tasks call getInstance by. */
+		public final WifiDatabaseHelper getHelper(Context context) {
+			return getInstance(context);
 		}
 	}
 }

@@ -451,4 +451,47 @@ public final class LogDataEntity extends TextEntity {
 
 //</editor-fold>
 
+//<editor-fold desc="error_log_data names">
+
+    // ErrorLogDao stores and reads this entity under the error_log_data column names. The columns
+    // follow the fields above in order, so each name below is one of those fields.
+
+    public final int getSendLogFaultCount() { return getCount(); }
+    public final void setSendLogFaultCount(int i) { setCount(i); }
+    public final int getDuplicateLogCount() { return this.duplicateCount; }
+    public final void setDuplicateLogCount(int i) { this.duplicateCount = i; }
+    public final String getPpUuid() { return this.ckp; }
+    public final void setPpUuid(String str) { this.ckp = str; }
+    public final String getPackageName() { return this.campaignApp; }
+    public final void setPackageName(String str) { this.campaignApp = str; }
+    public final String getLogCreateTime() { return this.campaignTime; }
+    public final void setLogCreateTime(String str) { this.campaignTime = str; }
+    public final String getLogCreateDate() { return this.campaignDate; }
+    public final void setLogCreateDate(String str) { this.campaignDate = str; }
+    public final String getSdkVersionCode() { return this.campaignTccm; }
+    public final void setSdkVersionCode(String str) { this.campaignTccm = str; }
+    public final String getLocationState() { return this.campaignLocPm; }
+    public final void setLocationState(String str) { this.campaignLocPm = str; }
+    public final String getSdkPushState() { return this.campaignSdkPushPm; }
+    public final void setSdkPushState(String str) { this.campaignSdkPushPm = str; }
+    public final String getBluetoothState() { return this.campaignBlPm; }
+    public final void setBluetoothState(String str) { this.campaignBlPm = str; }
+    public final String getWifiState() { return this.campaignWfPm; }
+    public final void setWifiState(String str) { this.campaignWfPm = str; }
+    public final String getGeoStarted() { return this.geoareaStarted; }
+    public final void setGeoStarted(String str) { this.geoareaStarted = str; }
+    public final String getTotalStorage() { return this.totalStorageCapacity; }
+    public final void setTotalStorage(String str) { this.totalStorageCapacity = str; }
+    public final String getFreeStorage() { return this.freeStorageCapacity; }
+    public final void setFreeStorage(String str) { this.freeStorageCapacity = str; }
+
+    /** The row _id, kept in type as LogSender reads it. */
+    public final void setId(int i) { setType(i); }
+
+    public final void createLogText() { createLogData(); }
+
+    public final String getLogText() { return getBody(); }
+
+//</editor-fold>
+
 }

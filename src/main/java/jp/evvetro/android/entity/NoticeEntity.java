@@ -1,9 +1,11 @@
 package jp.evvetro.android.entity;
 
+import jp.evvetro.android.database.entity.PPLocationDataEntity;
+
 /**
  * extend BaseEntity
  */
-public final class NoticeEntity extends BaseEntity {
+public final class NoticeEntity extends BaseEntity implements PPLocationDataEntity {
 
 //<editor-fold desc="body">
 

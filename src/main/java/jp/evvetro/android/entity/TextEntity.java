@@ -1,9 +1,11 @@
 package jp.evvetro.android.entity;
 
+import jp.evvetro.android.data.entity.LogEntity;
+
 /**
  * Not final. LogDataEntity overrides the category accessors and calls setBody from createLogData.
  */
-public class TextEntity extends BaseEntity {
+public class TextEntity extends BaseEntity implements LogEntity {
 
     private static final long serialVersionUID = 7921968653979559199L;
 

@@ -17,12 +17,20 @@ object Logger {
     @JvmField
     val ins: Logger = this
 
+    @JvmField
+    val Companion: Logger = this
+
     @JvmStatic
     fun getInstance(): Logger = this
 
     @JvmStatic
     fun logDebug(message: String?) {
         Log.d(TAG, message.toString())
+    }
+
+    @JvmStatic
+    fun logDebug(message: String?, e: Throwable?) {
+        Log.d(TAG, message.toString(), e)
     }
 
     @JvmStatic

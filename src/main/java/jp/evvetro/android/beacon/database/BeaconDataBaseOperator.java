@@ -19,6 +19,8 @@ import jp.evvetro.android.util.Logger;
  */
 public final class BeaconDataBaseOperator {
     public static final BeaconDataBaseOperator INSTANCE = new BeaconDataBaseOperator();
+    // Kotlin callers reach it as instance; the methods they call on the class itself are static.
+    public static final BeaconDataBaseOperator instance = INSTANCE;
 
     private BeaconDataBaseOperator() {}
 
@@ -26,7 +28,7 @@ public final class BeaconDataBaseOperator {
      * Returns null when the task result is not a List, for example when no database helper is
      * available.
      */
-    public final List<BeaconDetail> getBeaconTags(Context context, String beaconTagId) {
+    public static List<BeaconDetail> getBeaconTags(Context context, String beaconTagId) {
         Object r = new GetBeaconTagDataList(context, beaconTagId).executeWithRetry();
         return (List<BeaconDetail>) (!(r instanceof List) ? null : r);
     }
@@ -36,7 +38,7 @@ public final class BeaconDataBaseOperator {
      * also rejects null. Parsing runs first, so a bad major or minor is logged even when the UUID
      * is empty.
      */
-    public final PPiBeacon getPPiBeacon(Context context, String beaconUUID, String major, String minor) {
+    public static PPiBeacon getPPiBeacon(Context context, String beaconUUID, String major, String minor) {
         int largeMajor;
         int largeMinor;
         try {
@@ -52,9 +54,9 @@ public final class BeaconDataBaseOperator {
         // This tagless beacon is built only to get the beacon ID used as the tag lookup key. It is
         // returned as is, with null url and tags, when no stored row matches.
         PPiBeacon tempPP = new PPAppleiBeacon(beaconUUID, largeMajor, largeMinor, null, null);
-        GeoAreaEntity beaconData = getBeaconData(context, beaconUUID, major, minor, tempPP.getBeaconID());
+        GeoAreaEntity beaconData = INSTANCE.getBeaconData(context, beaconUUID, major, minor, tempPP.getBeaconID());
         if (beaconData != null) {
-            List<PPiBeaconTag> tags = BeaconSessionHelper.FACTORY.createTags(beaconData.getBeacons());
+            List<PPiBeaconTag> tags = BeaconSessionHelper.FACTORY.toBeaconTags(beaconData.getBeacons());
             tempPP = new PPAppleiBeacon(beaconUUID, largeMajor, largeMinor, beaconData.getUrl(), tags);
         }
         return tempPP;
@@ -94,7 +96,7 @@ public final class BeaconDataBaseOperator {
         return result != null ? result.booleanValue() : false;
     }
 
-    public final List<GeoAreaEntity> getAllBeaconData(Context context) {
+    public static List<GeoAreaEntity> getAllBeaconData(Context context) {
         Object r = new GetAllBeaconData(context).executeWithRetry();
         return (List<GeoAreaEntity>) (!(r instanceof List) ? null : r);
     }

@@ -22,7 +22,7 @@ public final class BeaconDataBaseOperator2 {
      * Returns null when no helper is available, no row matches, or the task result is not an
      * ExtendedGeoEntity.
      */
-    public final ExtendedGeoEntity getBeaconData(final Context context, final String ppbeaconId) {
+    public static ExtendedGeoEntity getBeaconData(final Context context, final String ppbeaconId) {
         Object executeWithRetry = new GetBeaconDataByIdTask(context, ppbeaconId).executeWithRetry();
         if (!(executeWithRetry instanceof ExtendedGeoEntity)) {
             executeWithRetry = null;
@@ -35,7 +35,7 @@ public final class BeaconDataBaseOperator2 {
      *
      * @return ビーコン情報データベースがある場合はtrue, ない場合はfalse
      */
-    public final boolean isBeaconTableExisting(final Context context) {
+    public static boolean isBeaconTableExisting(final Context context) {
         Object executeWithRetry = new IsBeaconTableExistingTask(context).executeWithRetry();
         // Only a Boolean true survives this check, so false, null or a result of any other type
         // all end up returning false.
@@ -52,7 +52,7 @@ public final class BeaconDataBaseOperator2 {
     /**
      * @throws Exception ビーコンデータ挿入失敗時
      */
-    public final boolean registerBeaconData(final Context context, final List<ExtendedGeoEntity> bdEntityList) {
+    public static boolean registerBeaconData(final Context context, final List<ExtendedGeoEntity> bdEntityList) {
         // A null or non-Boolean task result is reported as false, the same as a task that returned
         // false.
         Object executeWithRetry = new RegisterBeaconDataTask(context, bdEntityList).executeWithRetry();
@@ -73,7 +73,7 @@ public final class BeaconDataBaseOperator2 {
      * @param bdEntity 更新するビーコンデータ
      * @return ビーコンデータが登録されている場合はtrue, それ以外はfalse
      */
-    public final boolean updateBeaconData(final Context context, final ExtendedGeoEntity bdEntity) {
+    public static boolean updateBeaconData(final Context context, final ExtendedGeoEntity bdEntity) {
         // The task's result is true only when the DAO call returned a row value above 0.
         Object executeWithRetry = new UpdateBeaconDataTask(context, bdEntity).executeWithRetry();
         if (!(executeWithRetry instanceof Boolean)) {
@@ -86,7 +86,7 @@ public final class BeaconDataBaseOperator2 {
         return false;
     }
 
-    public final ExtendedGeoEntity getBeaconDataByKey(final Context context, final String beaconKey) {
+    public static ExtendedGeoEntity getBeaconDataByKey(final Context context, final String beaconKey) {
         Object executeWithRetry = new GetBeaconDataByKeyTask(context, beaconKey).executeWithRetry();
         if (!(executeWithRetry instanceof ExtendedGeoEntity)) {
             executeWithRetry = null;
@@ -97,7 +97,7 @@ public final class BeaconDataBaseOperator2 {
     /**
      * ビーコン削除.
      */
-    public final boolean deleteAllBeaconData(final Context context) {
+    public static boolean deleteAllBeaconData(final Context context) {
         Object executeWithRetry = new DeleteAllBeaconDataTask(context).executeWithRetry();
         if (!(executeWithRetry instanceof Boolean)) {
             executeWithRetry = null;
@@ -115,7 +115,7 @@ public final class BeaconDataBaseOperator2 {
      * @throws Exception データ数の取得失敗
      * @return 登録されているビーコン数
      */
-    public final int getBeaconDataCount(final Context context) {
+    public static int getBeaconDataCount(final Context context) {
         // Anything other than an Integer, including null, is reported as 0, so 0 does not by
         // itself mean the table is empty.
         Object executeWithRetry = new CountBeaconDataTask(context).executeWithRetry();

@@ -14,7 +14,6 @@ import jp.evvetro.android.database2.ErrorLogDatabaseHelper;
 import jp.evvetro.android.entity.LogDataEntity;
 import jp.evvetro.android.entity.TextEntity;
 import jp.evvetro.android.util.Logger;
-import jp.evvetro.android.util.StringUtils;
 
 /**
  * Singleton that runs each error-log DAO call inside a RetryTask. Each public method turns the
@@ -26,7 +25,7 @@ public final class ErrorLogDataBaseOperator {
 
     private ErrorLogDataBaseOperator() {}
 
-    public final void registerErrorLogData(final Context context, final LogDataEntity entity) {
+    public static void registerErrorLogData(final Context context, final LogDataEntity entity) {
         new RegisterErrorLogTask(context, entity).executeWithRetry();
     }
 
@@ -157,9 +156,7 @@ public final class ErrorLogDataBaseOperator {
                 // This lookup only reads, so a readable database is enough.
                 SQLiteDatabase db = helper.getReadableDatabase();
                 ErrorLogDao dao = new ErrorLogDao(db);
-                // the message is escaped before it is used for the lookup
-                String escape = StringUtils.INSTANCE.escapeSingleQuote(this.errorMsg);
-                return dao.findSameErrorLogId(escape);
+                return dao.findSameErrorLogId(this.errorMsg);
             } catch (Exception e) {
                 Logger logger = Logger.INSTANCE;
                 LogHelper.logException(e, LogHelper.buildLogMessage("[PPErrorLogDataBaseOperator][getSameErrorLogId] : "), logger, e);

@@ -15,6 +15,10 @@ import jp.evvetro.android.util.Logger
 
 object GeoAreaDatabaseOperator {
 
+    /** Java callers reach the object as `instance`. */
+    @JvmField
+    val instance: GeoAreaDatabaseOperator = this
+
     /**
      * 配置数
      */
@@ -180,8 +184,8 @@ object GeoAreaDatabaseOperator {
      * 登録
      */
     fun registerGeoAreaData(context: Context, gadEntityList: List<ZoneEntity>): Boolean {
-        // Any result from run() other than a Boolean counts as failure.
-        return TransactionRegisterTask(context, gadEntityList).run() as? Boolean ?: false
+        // Any result from executeWithRetry() other than a Boolean counts as failure.
+        return TransactionRegisterTask(context, gadEntityList).executeWithRetry() as? Boolean ?: false
     }
 
     /**
@@ -292,7 +296,7 @@ object GeoAreaDatabaseOperator {
     fun hasAnyGeoAreaData(context: Context): Boolean {
         val gaDataDao = GeoAreaDaoFactory.getReadableGeoAreaDao(context)
         // The result comes from the table-existence check. False when the DAO is unavailable.
-        gaDataDao?.let { it -> return it.isExistingGeaAreaDataTable() }
+        gaDataDao?.let { it -> return it.isExistingGeoAreaDataTable() }
 
         return false
     }

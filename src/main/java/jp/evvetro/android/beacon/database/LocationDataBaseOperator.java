@@ -36,7 +36,7 @@ public final class LocationDataBaseOperator {
     /**
      * count is passed straight to getLimited. The method returns null when the helper is missing.
      */
-    public final List<NoticeEntity> getLocationDataList(final Context context, final int count) {
+    public static List<NoticeEntity> getLocationDataList(final Context context, final int count) {
         Object execResult = new GetLocationDataListTask(context, count).executeWithRetry();
         return execResult instanceof List<?> ? (List<NoticeEntity>) execResult : null;
     }
@@ -44,7 +44,7 @@ public final class LocationDataBaseOperator {
     /**
      * True means only that deleteByIds ran without an exception. idList is passed on unchanged.
      */
-    public final boolean deleteAllLocationDataList(final Context context, final ArrayList<Integer> idList) {
+    public static boolean deleteAllLocationDataList(final Context context, final ArrayList<Integer> idList) {
         Object execResult = new DeleteAllLocationDataTask(context, idList).executeWithRetry();
         Boolean result = execResult instanceof Boolean ? (Boolean) execResult : null;
         return result != null ? result : false;

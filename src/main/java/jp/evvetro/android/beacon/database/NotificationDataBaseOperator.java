@@ -17,21 +17,23 @@ import jp.evvetro.android.util.Logger;
 public final class NotificationDataBaseOperator {
 
     public static final NotificationDataBaseOperator instance = new NotificationDataBaseOperator();
+    // Java callers reach it as INSTANCE; Kotlin callers call the static methods on the class.
+    public static final NotificationDataBaseOperator INSTANCE = instance;
 
     private NotificationDataBaseOperator() {}
 
-    public final NotificationEntity getNotification(final Context context, final String noticeID) {
+    public static NotificationEntity getNotification(final Context context, final String noticeID) {
         NotificationDataDAO notificationDao = NotificationDaoFactory.instance.getReadableNotificationDao(context);
         if (notificationDao != null) {
-            return notificationDao.getNotificationDataByNoticeId(noticeID);
+            return notificationDao.getNotificationDataWithNoticeID(noticeID);
         }
         return null;
     }
 
-    public final boolean registerNotificationList(final Context context, final List<NotificationEntity> ndEntityList) {
+    public static boolean registerNotificationList(final Context context, final List<NotificationEntity> ndEntityList) {
         final NotificationDataDAO notificationDao = NotificationDaoFactory.instance.getWritableNotificationDao(context);
         if (notificationDao != null) {
-            return notificationDao.registerAll(ndEntityList);
+            return notificationDao.registerNotificationDataTransaction(ndEntityList);
         }
         return false;
     }
@@ -39,10 +41,10 @@ public final class NotificationDataBaseOperator {
     /**
      * Removal goes through updateAllTransaction, and its result is returned as is.
      */
-    public final boolean deleteNotificationList(final Context context, final List<NotificationEntity> ndEntityList) {
+    public static boolean deleteNotificationList(final Context context, final List<NotificationEntity> ndEntityList) {
         final NotificationDataDAO notificationDao = NotificationDaoFactory.instance.getWritableNotificationDao(context);
         if (notificationDao != null) {
-            return notificationDao.updateAllTransaction(ndEntityList);
+            return notificationDao.updateTransactionNotificationData(ndEntityList);
         }
         return false;
     }
@@ -51,7 +53,7 @@ public final class NotificationDataBaseOperator {
      * Reads the entity and writes it back through the same writable DAO. Nothing is written when
      * the DAO or the entity is null.
      */
-    public final void addNotificationOpenedCount(final Context context, final String noticeId) {
+    public static void addNotificationOpenedCount(final Context context, final String noticeId) {
         Logger logger = Logger.INSTANCE;
         LogHelper.logWithMemo("[PPNotificationDataBaseOperator][addNotificationOpenedCount] : ", noticeId, logger);
         final NotificationDataDAO notificationDao = NotificationDaoFactory.instance.getWritableNotificationDao(context);
@@ -59,7 +61,7 @@ public final class NotificationDataBaseOperator {
             logger.logDebug("[PPNotificationDataBaseOperator][addNotificationOpenedCount] notificationDao is null.");
             return;
         }
-        final NotificationEntity notificationDataEntity = notificationDao.getNotificationDataByNoticeId(noticeId);
+        final NotificationEntity notificationDataEntity = notificationDao.getNotificationDataWithNoticeID(noticeId);
         if (notificationDataEntity == null) {
             logger.logDebug("[PPNotificationDataBaseOperator][addNotificationOpenedCount] notificationDataEntity is null.");
             return;

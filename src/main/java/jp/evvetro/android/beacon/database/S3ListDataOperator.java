@@ -25,6 +25,8 @@ public final class S3ListDataOperator {
      * shared field.
      */
     public final static S3ListDataOperator instance = new S3ListDataOperator();
+    // Java callers reach it as INSTANCE; the methods Kotlin calls on the class are static.
+    public static final S3ListDataOperator INSTANCE = instance;
 
     private S3ListDataOperator() {
     }
@@ -37,7 +39,7 @@ public final class S3ListDataOperator {
      * @param entity
      * @return
      */
-    public boolean registerLocal(final Context context, final String fileType, final FileEntity entity) {
+    public static boolean registerLocal(final Context context, final String fileType, final FileEntity entity) {
         // Each method runs its database work inside a RetryTask and gets back an untyped Object
         // from executeWithRetry. The type check after the call turns any unexpected value,
         // including null, into the method's fallback.
@@ -53,7 +55,7 @@ public final class S3ListDataOperator {
                     }
                     long insertId;
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    insertId = (new S3ListLocalDAO(db)).insert(fileType, entity);
+                    insertId = (new S3ListLocalDAO(db)).insertS3ListLocal(fileType, entity);
                     // The insert id is only logged. True is returned whatever value the DAO gives
                     // back.
                     Logger.instance.logDebug("[PPS3ListDataBaseOperator][registerS3ListLocal] insertId : " + insertId);
@@ -79,7 +81,7 @@ public final class S3ListDataOperator {
      * @param context
      * @return
      */
-    public boolean updateLocal(final Context context, final int id, final FileEntity entity) {
+    public static boolean updateLocal(final Context context, final int id, final FileEntity entity) {
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -89,7 +91,7 @@ public final class S3ListDataOperator {
                         return false;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    (new S3ListLocalDAO(db)).updateById(id, entity);
+                    (new S3ListLocalDAO(db)).updateS3ListLocal(id, entity);
                 } catch (Exception e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][updateS3ListLocal] : " + e.getMessage(), e);
                     throw e;
@@ -109,7 +111,7 @@ public final class S3ListDataOperator {
      * @param fileType
      * @return
      */
-    public boolean deleteLocalByType(final Context context, final String fileType) {
+    public static boolean deleteLocalByType(final Context context, final String fileType) {
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -119,7 +121,7 @@ public final class S3ListDataOperator {
                         return false;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    new S3ListLocalDAO(db).deleteByType(fileType);
+                    new S3ListLocalDAO(db).deleteS3ListLocalByType(fileType);
                 } catch (Exception e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][deleteS3ListLocalListByType] : " + e.getMessage(), e);
                     throw e;
@@ -139,7 +141,7 @@ public final class S3ListDataOperator {
      * @param fileType
      * @return
      */
-    public EndpointEntity getLocalByType(final Context context, final String fileType) {
+    public static EndpointEntity getLocalByType(final Context context, final String fileType) {
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -155,7 +157,7 @@ public final class S3ListDataOperator {
                     SQLiteDatabase db = helper.getReadableDatabase();
 
                     S3ListLocalDAO s3ListLocalDao = new S3ListLocalDAO(db);
-                    return s3ListLocalDao.getByType(fileType);
+                    return s3ListLocalDao.getS3ListLocalByType(fileType);
                 } catch (Exception e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][getS3ListLocalByType] : " + e.getMessage(), e);
                     throw e;
@@ -190,7 +192,7 @@ public final class S3ListDataOperator {
                         return false;
                     }
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    (new S3ListDataDAO(db)).insertAll(entityList);
+                    (new S3ListDataDAO(db)).insertS3ListData(entityList);
                 } catch (Exception e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][registerS3ListData] : " + e.getMessage(), e);
                     throw e;
@@ -210,7 +212,7 @@ public final class S3ListDataOperator {
      * @param context
      * @return
      */
-    public List<FileEntity> getAll(final Context context) {
+    public static List<FileEntity> getAll(final Context context) {
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -222,7 +224,7 @@ public final class S3ListDataOperator {
                     }
 
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    return (new S3ListDataDAO(db)).getAll();
+                    return (new S3ListDataDAO(db)).getAllS3ListData();
                 } catch (Exception e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][getS3ListDataAll] : " + e.getMessage(), e);
                     throw e;
@@ -254,7 +256,7 @@ public final class S3ListDataOperator {
                     // Removal goes through the DAO's dropTable rather than a row-by-row delete.
                     // Use isTableExisting to check the table's state afterwards.
                     SQLiteDatabase db = helper.getWritableDatabase();
-                    (new S3ListDataDAO(db)).dropTable();
+                    (new S3ListDataDAO(db)).deleteAllS3ListData();
                 } catch (SQLException e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][deleteAllS3ListData] : " + e.getMessage(), e);
                     throw e;
@@ -286,7 +288,7 @@ public final class S3ListDataOperator {
                         return false;
                     }
                     SQLiteDatabase db = helper.getReadableDatabase();
-                    return (new S3ListDataDAO(db)).isTableExisting();
+                    return (new S3ListDataDAO(db)).isExistingS3ListDataTable();
                 } catch (Exception e) {
                     Logger.instance.logError("[PPS3ListDataBaseOperator][isExistingS3ListDataTable] : " + e.getMessage(), e);
                     throw e;

@@ -34,7 +34,7 @@ public final class SendLogDataOperator {
      * @param sldEntity
      * @return
      */
-    public long register(final Context context, final TextEntity sldEntity) {
+    public static long register(final Context context, final TextEntity sldEntity) {
 
         Object result = new RetryTask() {
             @Override

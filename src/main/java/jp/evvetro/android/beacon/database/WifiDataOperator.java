@@ -143,7 +143,7 @@ public final class WifiDataOperator {
    * @param context コンテキスト
    * @return WifiData を保持するテーブルが存在するか
    */
-  public final boolean isExistingWifiDataTable(Context context) {
+  public static boolean isExistingWifiDataTable(Context context) {
     Intrinsics.f(context, "context");
     Object res = new IsExistingWifiDataTableTask(context).executeWithRetry();
     if (!(res instanceof Boolean)) {
@@ -160,7 +160,7 @@ public final class WifiDataOperator {
    * @param beaconGroups 登録する {@link BeaconGroup} のリスト
    * @return 登録の成功可否
    */
-  public final boolean registerWifiData(Context context, List<BeaconGroup> beaconGroups) {
+  public static boolean registerWifiData(Context context, List<BeaconGroup> beaconGroups) {
     Intrinsics.f(context, "context");
     Intrinsics.f(beaconGroups, "bdEntityList");
     Object res = new RegisterWifiDataTask(context, beaconGroups).executeWithRetry();
@@ -204,7 +204,7 @@ public final class WifiDataOperator {
    * @param context コンテキスト
    * @return 削除の成功可否
    */
-  public final boolean deleteAllWifiData(Context context) {
+  public static boolean deleteAllWifiData(Context context) {
     Intrinsics.f(context, "context");
     Object res = new DeleteAllWifiDataTask(context).executeWithRetry();
     if (!(res instanceof Boolean)) {
@@ -247,7 +247,7 @@ public final class WifiDataOperator {
    * @param context コンテキスト
    * @return 削除の成功可否
    */
-  public final boolean deleteAllWifiTagData(Context context) {
+  public static boolean deleteAllWifiTagData(Context context) {
     Intrinsics.f(context, "context");
     Object res = new DeleteAllWifiTagDataTask(context).executeWithRetry();
     if (!(res instanceof Boolean)) {

@@ -25,7 +25,7 @@ public final class GeoAreaDaoFactory {
      * Returns null instead of throwing when the helper cannot be obtained, including when its
      * storage directory could not be created.
      */
-    private SQLiteOpenHelper getSQLiteOpenHelper(Context context) {
+    private static SQLiteOpenHelper getSQLiteOpenHelper(Context context) {
         SQLiteOpenHelper sqLiteOpenHelper = null;
 
         try {
@@ -41,7 +41,7 @@ public final class GeoAreaDaoFactory {
      * Null means no helper was available. Only the helper lookup is guarded, so an exception while
      * opening the database reaches the caller.
      */
-    public GeoAreaDataDAO getWritableGeoAreaDao(Context context) {
+    public static GeoAreaDataDAO getWritableGeoAreaDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase writableDatabase = dh.getWritableDatabase();
@@ -51,7 +51,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public GeoAreaDataDAO getReadableGeoAreaDao(Context context) {
+    public static GeoAreaDataDAO getReadableGeoAreaDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase readableDatabase = dh.getReadableDatabase();
@@ -64,7 +64,7 @@ public final class GeoAreaDaoFactory {
     /**
      * Each call builds a new DAO, but all of them share the helper's single underlying database.
      */
-    public GeoAreaTagDataDao getWritableGeoAreaLocationDao(Context context) {
+    public static GeoAreaTagDataDao getWritableGeoAreaLocationDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase writableDatabase = dh.getWritableDatabase();
@@ -74,7 +74,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public GeoAreaTagDataDao getReadableGeoAreaLocationDao(Context context) {
+    public static GeoAreaTagDataDao getReadableGeoAreaLocationDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase readableDatabase = dh.getReadableDatabase();
@@ -84,7 +84,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public GeoAreaLocationDataDao getWritableGeoAreaTagDao(Context context) {
+    public static GeoAreaLocationDataDao getWritableGeoAreaTagDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase writableDatabase = dh.getWritableDatabase();
@@ -94,7 +94,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public GeoAreaLocationDataDao getReadableGeoAreaTagDao(Context context) {
+    public static GeoAreaLocationDataDao getReadableGeoAreaTagDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase readableDatabase = dh.getReadableDatabase();

@@ -32,11 +32,11 @@ public abstract class BaseDao {
      */
     private final void addMetadata(ContentValues values, Object classObj, boolean isInsert) {
         if (isInsert) {
-            values.put("_created", DateUtil.instance.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
+            values.put("_created", DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
         }
         // classObj must be non-null; its toString() is stored as the writer.
         values.put("_update_class", classObj.toString());
-        values.put("_modified", DateUtil.instance.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
+        values.put("_modified", DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS"));
     }
 
     /**
@@ -201,6 +201,31 @@ public abstract class BaseDao {
         return LogHelper.builder("UPDATE ").append(this.tableName).toString();
     }
 
+    // The DAOs call some of the methods above under these second names.
+    public final Cursor rawQuery2(String query) {
+        return rawQuery(query);
+    }
+
+    public final Cursor query(String query) {
+        return rawQuery(query);
+    }
+
+    public final long delete2(String whereClause, String[] args) {
+        return delete(whereClause, args);
+    }
+
+    public final String getTableExistsSql() {
+        return getTableCheckSql();
+    }
+
+    public final void executeBatchInsert(String sql, List<? extends List<String>> valuesList, Object classObj) {
+        insertBatchInTransaction(sql, valuesList, classObj);
+    }
+
+    public final void executeBatchUpdate(String sql, List<? extends List<String>> valuesList, Object classObj, List<? extends List<String>> extraValues) {
+        updateDeleteBatch(sql, valuesList, classObj, extraValues);
+    }
+
     public final SQLiteDatabase getDb() {
         return this.db;
     }
@@ -221,7 +246,7 @@ public abstract class BaseDao {
         public final List<String> appendValues(List<String> valueList, Object classObj, boolean isInsert) {
             // The SQL columns must follow this order: _created, _update_class, then _modified.
             if (isInsert) {
-                String formatNow = DateUtil.instance.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
+                String formatNow = DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
                 // A null timestamp throws before the row is bound.
                 if (formatNow != null) {
                     valueList.add(formatNow);
@@ -230,7 +255,7 @@ public abstract class BaseDao {
                 }
             }
             valueList.add(classObj.toString());
-            String formatNow2 = DateUtil.instance.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
+            String formatNow2 = DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
             if (formatNow2 != null) {
                 valueList.add(formatNow2);
                 return valueList;

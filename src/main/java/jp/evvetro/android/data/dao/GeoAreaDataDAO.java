@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * ジオエリアデーターテーブルのDAO
  */
-public final class GeoAreaDataDAO extends BaseDAO {
+public final class GeoAreaDataDAO extends BaseDao {
 
     /**
      * テーブル名

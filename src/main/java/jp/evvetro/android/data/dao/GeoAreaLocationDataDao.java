@@ -18,8 +18,8 @@ public final class GeoAreaLocationDataDao extends BaseDao {
     public static final Companion companion = new Companion(null);
 
     public GeoAreaLocationDataDao(SQLiteDatabase dbArg) {
-        Intrinsics.f(dbArg, "dbArg");
         super(dbArg, "geo_area_location_data");
+        Intrinsics.f(dbArg, "dbArg");
     }
 
     public static final class Companion {

@@ -17,8 +17,8 @@ import java.util.List;
  */
 public final class GeoAreaTagDataDao extends BaseDao {
     public GeoAreaTagDataDao(SQLiteDatabase dbArg) {
-        Intrinsics.f(dbArg, "dbArg");
         super(dbArg, "geo_area_tag_data");
+        Intrinsics.f(dbArg, "dbArg");
     }
 
     /**

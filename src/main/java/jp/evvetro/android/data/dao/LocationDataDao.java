@@ -17,8 +17,8 @@ import java.util.Iterator;
  */
 public final class LocationDataDao extends BaseDao {
     public LocationDataDao(SQLiteDatabase db) {
-        Intrinsics.f(db, "db");
         super(db, "location_data");
+        Intrinsics.f(db, "db");
     }
 
     /**

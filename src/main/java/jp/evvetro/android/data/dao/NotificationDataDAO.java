@@ -30,10 +30,8 @@ public final class NotificationDataDAO extends BaseDao {
         d_2.b(tagId, "cursor.getString(cursor.\u2026umnIndex(Columns.TAG_ID))");
         notificationEntity.setSubject(tagId);
         String notifiedTime = cursor.getString(cursor.getColumnIndex("_notified_time"));
-        d_2.b(notifiedTime, "cursor.getString(cursor.\u2026x(Columns.NOTIFIED_TIME))");
         notificationEntity.setBody(notifiedTime);
         String resetTime = cursor.getString(cursor.getColumnIndex("_reset_time"));
-        d_2.b(resetTime, "cursor.getString(cursor.\u2026ndex(Columns.RESET_TIME))");
         notificationEntity.setSound(resetTime);
         notificationEntity.setSequence(cursor.getInt(cursor.getColumnIndex("_opened_count")));
         String created = cursor.getString(cursor.getColumnIndex("_created"));

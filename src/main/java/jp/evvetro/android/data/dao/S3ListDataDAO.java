@@ -22,7 +22,7 @@ public final class S3ListDataDAO extends BaseDao {
         StringBuilder sb = new StringBuilder(getInsertSql());
         a_2.s(sb, " (", "_s3_key", ",", "_file_last_modified");
         a_2.s(sb, ",", "_file_size", ",", "_ng_flag");
-        a_2.s(sb, ",", "_update_class", ",", "_created");
+        a_2.s(sb, ",", "_created", ",", "_update_class");
         sb.append(",").append("_modified").append(")").append(" VALUES(?,?,?,?,?,?,?);");
         ArrayList rows = new ArrayList();
         for (FileEntity fileEntity : bdEntityList) {
