@@ -95,6 +95,11 @@ public final class ExtendedGeoEntity extends BaseEntity {
         return major;
     }
 
+    /** The beacon session reads major under this name. */
+    public final String getMaj() {
+        return major;
+    }
+
     public final void setMajor(String so) {
         this.major = so;
     }

@@ -114,6 +114,11 @@ public final class GeoAreaEntity extends BaseEntity {
         return this.uuid;
     }
 
+    /** The beacon scan reads the UUID under this name. */
+    public final String getBeaconUUID() {
+        return this.uuid;
+    }
+
     public final void setUrl(String s) {
         this.url = s;
     }

@@ -56,6 +56,11 @@ public final class ZoneEntity extends BaseEntity {
         return code;
     }
 
+    /** The geo-area task reads the code, the geo area ID, under this name. */
+    public final int getGeoAreaId() {
+        return code;
+    }
+
     public final void setCode(int code) {
         this.code = code;
     }

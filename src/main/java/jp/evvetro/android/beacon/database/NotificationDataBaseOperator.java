@@ -39,7 +39,7 @@ public final class NotificationDataBaseOperator {
     }
 
     /**
-     * Removal goes through updateAllTransaction, and its result is returned as is.
+     * Removal goes through updateTransactionNotificationData, and its result is returned as is.
      */
     public static boolean deleteNotificationList(final Context context, final List<NotificationEntity> ndEntityList) {
         final NotificationDataDAO notificationDao = NotificationDaoFactory.instance.getWritableNotificationDao(context);
