@@ -17,6 +17,9 @@ object Logger {
     @JvmField
     val ins: Logger = this
 
+    @JvmField
+    val Companion: Logger = this
+
     @JvmStatic
     fun getInstance(): Logger = this
 
