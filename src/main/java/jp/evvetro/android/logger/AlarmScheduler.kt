@@ -4,7 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import jp.evvetro.android.logger.log.Logger
+import jp.evvetro.android.util.Logger
 import jp.evvetro.android.util.DateUtil
 import java.util.Calendar
 import java.util.Locale
@@ -31,7 +31,7 @@ internal object AlarmScheduler {
 
         // FLAG_UPDATE_CURRENT replaces any pending job-check alarm and its extras rather than
         // adding a second one.
-        val flag = PendingIntent.FLAG_UPDATE_CURRENT
+        val flag = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pending = PendingIntent.getBroadcast(context,
                 -4360, intent, flag)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -46,7 +46,7 @@ internal object AlarmScheduler {
         val intent = Intent("jp.evvetro.android.logger.action.PP_LOGGER_ACTION")
         intent.`package` = context.packageName
 
-        val flag = PendingIntent.FLAG_UPDATE_CURRENT
+        val flag = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pending = PendingIntent.getBroadcast(context,
                 -3250, intent, flag)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -66,7 +66,7 @@ internal object AlarmScheduler {
         val intent = Intent("jp.evvetro.android.logger.action.PP_LOGGER_ACTION")
         intent.`package` = context.packageName
 
-        val flag = PendingIntent.FLAG_UPDATE_CURRENT
+        val flag = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // Cancelling needs an equal PendingIntent: the same action, package and request code -3250
         // as in sendIntentAt. Extras are not part of the match.
         val pending = PendingIntent.getBroadcast(context,

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import jp.evvetro.android.logger.device.prefs.TccmPrefs
 import jp.evvetro.android.logger.location.LocationRequestManager
-import jp.evvetro.android.logger.log.Logger
-import jp.evvetro.android.logger.task.TaskUtil
+import jp.evvetro.android.util.Logger
+import jp.evvetro.android.logger.task.TaskUtil.instance as TaskUtil
 import jp.evvetro.android.logger.validation.InputValidator
 import jp.evvetro.android.logger.validation.factory.DataSourceValidatorFactory
 import jp.evvetro.android.logger.validation.factory.DataSourcesValidatorFactory
@@ -22,6 +22,9 @@ class PPLogger private constructor(private var context: Context) {
         private val syncObj = Any()
         @SuppressLint("StaticFieldLeak")
         private var logger: PPLogger? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): PPLogger = getLogger(context)
 
         @JvmStatic
         fun getLogger(context: Context): PPLogger {
@@ -144,7 +147,7 @@ class PPLogger private constructor(private var context: Context) {
     var appAuthKey: String
         get() {
             synchronized(syncObj) {
-                val authKey = PPLoggerCfgManager.getInstance(context).appAuthKey
+                val authKey = PPLoggerCfgManager.getInstance(context).getAppAuthKey()
                 return authKey
             }
         }

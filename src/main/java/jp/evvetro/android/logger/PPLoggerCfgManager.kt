@@ -4,10 +4,10 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import jp.evvetro.android.constants.ViewLogConstants
-import jp.evvetro.android.logger.database.ConfigStore
+import jp.evvetro.android.logger.database.ConfigStore.INSTANCE as ConfigStore
 import jp.evvetro.android.logger.device.prefs.TccmPrefs
-import jp.evvetro.android.logger.log.Logger
-import jp.evvetro.android.util.AppLog
+import jp.evvetro.android.util.Logger
+import jp.evvetro.android.util.Logger as AppLog
 import jp.evvetro.android.appconfig.AppConfigSharedPreferences
 
 class PPLoggerCfgManager private constructor(private var mContext: Context) {
@@ -55,13 +55,17 @@ class PPLoggerCfgManager private constructor(private var mContext: Context) {
 
         private var sCfgHash: HashMap<String, String>? = null
 
+        @JvmStatic
+        fun getInstance(context: Context): PPLoggerCfgManager = getManager(context)
+
+        @JvmStatic
         fun getManager(context: Context): PPLoggerCfgManager {
             return synchronized(SYNC_OBJ) {
                 var isNeedInitCfg = true
                 try {
-                    // A rebuild happens whenever hasPrefs() returns true or throws. Otherwise the
+                    // A rebuild happens whenever isVlLogReset() returns true or throws. Otherwise the
                     // existing manager and cached maps are kept unless a map was never loaded.
-                    isNeedInitCfg = TccmPrefs(context).hasPrefs()
+                    isNeedInitCfg = TccmPrefs(context).isVlLogReset()
                 } catch (e: Exception) {
                     Logger.instance.logException("[PPLoggerCfgManager][getManager]: ${e.message}", e)
                 }

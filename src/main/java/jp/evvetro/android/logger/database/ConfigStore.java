@@ -9,7 +9,7 @@ import java.util.HashMap;
 import g.l.b.Intrinsics;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 
 /**
  * 設定情報を管理するクラスです。

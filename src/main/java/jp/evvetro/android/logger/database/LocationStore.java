@@ -10,7 +10,7 @@ import java.util.List;
 import g.l.b.Intrinsics;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 
 /**
  * 位置情報を管理するクラスです。

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.util.Pair
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.logger.log.Logger
+import jp.evvetro.android.util.Logger
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date

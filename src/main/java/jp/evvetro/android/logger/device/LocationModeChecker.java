@@ -5,7 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import g.l.b.Intrinsics;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;
 
 /**

@@ -7,9 +7,9 @@ import android.net.Uri
 import android.text.TextUtils
 import android.view.WindowManager
 import jp.evvetro.android.config.PPSDKConfig
-import jp.evvetro.android.logger.database.ConfigStore
-import jp.evvetro.android.logger.key.LoggerKeyProvider
-import jp.evvetro.android.logger.log.Logger
+import jp.evvetro.android.logger.database.ConfigStore.INSTANCE as ConfigStore
+import jp.evvetro.android.logger.key.LoggerKeyProvider.INSTANCE as LoggerKeyProvider
+import jp.evvetro.android.util.Logger
 import jp.evvetro.android.util.SdkInfo
 
 /**

@@ -38,7 +38,7 @@ public abstract class ErrorHandler {
     public final SdkException nullParameterResult()
     {
         NullPointerException oException = new NullPointerException("Parameter is Null object.");
-        return ExceptionConverter.INSTANCE.convertWithName(oException, errorName);
+        return ExceptionConverter.instance.convertWithName(oException, errorName);
     }
 
 

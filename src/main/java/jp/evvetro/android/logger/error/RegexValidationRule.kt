@@ -1,6 +1,6 @@
 package jp.evvetro.android.logger.error
 
-import jp.evvetro.android.error.exception.ExceptionConverter
+import jp.evvetro.android.error.exception.ExceptionConverter.instance as ExceptionConverter
 import jp.evvetro.android.error.exception.SdkException
 import java.util.regex.Pattern
 import java.util.regex.PatternSyntaxException
@@ -106,6 +106,11 @@ class RegexValidationRule(errorName: String) : ErrorHandler(errorName) {
         }
 
         return null
+    }
+
+    // A required value may not be null; handled lets null pass.
+    fun setRequired(required: Boolean) {
+        handled = !required
     }
 
     fun setPattern(regularPattern: String) {

@@ -38,7 +38,7 @@ public final class LoggerKeyProvider {
         try {
             // A failure while reading the stored value makes this method return null instead of
             // passing the exception on.
-            prop = uuidPrefs.hasPrefs();
+            prop = uuidPrefs.getUuid();
         } catch (Exception ignored) {
             return null;
         }

@@ -13,8 +13,9 @@ import java.util.TimerTask
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.logger.PPLoggerPermissions
-import jp.evvetro.android.logger.device.LocationModeChecker
-import jp.evvetro.android.logger.log.Logger
+import jp.evvetro.android.logger.database.LocationStore
+import jp.evvetro.android.logger.device.LocationModeChecker.INSTANCE as LocationModeChecker
+import jp.evvetro.android.util.Logger
 
 /**
  * Runs one GPS fix attempt. It listens to the GPS provider and waits up to 10 s for a first fix,
@@ -213,6 +214,8 @@ class LocationGpsOperator {
                 Logger.instance.log("[PPLoggerLocationGPSOperator][onLocationChanged] GPS Time と現在日時の差が規定値を超えているため、ログ収集対象外")
                 return
             }
+            // The accepted fix goes to tn_location, where the vl_area task picks it up.
+            context?.let { LocationStore.INSTANCE.saveLocation(it, location.latitude, location.longitude, location.accuracy.toDouble(), location.provider, gpsTime) }
             stopLocationUpdateAndTimer()
         }
 

@@ -10,7 +10,7 @@ import android.text.format.DateUtils
 import java.util.Date
 import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.log.LogCreateHandler
-import jp.evvetro.android.logger.log.Logger
+import jp.evvetro.android.util.Logger
 
 /** LocationRequest処理を管理するシングルトンクラス  */
 class LocationRequestManager private constructor(private val context: Context?) {

@@ -26,7 +26,7 @@ import jp.evvetro.android.logger.PPLoggerCfgManager;
 import jp.evvetro.android.logger.PPLoggerJobService;
 import jp.evvetro.android.logger.database.ConfigStore;
 import jp.evvetro.android.logger.device.prefs.LoggerDebugPrefs;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 
 public final class TaskUtil {
 
@@ -432,7 +432,7 @@ public final class TaskUtil {
         PPLoggerCfgManager mgr = PPLoggerCfgManager.Companion.getInstance(context);
         HashSet<String> ret = new HashSet<>();
         //ViewLogConstants
-        for (String str : ViewLogConstants.INSTANCE.getKeys()) {
+        for (String str : ViewLogConstants.instance.getKeys()) {
             if (mgr.getSysValue(str)) {
                 try {
                     ret.add(str);
@@ -481,7 +481,7 @@ public final class TaskUtil {
         PPLoggerCfgManager mgr = PPLoggerCfgManager.Companion.getInstance(context);
         HashSet<String> ret = new HashSet<>();
         //ViewLogConstants
-        for (String str : ViewLogConstants.INSTANCE.getKeys()) {
+        for (String str : ViewLogConstants.instance.getKeys()) {
             if (mgr.getSysValue(str)) {
                 try {
                     ret.add(str);

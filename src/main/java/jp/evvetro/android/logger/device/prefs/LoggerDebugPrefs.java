@@ -8,7 +8,7 @@ import java.util.Date;
 import g.l.b.DefaultConstructorMarker;
 import g.l.b.Intrinsics;
 import jp.evvetro.android.logger.database.LocationStore;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;
 
 /**

@@ -6,7 +6,7 @@ import jp.evvetro.android.error.exception.SdkException;
 import jp.evvetro.android.error.exception.SdkInputException;
 import jp.evvetro.android.logger.error.ErrorHandler;
 import jp.evvetro.android.logger.error.RegexValidationRule;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;
 
 public final class DataSourceValidatorFactory extends ValidatorFactory {
