@@ -7,7 +7,7 @@ import jp.evvetro.android.constants.ViewLogConstants
 import jp.evvetro.android.logger.database.ConfigStore.INSTANCE as ConfigStore
 import jp.evvetro.android.logger.device.prefs.TccmPrefs
 import jp.evvetro.android.util.Logger
-import jp.evvetro.android.util.Logger as AppLog
+import jp.evvetro.android.util.AppLog
 import jp.evvetro.android.appconfig.AppConfigSharedPreferences
 
 class PPLoggerCfgManager private constructor(private var mContext: Context) {

@@ -1,6 +1,6 @@
 package jp.evvetro.android.logger.error
 
-import jp.evvetro.android.error.exception.ExceptionConverter.instance as ExceptionConverter
+import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.error.exception.SdkException
 import java.util.regex.Pattern
 import java.util.regex.PatternSyntaxException

@@ -33,7 +33,7 @@ class PPLoggerFetchMeshTask : PPLoggerBaseTask() {
 
         override fun appendQueryParameters() {
             super.appendQueryParameters()
-            val meshCodes = MeshCodeUtil.INSTANCE.toMeshCodes(record.latitude, record.longitude)
+            val meshCodes = MeshCodeUtil.toMeshCodes(record.latitude, record.longitude)
             uriBuilder.appendQueryParameter("time", DateUtil.formatMillis(record.created, "yyyy-MM-dd HH:mm:ss"))
             uriBuilder.appendQueryParameter("mesh", meshCodes[5])
             uriBuilder.appendQueryParameter("lat", record.latitude.toString())

@@ -432,7 +432,7 @@ public final class TaskUtil {
         PPLoggerCfgManager mgr = PPLoggerCfgManager.Companion.getInstance(context);
         HashSet<String> ret = new HashSet<>();
         //ViewLogConstants
-        for (String str : ViewLogConstants.instance.getKeys()) {
+        for (String str : ViewLogConstants.INSTANCE.getKeys()) {
             if (mgr.getSysValue(str)) {
                 try {
                     ret.add(str);
@@ -481,7 +481,7 @@ public final class TaskUtil {
         PPLoggerCfgManager mgr = PPLoggerCfgManager.Companion.getInstance(context);
         HashSet<String> ret = new HashSet<>();
         //ViewLogConstants
-        for (String str : ViewLogConstants.instance.getKeys()) {
+        for (String str : ViewLogConstants.INSTANCE.getKeys()) {
             if (mgr.getSysValue(str)) {
                 try {
                     ret.add(str);
