@@ -108,6 +108,11 @@ class RegexValidationRule(errorName: String) : ErrorHandler(errorName) {
         return null
     }
 
+    // A required value may not be null; handled lets null pass.
+    fun setRequired(required: Boolean) {
+        handled = !required
+    }
+
     fun setPattern(regularPattern: String) {
         pattern = regularPattern
     }

@@ -26,7 +26,7 @@ import jp.evvetro.android.logger.PPLoggerCfgManager;
 import jp.evvetro.android.logger.PPLoggerJobService;
 import jp.evvetro.android.logger.database.ConfigStore;
 import jp.evvetro.android.logger.device.prefs.LoggerDebugPrefs;
-import jp.evvetro.android.logger.log.Logger;
+import jp.evvetro.android.util.Logger;
 
 public final class TaskUtil {
 
