@@ -14,9 +14,8 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-
-import c.m.a.a_2;
-import c.m.a.i_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalvirio.surya.android.strangecamera.R;
@@ -79,7 +78,7 @@ public class MediaDeleteAction implements MessageDialogFragment.ButtonCallback {
 
         View contentView = fragment.getLifecycleActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         Snackbar.make(contentView,
-                contentView.getResources().getText(R.string.msg_delete_complete), Snackbar.LENGTH_SHORT).k();
+                contentView.getResources().getText(R.string.msg_delete_complete), Snackbar.LENGTH_SHORT).show();
 
         // The file list is read again after the delete. If the gallery is now empty, the activity
         // closes instead of reopening a viewer with nothing to show.
@@ -95,17 +94,17 @@ public class MediaDeleteAction implements MessageDialogFragment.ButtonCallback {
             }
 
             // show the viewer again at the previous item
-            i_2 fragmentManager = (i_2) fragment.getFragmentManager();
+            FragmentManager fragmentManager = fragment.getFragmentManager();
             Objects.requireNonNull(fragmentManager);
-            a_2 transaction = new a_2(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // open transition
-            transaction.f = 4097;
+            transaction.setTransition(4097);
             Fragment newFragment = new PhotoViewerFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("position", newPosition);
             newFragment.setArguments(bundle);
-            transaction.e(R.id.fragmentContainer, newFragment, PhotoViewerFragment.TAG);
-            transaction.g();
+            transaction.replace(R.id.fragmentContainer, newFragment, PhotoViewerFragment.TAG);
+            transaction.commit();
         }
     }
 

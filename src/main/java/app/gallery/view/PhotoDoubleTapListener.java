@@ -20,9 +20,9 @@ public class PhotoDoubleTapListener implements GestureDetector.OnDoubleTapListen
         // Exact float equality: a scale even slightly above minimum counts as zoomed in.
         if (owner.zoomableView.getScale() == owner.zoomableView.getMinimumScale()) {
             // zoom in around the tapped point
-            owner.zoomableView.e.j(owner.zoomableView.getMaximumScale(), e.getX(), e.getY(), true);
+            owner.zoomableView.setScale(owner.zoomableView.getMaximumScale(), e.getX(), e.getY(), true);
         } else {
-            owner.zoomableView.e.k(owner.zoomableView.getMinimumScale(), true);
+            owner.zoomableView.setScale(owner.zoomableView.getMinimumScale(), true);
         }
 
         // Returns true so the double tap is reported as handled.

@@ -4,9 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-
-import c.m.a.a_2;
-import c.m.a.i_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
@@ -29,11 +28,11 @@ public class VideoOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        i_2 fragmentManager = (i_2) owner.fragment.getFragmentManager();
+        FragmentManager fragmentManager = owner.fragment.getFragmentManager();
         Objects.requireNonNull(fragmentManager);
-        a_2 transaction = new a_2(fragmentManager);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // open transition
-        transaction.f = 4097;
+        transaction.setTransition(4097);
 
         // The path travels under the key "filepath", which VideoPlayerFragment reads back in
         // onActivityCreated and onSaveInstanceState.
@@ -42,13 +41,9 @@ public class VideoOpenClickListener implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString("filepath", filePath);
         fragment.setArguments(bundle);
-        transaction.e(R.id.fragmentContainer, fragment, VideoPlayerFragment.TAG);
+        transaction.replace(R.id.fragmentContainer, fragment, VideoPlayerFragment.TAG);
         // add to the back stack without a name
-        if (!transaction.i) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        transaction.h = true;
-        transaction.j = null;
-        transaction.g();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
@@ -30,11 +31,15 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     public static final String TAG =
-            PhotoViewerFragment.class.getSimpleName();
+            VideoPlayerFragment.class.getSimpleName();
 
     public Callback callback;
 
     public String filePath;
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -37,10 +37,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.dalvirio.surya.android.strangecamera.R;
-import com.dalvirio.surya.android.strangecamera.gui.ActivityCameraRoll$FragmentHost;
+import com.dalvirio.surya.android.strangecamera.gui.ActivityCameraRoll;
 
 import java.io.File;
 
@@ -107,7 +110,14 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
                     renderFilteredImage(CameraRollFragment.this);
                 }
             };
+    /** Each pan, zoom or glide of the (transparent) zoom view redraws the filtered preview. */
     public final MotionImageView.Callback zoomCallback = new MotionImageView.Callback() {
+        @Override
+        public void onMatrixChanged(MotionImageView view) {
+            if (filterView != null && filterView.getWidth() > 0) {
+                renderFilteredImage(CameraRollFragment.this);
+            }
+        }
     };
     public final PermissionHelper.PermissionCallback permissionCallback =
             new PermissionHelper.PermissionCallback() {
@@ -115,7 +125,7 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onPermissionResult(String permission, boolean isPermanentlyDenied) {
                     if (isPermanentlyDenied) {
-                        PermissionHelper.showPermissionDeniedDialog((c.b.c.h_2) getLifecycleActivity());
+                        PermissionHelper.showPermissionDeniedDialog((AppCompatActivity) getLifecycleActivity());
                     }
                 }
 
@@ -144,6 +154,10 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(fragment.sourceBitmap, imageMatrix, paint);
         fragment.filterView.setImage(bmp);
+    }
+
+    public FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     @Override
@@ -341,13 +355,13 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
         zoomImageView.getViewTreeObserver().addOnGlobalLayoutListener(matrixListener);
         filterScroll.getViewTreeObserver().addOnGlobalLayoutListener(scrollListener);
 
-        // host must be ActivityCameraRoll$FragmentHost; any other CameraRollHost throws
+        // host must be ActivityCameraRoll.FragmentHost; any other CameraRollHost throws
         // ClassCastException here.
-        ActivityCameraRoll$FragmentHost cameraRollHost = (ActivityCameraRoll$FragmentHost) host;
-        c.b.c.a_2 actionBar = cameraRollHost.this$0.t();
+        ActivityCameraRoll.FragmentHost cameraRollHost = (ActivityCameraRoll.FragmentHost) host;
+        ActionBar actionBar = cameraRollHost.activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(cameraRollHost.this$0.getString(R.string.app_name));
-            actionBar.m(new ColorDrawable(cameraRollHost.this$0.getResources().getColor
+            actionBar.setTitle(cameraRollHost.activity.getString(R.string.app_name));
+            actionBar.setBackgroundDrawable(new ColorDrawable(cameraRollHost.activity.getResources().getColor
                     (R.color.actionbar_colorPrimary_alpha)));
         }
     }
@@ -421,7 +435,7 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
 
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.e(e.getMessage());
+                DebugLog.error(e.getMessage());
                 return false;
             }
             System.gc();
@@ -439,7 +453,7 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
             // On failure only the progress dialog closes and no message is shown.
             if (saveSucceeded) {
                 MessageDialogFragment msgDialog = MessageDialogFragment.newInstance(getString(R.string.msg_save_complete), "OK", true);
-                msgDialog.buttonCallback = new SaveCompleteListener(SaveImageTask.this);
+                msgDialog.listener = new SaveCompleteListener(SaveImageTask.this);
                 msgDialog.show(getChildFragmentManager());
             }
         }

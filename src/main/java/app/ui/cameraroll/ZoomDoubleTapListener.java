@@ -15,14 +15,14 @@ public class ZoomDoubleTapListener implements GestureDetector.OnDoubleTapListene
   }
 
   /**
-   * When h() equals g, switch to e; otherwise switch to g, animated. Repeated double taps
-   * alternate, and the event is always consumed.
+   * At the maximum scale, zoom out to the minimum; otherwise zoom in to the maximum, animated.
+   * Repeated double taps alternate, and the event is always consumed.
    */
   @Override public boolean onDoubleTap(MotionEvent e) {
-    if (host.zoomAttacher.h() == host.zoomAttacher.g) {
-      host.zoomAttacher.k(host.zoomAttacher.e, true);
+    if (host.zoomAttacher.getScale() == host.zoomAttacher.getMaximumScale()) {
+      host.zoomAttacher.setScale(host.zoomAttacher.getMinimumScale(), true);
     } else {
-      host.zoomAttacher.k(host.zoomAttacher.g, true);
+      host.zoomAttacher.setScale(host.zoomAttacher.getMaximumScale(), true);
     }
     return true;
   }

@@ -21,11 +21,14 @@ public class ActivityCameraRoll extends AppCompatActivity implements CameraRollF
 
 	public BannerAdController bannerAdController = new BannerAdController();
 	
+	/** What CameraRollFragment reaches this activity through. */
+	public class FragmentHost implements CameraRollFragment.CameraRollHost {
+		public final ActivityCameraRoll activity = ActivityCameraRoll.this;
+	}
+
 	@Override
-	public CameraRollFragment.CameraRollHost getCameraRollHost() {
-		return new CameraRollFragment.CameraRollHost() {
-			
-		};
+	public CameraRollFragment.CameraRollHost getHost() {
+		return new FragmentHost();
 	}
 
 	@Override
