@@ -10,7 +10,7 @@ import app.view.motion.MotionImageView;
 import app.camera.filter.Filter;
 import app.ads.consent.PermissionHelper;
 
-import common.util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import android.Manifest;
 import android.content.Context;

@@ -25,7 +25,7 @@ import app.ui.dialog.MessageDialogFragment;
 import com.dalvirio.surya.android.strangecamera.R;
 import com.dalvirio.surya.android.strangecamera.gui.ActivityCameraRoll;
 
-import common.util.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
