@@ -1,14 +1,14 @@
 package app.ui.cameraroll;
 
-import app.ui.dialog.ProgressDialogFragment;
-
 import android.os.AsyncTask;
 
+import app.ui.dialog.ProgressDialogFragment;
+
 /**
- * The cancel callback of a cancelable ProgressDialogFragment: its Cancel button cancels the task
- * that the dialog stands for.
+ * Cancel callback of a ProgressDialogFragment: cancelling the dialog cancels the task it shows.
  */
 public class LoadTask implements ProgressDialogFragment.CancelCallback {
+
     public final AsyncTask<?, ?, ?> outer;
 
     public LoadTask(AsyncTask<?, ?, ?> outer) {
