@@ -4,7 +4,7 @@ import android.content.Context;
 
 import a.b.b.a.a_2;
 import g.l.b.d_2;
-import jp.evvetro.android.constant.RemoteStopFunc;
+import jp.evvetro.android.config.StopType;
 import jp.evvetro.android.logger.PPLogger;
 import jp.evvetro.android.tasks.BatchTaskManager;
 import jp.evvetro.android.util.Logger;
@@ -170,22 +170,22 @@ public final class RemoteController {
     }
 
     /**
-     * The name must equal one of the RemoteStopFunc constant names; any other name is ignored.
+     * The name must equal one of the StopType constant names; any other name is ignored.
      */
     public final void handleRemoteStop(Context context, String remoteStopFuncName, boolean stopFlag) {
         d_2.f(context, "context");
         d_2.f(remoteStopFuncName, "remoteStopFuncName");
-        if (d_2.a(remoteStopFuncName, RemoteStopFunc.PPSDK_STOP.name())) {
+        if (d_2.a(remoteStopFuncName, StopType.PPSDK_STOP.name())) {
             executePpsdkProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, RemoteStopFunc.BEACON_STOP.name())) {
+        } else if (d_2.a(remoteStopFuncName, StopType.BEACON_STOP.name())) {
             executeBeaconProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, RemoteStopFunc.GEOAREA_STOP.name())) {
+        } else if (d_2.a(remoteStopFuncName, StopType.GEOAREA_STOP.name())) {
             executeGeoAreaProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, RemoteStopFunc.WIFI_STOP.name())) {
+        } else if (d_2.a(remoteStopFuncName, StopType.WIFI_STOP.name())) {
             executeWifiProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, RemoteStopFunc.TIME_NOTIFICATION_STOP.name())) {
+        } else if (d_2.a(remoteStopFuncName, StopType.TIME_NOTIFICATION_STOP.name())) {
             executeTimePushProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, RemoteStopFunc.ERROR_LOG_STOP.name())) {
+        } else if (d_2.a(remoteStopFuncName, StopType.ERROR_LOG_STOP.name())) {
             executeErrorLogProcess(context, stopFlag);
         }
     }

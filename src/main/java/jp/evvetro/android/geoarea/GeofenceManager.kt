@@ -409,7 +409,7 @@ class GeofenceManager private constructor(context: Context) {
         // PolyGeoArea_0..5 to match getPolygonGeofenceIds.
         for (i in 0..5) {
             points.add(
-                GeoAreaCalculator.computeDestination(location,
+                GeoAreaLocationCalculator.instance.computeDestination(location,
                     i * 60 + 60,
                     0.1,
                     "PolyGeoArea_$i"

@@ -5,19 +5,19 @@ import android.content.Context
 import android.text.TextUtils
 import jp.evvetro.android.beacon.database.BeaconDataBaseOperator
 import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator
-import jp.evvetro.android.beacon.database.PPBeaconDataBaseOperator
+import jp.evvetro.android.beacon.database.BeaconDataBaseOperator2 as PPBeaconDataBaseOperator
 import jp.evvetro.android.beacon.database.S3ListDataOperator
 import jp.evvetro.android.beacon.database.WifiDataOperator
 import jp.evvetro.android.entity.FileEntity
 import jp.evvetro.android.config.PPSDKConfig
 import jp.evvetro.android.controller.GeofenceService
 import jp.evvetro.android.endpoints.EndpointUrls
-import jp.evvetro.android.request.BeaconListRequest
+import jp.evvetro.android.request.BeaconListRequest2 as BeaconListRequest
 import jp.evvetro.android.request.GeoAreaListRequest
-import jp.evvetro.android.network.request.PPBeaconListRequest
+import jp.evvetro.android.request.BeaconListRequest as PPBeaconListRequest
 import jp.evvetro.android.request.S3ListDataRequest
 import jp.evvetro.android.request.WifiListRequest
-import jp.evvetro.android.tasks.DetectionCounter
+import jp.evvetro.android.request.AppConfigRequest
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.Logger
 import jp.evvetro.android.util.NetworkInfoUtil
@@ -172,7 +172,7 @@ class MeasurementManager private constructor(context: Context) {
                     requestInfo!!.wifiList = s3ListInfo
                 }
             }
-            // DetectionCounter.canFetch receives this flag.
+            // The AppConfig request reads its file under the UUID path with this flag.
             requestInfo!!.debugAppConfig = debug_appconfig_flg
 
             // デバッグ情報
@@ -245,7 +245,7 @@ class MeasurementManager private constructor(context: Context) {
      */
     private fun saveS3ListLocal(keypath: String, s3ListData: FileEntity) {
         // S3の情報を最新で保存する. (既存ならちゃんと更新するようにする)
-        val entity = S3ListDataOperator.getLocalRecordByType(context, keypath)
+        val entity = S3ListDataOperator.getLocalByType(context, keypath)
         val result: Boolean
         val msg: String
 
@@ -312,7 +312,7 @@ class MeasurementManager private constructor(context: Context) {
         }
 
         // If the beacon table does not exist, no fetch happens and false is returned.
-        if (BeaconDataBaseOperator.isExistingBeaconDataTable(context)) {
+        if (BeaconDataBaseOperator.instance.isExistingBeaconDataTable(context)) {
             return isChangeFile("beaconlist", requestInfo!!.beaconList)
         }
 
@@ -463,6 +463,16 @@ class MeasurementManager private constructor(context: Context) {
         @SuppressLint("StaticFieldLeak")
         private var instance: MeasurementManager? = null
 
+        /** Java callers reach the companion under these names too. */
+        @JvmField
+        val Companions: Companion = this
+
+        @JvmField
+        val INSTANCE: Companion = this
+
+        @JvmStatic
+        fun getInstance(context: Context): MeasurementManager = getOrCreateInstance(context)
+
         fun getOrCreateInstance(context: Context): MeasurementManager {
             if (instance == null) {
                 instance = MeasurementManager(context)
@@ -544,10 +554,11 @@ class MeasurementManager private constructor(context: Context) {
                     }
                 }
 
-                val detectionCounter = DetectionCounter.getInstance(context)
+                val appConfigRequest = AppConfigRequest(context)
                 // The local appconfig record is saved only when this returns true. Otherwise
                 // isChangeFile keeps reporting a change on later runs.
-                if (detectionCounter.canFetch(requestInfo!!.debugAppConfig)) {
+                appConfigRequest.setUseUuidPath(requestInfo!!.debugAppConfig)
+                if (appConfigRequest.fetchAppConfig()) {
                     Logger.logDebug("[PPS3Manager] AppConfig取得成功")
                     saveS3ListLocal("appconfig", requestInfo!!.appConfig!!)
                 } else {
@@ -649,6 +660,22 @@ class MeasurementManager private constructor(context: Context) {
      * With the local appconfig record removed, isChangeFile returns true. The next
      * startS3ListRequest then refetches AppConfig, provided the S3 list has an entry for it.
      */
+    /** The service start's and the network batch's name for startScheduledUpdates. */
+    fun start() = startScheduledUpdates()
+
+    fun execute() = startScheduledUpdates()
+
+    /** GeofenceService's name for startGeoListRequest. */
+    fun updateGeoAreaList(): Boolean = startGeoListRequest()
+
+    /** BeaconService's name for updateBeaconLists. */
+    fun updateBeaconList(): Boolean = updateBeaconLists()
+
+    /** The service start's and the version update's names for resetS3LocalAppConfigInfo. */
+    fun clear() = resetS3LocalAppConfigInfo()
+
+    fun reset() = resetS3LocalAppConfigInfo()
+
     fun resetS3LocalAppConfigInfo() {
         // DB削除
         val entityAc = S3ListDataOperator.getLocalByType(context, "appconfig")
