@@ -19,6 +19,8 @@ import jp.evvetro.android.appconfig.PermissionPrefs;
 public final class BeaconService {
 
     public static final Companion Companion = new Companion(null);
+    /** The service controller's name for the companion. */
+    public static final Companion Companions = Companion;
 
     private static final BeaconService instance = new BeaconService();
 
@@ -125,6 +127,11 @@ public final class BeaconService {
             return;
         }
         stopBeaconDetection(context);
+    }
+
+    /** The service stop's name for stopBeaconDetectionControl. */
+    public final void stopService(Context context) {
+        stopBeaconDetectionControl(context);
     }
 
     public final void setUpBeaconDetection(Context context) {

@@ -20,6 +20,8 @@ import jp.evvetro.android.appconfig.PermissionPrefs;
 public final class GeofenceService {
 
     public static final Companion Companion = new Companion(null);
+    /** The service controller's name for the companion. */
+    public static final Companion Companions = Companion;
 
     private static final GeofenceService instance = new GeofenceService();
 
@@ -74,6 +76,21 @@ public final class GeofenceService {
      * Re-registers only when geo-area start permission is granted and monitoring is flagged as
      * running. It uses the best last known location.
      */
+    /** PPSDKController's name for startGeofenceMonitoringControl. */
+    public final void startGeofenceMonitoring(Context context) {
+        startGeofenceMonitoringControl(context);
+    }
+
+    /** The service stop's name for stopGeofenceMonitoring. */
+    public final void stopService(Context context) {
+        stopGeofenceMonitoring(context);
+    }
+
+    /** The geo-area list update's and the batch's name for rePasteGeofence. */
+    public final void refresh(Context context) {
+        rePasteGeofence(context);
+    }
+
     public final void rePasteGeofence(Context context) {
         d_2.f(context, "context");
         Logger.INSTANCE.logDebug("[PPGeoAreaController][rePasteGeofence] サークルジオエリアの貼り直しを行う.");

@@ -15,7 +15,7 @@ import jp.evvetro.android.PPSDKClickUserAppNotificationListener
 import jp.evvetro.android.PPSDKManagerListener
 import jp.evvetro.android.PPTagInf
 import jp.evvetro.android.beacon.database.NotificationDataBaseOperator
-import jp.evvetro.android.sender.ClickUserAppNotificationSender
+import jp.evvetro.android.sender.ClickUserAppNotificationSender.INSTANCE as ClickUserAppNotificationSender
 import jp.evvetro.android.sender.SDKManagerListenerSender
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.logger.PPLogger
@@ -534,7 +534,7 @@ class PPSDKController private constructor() {
 
         val detectionCounter: DetectionCounter = DetectionCounter.getInstance(context)!!
         // Once the detection count reaches its limit, no new beacon detection is started here.
-        if (detectionCounter.isLimitReached()) {
+        if (detectionCounter.isBeaconLimitReached()) {
             Logger.logDebug("[PPSDKController][innerStartBeaconDetection] \u691c\u77e5\u6570\u304c\u4e0a\u9650\u5024\u306b\u5230\u9054\u3057\u305f\u305f\u3081\u3001\u8d77\u52d5\u958b\u59cb\u3092\u505c\u6b62: \u30d3\u30fc\u30b3\u30f3")
             return
         }
@@ -563,7 +563,7 @@ class PPSDKController private constructor() {
             try {
                 Logger.logDebug("[PPSDKController][innerStartBeaconDetection] runnable")
                 val beaconService: BeaconService = BeaconService.getInstance()!!
-                beaconService.startBeaconDetection(context)
+                beaconService.startBeaconDetectionControl(context)
             } catch (e: Exception) {
                 Logger.logError("[PPSDKController][innerStartBeaconDetection] run : " + e.message, e)
             }
@@ -612,7 +612,7 @@ class PPSDKController private constructor() {
             try {
                 Logger.logDebug("[PPSDKController][innerStopBeaconDetection] runnable.")
                 val beaconService: BeaconService = BeaconService.getInstance()!!
-                beaconService.stopBeaconDetection(context)
+                beaconService.stopBeaconDetectionControl(context)
             } catch (e: Exception) {
                 Logger.logError("[PPSDKController][innerStopBeaconDetection] run : " + e.message, e)
             }
@@ -736,7 +736,7 @@ class PPSDKController private constructor() {
         override fun run() {
             try {
                 val geoAreaService: GeofenceService? = GeofenceService.getInstance()
-                geoAreaService!!.startGeofenceMonitoring(context)
+                geoAreaService!!.startGeofenceMonitoringControl(context)
             } catch (e: Exception) {
                 e.printStackTrace()
                 Logger.logError(
@@ -1062,6 +1062,80 @@ class PPSDKController private constructor() {
         serviceStartControlFromContext(context, appId, ppSDKManagerListener)
     }
 
+    // The names PPSDKManager, the job service, the remote controller and the detectors call.
+    fun serviceStartWithAppId(activity: Activity, appId: String, listener: PPSDKManagerListener) =
+        serviceStartFromOutside(activity, appId, listener)
+
+    fun serviceStartWithAppId(context: Context, appId: String, listener: PPSDKManagerListener) =
+        serviceStartControlFromContext(context, appId, listener)
+
+    fun serviceStart(activity: Activity, appId: String, listener: PPSDKManagerListener) =
+        serviceStartControl(activity, appId, listener)
+
+    fun serviceStop(context: Context) = stopPPSDKServiceControl(context)
+
+    fun callNotificationForWifi(context: Context, bssid: String, listener: PPSDKManagerListener) =
+        callNotificationForWifiControl(context, bssid, listener)
+
+    fun didClickUserAppNotification(context: Context, noticeId: String, callback: PPSDKClickUserAppNotificationListener) =
+        doClickAppUserNotification(context, noticeId, callback)
+
+    fun getPpuuid(context: Context): String? = getUuid(context)
+
+    fun sendTagNotification(context: Context, ppTagInf: PPTagInf, listener: PPNotificationListener) =
+        sendTagNotificationControl(context, ppTagInf, listener)
+
+    fun startBeaconDetection(context: Context) = startBeaconDetectionControl(context)
+
+    fun stopBeaconDetection(context: Context) = stopBeaconDetectionControl(context)
+
+    fun startWifiDetection(context: Context) = startWifiDetectionControl(context)
+
+    fun stopWifiDetection(context: Context) = stopWifiDetectionControl(context)
+
+    fun startGeofenceMonitoring(context: Context) = innerStartGeofenceMonitoring(context)
+
+    fun stopGeofenceMonitoring(context: Context) = stopGeofenceMonitoringControl(context)
+
+    fun startSdk(context: Context, appAuthKey: String?, listener: PPSDKManagerListener?, isRemote: Boolean) =
+        innerStartPPSDKService(context, appAuthKey, listener, isRemote)
+
+    fun stopSdk(context: Context) = innerStopPPSDKService(context)
+
+    fun startGeoArea(context: Context) = innerStartGeofenceMonitoring(context)
+
+    fun stopGeoArea(context: Context) = innerStopGeofenceMonitoring(context)
+
+    fun startGeoAreaMonitoring(context: Context) = innerStartGeofenceMonitoring(context)
+
+    fun stopGeoAreaMonitoring(context: Context) = innerStopGeofenceMonitoring(context)
+
+    fun stopGeoAreaDetection(context: Context) = innerStopGeofenceMonitoring(context)
+
+    fun startBeacon(context: Context) = innerStartBeaconDetection(context)
+
+    fun stopBeacon(context: Context) = innerStopBeaconDetection(context)
+
+    fun startWifi(context: Context) = innerStartWifiDetection(context)
+
+    fun stopWifi(context: Context) = innerStopWifiDetection(context)
+
+    /**
+     * The no-network batch's refresh: geofences do not survive a reboot or the location setting
+     * going off, so while monitoring is on they are registered again on the geo-area thread.
+     */
+    fun refresh(context: Context) {
+        if (PermissionPrefs.isGeoareaStartFlag(context)) {
+            MainHandlerThreadTask.setAppContext(context).postGeoAreaThread(Runnable {
+                try {
+                    GeofenceService.getInstance().refresh(context)
+                } catch (e: Exception) {
+                    Logger.logError("[PPSDKController][refresh] run : " + e.message, e)
+                }
+            })
+        }
+    }
+
     companion object {
         // Data source key of the area log
         private const val KEY_DATASOURCE_VL_AREA: String = "vl_area"
@@ -1087,6 +1161,14 @@ class PPSDKController private constructor() {
          * A single controller is created when the companion is initialised, and every caller
          * shares it.
          */
-        val instance: PPSDKController? = PPSDKController()
+        val instance: PPSDKController = PPSDKController()
+
+        /** Java callers reach the companion as INSTANCE too; Kotlin callers call getInstance(). */
+        @JvmField
+        val INSTANCE: Companion = this
+
+        @JvmStatic
+        @JvmName("obtain")
+        fun getInstance(): PPSDKController = instance
     }
 }

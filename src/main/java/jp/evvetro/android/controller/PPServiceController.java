@@ -12,7 +12,7 @@ import java.util.HashMap;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.sender.SDKManagerListenerSender;
-import jp.evvetro.android.database.MeasurementManager;
+import jp.evvetro.android.manager.MeasurementManager;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.logger.PPLogger;

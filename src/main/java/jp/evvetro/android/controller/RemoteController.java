@@ -23,7 +23,7 @@ public final class RemoteController {
     private final void restartPpsdkService(Context context) {
         if (PermissionPrefs.INSTANCE.isStartPermissionsPpsdk(context)) {
             Logger.INSTANCE.logDebug("[PPRemoteController][restartPPSDKService] 再起動: PPSDK");
-            BatchTaskManager.INSTANCE.executeScheduledJobs();
+            BatchTaskManager.Companion.getInstance(context).executeScheduledJobs();
             PPSDKController.Companion.getInstance().startSdk(context, null, null, true);
         }
     }

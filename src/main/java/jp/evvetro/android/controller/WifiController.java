@@ -4,7 +4,7 @@ import android.content.Context;
 
 import g.l.b.DefaultConstructorMarker;
 import jp.evvetro.android.log.LogCreateHandler;
-import jp.evvetro.android.measurement.MeasurementManager;
+import jp.evvetro.android.manager.MeasurementManager;
 import jp.evvetro.android.util.Logger;
 import jp.evvetro.android.util.PackageUtil;
 import jp.evvetro.android.appconfig.PermissionPrefs;
@@ -18,6 +18,8 @@ public final class WifiController {
     private static final WifiController instance = new WifiController();
 
     public static final Companion companion = new Companion((DefaultConstructorMarker) null);
+    /** The service controller's name for the companion. */
+    public static final Companion Companions = companion;
 
     private WifiController() {
     }
@@ -62,7 +64,7 @@ public final class WifiController {
             logger.logError(message, e);
         }
 
-        MeasurementManager.INSTANCE.getSession(context).start();
+        MeasurementManager.INSTANCE.getInstance(context).startWifiListRequest();
         boolean success = WifiDetector.Companion.getInstance().startDetection(context);
         // The flag is set only when the detector reports success, so a failed start can be retried
         // by calling again.

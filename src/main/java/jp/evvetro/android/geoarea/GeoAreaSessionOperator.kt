@@ -17,6 +17,10 @@ import java.util.Date
 object GeoAreaSessionOperator {
     private const val TAG = "[PPGeoAreaSessionOperator]"
 
+    /** Java callers reach the object as instance. */
+    @JvmField
+    val instance: GeoAreaSessionOperator = this
+
     // ================================================================
     // 内部ヘルパー（JSON構築・解析）
     // ================================================================
@@ -118,7 +122,7 @@ object GeoAreaSessionOperator {
             geoAreaSession.geoAreaName = obj.getString("geo_area_start_time")
             geoAreaSession
         } catch (e: Exception) {
-            Logger.logWithException("$TAG[getCircleGeoAreaSession] : " + e.message, e)
+            Logger.logException("$TAG[getCircleGeoAreaSession] : " + e.message, e)
             null
         }
     }
@@ -167,7 +171,7 @@ object GeoAreaSessionOperator {
             }
             geoAreaSession
         } catch (e: Exception) {
-            Logger.logWithException("$TAG[getGeoAreaPolygonSession] : " + e.message, e)
+            Logger.logException("$TAG[getGeoAreaPolygonSession] : " + e.message, e)
             null
         }
     }

@@ -18,7 +18,7 @@ import jp.evvetro.android.error.exception.ExceptionConverter
 import jp.evvetro.android.geoarea.receiver.PPGeoAreaReceiver
 import jp.evvetro.android.log.LogCreateHandler
 import jp.evvetro.android.tasks.DetectionCounter
-import jp.evvetro.android.tasks.GeoAreaTask
+import jp.evvetro.android.tasks.GeoAreaTask.instance as GeoAreaTask
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.LocationUtil
 import jp.evvetro.android.util.Logger
@@ -72,7 +72,7 @@ class GeofenceManager private constructor(context: Context) {
         // and polygon ids are "PolyGeoArea_0".."PolyGeoArea_5" and "PolyGeoAreaLarge". Removal by
         // id depends on these strings staying in step.
         return Geofence.Builder()
-            .setRequestId(location.provider)
+            .setRequestId(location.provider!!)
             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)
             .setCircularRegion(location.latitude, location.longitude, radius)
             .setExpirationDuration(Geofence.NEVER_EXPIRE.toLong())
@@ -151,7 +151,7 @@ class GeofenceManager private constructor(context: Context) {
             }
             // Removing by PendingIntent drops every geofence registered through it, polygon ones
             // included. On success the persisted circle list is also cleared.
-            geofenceClient.removeGeofences(getGeofencePendingIntent()).addOnCompleteListener { task ->
+            geofenceClient.removeGeofences(getGeofencePendingIntent()!!).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     Logger.instance.logDebug("[PPGeofenceManager][removeAllGeofencesFromGeofencingApi][onComplete] ジオ全解除 成功")
                     context?.let {
@@ -252,7 +252,7 @@ class GeofenceManager private constructor(context: Context) {
             }
             geofenceClient.addGeofences(
                 buildGeofencingRequest(geofenceList),
-                getGeofencePendingIntent()
+                getGeofencePendingIntent()!!
             ).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     Logger.instance.logDebug("[PPGeofenceManager][addGeofencesToGeofencingApi][onComplete] ジオ登録 成功")
@@ -510,7 +510,7 @@ class GeofenceManager private constructor(context: Context) {
             ) {
                 if (GeofencePrefs.isGeofenceExist(context ?: return)) {
                     // ジオ検知数が上限に達した場合、ジオフェンス関連の処理を行わない
-                    if (DetectionCounter.getCounter(context ?: return).isLimitReached()) {
+                    if (DetectionCounter.getCounter(context ?: return).isGeoAreaLimitReached()) {
                         Logger.instance.logDebug("[PPGeofenceManager][doLocationChanged] ジオ検知数が上限に達しているため、ジオフェンス関連の処理を行わない")
                         // Hitting the detection limit while detection is still started stops
                         // detection here.
@@ -638,6 +638,6 @@ class GeofenceManager private constructor(context: Context) {
         val intent = Intent(context, PPGeoAreaReceiver::class.java)
         // Request code 0 and the same receiver intent make add and remove-by-intent refer to one
         // PendingIntent. Returns null when there is no context.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 }

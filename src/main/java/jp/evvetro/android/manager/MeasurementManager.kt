@@ -11,7 +11,7 @@ import jp.evvetro.android.beacon.database.WifiDataOperator
 import jp.evvetro.android.entity.FileEntity
 import jp.evvetro.android.config.PPSDKConfig
 import jp.evvetro.android.controller.GeofenceService
-import jp.evvetro.android.endpoints.EndpointUrls
+import jp.evvetro.android.endpoints.EndpointUrls.instance as EndpointUrls
 import jp.evvetro.android.request.BeaconListRequest2 as BeaconListRequest
 import jp.evvetro.android.request.GeoAreaListRequest
 import jp.evvetro.android.request.BeaconListRequest as PPBeaconListRequest
@@ -23,7 +23,7 @@ import jp.evvetro.android.util.Logger
 import jp.evvetro.android.util.NetworkInfoUtil
 import jp.evvetro.android.appconfig.AppConfigSharedPreferences
 import jp.evvetro.android.appconfig.BatchPrefs
-import jp.evvetro.android.appconfig.PermissionPrefs
+import jp.evvetro.android.appconfig.PermissionPrefs as prefs
 
 /**
  * Process-wide singleton obtained through getOrCreateInstance. Each call there replaces the held
@@ -436,7 +436,7 @@ class MeasurementManager private constructor(context: Context) {
         if (isUpdateWifiList()) {
             // 差分あるのでリクエストする。
             val request = WifiListRequest(context)
-            result = request.fetchWifiList()
+            result = request.startApiRequest()
 
             Logger.logDebug("[PPS3Manager] Wifiリスト取得結果: $result")
             // 成功したらS3リスト情報もローカルに保存する.
@@ -586,7 +586,6 @@ class MeasurementManager private constructor(context: Context) {
         }
 
         // リモート停止であるか、SDK起動していないか
-        val prefs = PermissionPrefs
         // Detection lists are skipped when remotely stopped or when the service has not been
         // started.
         if (prefs.isRemoteStopPpsdk(context) || !prefs.isServiceStartFlag(context)) {

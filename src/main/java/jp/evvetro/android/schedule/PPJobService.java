@@ -17,7 +17,7 @@ import jp.evvetro.android.beacon.scan.BeaconScanManager;
 import jp.evvetro.android.controller.PPSDKController;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.log.LogSendNetworkManager;
-import jp.evvetro.android.measurement.MeasurementManager;
+import jp.evvetro.android.manager.MeasurementManager;
 import jp.evvetro.android.request.AppAuthRequest;
 import jp.evvetro.android.tasks.BatchTaskManager;
 import jp.evvetro.android.tasks.DetectionCounter;
@@ -141,7 +141,7 @@ public final class PPJobService extends JobService {
         } else {
             // The refresh runs only on API 24 and above.
             if (Build.VERSION.SDK_INT >= 24) {
-                PPSDKController.Companion.getInstance().refresh();
+                PPSDKController.Companion.getInstance().refresh(getApplicationContext());
             }
             Context applicationContext2 = getApplicationContext();
             Intrinsics.b(applicationContext2, "applicationContext");

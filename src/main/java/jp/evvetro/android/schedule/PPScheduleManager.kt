@@ -46,6 +46,13 @@ private constructor(/** コンテキスト.  */
          * @param context コンテキスト
          * @return スケジュールマネージャ
          */
+        /** The service controller's name for the companion. */
+        @JvmField
+        val Companions: Companion = this
+
+        /** The task scheduler's name for getInstance. */
+        fun instanceFor(context: Context): PPScheduleManager = getInstance(context)
+
         @Synchronized
         fun getInstance(context: Context): PPScheduleManager {
             if (null == instance) {

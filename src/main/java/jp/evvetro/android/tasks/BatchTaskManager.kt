@@ -95,6 +95,10 @@ class BatchTaskManager private constructor(context: Context) {
         private val LOCK = Any()
         private val LOCK_BATCH = Any()
 
+        /** Java callers' name for the companion. */
+        @JvmField
+        val Companions: Companion = this
+
         fun getInstance(context: Context): BatchTaskManager {
             synchronized(LOCK_BATCH) {
                 if (INSTANCE == null) {
@@ -136,7 +140,7 @@ class BatchTaskManager private constructor(context: Context) {
 
             // バッチの設定を更新するか判定
             val isResetJob =
-                PPTaskScheduler.getInstance(context).isResetJobs()
+                PPTaskScheduler.getInstance(context).isResetJobs
             Logger.instance.logDebug("[PPBatchTaskManager] isResetJob:$isResetJob")
 
             // ログ送信バッチの実行間隔を取得

@@ -191,7 +191,7 @@ class BeaconSessionTask2 {
             }
             // Checked after every judged visit; reaching the limit stops beacon detection
             // entirely.
-            if (DetectionCounter.getInstance(context).isLimitReached()) {
+            if (DetectionCounter.getInstance(context).isBeaconLimitReached()) {
                 Logger.instance.logDebug("[PPBeaconSessionTask][judgesBeaconSession] ビーコン検知数が上限に達したので、ビーコン機能を停止")
                 PPSDKController.getInstance().stopBeacon(context)
             }

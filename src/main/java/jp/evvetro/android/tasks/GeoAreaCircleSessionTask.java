@@ -26,6 +26,11 @@ import kotlin.jvm.internal.Intrinsics;
 public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
     public static final Companion Companion = new Companion(null);
 
+    /** GeoAreaUtil calls it on the class. */
+    public static void leaveGeoAreaCircle(Context context, String geoAreaId) {
+        Companion.leaveGeoAreaCircle(context, geoAreaId);
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -69,6 +74,16 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
 
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
+        }
+
+        /** GeoAreaTask's name for judgeInsideGeoAreaCircleSession. */
+        public final boolean isInside(Context context, ZoneEntity zoneEntity) {
+            return judgeInsideGeoAreaCircleSession(context, zoneEntity);
+        }
+
+        /** GeoAreaTask's name for judgeInsideGeoAreaCircle. */
+        public final void judgeInside(Context context, ZoneEntity zoneEntity, Location currentLocation) {
+            judgeInsideGeoAreaCircle(context, zoneEntity, currentLocation);
         }
 
         /**

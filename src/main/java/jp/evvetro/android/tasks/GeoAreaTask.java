@@ -25,6 +25,8 @@ import java.util.List;
 
 public final class GeoAreaTask {
   public static final GeoAreaTask instance = new GeoAreaTask();
+  /** GeofenceService's name for the instance. */
+  public static final GeoAreaTask Companion = instance;
   /**
    * Held only in memory, so after the process restarts it is null and the next restart call always
    * re-registers the circles.

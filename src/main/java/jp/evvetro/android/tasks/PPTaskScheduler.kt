@@ -301,7 +301,7 @@ private constructor(
                 // DEBUGフラグがONの場合はScheduleinfoの状態を出力
                 for (info in scheduleInfoList) {
                     logger.logDebug("[PPTaskScheduler][getExecuteJobList] タスク情報: "
-                            + info.taskKey + "/" + "[実行時間]" + DateUtil.formatDate(info.executeTime, "yyyy/MM/dd HH:mm:ss")
+                            + info.taskKey + "/" + "[実行時間]" + DateUtil.formatMillis(info.executeTime, "yyyy/MM/dd HH:mm:ss")
                             + "/" + info.task + "/[インターバル時間]" + info.interval)
                 }
             }
@@ -386,7 +386,7 @@ private constructor(
             if (AppMeta.isSdkDevelopFlag(context)) {
                 // DEBUGフラグがONの場合はScheduleinfoの状態を出力
                 for (info in scheduleInfoList) {
-                    logger.logDebug("[PPTaskScheduler][getExecuteJobList] タスク情報:" + info.taskKey + "/" + "[実行時間]" + DateUtil.formatDate(info.executeTime, "yyyy/MM/dd HH:mm:ss") + "/" + info.task + "/[インターバル時間]" + info.interval)
+                    logger.logDebug("[PPTaskScheduler][getExecuteJobList] タスク情報:" + info.taskKey + "/" + "[実行時間]" + DateUtil.formatMillis(info.executeTime, "yyyy/MM/dd HH:mm:ss") + "/" + info.task + "/[インターバル時間]" + info.interval)
                 }
             }
 
@@ -438,6 +438,15 @@ private constructor(
      *
      * @param key key id
      */
+    /** The batch task manager's names for getExecuteJobList, getExecutableJobsByKeys, cancelScheduleTask and registerTask. */
+    fun executeJobList(date: Date): List<PeriodicTask> = getExecuteJobList(date)
+
+    fun executeJobList(taskKeyList: List<String>, date: Date): List<PeriodicTask> = getExecutableJobsByKeys(taskKeyList, date)
+
+    fun cancelIfMatchedTaskName(key: String?) = cancelScheduleTask(key)
+
+    fun addTask(job: PeriodicTask?) = registerTask(job)
+
     fun cancelScheduleTask(key: String?) {
         Logger.instance.logDebug("[PPTaskScheduler][cancelScheduleTask] key: $key")
         if (key == null) {
@@ -532,6 +541,9 @@ private constructor(
          * @param context context
          * @return instance
          */
+        /** The batch task manager's name for getOrCreate. */
+        fun getInstance(context: Context): PPTaskScheduler = getOrCreate(context)
+
         fun getOrCreate(context: Context): PPTaskScheduler {
             // Only one instance is ever created. A later caller's context replaces the stored one,
             // and that context is used for file paths and alarms.

@@ -333,7 +333,7 @@ object GeoAreaUtil {
             return false
         }
 
-        if (DetectionCounter.getCounter(context).isLimitReached()) {
+        if (DetectionCounter.getCounter(context).isGeoAreaLimitReached()) {
             // 検知数が上限値の場合、処理終了
             logger.logDebug("[PPGeoAreaUtil][judgeGeoAreaStart] 検知数が上限値に到達したため、処理終了.")
             return false

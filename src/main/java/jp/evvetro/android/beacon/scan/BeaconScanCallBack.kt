@@ -190,7 +190,7 @@ class BeaconScanCallBack private constructor() : android.bluetooth.le.ScanCallba
                     val scanRecord: ScanRecord? = result.scanRecord ?: return@Runnable
 
                     // 既にスキャンが上限値に達している場合には処理を行わない
-                    if (DetectionCounter.getCounter(context!!).isLimitReached()) {
+                    if (DetectionCounter.getCounter(context!!).isBeaconLimitReached()) {
                         Logger.instance.logDebug("[PPBeaconScanCallBack][onScanResult]検知数が上限値に到達したため、ビーコン検知処理を停止")
                         // If the detection limit has been reached while beacon detection is still
                         // flagged as started, the whole beacon feature is stopped. Otherwise the

@@ -62,7 +62,7 @@ class PPBeaconLeScanCallBack private constructor() : BluetoothAdapter.LeScanCall
                 val context = context?:return@Runnable
                 // Once the detection limit is reached, records are dropped. If the start flag
                 // still shows detection as running, beacon detection is stopped.
-                if (DetectionCounter.getInstance(context).isLimitReached()) {
+                if (DetectionCounter.getInstance(context).isBeaconLimitReached()) {
                     Logger.logDebug("[PPBeaconLeScanCallBack][onLeScan]検知数が上限値に到達したため、ビーコン検知処理を停止")
                     if (PermissionPrefs.isBeaconStartFlag(this.context!!)) {
                         Logger.logDebug("[PPBeaconLeScanCallBack][onLeScan] ビーコン検知数が上限に達しているが検知中になっているので、ビーコン機能を停止")

@@ -83,7 +83,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         // The general judge runs before the limit check, so a limit reached by this event stops
         // geo area instead of restarting monitoring.
         GeneralGeoAreaJudge.INSTANCE.handleGeofencingEvent(context, geofencingEvent);
-        if (DetectionCounter.INSTANCE.getInstance(context).isLimitReached()) {
+        if (DetectionCounter.INSTANCE.getInstance(context).isGeoAreaLimitReached()) {
             PPSDKController a2 = PPSDKController.INSTANCE.getInstance();
 
             a2.stopGeoArea(context);
@@ -168,7 +168,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         }
                         // With the detection limit reached, enter and exit are not handled, and
                         // geo area is stopped if its start flag is set.
-                        if (DetectionCounter.INSTANCE.getInstance(context).isLimitReached()) {
+                        if (DetectionCounter.INSTANCE.getInstance(context).isGeoAreaLimitReached()) {
                             Logger instance2 = Logger.instance;
                             instance2.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u691c\u77e5\u4e0a\u9650\u306b\u9054\u3057\u3066\u3044\u308b\u305f\u3081\u3001AT/LEFT\u51e6\u7406\u3092\u884c\u308f\u306a\u3044.");
                             if (permissionPrefs.isGeoareaStartFlag(context)) {
