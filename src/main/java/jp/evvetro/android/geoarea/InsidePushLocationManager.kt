@@ -49,7 +49,7 @@ class InsidePushLocationManager private constructor() {
         val intent = Intent(context, PPScheduleReceiver::class.java)
         intent.action = "jp.pp.android.inside.location.changed"
         intent.setPackage(context.packageName)
-        return PendingIntent.getBroadcast(context, -585, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, -585, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
     /**

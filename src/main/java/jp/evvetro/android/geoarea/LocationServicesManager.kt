@@ -54,7 +54,7 @@ class LocationServicesManager private constructor(context: Context) {
         val intent = Intent(context, PPScheduleReceiver::class.java)
         intent.action = "jp.pp.android.location.changed"
         intent.setPackage(context!!.packageName)
-        return PendingIntent.getBroadcast(context, -555, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, -555, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
     }
 
     /**

@@ -193,7 +193,7 @@ object NotificationCreator {
                     // above 32 bits share a request code and a notification id.
                     val requestCode = notificationId.toInt()
                     val pendingIntent = PendingIntent.getService(context, requestCode,
-                            service, PendingIntent.FLAG_ONE_SHOT)
+                            service, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
                     val notification = buildNotification(context, pendingIntent, data)
 

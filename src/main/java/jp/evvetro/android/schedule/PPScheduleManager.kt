@@ -246,7 +246,7 @@ private constructor(/** コンテキスト.  */
         // The request code, action, package and type identify the PendingIntent. With
         // FLAG_UPDATE_CURRENT, a second call for the same type replaces the pending alarm instead
         // of adding one.
-        val pi = PendingIntent.getBroadcast(context, getSendLogRequestCode(sendLogType), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pi = PendingIntent.getBroadcast(context, getSendLogRequestCode(sendLogType), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pi)
     }
 
@@ -266,7 +266,7 @@ private constructor(/** コンテキスト.  */
             intent.setPackage(context.packageName)
 
             // The fixed request code -334 makes each call overwrite the previous reset alarm.
-            val pi = PendingIntent.getBroadcast(context, -334, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = PendingIntent.getBroadcast(context, -334, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pi)
         } catch (e: Exception) {
             Logger.logError("[PPScheduleManager][resetBatchAlarmManagerIntent] : " + e.message, e)
@@ -309,7 +309,7 @@ private constructor(/** コンテキスト.  */
         // Request code -324 with a fixed action means only one check alarm exists at a time.
         // checkBatchJob re-arms it on every run, so it repeats roughly hourly. 3600000 ms = 1
         // hour.
-        val pi = PendingIntent.getBroadcast(context, -324, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pi = PendingIntent.getBroadcast(context, -324, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         alarmManager.set(AlarmManager.RTC_WAKEUP, Date().time + 3600000L, pi)
     }
 
@@ -484,7 +484,7 @@ private constructor(/** コンテキスト.  */
 
             // The fixed request code -344 overwrites any earlier detect-reset alarm. Returns false
             // only if registration threw.
-            val pi = PendingIntent.getBroadcast(context, -344, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = PendingIntent.getBroadcast(context, -344, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, pi)
         } catch (e: Exception) {
             Logger.logError("[PPScheduleManager][registerDetectResetAlarmManager] : " + e.message, e)
@@ -552,7 +552,7 @@ private constructor(/** コンテキスト.  */
             intent.action = "get_s3_list_alarm"
             intent.setPackage(context.packageName)
 
-            val pi = PendingIntent.getBroadcast(context, -364, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = PendingIntent.getBroadcast(context, -364, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             // This is the last request time plus the update interval. AlarmManager fires an alarm
             // whose time has already passed as soon as possible.
             val requestTime = BatchPrefs.getS3ListRequestTime(context) + AppConfigSharedPreferences.getS3ListUpdateInterval(context)

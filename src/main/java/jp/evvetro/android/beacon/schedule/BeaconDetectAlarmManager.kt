@@ -44,7 +44,7 @@ class BeaconDetectAlarmManager private constructor() {
     private fun getPendingIntent(context: Context, action: String?): PendingIntent {
         val intent = Intent(context, PPScheduleReceiver::class.java)
         intent.action = action // 概ねaction名がタイマー名と考える
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     /**
