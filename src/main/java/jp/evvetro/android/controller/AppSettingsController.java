@@ -3,6 +3,7 @@ package jp.evvetro.android.controller;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -20,6 +21,23 @@ import jp.evvetro.android.wifi.WifiDetector;
  */
 public final class AppSettingsController {
     public static final AppSettingsController instance = new AppSettingsController();
+    /** PPSettingsManager's name for the instance. */
+    public static final AppSettingsController Companion = instance;
+
+    /**
+     * The server's setting keys and the names SettingsSharedPreferences stores their values
+     * under, so that a server "null" removes the stored value.
+     */
+    private static final Map<String, String> PREFERENCE_KEYS = new HashMap<>();
+    static {
+        PREFERENCE_KEYS.put("beacon_arrive_rssi_threshold", SettingsSharedPreferences.ThresholdKey.PP_ARRIVE_RSSI.name());
+        PREFERENCE_KEYS.put("beacon_depart_rssi_threshold", SettingsSharedPreferences.ThresholdKey.PP_DEPART_RSSI.name());
+        PREFERENCE_KEYS.put("beacon_depart_decision", SettingsSharedPreferences.ThresholdKey.PP_DECISION_TIME.name());
+        PREFERENCE_KEYS.put("wifi_low_scan_interval", SettingsSharedPreferences.WifiScanKey.PP_WIFI_LOW_SCAN_INTERVAL.name());
+        PREFERENCE_KEYS.put("wifi_high_scan_interval", SettingsSharedPreferences.WifiScanKey.PP_WIFI_HIGH_SCAN_INTERVAL.name());
+        PREFERENCE_KEYS.put("beacon_sighting_log_create_interval", SettingsSharedPreferences.CounterKey.PP_CREATE_VISIT.name());
+        PREFERENCE_KEYS.put("wifi_sighting_log_create_interval", SettingsSharedPreferences.CounterKey.PP_CREATE_WIFI_VISIT.name());
+    }
 
     private AppSettingsController() {
     }
@@ -73,6 +91,11 @@ public final class AppSettingsController {
 
     public final void setNotificationLargeIcon(Context context, int value) {
         SettingsSharedPreferences.instance.setNotificationLargeIcon(context, value);
+    }
+
+    /** PPSettingsManager's name for setNotificationLargeIcon. */
+    public final void setAppIntValue2(Context context, int value) {
+        setNotificationLargeIcon(context, value);
     }
 
     /**
@@ -167,8 +190,6 @@ public final class AppSettingsController {
      * Applies seven server settings. For each key the ResponseState decides: NULL_VALUE deletes
      * the stored preference, SET_VALUE saves the new value only if it differs, and any other state
      * leaves storage untouched. That includes a key absent from the map, where get returns null.
-     * The map keys are also the preference key names passed to deletePreferenceKey, so renaming
-     * one changes both.
      */
     public final void reflectAppConfig(Context context, AppConfig config) {
         // レスポンス設定状態のMAPを取得
@@ -363,14 +384,18 @@ public final class AppSettingsController {
     /**
      * APIレスポンスがnullの場合にValueを削除する
      */
+    /** AppConfigRequest's name for reflectAppConfig. */
+    public final void setAppConfig(Context context, AppConfig config) {
+        reflectAppConfig(context, config);
+    }
+
     private final void checkNullValue(Context context, String key, AppConfig.ResponseState responseState) {
         // アプリ設定のレスポンスがnullなので、シェアードのデータを削除
         if (AppConfig.ResponseState.NULL_VALUE == responseState) {
             // Only NULL_VALUE triggers deletion. A null state, as for a key absent from the
-            // response, keeps the stored value. The delete uses the response key string, so each
-            // response key must equal its preference key.
+            // response, keeps the stored value.
             Logger.instance.logDebug("[PPSettingsController][checkNullValue] " + key + " はnullなので削除.");
-            SettingsSharedPreferences.instance.deletePreferenceKey(context, key);
+            SettingsSharedPreferences.instance.deletePreferenceKey(context, PREFERENCE_KEYS.get(key));
         }
     }
 

@@ -58,6 +58,11 @@ public final class NotificationService {
         return instance;
     }
 
+    /** The tag task's name for getInstance. */
+    public static NotificationService getListener() {
+        return instance;
+    }
+
     private final void notifyFailure(int failureCode) {
         if (sender != null) {
             NotificationListenerSender notificationListenerSender = sender;

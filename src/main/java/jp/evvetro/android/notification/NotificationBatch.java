@@ -23,4 +23,8 @@ public final class NotificationBatch {
     public boolean getHasMore(){
         return hasMore;
     }
+    /** The tag task's name for getHasMore. */
+    public boolean hasMore() {
+        return hasMore;
+    }
 }

@@ -26,6 +26,10 @@ import jp.evvetro.android.appconfig.SharedPrefsHelper
 
 object NotificationCreator {
 
+    /** TimeNotificationTask reaches the object as NotificationCreator.Companion. */
+    @JvmField
+    val Companion = this
+
     @SuppressLint("ObsoleteSdkInt")
     private fun buildNotification(context: Context, pendingIntent: PendingIntent, data: NotificationData): Notification {
         Logger.logDebug("[PPNotificationCreator][createNotification]")

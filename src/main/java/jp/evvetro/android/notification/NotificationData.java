@@ -148,4 +148,14 @@ public final class NotificationData {
     public boolean getRead() {
         return read;
     }
+    /** The read flag under the names NotificationCreator and the tag task use. */
+    public boolean isRead() {
+        return read;
+    }
+    public boolean isAlreadyRead() {
+        return read;
+    }
+    public void setAlreadyRead(boolean status) {
+        this.read = status;
+    }
 }

@@ -9,9 +9,12 @@ import jp.evvetro.android.appconfig.CommonPreferences
 import jp.evvetro.android.appconfig.NotificationPrefs
 import jp.evvetro.android.constants.NotificationConstants
 import jp.evvetro.android.notification.NotificationData
+import jp.evvetro.android.notification.fcm.PPFirebaseAppManager
+import jp.evvetro.android.notification.time.TimeNotificationTask
 import jp.evvetro.android.util.Logger
 import jp.evvetro.android.util.NotificationUtil
 import jp.evvetro.android.util.UserInputUtil
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
@@ -19,7 +22,7 @@ import java.util.UUID
  * The FCM relay: a request that goes to the SDK's server by FCM instead of HTTP (beacon auth,
  * user info, notice list) is sent upstream with a message ID, and the server's downstream reply
  * carrying that ID and its request_type is handed to the task that asked, with what the request
- * kept aside.
+ * kept aside. A message that answers no request is the server's own push: the time notification.
  */
 class FcmTaskManager private constructor(private val context: Context) {
 
@@ -53,7 +56,9 @@ class FcmTaskManager private constructor(private val context: Context) {
             }
             synchronized(pending) { pending[messageId] = Pair(requestType, extras) }
             NotificationPrefs.saveFCMRequestInfo(context, messageId, json, requestType, "fcm")
-            FirebaseMessaging.getInstance().send(builder.build())
+            // Sent through the SDK's own FirebaseApp, whose sender the message is addressed to.
+            PPFirebaseAppManager.getInstance().getFirebaseApp(context)
+                .get(FirebaseMessaging::class.java).send(builder.build())
         } catch (e: Exception) {
             synchronized(pending) { pending.remove(messageId) }
             Logger.logError("[FcmTaskManager][send] $requestType : " + e.message, e)
@@ -66,10 +71,20 @@ class FcmTaskManager private constructor(private val context: Context) {
         NotificationPrefs.saveFCMResponseInfo(context, remoteMessage)
         val request = synchronized(pending) { pending.remove(data["message_id"]) }
         if (request == null) {
-            Logger.logDebug("[FcmTaskManager][handleMessage] no pending request: ${data["message_id"]}")
+            if (data.containsKey(KEY_TIME_NOTICE_ID)) {
+                TimeNotificationTask().handleTimeRemoteMessage(context, data)
+            } else {
+                Logger.logDebug("[FcmTaskManager][handleMessage] no pending request: ${data["message_id"]}")
+            }
             return
         }
-        val jsonData = JSONObject(data as Map<*, *>).toString()
+        // FCM data values are strings: a nested object or list of the reply travels as JSON text
+        // and is read back here, so the handlers parse the reply as they parse the HTTP body.
+        val json = JSONObject()
+        for ((key, value) in data) {
+            json.put(key, parseNested(value))
+        }
+        val jsonData = json.toString()
         val extras = request.second
         when (request.first) {
             TYPE_BEACON_AUTH -> {
@@ -78,6 +93,19 @@ class FcmTaskManager private constructor(private val context: Context) {
             }
             TYPE_NOTICE_LIST -> PPTagNotificationTask().handleReceivedNoticelist(context, jsonData, extras)
             TYPE_USER_INFO -> PPTagNotificationTask().handleReceivedUserInfo(context, jsonData, extras)
+        }
+    }
+
+    private fun parseNested(value: String?): Any? {
+        val text = value?.trim() ?: return null
+        return try {
+            when {
+                text.startsWith("{") -> JSONObject(text)
+                text.startsWith("[") -> JSONArray(text)
+                else -> value
+            }
+        } catch (e: Exception) {
+            value
         }
     }
 
@@ -96,6 +124,7 @@ class FcmTaskManager private constructor(private val context: Context) {
         private const val TYPE_BEACON_AUTH = "beaconAuth"
         private const val TYPE_NOTICE_LIST = "noticeList"
         private const val TYPE_USER_INFO = "userInfo"
+        private const val KEY_TIME_NOTICE_ID = "pp2_asns_notice_id"
 
         @SuppressLint("StaticFieldLeak")
         private var instance: FcmTaskManager? = null

@@ -33,6 +33,10 @@ import jp.evvetro.android.util.NotificationUtil
 import jp.evvetro.android.appconfig.NotificationPrefs
 import jp.evvetro.android.appconfig.SettingsSharedPreferences
 import jp.evvetro.android.appconfig.SharedPrefsHelper
+// Java singletons, called here as objects.
+import jp.evvetro.android.sender.ErrorCauseBroadcastSender.INSTANCE as ErrorCauseBroadcastSender
+import jp.evvetro.android.notification.frequency.FrequencyChecker.INSTANCE as FrequencyChecker
+import jp.evvetro.android.notification.frequency.FrequencyConfigController.INSTANCE as FrequencyConfigController
 
 class PPTagNotificationTask {
 
@@ -174,7 +178,7 @@ class PPTagNotificationTask {
         // An openedMaxCount of 0 means no limit. Otherwise the entity must be non-null; for
         // example, a max of 3 with 3 opened blocks the notice.
         if (noticeFrequency.openedMaxCount != 0) {
-            if (noticeDbEntity!!.openedCount >= noticeFrequency.openedMaxCount) {
+            if (noticeDbEntity!!.sequence >= noticeFrequency.openedMaxCount) {
                 return false
             }
         }

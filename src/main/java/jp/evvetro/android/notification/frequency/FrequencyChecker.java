@@ -172,6 +172,34 @@ public final class FrequencyChecker {
     }
 
 
+    /** The tag task's name for hasNgTime. */
+    public boolean isNgTimeSet(String strStartTime, String strEndTime) {
+        return hasNgTime(strStartTime, strEndTime);
+    }
+
+
+    /** The tag task's name for isIntervalElapsed: true while the interval has not yet passed. */
+    public boolean isWithinInterval(int intervalMinutes, String lastNoticedDateStr) {
+        return isIntervalElapsed(intervalMinutes, lastNoticedDateStr);
+    }
+
+
+    /** The tag task's name for resetExpiredCounts. */
+    public NotificationEntity refreshOpenedCount(Context context, NotificationEntity ndEntity,
+                                                 FrequencyConfig noticeFrequencyConfig) {
+        return resetExpiredCounts(context, ndEntity, noticeFrequencyConfig);
+    }
+
+
+    /**
+     * True when the notice about to go out would pass the maximum: noticedCount is what was sent
+     * already, so max 3 with 3 sent gives true.
+     */
+    public boolean isOverDailyMax(int maxCount, int noticedCount) {
+        return !isWithinLimit(noticedCount + 1, maxCount);
+    }
+
+
     private boolean isMaxNoticeUnset(int maxNoticeCount) {
         return maxNoticeCount == 0;
     }

@@ -98,6 +98,19 @@ public final class FrequencyConfig {
         return configUpdateDate;
     }
 
+    /** The tag task's names: the daily maximum, the per-user interval, the opened-count limit. */
+    public int getDailyMaxCount() {
+        return maxNoticeCountDaily;
+    }
+
+    public int getNoticeInterval() {
+        return userPushIntervalTime;
+    }
+
+    public int getOpenedMaxCount() {
+        return noticeLimit;
+    }
+
     /**
      * Returns the stored map itself, which may be null.
      */
