@@ -59,7 +59,8 @@ import standin.server.SdkServer;
 /**
  * The SDK's notification jobs from its public calls: a tag notification fetched from the
  * stand-in server and posted, the daily maximum holding back the next one, the tap on it and the
- * app's own click, the notice list relayed over FCM, and the settings the app and the server set.
+ * app's own click, the notice list relayed over FCM, a time notification pushed over FCM, and the
+ * settings the app and the server set.
  * Held in src/test/pending until issue 4's classes (requests, LogCreateHandler, MainHandlerThreadTask,
  * NotificationUtil, PackageUtil, UiThreadExecutor, the server stand-in) let the SDK compile.
  */
@@ -251,6 +252,20 @@ public class NotificationJobsTest {
         PPSDKManager.onMessageReceived(context, new RemoteMessage.Builder("sdk@fcm.googleapis.com").setData(reply).build());
 
         assertEquals("Welcome", awaitNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void timeNotificationPushedOverFcmIsPosted() throws Exception {
+        HashMap<String, String> push = new HashMap<>();
+        push.put("pp2_asns_notice_id", "8001");
+        push.put("title", "Lunch");
+        push.put("message", "Open at noon");
+        push.put("url", "https://example.com/lunch");
+        PPSDKManager.onMessageReceived(context, new RemoteMessage.Builder("sdk@fcm.googleapis.com").setData(push).build());
+
+        Notification notification = awaitNotification();
+        assertEquals("Lunch", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("https://example.com/lunch", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notification_url"));
     }
 
     @Test
