@@ -14,7 +14,15 @@ public final class PPiBeaconVisit implements Serializable {
     public enum PPiBeaconVisitStatus {
         PP_IBEACON_VISIT_STATUS_ARRIVE,
         PP_IBEACON_VISIT_STATUS_SIGHTING,
-        PP_IBEACON_VISIT_STATUS_DEPART
+        PP_IBEACON_VISIT_STATUS_DEPART;
+
+        /**
+         * The names BeaconSessionTask2 dispatches by: a beacon that arrived is inside, one still
+         * seen is checked for leaving, one that departed is outside.
+         */
+        public static final PPiBeaconVisitStatus PPiBeaconVisitStatusInside = PP_IBEACON_VISIT_STATUS_ARRIVE;
+        public static final PPiBeaconVisitStatus PPiBeaconVisitStatusCheckOutside = PP_IBEACON_VISIT_STATUS_SIGHTING;
+        public static final PPiBeaconVisitStatus PPiBeaconVisitStatusOutside = PP_IBEACON_VISIT_STATUS_DEPART;
     }
 
     private final PPiBeacon pPiBeacon;

@@ -28,7 +28,7 @@ public final class BeaconBroadcastSender {
      * @param context コンテキスト
      * @param tagVisit ビーコンタグ来訪情報
      */
-    public void onBeaconTagArrive(@NonNull Context context, @NonNull PPiBeaconTagVisit tagVisit) {
+    public static void onBeaconTagArrive(@NonNull Context context, @NonNull PPiBeaconTagVisit tagVisit) {
         sendBeaconTagBroadcast(context, "ppsdk_action_beacon_tag_arrive", tagVisit);
     }
 
@@ -37,7 +37,7 @@ public final class BeaconBroadcastSender {
      * @param context コンテキスト
      * @param beacon ビーコン来訪情報
      */
-    public void onBeaconArrive(@NonNull Context context, @NonNull PPiBeaconVisit beacon) {
+    public static void onBeaconArrive(@NonNull Context context, @NonNull PPiBeaconVisit beacon) {
         sendBeaconBroadcast(context, "ppsdk_action_beacon_arrive", beacon);
     }
 
@@ -46,7 +46,7 @@ public final class BeaconBroadcastSender {
      * @param context コンテキスト
      * @param tagVisit ビーコンタグ来訪情報
      */
-    public void onBeaconTagVisit(@NonNull Context context, @NonNull PPiBeaconTagVisit tagVisit) {
+    public static void onBeaconTagVisit(@NonNull Context context, @NonNull PPiBeaconTagVisit tagVisit) {
         sendBeaconTagBroadcast(context, "ppsdk_action_beacon_tag_visit", tagVisit);
     }
 
@@ -55,7 +55,7 @@ public final class BeaconBroadcastSender {
      * @param context コンテキスト
      * @param beacon ビーコン来訪情報
      */
-    public void onBeaconVisit(@NonNull Context context, @NonNull PPiBeaconVisit beacon) {
+    public static void onBeaconVisit(@NonNull Context context, @NonNull PPiBeaconVisit beacon) {
         sendBeaconBroadcast(context, "ppsdk_action_beacon_visit", beacon);
     }
 
@@ -64,7 +64,7 @@ public final class BeaconBroadcastSender {
      * @param context コンテキスト
      * @param tagVisit ビーコンタグ来訪情報
      */
-    public void onBeaconTagDepart(@NonNull Context context, @NonNull PPiBeaconTagVisit tagVisit) {
+    public static void onBeaconTagDepart(@NonNull Context context, @NonNull PPiBeaconTagVisit tagVisit) {
         sendBeaconTagBroadcast(context, "ppsdk_action_beacon_tag_depart", tagVisit);
     }
 
@@ -73,7 +73,7 @@ public final class BeaconBroadcastSender {
      * @param context コンテキスト
      * @param beacon ビーコン来訪情報
      */
-    public void onBeaconDepart(@NonNull Context context, @NonNull PPiBeaconVisit beacon) {
+    public static void onBeaconDepart(@NonNull Context context, @NonNull PPiBeaconVisit beacon) {
         sendBeaconBroadcast(context, "ppsdk_action_beacon_depart", beacon);
     }
 
@@ -84,7 +84,7 @@ public final class BeaconBroadcastSender {
      * @param actionKey アクションキー
      * @param beaconTagInfo Beaconタグ情報
      */
-    private void sendBeaconTagBroadcast(@NonNull Context context,
+    private static void sendBeaconTagBroadcast(@NonNull Context context,
                                         @NonNull String actionKey,
                                         @NonNull PPiBeaconTagVisit beaconTagInfo) {
         Intent intent = new Intent();
@@ -108,7 +108,7 @@ public final class BeaconBroadcastSender {
      * @param actionKey アクションキー
      * @param beaconInfo Beacon情報
      */
-    private void sendBeaconBroadcast(@NonNull Context context,
+    private static void sendBeaconBroadcast(@NonNull Context context,
                                      @NonNull String actionKey,
                                      @NonNull PPiBeaconVisit beaconInfo) {
         Intent intent = new Intent();

@@ -16,7 +16,7 @@ public final class BeaconDetectTask {
 
     public static final BeaconDetectTask INSTANCE;
 
-    public final void stopBeaconDetect(Context context) {
+    public final void resetBeaconDetect(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         BeaconScanManager beaconScanManager = new BeaconScanManager();
         try {
@@ -28,7 +28,7 @@ public final class BeaconDetectTask {
         }
     }
 
-    public final void resetBeaconDetect(Context context) {
+    public final void detectIntervalRun(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         BeaconScanManager beaconScanManager = new BeaconScanManager();
         try {
@@ -38,7 +38,7 @@ public final class BeaconDetectTask {
         }
     }
 
-    public final void runDepartExecution(Context context) {
+    public static void runDepartExecution(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         try {
             // The alarm flag is read and the depart judgement is run under one lock, so concurrent
@@ -78,7 +78,7 @@ public final class BeaconDetectTask {
         }
     }
 
-    public final boolean isBeaconDetectRunning(Context context) {
+    public final boolean stopBeaconDetect(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         BeaconScanManager beaconScanManager = new BeaconScanManager();
         try {

@@ -1,8 +1,8 @@
 package jp.evvetro.android.tasks
 
 import android.content.Context
-import jp.evvetro.android.model.BeaconSessionData
-import jp.evvetro.android.model.BeaconSessionInfo
+import jp.evvetro.android.beacon.BeaconSessionData
+import jp.evvetro.android.beacon.BeaconSessionInfo
 import jp.evvetro.android.util.FileStorage
 import jp.evvetro.android.util.Logger
 import org.json.JSONException
@@ -48,7 +48,7 @@ open class BeaconSessionManager {
         /**
          * BEACONセッション情報をListに格納し返却
          */
-        fun loadSessionInfoList(context: Context): List<String> {
+        fun loadSessionInfoList(context: Context): List<String>? {
             return FileStorage.readLines(
                 "pp_session.txt",
                 FileStorage.getDirectoryPath(
@@ -111,7 +111,7 @@ open class BeaconSessionManager {
         /**
          * TAGセッション情報をすべて読み込み
          */
-        fun loadTagSessionInfoList(context: Context): List<String> {
+        fun loadTagSessionInfoList(context: Context): List<String>? {
             return FileStorage.readLines(
                 "pp_t_session.txt",
                 FileStorage.getDirectoryPath(
@@ -176,5 +176,11 @@ open class BeaconSessionManager {
             }
             return ids
         }
+
+        /** The names BeaconSessionTask calls these by. */
+        fun getSessionKeys(context: Context) = loadSessionInfoList(context)
+        fun getSessionData(sessionInfo: String) = parseBeaconSession(sessionInfo)
+        fun getStoredSessionId(context: Context, beaconId: String) = findSessionInfo(context, beaconId)
+        fun parseBeaconIds(beaconId: String) = splitBeaconId(beaconId)
     }
 }

@@ -7,7 +7,7 @@ import jp.evvetro.android.PPPPBeacon
 import jp.evvetro.android.PPiBeacon
 import jp.evvetro.android.PPiBeaconTag
 import jp.evvetro.android.PPiBeaconVisit
-import jp.evvetro.android.session.BeaconSessionData
+import jp.evvetro.android.beacon.BeaconSessionData
 import jp.evvetro.android.beacon.session.BeaconArriveSession
 import jp.evvetro.android.beacon.session.BeaconDepartSession
 import jp.evvetro.android.beacon.session.BeaconSessionHelper
@@ -533,6 +533,13 @@ internal class BeaconSessionTask : BeaconSessionManager() {
             // A null key list is treated the same as an empty one.
             return (null == ids || ids.isEmpty())
         }
+
+        /** The names BeaconSessionTask2 calls these by. */
+        fun judgeBeaconSession(context: Context, beaconId: String, rssi: Int, beacon: PPiBeacon) = onBeaconDetected(context, beaconId, rssi, beacon)
+        fun getPendingVisits(context: Context) = judgeBeaconDepart(context)
+        fun isBeaconExited(context: Context) = isSessionEmpty(context)
+        fun createAppleiBeaconVisits(context: Context, beaconId: String?, beacon: PPiBeacon) = judgeDetectingBeaconDepart(context, beaconId ?: beacon.beaconID, beacon)
+        fun getExitVisits(context: Context) = endSessions(context)
 
     }
 }

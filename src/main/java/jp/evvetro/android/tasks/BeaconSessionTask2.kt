@@ -152,7 +152,7 @@ class BeaconSessionTask2 {
                 val request = BeaconAuthRequest(context)
                 // With no network, or when FCM is forced, the scan is handed to
                 // requestFcmBeaconAuth and no session handling happens here for it.
-                if (!NetworkInfoUtil.isNetworkConnected(context) || SettingsSharedPreferences.instance.isFcmCommunicationForced(context)) {
+                if (!NetworkInfoUtil.isNetworkConnected(context) || SettingsSharedPreferences.isFcmCommunicationForced(context)) {
                     request.requestFcmBeaconAuth(scanRecord, rssi)
                     return
                 }

@@ -209,7 +209,7 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
 
                     val arrayList = splitBeaconId(beaconTag.uuid)
                     if (arrayList != null) {
-                        val geoAreaEntity = BeaconDataBaseOperator.getBeaconData(context, arrayList[0], arrayList[1], arrayList[2], beaconTag.uuid)
+                        val geoAreaEntity = BeaconDataBaseOperator.instance.getBeaconData(context, arrayList[0], arrayList[1], arrayList[2], beaconTag.uuid)
                         if (geoAreaEntity != null) {
                             val newVisit = BeaconTagSightingSession.createSightingVisit(geoAreaEntity, beaconSessionData, 0)
                             if (newVisit != null) {
@@ -272,6 +272,20 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
             val tagIdList = loadTagSessionInfoList(context)
             return tagIdList == null || tagIdList.isEmpty()
         }
+
+        /** The names BeaconSessionTask2 calls these by. */
+        fun handleVisits(context: Context, beaconList: List<PPiBeaconVisit>?) = handleBeaconList(context, beaconList)
+        fun isTagDeparted(context: Context) = isSessionEmpty(context)
+        fun handleExitVisits(context: Context, beaconList: List<PPiBeaconVisit>?) = flushVisits(context, beaconList)
+
+        /**
+         * BeaconSessionTask2 dispatches a beacon visit by its status: an arrive opens or extends
+         * the tag sessions, a sighting re-opens missing ones and extends the rest, a depart ends a
+         * tag session that held only this beacon.
+         */
+        fun handleInsideVisit(context: Context, beaconId: String, visit: PPiBeaconVisit) = handleBeaconVisit(context, beaconId, visit)
+        fun handleCheckOutsideVisit(context: Context, beaconId: String, visit: PPiBeaconVisit) = handleBeaconExit(context, beaconId, visit)
+        fun handleOutsideVisit(context: Context, beaconId: String, visit: PPiBeaconVisit) = handleBeaconUpdate(context, beaconId, visit)
 
         /**
          * セッション情報を更新する。
@@ -482,7 +496,7 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
                 if (id == beaconId) continue
                 val arrayList = splitBeaconId(id)
                 arrayList?.let {
-                    val geoAreaEntity: GeoAreaEntity? = BeaconDataBaseOperator.getBeaconData(context, arrayList[0], arrayList[1], arrayList[2], id)
+                    val geoAreaEntity: GeoAreaEntity? = BeaconDataBaseOperator.instance.getBeaconData(context, arrayList[0], arrayList[1], arrayList[2], id)
                     if (geoAreaEntity != null) {
                         val currentSessionString = findBeaconSession(beaconSessionList, id)
                         // This assumes every id stored in the tag session has a matching

@@ -79,7 +79,7 @@ class PPBeaconLeScanCallBack private constructor() : BluetoothAdapter.LeScanCall
         }
         try {
             // A failure to post is written to the error log and does not leave this callback.
-            MainHandlerThreadTask.setAppContext(context).postBeaconThread(taskCall)
+            MainHandlerThreadTask.setAppContext(context ?: return).postBeaconThread(taskCall)
         } catch (e: Exception) {
             LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(e))
         }

@@ -24,7 +24,7 @@ public final class BeaconArriveSession extends BeaconSessionHelper {
      * A fresh visit has a new random session ID, start and last-update both at now, and duration
      * 0.
      */
-    public final PPiBeaconVisit createArriveVisit(PPiBeacon ppiBeacon, int rssi) {
+    public static PPiBeaconVisit createArriveVisit(PPiBeacon ppiBeacon, int rssi) {
         Date now = new Date();
         BeaconSessionHelper.Factory factory = BeaconSessionHelper.FACTORY;
         String sessionId = factory.generateSessionId();
@@ -33,7 +33,7 @@ public final class BeaconArriveSession extends BeaconSessionHelper {
             PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_ARRIVE);
     }
 
-    public final void addNewSessionInfo(android.content.Context context,
+    public static void addNewSessionInfo(android.content.Context context,
                                         String beaconId,
                                         String beaconSessionId,
                                         Date startDate) {

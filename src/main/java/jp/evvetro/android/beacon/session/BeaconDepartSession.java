@@ -20,7 +20,7 @@ public final class BeaconDepartSession extends BeaconSessionHelper {
     private BeaconDepartSession() {
     }
 
-    public final PPiBeaconVisit createDepartVisitWithSessionData(PPiBeacon ppiBeacon,
+    public static PPiBeaconVisit createDepartVisitWithSessionData(PPiBeacon ppiBeacon,
                                                                  int rssi,
                                                                  BeaconSessionData existingBeaconSession) {
         Logger.INSTANCE.logDebug("[PPBeaconDepartSession][createDepartSessionInfoWithSessionData] " +
@@ -55,7 +55,7 @@ public final class BeaconDepartSession extends BeaconSessionHelper {
      * Same steps as createDepartVisitWithSessionData but with no signal reading; the visit's rssi
      * is always 0.
      */
-    public final PPiBeaconVisit createDepartVisit(PPiBeacon ppiBeacon, BeaconSessionData existingBeaconSession) {
+    public static PPiBeaconVisit createDepartVisit(PPiBeacon ppiBeacon, BeaconSessionData existingBeaconSession) {
         Logger.INSTANCE.logDebug("[PPBeaconDepartSession][createDepartSessionInfo] 離脱判定ビーコンセッション情報: " +
             existingBeaconSession);
 
@@ -83,7 +83,7 @@ public final class BeaconDepartSession extends BeaconSessionHelper {
     /**
      * Removes the record keyed by beaconSessionId.
      */
-    public final void deleteSessionInfo(android.content.Context context, String beaconSessionId) {
+    public static void deleteSessionInfo(android.content.Context context, String beaconSessionId) {
         FileStorage fileStorage = FileStorage.INSTANCE;
         fileStorage.deleteLine("pp_session.txt",
             fileStorage.getStorageDirectory(context, "/files/ppsdk2/session/"), beaconSessionId);
@@ -93,7 +93,7 @@ public final class BeaconDepartSession extends BeaconSessionHelper {
      * The entries are line positions in the file, valid only if the file has not changed since
      * they were collected.
      */
-    public final void deleteDepartSessionsByLines(android.content.Context context, List<Integer> deleteLineList) {
+    public static void deleteDepartSessionsByLines(android.content.Context context, List<Integer> deleteLineList) {
         Logger.INSTANCE.logDebug("[PPBeaconDepartSession][deleteDepartSessionWithLineList] 削除セッションリスト:" +
             deleteLineList);
         FileStorage fileStorage = FileStorage.INSTANCE;

@@ -88,6 +88,11 @@ public class BeaconSessionHelper {
             return beaconTags;
         }
 
+        /** BeaconTagSessionManager's name for toBeaconTags. */
+        public final List<PPiBeaconTag> createTags(List<BeaconDetail> beacons) {
+            return toBeaconTags(beacons);
+        }
+
         public final PPiBeacon createBeacon(String label,
                                             List<PPiBeaconTag> beaconTags,
                                             String uuid,

@@ -19,7 +19,7 @@ public final class BeaconSightingSession extends BeaconSessionHelper {
     private BeaconSightingSession() {
     }
 
-    public final PPiBeaconVisit createVisitSessionInfo(PPiBeacon ppiBeacon, int rssi,
+    public static PPiBeaconVisit createVisitSessionInfo(PPiBeacon ppiBeacon, int rssi,
                                                        BeaconSessionData existingBeaconSession) {
         Date now = new Date();
         // An unparseable stored start time is logged and becomes a null return rather than an
@@ -50,7 +50,7 @@ public final class BeaconSightingSession extends BeaconSessionHelper {
      * Both dates are formatted again and the whole record is replaced in place, keyed by
      * beaconSessionId; the session ID itself stays the same.
      */
-    public final void updateExistingSessionInfo(android.content.Context context, String beaconId,
+    public static void updateExistingSessionInfo(android.content.Context context, String beaconId,
                                                 String beaconSessionId, Date startDate,
                                                 Date lastUpdateDate) {
         DateUtil dateUtil = DateUtil.INSTANCE;

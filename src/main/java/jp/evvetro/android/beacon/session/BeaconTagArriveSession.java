@@ -25,7 +25,7 @@ public final class BeaconTagArriveSession extends BeaconSessionHelper {
      * The arriving beacon visit is both the sighting visit and the only current visit. The tag
      * session gets its own new ID, start and last-update at now, and duration 0.
      */
-    public final PPiBeaconTagVisit createTagVisit(PPiBeaconVisit ppiBeaconVisit, PPiBeaconTag ppiBeaconTag) {
+    public static PPiBeaconTagVisit createTagVisit(PPiBeaconVisit ppiBeaconVisit, PPiBeaconTag ppiBeaconTag) {
         List<PPiBeaconVisit> currentPPiBeaconVisits = new ArrayList<>();
         currentPPiBeaconVisits.add(ppiBeaconVisit);
         Date now = new Date();
@@ -35,7 +35,7 @@ public final class BeaconTagArriveSession extends BeaconSessionHelper {
             now, now, 0L, beaconTagSessionId);
     }
 
-    public final void addNewTagSessionInfo(android.content.Context context, String beaconTagId,
+    public static void addNewTagSessionInfo(android.content.Context context, String beaconTagId,
                                            String beaconId, String beaconTagSessionId,
                                            Date startDate) {
         Logger logger = Logger.INSTANCE;

@@ -20,7 +20,7 @@ public final class BeaconTagDepartSession extends BeaconSessionHelper {
     private BeaconTagDepartSession() {
     }
 
-    public final PPiBeaconTagVisit createDepartTagVisit(PPiBeaconTag ppiBeaconTag,
+    public static PPiBeaconTagVisit createDepartTagVisit(PPiBeaconTag ppiBeaconTag,
                                                         PPiBeaconVisit sightingPPiBeaconVisit,
                                                         List<PPiBeaconVisit> currentPPiBeaconVisits,
                                                         BeaconSessionInfo existingTagSession) {
@@ -50,7 +50,7 @@ public final class BeaconTagDepartSession extends BeaconSessionHelper {
             ppiBeaconTag, startDate, now, duration, existingTagSession.getBeaconTagSessionId());
     }
 
-    public final void deleteTagSessionInfo(android.content.Context context, String beaconTagSessionId) {
+    public static void deleteTagSessionInfo(android.content.Context context, String beaconTagSessionId) {
         FileStorage fileStorage = FileStorage.INSTANCE;
         fileStorage.deleteLine("pp_t_session.txt",
             fileStorage.getStorageDirectory(context, "/files/ppsdk2/session/"), beaconTagSessionId);

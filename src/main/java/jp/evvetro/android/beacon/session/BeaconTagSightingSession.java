@@ -29,7 +29,7 @@ public final class BeaconTagSightingSession extends BeaconSessionHelper {
      * Duration runs from the tag session's stored start to now; a start that fails to parse gives
      * null.
      */
-    public final PPiBeaconTagVisit createSightingTagVisit(PPiBeaconTag ppiBeaconTag,
+    public static PPiBeaconTagVisit createSightingTagVisit(PPiBeaconTag ppiBeaconTag,
                                                           PPiBeaconVisit sightingPPiBeaconVisit,
                                                           List<PPiBeaconVisit> currentPPiBeaconVisits,
                                                           BeaconSessionInfo existingTagSession) {
@@ -58,7 +58,7 @@ public final class BeaconTagSightingSession extends BeaconSessionHelper {
      * Rebuilds a beacon visit from its stored session rather than from a live reading; its
      * last-update time comes from the record, not from now.
      */
-    public final PPiBeaconVisit createSightingVisit(GeoAreaEntity bdEntity, BeaconSessionData beaconSession,
+    public static PPiBeaconVisit createSightingVisit(GeoAreaEntity bdEntity, BeaconSessionData beaconSession,
                                                     int rssi) {
         BeaconSessionHelper.Factory factory = BeaconSessionHelper.FACTORY;
         List<PPiBeaconTag> beaconTags = factory.toBeaconTags(bdEntity.getBeacons());
@@ -105,7 +105,7 @@ public final class BeaconTagSightingSession extends BeaconSessionHelper {
      * startTime arrives already formatted and is stored unchanged, so it must already follow the
      * pattern the parsers expect.
      */
-    public final void updateExistingTagSessionInfo(android.content.Context context, String beaconTagId,
+    public static void updateExistingTagSessionInfo(android.content.Context context, String beaconTagId,
                                                    List<String> beaconIdList, String beaconTagSessionId,
                                                    String startTime, Date lastUpdateDate) {
         // A formatting error is caught and leaves lastUpdateTime null, which writes nothing.
