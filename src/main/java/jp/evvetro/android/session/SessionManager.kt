@@ -411,7 +411,7 @@ class SessionManager {
   fun clearSessionByType(context: Context, type: SessionType) {
     initialize(context)
     Logger.instance.logDebug("[PPSessionManager][clearSessionByType] type:" + type)
-    val releasedSessionsList: MutableList<Pair<Boolean, SessionEntity>> = ArrayList()
+    val releasedSessionsList: ArrayList<Pair<Boolean, SessionEntity>> = ArrayList()
     val sessions = sessionMap[type]
     // The values are copied into a set first, because removeSession changes the map being read.
     val sessionSet = if (sessions != null) HashSet(sessions.values) else HashSet()

@@ -12,10 +12,11 @@ import jp.evvetro.android.log.LogSendNetworkManager
 import jp.evvetro.android.manager.MeasurementManager
 import jp.evvetro.android.schedule.PPScheduleManager
 import jp.evvetro.android.util.Logger
+import jp.evvetro.android.wifi.WifiDetector
 
 /**
  * Receives every alarm and location PendingIntent the SDK sets (PPScheduleManager,
- * BeaconDetectAlarmManager, LocationServicesManager, InsidePushLocationManager) and hands each
+ * BeaconDetectAlarmManager, PPWifiScanService, LocationServicesManager, InsidePushLocationManager) and hands each
  * action to the code that handles it, on the SDK's worker threads.
  */
 class PPScheduleReceiver : BroadcastReceiver() {
@@ -71,6 +72,9 @@ class PPScheduleReceiver : BroadcastReceiver() {
                 AlarmPrefs.setBeaconDepartAlarmFlag(appContext, false)
                 BeaconScanManager().departExecutionRun(appContext)
             })
+            ACTION_WIFI_SCAN -> threads.postWifiThread(guarded(action) {
+                WifiDetector.getInstance().onAlarmTime(appContext)
+            })
         }
     }
 
@@ -93,6 +97,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
         const val ACTION_BEACON_DETECT = "beacon_detect_alarm"
         const val ACTION_BEACON_INTERVAL = "beacon_interval_alarm"
         const val ACTION_BEACON_DEPART = "beacon_depart_alarm"
+        const val ACTION_WIFI_SCAN = "wifi_scan_alarm"
         private const val EXTRA_SEND_LOG_TYPE = "intent_key_send_log_type"
     }
 }
