@@ -448,7 +448,7 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
             val currentBeaconTagVisit = BeaconTagDepartSession.createDepartTagVisit(pPiBeaconTag, pPiBeaconVisit, beaconVisitList, sessionData)
             if (currentBeaconTagVisit != null) {
                 BeaconBroadcastSender.onBeaconTagDepart(context, currentBeaconTagVisit)
-                BeaconTagDepartSession.deleteTagSessionInfo(context, beaconId)
+                BeaconTagDepartSession.deleteTagSessionInfo(context, currentBeaconTagVisit.beaconTagSessionID)
                 val startTimeLongValue = DateUtil.toMillis(currentBeaconTagVisit.startTime)
                 val lastUpdateTimeLongValue = DateUtil.toMillis(currentBeaconTagVisit.lastUpdateTime)
                 if (pPiBeaconVisit.pPiBeacon is PPPPBeacon) {

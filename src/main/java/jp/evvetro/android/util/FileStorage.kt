@@ -331,21 +331,14 @@ internal object FileStorage {
     fun getSdCardPath(dirName: String) = getExternalPath(dirName)
 
     /**
-     * Saves the file without a value: creates it, and its directory, when missing; lines already
-     * in it stay.
+     * Saves the file without a value, emptying it (and creating it and its directory when
+     * missing): the beacon session stores once every session in them has departed.
      */
     @Synchronized
     fun writeFile(fileName: String, dirName: String): Boolean {
         if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(dirName)) return false
-        val file = File(dirName + fileName)
-        if (file.exists()) return file.isFile
         File(dirName).mkdirs()
-        return try {
-            file.createNewFile()
-        } catch (e: IOException) {
-            Logger.instance.logError("[PPFileUtil][writeFile] : ${e.message}", e)
-            false
-        }
+        return writeToFile(dirName + fileName, "", false)
     }
 
     fun saveFile(fileName: String, dirName: String) = writeFile(fileName, dirName)
