@@ -1,0 +1,112 @@
+package jp.evvetro.android.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
+
+import jp.evvetro.android.PPWifiTagVisit;
+import jp.evvetro.android.PPWifiVisit;
+import jp.evvetro.android.beacon.database.SendLogDataOperator;
+import jp.evvetro.android.beacon.database.WifiDataOperator;
+import jp.evvetro.android.entity.BeaconGroup;
+import jp.evvetro.android.entity.BeaconItem;
+import jp.evvetro.android.wifi.service.PPWifiScanService;
+
+/**
+ * Wi-Fi detection under the SDK's own code: the scan service, started with its alarm command as
+ * WifiDetector starts it below Android 8.0, hands the listed networks among the Wi-Fi host's scan
+ * results to WifiDataProcessor, which opens Wi-Fi and tag sessions (WIFI / WIFI_TAG broadcasts,
+ * proximity log), and arms its next run.
+ * Held in src/test/pending until issue 4's classes (MainHandlerThreadTask, LogCreateHandler) let
+ * the Wi-Fi chain compile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WifiJobsTest {
+
+    @Test
+    public void listedNetworksInTheScanResultsArriveThroughTheScanService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The SDK keeps its database helpers in static fields; this test opens its own files.
+        for (String helper : new String[] {"WifiDatabaseHelper", "SessionDatabaseHelper", "SendLogDatabaseHelper"}) {
+            Field field = Class.forName("jp.evvetro.android.database2." + helper).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+
+        // The Wi-Fi list: wifi id w1 at one BSSID, tagged g1.
+        BeaconGroup spot = new BeaconGroup();
+        spot.setRegionId("w1");
+        spot.setRegionName("cafe-ssid");
+        spot.setZoneId("aa:bb:cc:dd:ee:01");
+        spot.setZoneName("Cafe");
+        BeaconItem tag = new BeaconItem();
+        tag.setUuid("w1");
+        tag.setMajor("g1");
+        tag.setMinor("Cafes");
+        spot.setBeacons(new ArrayList<>(Collections.singletonList(tag)));
+        assertTrue(WifiDataOperator.registerWifiData(app, Collections.singletonList(spot)));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("cafe-ssid", "aa:bb:cc:dd:ee:01", "", -55, 2412),
+                ShadowScanResult.newInstance("elsewhere", "aa:bb:cc:dd:ee:99", "", -70, 2412)));
+
+        WifiDetector.getInstance().startDetection(app);
+        Intent command = new Intent(app, PPWifiScanService.class).putExtra("command", "process_on_alarm_time_event");
+        Robolectric.buildService(PPWifiScanService.class, command).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ppsdk_wifi_thread")) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PPWifiVisit arrive = null;
+        PPWifiTagVisit tagArrive = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("jp.evvetro.android.WIFI".equals(intent.getAction()) && intent.hasExtra("ppsdk_action_wifi_arrive")) {
+                arrive = (PPWifiVisit) intent.getSerializableExtra("ppsdk_action_wifi_arrive");
+            }
+            if ("jp.evvetro.android.WIFI_TAG".equals(intent.getAction()) && intent.hasExtra("ppsdk_action_wifi_tag_arrive")) {
+                tagArrive = (PPWifiTagVisit) intent.getSerializableExtra("ppsdk_action_wifi_tag_arrive");
+            }
+        }
+        assertNotNull(arrive);
+        assertEquals("w1", arrive.getPpWifi().getWifiId());
+        assertEquals(-55, arrive.getKind());
+        assertEquals(PPWifiVisit.PPWifiVisitStatus.PP_WIFI_VISIT_STATUS_ARRIVE, arrive.getPPWifiVisitStatus());
+        assertEquals("g1", tagArrive.getPpWifiTag().getTagId());
+        assertFalse(SendLogDataOperator.instance.getByType(app, "arrive_wifi").isEmpty());
+
+        // With a Wi-Fi session open the next run comes after the depart time (60 s by default).
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals("wifi_scan_alarm", shadowOf(next.operation).getSavedIntent().getAction());
+        assertTrue(Math.abs(next.getTriggerAtMs() - System.currentTimeMillis() - 60_000) < 10_000);
+    }
+}
