@@ -130,6 +130,9 @@ class BeaconScanManager {
         }
     }
 
+    /** PPJobService's name for restartBeaconScan. */
+    fun restartScan(context: Context) = restartBeaconScan(context)
+
 
     /**
      * 実際のビーコンの検知を止める
