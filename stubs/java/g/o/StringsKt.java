@@ -8,9 +8,10 @@ public class StringsKt {
         return kotlin.text.StringsKt.equals(first, second, ignoreCase);
     }
 
-    /** endsWith(text, suffix, ignoreCase) with Kotlin's default-argument mask */
-    public static boolean b(String text, String suffix, boolean ignoreCase, int mask) {
-        return kotlin.text.StringsKt.endsWith(text, suffix, (mask & 2) == 0 && ignoreCase);
+    /** contains(text, other, ignoreCase) with Kotlin's default-argument mask: the S3 file URLs
+     *  it tests for ".json.gz" end in "?uuid=...", so only contains can match them */
+    public static boolean b(String text, String other, boolean ignoreCase, int mask) {
+        return kotlin.text.StringsKt.contains(text, other, (mask & 2) == 0 && ignoreCase);
     }
 
     /** startsWith(text, prefix, ignoreCase) with Kotlin's default-argument mask */

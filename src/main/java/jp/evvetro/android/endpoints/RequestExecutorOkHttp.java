@@ -8,15 +8,14 @@ import g.l.b.DefaultConstructorMarker;
 import g.o.Charsets;
 import g.o.StringsKt;
 
-import j.Headers;
-import j.MediaType;
-import j.OkHttpClient;
-import j.Request;
-import j.Response;
-import j.ResponseBody;
-import j.f0;
-import j.m0.Util;
-import j.m0.g.RealCall;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,10 +82,10 @@ public final class RequestExecutorOkHttp {
 
             // OkHttpClient 生成  タイムアウトを60秒とする
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.b(60000, TimeUnit.MILLISECONDS);
-            builder.c(60000, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(60000, TimeUnit.MILLISECONDS);
+            builder.readTimeout(60000, TimeUnit.MILLISECONDS);
             // OkHttpClient
-            final OkHttpClient client = builder.a();
+            final OkHttpClient client = builder.build();
 
             // Every method other than GET takes the POST branch.
             if (StringsKt.d("GET", requestMethod, true)) {
@@ -99,19 +98,19 @@ public final class RequestExecutorOkHttp {
                     for (Pair<String, String> header: headers) {
                         // Only the value is trimmed. A null value throws here, is caught by the
                         // general Exception handler, and the method returns the empty string.
-                        rBuilder.a(header.first, header.second.trim());
+                        rBuilder.addHeader(header.first, header.second.trim());
                     }
                 }
                 // UserAgentHeader
                 httpUtil = HttpUtil.instance;
                 // The user agent is applied after the caller's headers.
                 httpUtil.setUserAgentHeader(context, rBuilder);
-                rBuilder.g(url);
+                rBuilder.url(url);
                 // Request 構築
-                request = rBuilder.b();
+                request = rBuilder.build();
 
                 // execute
-                response = ((RealCall) client.a(request)).d();
+                response = client.newCall(request).execute();
             } else {
                 /*
                  * OkHttp POST
@@ -119,11 +118,11 @@ public final class RequestExecutorOkHttp {
                  */
                 Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] POST 接続開始(OkHttp)");
 
-                MediaType.Companion _mediaType = MediaType.f;
-                mediaType = _mediaType.b("application/json; charset=utf-8");
+                MediaType.Companion _mediaType = MediaType.Companion;
+                mediaType = _mediaType.get("application/json; charset=utf-8");
 
                 // リクエストボディ (最後のパラメータが使われる)
-                f0 requestBody = null;
+                RequestBody requestBody = null;
                 // With a null or empty list, requestBody stays null.
                 if (bodyParams != null) {
                     for (String param : bodyParams) {
@@ -131,17 +130,17 @@ public final class RequestExecutorOkHttp {
                         Charset charset = Charsets.a;
                         MediaType contentType = mediaType;
                         if (mediaType != null) {
-                            Charset mediaCharset = mediaType.a(null);
+                            Charset mediaCharset = mediaType.charset(null);
                             if (mediaCharset == null) {
-                                contentType = MediaType.Companion.b(mediaType + "; charset=utf-8");
+                                contentType = MediaType.Companion.get(mediaType + "; charset=utf-8");
                             } else {
                                 charset = mediaCharset;
                             }
                         }
                         byte[] bytes = param.getBytes(charset);
                         int byteCount = bytes.length;
-                        Util.c(bytes.length, 0, byteCount);
-                        requestBody = new f0(bytes, contentType, byteCount, 0);
+                        Util.checkOffsetAndCount(bytes.length, 0, byteCount);
+                        requestBody = RequestBody.create(bytes, contentType, 0, byteCount);
                     }
                 }
 
@@ -151,45 +150,45 @@ public final class RequestExecutorOkHttp {
                 HttpUtil _httpUtil = HttpUtil.instance;
                 _httpUtil.setUserAgentHeader(context, rBuilder);
 
-                rBuilder.g(url);
+                rBuilder.url(url);
                 // RequestBody
-                rBuilder.e(requestBody);
+                rBuilder.post(requestBody);
                 // Request 構築
-                request = rBuilder.b();
+                request = rBuilder.build();
 
                 // execute
-                response = ((RealCall) client.a(request)).d();
+                response = client.newCall(request).execute();
             }
-            Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] GET/POST statusCode(OkHttp): " + response.d());
+            Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] GET/POST statusCode(OkHttp): " + response.code());
 
             // 接続結果をチェック
-            if (!response.E()) {
+            if (!response.isSuccessful()) {
                 // A non-success response is not read. It yields JSON such as
                 // {"status_code":404,"message":...}, and serverTime is left unchanged.
                 JSONObject error = new JSONObject();
-                error.put("status_code", response.d());
-                error.put("message", response.M());
+                error.put("status_code", response.code());
+                error.put("message", response.message());
                 result = error.toString();
 
             } else {
                 // GET・POST 共通
                 // レスポンスヘッダーの date をサーバー時刻として保持する
-                Headers responseHeaders = response.y();
+                Headers responseHeaders = response.headers();
                 // If parsing the date header throws, the general Exception catch logs it and the
                 // empty result is returned. The body is never read. The 0 < check keeps the
                 // previous serverTime for a zero or pre-epoch value.
-                long mHeaderServerTime = Date.parse(responseHeaders.a("date"));
+                long mHeaderServerTime = Date.parse(responseHeaders.get("date"));
                 Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] mHeaderServerTime(OkHttp):" + mHeaderServerTime);
                 if (0 < mHeaderServerTime) {
                     serverTime = mHeaderServerTime;
                 }
 
                 // データの取り込み
-                ResponseBody responseBody = response.c();
+                ResponseBody responseBody = response.body();
                 BufferedReader in;
-                InputStream is = responseBody.c();
+                InputStream is = responseBody.byteStream();
 
-                if (StringsKt.d(request.c(), "GET", true)) {
+                if (StringsKt.d(request.method(), "GET", true)) {
                     InputStreamReader isr;
                     // path 判別 gzip 分の処理分け
                     if (StringsKt.b(requestUrl, ".json.gz", false, 2)) {
@@ -219,7 +218,7 @@ public final class RequestExecutorOkHttp {
                 if (!TextUtils.isEmpty(cashKey)) {
                     // result is already assigned here. If parsing last-modified throws, the body
                     // is still returned but no modified time is saved.
-                    long lastModified = Date.parse(responseHeaders.a("last-modified"));
+                    long lastModified = Date.parse(responseHeaders.get("last-modified"));
                     PPLogsSharedPreferences instance = PPLogsSharedPreferences.instance;
                     instance.setModifiedTimeForKey(context, cashKey, lastModified);
                 }

@@ -24,6 +24,10 @@ import org.json.JSONObject
 import java.util.Date
 
 object LogCreateHandler {
+    // Java callers reach the object under this name too.
+    @JvmField
+    val Companion = this
+
     @Synchronized
     private fun registerLog(logType: String?, logBody: String?, context: Context?): Long {
         Logger.logDebug("[PPLogCreateHandler][registerLogging] LOG : $logBody")
@@ -177,7 +181,7 @@ object LogCreateHandler {
      * @param additionalMsg
      */
     @JvmStatic
-    fun createErrorLog(context: Context?, sdkException: SdkException?, additionalMsg: String? = null) {
+    fun createErrorLog(context: Context?, sdkException: SdkException?, additionalMsg: String?) {
         // A missing context or exception is ignored without logging.
         if (null == context || null == sdkException) {
             return
@@ -192,7 +196,7 @@ object LogCreateHandler {
             // a failure inside the task is caught by its own handler.
             MainHandlerThreadTask.getInstance(context).postLogCreate(Runnable {
                 try {
-                    val errorLogDbOperator = ErrorLogDataBaseOperator
+                    val errorLogDbOperator = ErrorLogDataBaseOperator.instance
                     val errorLogCount = errorLogDbOperator.getErrorLogCount(context)
                     val errMsgBuilder = StringBuilder()
                     // A null exception message is appended as the text "null".
@@ -232,6 +236,23 @@ object LogCreateHandler {
             Logger.logError("[PPLogCreateHandler][createErrorLog] : " + e.message, e)
         }
     }
+
+    // The call without additionalMsg, and Java's two forms of it ((..., null, 4, null) and
+    // createErrorLog$default), where bit 4 of mask leaves additionalMsg out.
+    @JvmStatic
+    fun createErrorLog(context: Context?, sdkException: SdkException?) = createErrorLog(context, sdkException, null)
+
+    @JvmStatic
+    fun createErrorLog(context: Context?, sdkException: SdkException?, additionalMsg: String?, mask: Int, marker: Any?) =
+        createErrorLog(context, sdkException, if (mask and 4 != 0) null else additionalMsg)
+
+    @JvmStatic
+    @JvmName("createErrorLog\$default")
+    fun createErrorLogDefault(context: Context?, sdkException: SdkException?, additionalMsg: String?, mask: Int, marker: Any?) =
+        createErrorLog(context, sdkException, additionalMsg, mask, marker)
+
+    // The logger's database code names createErrorLog so.
+    fun createLog(context: Context?, sdkException: SdkException?) = createErrorLog(context, sdkException, null)
 
     /**
      * Shares the object's monitor with registerLog.

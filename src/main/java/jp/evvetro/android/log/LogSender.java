@@ -2,12 +2,11 @@ package jp.evvetro.android.log;
 
 import android.content.Context;
 
-import j.MediaType;
-import j.OkHttpClient;
-import j.Request;
-import j.Response;
-import j.f0;
-import j.m0.g.RealCall;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import g.l.b.Intrinsics;
 import jp.evvetro.android.entity.TextEntity;
@@ -52,34 +51,34 @@ public final class LogSender {
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             long timeout = 65000;
             TimeUnit unit = TimeUnit.MILLISECONDS;
-            clientBuilder.b(timeout, unit);
-            clientBuilder.c(timeout, unit);
-            OkHttpClient client = new OkHttpClient(clientBuilder);
-            MediaType mediaType = MediaType.Companion.b("text/plain; charset=utf-8");
+            clientBuilder.connectTimeout(timeout, unit);
+            clientBuilder.readTimeout(timeout, unit);
+            OkHttpClient client = clientBuilder.build();
+            MediaType mediaType = MediaType.Companion.get("text/plain; charset=utf-8");
             Charset charset = g.o.Charsets.a;
             // The declared charset decides the body encoding. If the parsed type had none, ";
             // charset=utf-8" is appended to it.
             if (mediaType != null) {
-                Charset mediaCharset = mediaType.a(null);
+                Charset mediaCharset = mediaType.charset(null);
                 if (mediaCharset == null) {
-                    mediaType = MediaType.Companion.b(mediaType + "; charset=utf-8");
+                    mediaType = MediaType.Companion.get(mediaType + "; charset=utf-8");
                 } else {
                     charset = mediaCharset;
                 }
             }
             byte[] bytes = data.getBytes(charset);
             int length = bytes.length;
-            j.m0.c_2.c(bytes.length, 0, length);
-            f0 body = new f0(bytes, mediaType, length, 0);
+            okhttp3.internal.Util.checkOffsetAndCount(bytes.length, 0, length);
+            RequestBody body = RequestBody.create(bytes, mediaType, 0, length);
             Request.Builder requestBuilder = new Request.Builder();
             HttpUtil.instance.setUserAgentHeader(context, requestBuilder);
-            requestBuilder.g(url);
-            requestBuilder.e(body);
-            request = requestBuilder.b();
-            response = ((RealCall) client.newCall(request)).d();
-            logger.logDebug("[PPLogSender][postData] response isSuccessful: " + response.E());
-            logger.logDebug("[PPLogSender][postData] response code: " + response.f);
-            isSuccessful = response.E();
+            requestBuilder.url(url);
+            requestBuilder.post(body);
+            request = requestBuilder.build();
+            response = client.newCall(request).execute();
+            logger.logDebug("[PPLogSender][postData] response isSuccessful: " + response.isSuccessful());
+            logger.logDebug("[PPLogSender][postData] response code: " + response.code());
+            isSuccessful = response.isSuccessful();
         } catch (UnknownHostException e) {
             Logger.instance.logError("[PPLogSender][postData] : " + e.getMessage(), (Throwable) e);
         } catch (IOException e) {

@@ -69,7 +69,7 @@ class MeasurementManager private constructor(context: Context) {
         // "manager_v2/app_key/abc/wifi/wifi_list.json.gz". These must match the stored S3 keys
         // exactly.
         return StringBuilder("manager_v2/app_key/")
-            .append(PPSDKConfig.getInstance(context).authKey)
+            .append(PPSDKConfig.getInstance(context).getAuthKey())
             .append(filename)
             .toString()
     }
@@ -117,7 +117,7 @@ class MeasurementManager private constructor(context: Context) {
             Logger.logDebug("[PPS3Manager] DBから取得したS3リスト情報: ${s3ListList.size}")
 
             // 各S3リスト情報に合うS3パスを作る.
-            val pathAc = buildKeyPath("/" + PPSDKConfig.getInstance(context).uuid + "/app_config.json.gz")
+            val pathAc = buildKeyPath("/" + PPSDKConfig.getInstance(context).getUuid() + "/app_config.json.gz")
             val pathAc2 = buildKeyPath("/app_config.json.gz")
             val pathIb = buildKeyPath("/beacon/beacon_list.json.gz")
             val pathPB = buildKeyPath("/beacon/ppbeacon_list.json.gz")
@@ -505,7 +505,7 @@ class MeasurementManager private constructor(context: Context) {
             val cacheBustUuid: String? = null
             val requestUtil = S3ListDataRequest(context)
             // Throws if authKey is null. The exception is not caught here.
-            val authKey = PPSDKConfig.getInstance(context).authKey!!
+            val authKey = PPSDKConfig.getInstance(context).getAuthKey()!!
             requestUtil.setS3ListUrl(EndpointUrls.getS3ListUrl(authKey, cacheBustUuid))
             val result = requestUtil.fetchS3List(true)
 

@@ -10,17 +10,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import jp.evvetro.android.beacon.scan.HexFormatter;
 import jp.evvetro.android.config.PPSDKConfig;
-import jp.evvetro.android.data.database.BeaconDataBaseOperator;
+import jp.evvetro.android.beacon.database.BeaconDataBaseOperator2;
 import jp.evvetro.android.entity.ExtendedGeoEntity;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.endpoints.EndpointUrls;
 import jp.evvetro.android.endpoints.PPNetworkManager;
 import jp.evvetro.android.json.JsonParser;
-import jp.evvetro.android.tasks.FcmStopper;
+import jp.evvetro.android.tasks.FcmTaskManager;
 import jp.evvetro.android.util.AppMeta;
+import jp.evvetro.android.util.HexUtil;
 import jp.evvetro.android.util.Logger;
 import jp.evvetro.android.util.PackageUtil;
 
@@ -127,7 +127,7 @@ public final class BeaconAuthRequest extends BaseRequest {
 				String expiration = json.getString("server_date");
 				beaconEntity.setRegion(expiration);
 
-				BeaconDataBaseOperator db = BeaconDataBaseOperator.INSTANCE;
+				BeaconDataBaseOperator2 db = BeaconDataBaseOperator2.INSTANCE;
 				ExtendedGeoEntity dbBeacon = db.getBeaconData(BaseRequest.Companion.getContext(), beaconEntity.getUuid());
 
 				// Unknown beacons are discarded. For a known one the database row is updated, and
@@ -191,7 +191,7 @@ public final class BeaconAuthRequest extends BaseRequest {
 		Logger.INSTANCE.logDebug(
 				new StringBuilder("[PPPPBeaconAuthRequest][startApiRequest] before base64Encrypt length:")
 						.append(String.valueOf(20)).append(" data:")
-						.append(HexFormatter.INSTANCE.format(result)).toString());
+						.append(HexUtil.bytesToHex(result)).toString());
 
 		// Flag 2 is Base64.NO_WRAP, so the encoded string has no line breaks inside the JSON
 		// value.
@@ -267,7 +267,7 @@ public final class BeaconAuthRequest extends BaseRequest {
 		Logger.INSTANCE.logDebug(
 				new StringBuilder("[PPPPBeaconAuthRequest][FCM] before base64Encrypt length:")
 						.append(String.valueOf(20)).append(" data:")
-						.append(HexFormatter.INSTANCE.format(result)).toString());
+						.append(HexUtil.bytesToHex(result)).toString());
 
 		this.base64EncryptedPackets = Base64.encodeToString(result, 2);
 		Logger.INSTANCE
@@ -286,7 +286,7 @@ public final class BeaconAuthRequest extends BaseRequest {
 					.getUuid());
 			jsonClient.accumulate("encrypted_packet", this.base64EncryptedPackets);
 
-			FcmStopper.Companion.getInstance(BaseRequest.Companion.getContext())
+			FcmTaskManager.Companion.getInstance(BaseRequest.Companion.getContext())
 					.sendRequest(jsonClient, rangingExceptionCount);
 
 		} catch (Exception e) {

@@ -13,7 +13,7 @@ import jp.evvetro.android.notification.data.NoticeHolder
 import jp.evvetro.android.notification.frequency.FrequencyConfig
 import jp.evvetro.android.notification.frequency.FrequencyConfigController
 import jp.evvetro.android.notification.map.StringArrayMap
-import jp.evvetro.android.tasks.FcmStopper
+import jp.evvetro.android.tasks.FcmTaskManager
 import jp.evvetro.android.util.AppMeta
 import jp.evvetro.android.util.DateUtil
 import jp.evvetro.android.util.Logger
@@ -114,7 +114,7 @@ class NoticeListRequest(context: Context) : BaseRequest(context) {
                         // ここからPOIゾーン情報
                         val noticePoiConfig = segmentCondition.getJSONObject(ConfigKey.NOTICE_POI_CONFIG.key)
                         val pois = noticePoiConfig.getJSONObject("poi")
-                        notificationData.poiConfig = parsePoiConfig(pois)
+                        notificationData.style = parsePoiConfig(pois)
                     }
                     if (!segmentCondition.isNull(ConfigKey.NOTICE_GROUP_ID_CONFIG.key)) {
                         notificationData.channelId = segmentCondition.getJSONObject(ConfigKey.NOTICE_GROUP_ID_CONFIG.key)
@@ -183,7 +183,7 @@ class NoticeListRequest(context: Context) : BaseRequest(context) {
                 config.ngEndTime = frequencyObj.getString("ng_end_time")
                 if (frequencyObj.has("reset_frequency_date")) {
                     val configUpdateDate = frequencyObj.getJSONObject("reset_frequency_date")
-                    config.configUpdateDate =
+                    config.lastNoticedDates =
                         StringUtils.instance.jsonToMap(configUpdateDate)
                 }
                 if (frequencyObj.has("repush_until_opened")) {
@@ -331,7 +331,7 @@ class NoticeListRequest(context: Context) : BaseRequest(context) {
                 }
                 // The config is saved before the lists are parsed, so it stays saved even if a
                 // later list fails.
-                FrequencyConfigController.saveConfig(frequencyConfig, BaseRequest.context)
+                FrequencyConfigController.INSTANCE.saveConfig(frequencyConfig, BaseRequest.context)
 
                 // 通知抑制
                 val noticeHolder = NotificationData()
@@ -470,7 +470,7 @@ class NoticeListRequest(context: Context) : BaseRequest(context) {
 
             Logger.instance.logDebug("[PPNoticeListRequest][FCM] json: ${json.toString(3)}")
 
-            FcmStopper.FcmTaskManager.getInstance(BaseRequest.context).execute(json, tagInfo!!)
+            FcmTaskManager.getInstance(BaseRequest.context).execute(json, tagInfo!!)
         } catch (e:Exception){
             Logger.instance.logException("[PPNoticeListRequest][requestFcmNoticeList] : " + e.message, e)
         }

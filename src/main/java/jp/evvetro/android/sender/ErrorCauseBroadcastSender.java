@@ -62,13 +62,13 @@ public final class ErrorCauseBroadcastSender {
             // The seven frequency keys are added together or not at all.
             if (frequencyConfig != null) {
                 // 設定済み頻度制御情報
-                intent.putExtra("ppsdk_action_key_error_frequency_max_count", frequencyConfig.getMaxCount());
-                intent.putExtra("ppsdk_action_key_error_frequency_user_interval", frequencyConfig.getUserInterval());
+                intent.putExtra("ppsdk_action_key_error_frequency_max_count", frequencyConfig.getMaxNoticeCountDaily());
+                intent.putExtra("ppsdk_action_key_error_frequency_user_interval", frequencyConfig.getUserPushIntervalTime());
                 intent.putExtra("ppsdk_action_key_error_frequency_push_limit", frequencyConfig.getPushLimit());
-                intent.putExtra("ppsdk_action_key_error_frequency_push_interval", frequencyConfig.getPushInterval());
-                intent.putExtra("ppsdk_action_key_error_frequency_ng_start", frequencyConfig.getNgStart());
-                intent.putExtra("ppsdk_action_key_error_frequency_ng_end", frequencyConfig.getNgEnd());
-                intent.putExtra("ppsdk_action_key_error_frequency_re_push_count", frequencyConfig.getRePushCount());
+                intent.putExtra("ppsdk_action_key_error_frequency_push_interval", frequencyConfig.getPushIntervalTime());
+                intent.putExtra("ppsdk_action_key_error_frequency_ng_start", frequencyConfig.getNgStartTime());
+                intent.putExtra("ppsdk_action_key_error_frequency_ng_end", frequencyConfig.getNgEndTime());
+                intent.putExtra("ppsdk_action_key_error_frequency_re_push_count", frequencyConfig.getNoticeLimit());
             }
 
             // Restricts delivery to receivers in the host app's own package.

@@ -45,6 +45,7 @@ internal object AppMeta {
                 map[it] = metaData.getBoolean(it)
             }
             // Stored only when declared, so an absent count stays distinguishable from zero.
+            map["PP_SERVER_BASE_URL"] = metaData.getString("PP_SERVER_BASE_URL")
             if (metaData.containsKey("PP_MAX_COUNT_TRY_SEND_CONVERSION"))
                 map["PP_MAX_COUNT_TRY_SEND_CONVERSION"] = metaData.getInt("PP_MAX_COUNT_TRY_SEND_CONVERSION")
             Logger.instance.logDebug("[PPAppMeta][initializeMeta] sMetaMap:$map")
@@ -152,6 +153,17 @@ internal object AppMeta {
             }
         }
         return false
+    }
+
+    /**
+     * Base URL (e.g. "http://127.0.0.1:8080") that replaces every server host EndpointUrls names,
+     * for a local stand-in; null leaves those hosts. The system property pp.server.base.url wins
+     * over the manifest meta-data PP_SERVER_BASE_URL and needs no context.
+     */
+    fun getServerBaseUrl(ctx: Context?): String? {
+        System.getProperty("pp.server.base.url")?.let { if (it.isNotEmpty()) return it }
+        if (ctx != null) initializeMeta(ctx)
+        return metaMap?.get("PP_SERVER_BASE_URL") as String?
     }
 
     fun isNoStoragePermissionFlag(ctx: Context): Boolean {

@@ -88,7 +88,7 @@ object NotificationUtil {
             try {
                 val senderId = NotificationConstants.getSenderId()
                 val firebaseInstanceId = FirebaseInstanceId
-                        .getInstance(PPFirebaseAppManager.getLock().getFirebaseApp(context))
+                        .getInstance(PPFirebaseAppManager.getInstance().getFirebaseApp(context))
                 token = firebaseInstanceId.getToken(senderId,  FirebaseMessaging.INSTANCE_ID_SCOPE)
                 Logger.logDebug("[PPNotificationUtil][getFCMToken] 取得したtoken : ${token!!}")
                 val currentToken = CommonPreferences
@@ -136,7 +136,7 @@ object NotificationUtil {
         try {
             Logger.logDebug("[PPNotificationUtil][deleteFCMToken] トークンを削除")
             FirebaseInstanceId
-                    .getInstance(PPFirebaseAppManager.getLock().getFirebaseApp(context))
+                    .getInstance(PPFirebaseAppManager.getInstance().getFirebaseApp(context))
                     .deleteToken(NotificationConstants.getSenderId(), FirebaseMessaging.INSTANCE_ID_SCOPE)
         } catch (e: Exception) {
             Logger.logError("[PPNotificationUtil][deleteFCMToken] : " + e.message, e)

@@ -39,7 +39,7 @@ abstract class LoggerBaseEntity(val context: Context) {
         var uuid: String? = null
         try {
             val sdkConfig = PPSDKConfig.getInstance(context)
-            uuid = sdkConfig.uuid
+            uuid = sdkConfig.getUuid()
         } catch (err: Exception) {
             Logger.logInfo("[PPLoggerBaseEntity]UUID取得処理でエラー: " + err.message)
         }

@@ -12,7 +12,7 @@ import jp.evvetro.android.util.Logger
  * Singleton owning six HandlerThreads. Each one is a separate serial queue, so runnables posted to
  * the same thread run in posting order.
  */
-class PPMainHandlerThreadTask private constructor() {
+class MainHandlerThreadTask private constructor() {
 
     /**
      * Starts the thread on first access and reuses it afterwards. Nothing here quits these
@@ -82,6 +82,9 @@ class PPMainHandlerThreadTask private constructor() {
             Logger.instance.logDebug("[PPMainHandlerThreadTask][getLogCreateThreadInstance] isAlive(): " + logCreateThread!!.isAlive + ", State: " + logCreateThread!!.state)
             return logCreateThread as HandlerThread
         }
+
+    // The job service's name for postMainThread.
+    fun post(runnable: Runnable?) = postMainThread(runnable)
 
     fun postMainThread(runnable: Runnable?) {
         try {
@@ -234,7 +237,7 @@ class PPMainHandlerThreadTask private constructor() {
          * Only the application context is kept, never the context passed in.
          */
         @SuppressLint("StaticFieldLeak")
-        private var instance: PPMainHandlerThreadTask? = null
+        private var instance: MainHandlerThreadTask? = null
         private var mainThread: HandlerThread? = null
         private var beaconThread: HandlerThread? = null
         private var wifiThread: HandlerThread? = null
@@ -249,14 +252,23 @@ class PPMainHandlerThreadTask private constructor() {
          * context; null leaves it unchanged.
          */
         @Synchronized
-        fun getInstance(context: Context?): PPMainHandlerThreadTask {
+        fun getInstance(context: Context?): MainHandlerThreadTask {
             if (instance == null) {
-                instance = PPMainHandlerThreadTask()
+                instance = MainHandlerThreadTask()
             }
             if (context != null) {
                 appContext = context.applicationContext
             }
-            return instance as PPMainHandlerThreadTask
+            return instance as MainHandlerThreadTask
         }
+
+        // The other names the callers use for getInstance and for this companion.
+        fun setAppContext(context: Context?) = getInstance(context)
+        fun getAppContext(context: Context?) = getInstance(context)
+        fun appContext(context: Context?) = getInstance(context)
+        @JvmField
+        val companion = this
+        @JvmField
+        val INSTANCE = this
     }
 }
