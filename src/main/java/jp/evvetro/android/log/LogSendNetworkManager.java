@@ -31,7 +31,7 @@ public final class LogSendNetworkManager {
     @SuppressLint("StaticFieldLeak")
     private static LogSendNetworkManager instance;
 
-    private final Context context;
+    private Context context;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final Set<String> pendingKeys = new HashSet<>();
 
@@ -42,6 +42,9 @@ public final class LogSendNetworkManager {
     public static synchronized LogSendNetworkManager getInstance(Context context) {
         if (instance == null) {
             instance = new LogSendNetworkManager(context);
+        } else {
+            // The latest caller's context is used, as PPNetworkManager does.
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }

@@ -20,7 +20,7 @@ public final class LogSender {
     @SuppressLint("StaticFieldLeak")
     private static LogSender instance;
 
-    private final Context context;
+    private Context context;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private LogSender(Context context) {
@@ -30,6 +30,9 @@ public final class LogSender {
     public static synchronized LogSender getInstance(Context context) {
         if (instance == null) {
             instance = new LogSender(context);
+        } else {
+            // The latest caller's context is used, as PPNetworkManager does.
+            instance.context = context.getApplicationContext();
         }
         return instance;
     }
