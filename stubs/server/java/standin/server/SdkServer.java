@@ -45,8 +45,9 @@ import javax.crypto.spec.SecretKeySpec;
  * data/api/apps.json (HTTP 403 for any other key); S3 requests must carry a valid AWS Signature
  * Version 4 made with them.</li>
  * <li>POST /asns/user/input records the registration of a uuid; POST /api/getuserinfo answers
- * the groups data/api/users.json gives that registration's member_id; POST /api/ppbeaconauth
- * finds the PP beacon of the app's ppbeacon_list whose beaconkey begins the packet.</li>
+ * the groups data/api/users.json gives that registration's member_id (its default for others);
+ * POST /api/ppbeaconauth finds the PP beacon of the app's ppbeacon_list whose beaconkey begins
+ * the packet.</li>
  * <li>POST /ppm2_log/ records each log line.</li>
  * <li>S3: GET /?list-type=2 lists the data folder (ListObjectsV2: prefix, max-keys, continuation
  * token, LastModified from the files); GET /key serves a file, gzipped when the key names
@@ -193,18 +194,19 @@ public final class SdkServer {
         if (!knownApp(body.get("app_key"), body.get("app"))) {
             return sendJson(exchange, 403, error(403, "unknown app key"));
         }
+        // The groups of the member the uuid registered as; a uuid not registered, or a member
+        // users.json does not list, gets its "default" (no groups without the file).
         Map<String, Object> registration = registrations.get(String.valueOf(body.get("uuid")));
-        if (registration == null) {
-            return sendJson(exchange, 200, error(4004, "uuid not registered"));
-        }
-        Map<String, Object> users = parseObject(Files.readAllBytes(new File(dataDir, "api/users.json").toPath()));
+        File usersFile = new File(dataDir, "api/users.json");
+        Map<String, Object> users = usersFile.isFile()
+                ? parseObject(Files.readAllBytes(usersFile.toPath())) : new LinkedHashMap<String, Object>();
         Map<String, Object> members = (Map<String, Object>) users.get("members");
-        Object profile = members == null ? null : members.get(String.valueOf(registration.get("member_id")));
+        Object profile = members == null || registration == null ? null : members.get(String.valueOf(registration.get("member_id")));
         Map<String, Object> chosen = (Map<String, Object>) (profile != null ? profile : users.get("default"));
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status_code", 2000);
-        answer.put("poi_geoareatag_id", chosen.get("poi_geoareatag_id"));
-        answer.put("member_group_id", chosen.get("member_group_id"));
+        answer.put("poi_geoareatag_id", chosen == null ? new LinkedHashMap<String, Object>() : chosen.get("poi_geoareatag_id"));
+        answer.put("member_group_id", chosen == null ? new ArrayList<Object>() : chosen.get("member_group_id"));
         return sendJson(exchange, 200, answer);
     }
 

@@ -96,6 +96,10 @@ class PPNetworkManager private constructor(context: Context) {
         private var executor: ExecutorService? = null
         private val lock = Any() // 排他用のロックオブジェクト
 
+        // The service controller reaches the companion under this name.
+        @JvmField
+        val Companions = this
+
         fun getInstance(context: Context): PPNetworkManager {
             synchronized(lock) {
                 if (instance == null) {

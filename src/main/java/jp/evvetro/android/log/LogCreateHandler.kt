@@ -254,6 +254,20 @@ object LogCreateHandler {
     // The logger's database code names createErrorLog so.
     fun createLog(context: Context?, sdkException: SdkException?) = createErrorLog(context, sdkException, null)
 
+    // The service start's daily logs (PPServiceController.createUserAndAreaLogOnceDay): the
+    // log-creation thread takes the context first, then makes the user log and the location
+    // (area) history log off the caller's thread.
+    fun initialize(context: Context) {
+        MainHandlerThreadTask.getInstance(context)
+    }
+
+    fun createUserAndAreaLog(context: Context) {
+        MainHandlerThreadTask.getInstance(context).postLogCreate(Runnable {
+            createUserStatisticsLog(context)
+            createToBeLocationHistoryLog(context)
+        })
+    }
+
     /**
      * Shares the object's monitor with registerLog.
      */

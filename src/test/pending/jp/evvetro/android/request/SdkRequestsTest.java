@@ -137,8 +137,10 @@ public class SdkRequestsTest {
         assertTrue(new AppAuthRequest(context).requestAndStore());
         String uuid = PPSDKConfig.Companion.getInstance(context).getUuid();
 
-        // Before the user is registered the server knows no groups for it.
+        // Another app's key is refused, and nothing is kept.
+        PPSDKConfig.Companion.getInstance(context).setAuthKey("NOT_AN_APP");
         assertNull(new UserInfoRequest(context).requestUserInfo());
+        PPSDKConfig.Companion.getInstance(context).setAuthKey(APP_KEY);
         SettingsSharedPreferences.instance.setAppValue(context, "member-001");
         assertTrue(new UserInputRequest(context).register());
         assertEquals("member-001", server.registrations().get(uuid).get("member_id"));
