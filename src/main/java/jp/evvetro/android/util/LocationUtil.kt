@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import jp.evvetro.android.geoarea.LocationServicesManager
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import jp.evvetro.android.appconfig.AppConfigSharedPreferences
@@ -79,6 +80,12 @@ object LocationUtil {
         if (location.accuracy > config.getLocAccuracy(context)) return null
         return location
     }
+
+    /** Starts the SDK's location update polling (restarted when it is due). */
+    fun startLocationService(context: Context) = LocationServicesManager.getInstance(context).startPolling()
+
+    /** Stops the location update polling when the SDK is stopped. */
+    fun stopLocationService(context: Context) = LocationServicesManager.getInstance(context).stopPolling()
 
     private fun lastKnown(manager: LocationManager, provider: String): Location? {
         return try {

@@ -5,26 +5,34 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.request.BaseRequest;
 import standin.server.SdkServer;
 
 /**
  * The network tests' setup: the stand-in server on a free port with the SDK pointed at it, and
- * the SDK's static database helpers and shared network client forgotten, since each Robolectric
- * test has its own application and files.
+ * the SDK's static database helpers, shared network client and config forgotten, since each
+ * Robolectric test has its own application and files.
  */
 public final class SdkTestServer {
     private SdkTestServer() {
     }
 
+    /** The base URL every test starts with (the pom's closed local port). */
+    private static final String CLOSED = System.getProperty("pp.server.base.url");
+
     public static SdkServer start() throws Exception {
-        SdkServer server = SdkServer.start(new File("stubs/server/data"));
+        return start(new File("stubs/server/data"));
+    }
+
+    public static SdkServer start(File data) throws Exception {
+        SdkServer server = SdkServer.start(data);
         System.setProperty("pp.server.base.url", server.baseUrl());
         return server;
     }
 
     public static void stop(SdkServer server) {
-        System.clearProperty("pp.server.base.url");
+        System.setProperty("pp.server.base.url", CLOSED);
         server.stop();
     }
 
@@ -43,5 +51,9 @@ public final class SdkTestServer {
         Field client = BaseRequest.class.getDeclaredField("apiClient");
         client.setAccessible(true);
         client.set(null, null);
+        // The credentials of an earlier test's server.
+        Field config = PPSDKConfig.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, null);
     }
 }

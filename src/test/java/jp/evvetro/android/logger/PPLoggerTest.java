@@ -141,9 +141,9 @@ public class PPLoggerTest {
             exchange.close();
         });
         server.start();
+        String closed = System.getProperty("pp.server.base.url");
         try {
-            // Until EndpointUrls takes its setting (issue 4), the dev scaffold read this property.
-            System.setProperty("dev.logUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/ppm2_log/");
+            System.setProperty("pp.server.base.url", "http://127.0.0.1:" + server.getAddress().getPort());
             LogDatabaseUtil.INSTANCE.insertLog(app, "?logger=2.0&type=vl_user&a=1");
             LogDatabaseUtil.INSTANCE.insertLog(app, "?logger=2.0&type=vl_area&b=2");
             // Rows are read when created before the run's second.
@@ -157,6 +157,7 @@ public class PPLoggerTest {
             assertEquals("logger=2.0&type=vl_user&a=1\nlogger=2.0&type=vl_area&b=2\n", bodies.get(1));
             assertEquals(0, logs("vl_").size());
         } finally {
+            System.setProperty("pp.server.base.url", closed);
             server.stop(0);
         }
     }

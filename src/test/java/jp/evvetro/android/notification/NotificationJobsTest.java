@@ -54,6 +54,7 @@ import jp.evvetro.android.config.AppConfig;
 import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.controller.AppSettingsController;
 import jp.evvetro.android.entity.TextEntity;
+import jp.evvetro.android.SdkTestServer;
 import standin.server.SdkServer;
 
 /**
@@ -94,17 +95,14 @@ public class NotificationJobsTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The SDK's singletons keep the context of the test that created them.
-        for (String name : new String[] {"NotificationDatabaseHelper", "SendLogDatabaseHelper", "ErrorLogDatabaseHelper"}) {
-            forget(Class.forName("jp.evvetro.android.database2." + name));
-        }
+        SdkTestServer.forgetSdkSingletons();
         forget(Class.forName("jp.evvetro.android.tasks.FcmTaskManager"));
         forget(Class.forName("jp.evvetro.android.notification.fcm.PPFirebaseAppManager"));
         File data = Files.createTempDirectory("sdk-server").toFile();
         write(new File(data, "api/apps.json"), "{\"" + APP_KEY + "\":{\"package\":\"" + context.getPackageName() + "\"}}");
         write(new File(data, "manager_v2/app_key/" + APP_KEY + "/notice/wifi_tag_id/301/notice_list.json"),
                 "{\"status_code\":2000,\"app_frequency_config\":" + FREQUENCY + ",\"notices\":" + NOTICES + "}");
-        server = SdkServer.start(data);
-        System.setProperty("pp.server.base.url", server.baseUrl());
+        server = SdkTestServer.start(data);
         // The state serviceStartWithAppId leaves behind.
         PPSDKConfig.Companion.getInstance(context).setAuthKey(APP_KEY);
         PermissionPrefs.INSTANCE.setServiceStartFlag(context, true);
@@ -112,8 +110,7 @@ public class NotificationJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty("pp.server.base.url");
+        SdkTestServer.stop(server);
     }
 
     private static void forget(Class<?> type) throws Exception {
