@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -326,6 +327,8 @@ public class AppStart {
     private void show(String name, Activity activity) throws Exception {
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
         printTexts(activity.getWindow().getDecorView(), "  ");
+        if (ShadowToast.shownToastCount() > 0) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         screenshot(name, activity.getWindow().getDecorView());
     }
 
