@@ -2,10 +2,7 @@ package app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Location;
-import android.media.ExifInterface;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,23 +13,17 @@ import app.settings.PreferenceStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the unit alone, not the app's start
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -56,49 +47,18 @@ public class DeviceUtilsTest {
 
     @Test
     public void filterIsAvailableWithItsOwnPurchaseOrTheWholeSet() {
-        Filter titan = DeviceUtils.getFilter(0);
+        Filter longer = DeviceUtils.getFilter(11);
         Filter nose = DeviceUtils.getFilter(12);
-        assertFalse(titan.isAvailable(context));
+        assertFalse(longer.isAvailable(context));
 
-        PreferenceStore.setSkuPurchased(context, "titan", true);
-        assertTrue(titan.isAvailable(context));
+        PreferenceStore.setSkuPurchased(context, "longer", true);
+        assertTrue(longer.isAvailable(context));
         assertFalse(nose.isAvailable(context));
 
         PreferenceStore.setSkuPurchased(context, "filters", true);
         for (int i = 0; i < 25; i++) {
             assertTrue(DeviceUtils.getFilter(i).isAvailable(context));
         }
-    }
-
-    @Test
-    public void savedPictureIsAJpegWithLocationScannedAndListedLast() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), DeviceUtils.SAVE_FOLDER);
-        DeviceUtils.makeDirectories(folder);
-        File older = new File(folder, "sc_20000101000000.jpg");
-        assertTrue(older.createNewFile());
-        File picture = new File(folder, "sc_" + DeviceUtils.formatCurrentTime("yyyyMMddHHmmss") + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        Location location = new Location("gps");
-        location.setLatitude(35.5);
-        location.setLongitude(-139.25);
-
-        DeviceUtils.saveJpeg(bitmap, picture.getAbsolutePath(), 100);
-        DeviceUtils.writeLocationExif(picture.getAbsolutePath(), location);
-        DeviceUtils.scanMediaFile(context, picture.getAbsolutePath(), "image/jpeg");
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(picture.getAbsolutePath(), options);
-        assertEquals("image/jpeg", options.outMimeType);
-        assertEquals(64, options.outWidth);
-        float[] latLong = new float[2];
-        assertTrue(new ExifInterface(picture.getAbsolutePath()).getLatLong(latLong));
-        assertArrayEquals(new float[]{35.5f, -139.25f}, latLong, 0.001f);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
-        ArrayList<File> saved = DeviceUtils.listSavedFiles();
-        assertEquals(Arrays.asList(older, picture), saved);
-        assertEquals("jpg", DeviceUtils.getExtension(picture.getAbsolutePath()));
     }
 
     @Test

@@ -22,18 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BillingTest {
     private Application app;
 
     @Before
     public void startBilling() {
         app = RuntimeEnvironment.getApplication();
+        // A manager of its own, started as the app's start does; with no Play Store the client
+        // never connects.
         BillingManager.instance = null;
-        // What the app's start does; with no Play Store the client never connects.
         BillingManager.getInstance().startSetup(app);
     }
 
