@@ -206,6 +206,9 @@ public class CameraFragmentTest {
         assertEquals(ActivityCameraRoll.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(2, started.requestCode);
         assertEquals(80, BitmapFactory.decodeFile(activity.getFileStreamPath("image_file_").getAbsolutePath()).getHeight());
+        // A saved edit closes the camera screen too.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
