@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <ul>
  * <li>POST /api/gettoken/ issues temporary credentials for an app key listed in
  * data/api/apps.json (HTTP 403 for any other key); S3 requests must carry a valid AWS Signature
- * Version 4 made with them.</li>
+ * Version 4 made with them; while the operator's all-stop is on, with status 9999.</li>
  * <li>POST /asns/user/input records the registration of a uuid; POST /api/getuserinfo answers
  * the groups data/api/users.json gives that registration's member_id (its default for others);
  * POST /api/ppbeaconauth finds the PP beacon of the app's ppbeacon_list whose beaconkey begins
@@ -70,6 +70,7 @@ public final class SdkServer {
     private final List<String> logLines = new CopyOnWriteArrayList<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int maxKeysCap = 1000;
+    private volatile boolean allStopped;
 
     public SdkServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
@@ -117,6 +118,11 @@ public final class SdkServer {
     /** Lowers the most keys one list page holds (S3's own limit is 1000). */
     public void setMaxKeys(int cap) {
         maxKeysCap = cap;
+    }
+
+    /** The operator's remote all-stop of the SDK: while on, gettoken answers 9999 with its credentials. */
+    public void setAllStopped(boolean stopped) {
+        allStopped = stopped;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -167,7 +173,7 @@ public final class SdkServer {
         long expiry = System.currentTimeMillis() + CREDENTIAL_LIFETIME_MILLIS;
         issued.put(keyId, new String[]{secret, token, String.valueOf(expiry)});
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status_code", 2000);
+        answer.put("status_code", allStopped ? 9999 : 2000);
         answer.put("access_key_id", keyId);
         answer.put("secret_access_key", secret);
         answer.put("session_token", token);

@@ -1,18 +1,20 @@
 package jp.evvetro.android;
 
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.HandlerThread;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
-import jp.evvetro.android.config.PPSDKConfig;
-import jp.evvetro.android.request.BaseRequest;
 import standin.server.SdkServer;
 
 /**
- * The network tests' setup: the stand-in server on a free port with the SDK pointed at it, and
- * the SDK's static database helpers, shared network client and config forgotten, since each
- * Robolectric test has its own application and files.
+ * The SDK tests' setup: the stand-in server on a free port with the SDK pointed at it, and the
+ * SDK's static singletons forgotten and their threads stopped, since each Robolectric test has its
+ * own application and files.
  */
 public final class SdkTestServer {
     private SdkTestServer() {
@@ -36,24 +38,60 @@ public final class SdkTestServer {
         server.stop();
     }
 
-    public static void forgetSdkSingletons() throws Exception {
-        for (String name : new String[] {"BeaconDatabaseHelper", "BeaconDatabaseHelper2", "ErrorLogDatabaseHelper",
-                "GeoAreaDatabaseHelper", "NotificationDatabaseHelper", "S3ListDatabaseHelper", "SendLogDatabaseHelper",
-                "SessionDatabaseHelper", "WifiDatabaseHelper"}) {
-            Field field = Class.forName("jp.evvetro.android.database2." + name).getDeclaredField("instance");
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null) {
-                helper.close();
-            }
-            field.set(null, null);
-        }
-        Field client = BaseRequest.class.getDeclaredField("apiClient");
-        client.setAccessible(true);
-        client.set(null, null);
+    /**
+     * The SDK's static fields that keep a thread, a context or a process's state ("class", fields...):
+     * threads first, so that no work of an earlier test runs on in the next.
+     */
+    private static final String[][] SINGLETONS = {
+        {"tasks.MainHandlerThreadTask", "mainThread", "beaconThread", "wifiThread", "notificationThread",
+            "geoAreaThread", "logCreateThread", "appContext"},
+        {"endpoints.PPNetworkManager", "executor", "instance"}, {"log.LogSendNetworkManager", "instance"},
+        {"tasks.LogSender", "instance"},
+        {"database2.BeaconDatabaseHelper", "instance"}, {"database2.BeaconDatabaseHelper2", "instance"},
+        {"database2.ErrorLogDatabaseHelper", "instance"}, {"database2.GeoAreaDatabaseHelper", "instance"},
+        {"database2.NotificationDatabaseHelper", "instance"}, {"database2.S3ListDatabaseHelper", "instance"},
+        {"database2.SendLogDatabaseHelper", "instance"}, {"database2.SessionDatabaseHelper", "instance"},
+        {"database2.WifiDatabaseHelper", "instance"},
         // The credentials of an earlier test's server.
-        Field config = PPSDKConfig.class.getDeclaredField("instance");
-        config.setAccessible(true);
-        config.set(null, null);
+        {"request.BaseRequest", "apiClient"}, {"config.PPSDKConfig", "instance"},
+        {"schedule.PPScheduleManager", "instance"}, {"tasks.BatchTaskManager", "INSTANCE"},
+        {"tasks.PPTaskScheduler", "instance"}, {"tasks.DetectionCounter", "counter"},
+        {"manager.MeasurementManager", "instance"}, {"geoarea.GeofenceManager", "instance"},
+        {"geoarea.LocationServicesManager", "instance"}, {"geoarea.InsidePushLocationManager", "instance"},
+        {"tasks.GeoAreaTask", "lastLocation"}, {"tasks.FcmTaskManager", "instance"},
+        {"notification.fcm.PPFirebaseAppManager", "instance"}, {"beacon.schedule.BeaconDetectAlarmManager", "instance"},
+        {"logger.PPLogger", "logger"},
+    };
+
+    /** As a new process would find them: the SDK's singletons gone, their threads stopped. */
+    public static void forgetSdkSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Class<?> type = Class.forName("jp.evvetro.android." + singleton[0]);
+            for (int i = 1; i < singleton.length; i++) {
+                Field field = type.getDeclaredField(singleton[i]);
+                field.setAccessible(true);
+                release(field.get(null));
+                field.set(null, null);
+            }
+        }
+    }
+
+    private static void release(Object value) throws Exception {
+        if (value instanceof HandlerThread) {
+            ((HandlerThread) value).quit();
+            ((HandlerThread) value).join(10000);
+        } else if (value instanceof ExecutorService) {
+            ((ExecutorService) value).shutdownNow();
+            ((ExecutorService) value).awaitTermination(10, TimeUnit.SECONDS);
+        } else if (value instanceof SQLiteOpenHelper) {
+            ((SQLiteOpenHelper) value).close();
+        } else if (value != null && value.getClass().getName().startsWith("jp.evvetro.android.")) {
+            for (Field field : value.getClass().getDeclaredFields()) {
+                if (ExecutorService.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    release(field.get(value));
+                }
+            }
+        }
     }
 }

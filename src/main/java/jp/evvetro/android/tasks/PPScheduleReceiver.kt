@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.android.gms.location.LocationResult
 import jp.evvetro.android.appconfig.AlarmPrefs
+import jp.evvetro.android.appconfig.PermissionPrefs
 import jp.evvetro.android.beacon.scan.BeaconScanManager
 import jp.evvetro.android.geoarea.GeofenceManager
 import jp.evvetro.android.geoarea.InsidePushLocationManager
@@ -26,6 +27,8 @@ class PPScheduleReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         Logger.logDebug("[PPScheduleReceiver][onReceive] action: $action")
         val threads = MainHandlerThreadTask.setAppContext(appContext)
+        // As PPJobService: the batch alarms left pending after serviceStop do nothing (re-register no job).
+        if (action in BATCH_ACTIONS && !PermissionPrefs.isStartPermissionsPpsdk(appContext)) return
         when (action) {
             ACTION_SEND_LOG -> {
                 val sendLogType = intent.getStringExtra(EXTRA_SEND_LOG_TYPE)
@@ -98,6 +101,7 @@ class PPScheduleReceiver : BroadcastReceiver() {
         const val ACTION_BEACON_INTERVAL = "beacon_interval_alarm"
         const val ACTION_BEACON_DEPART = "beacon_depart_alarm"
         const val ACTION_WIFI_SCAN = "wifi_scan_alarm"
+        private val BATCH_ACTIONS = setOf(ACTION_UPDATE_TIME, ACTION_BATCH_JOB_CHECK, ACTION_DETECT_RESET, ACTION_GET_S3_LIST)
         private const val EXTRA_SEND_LOG_TYPE = "intent_key_send_log_type"
     }
 }

@@ -14,7 +14,8 @@ class SendLogsTask : PeriodicTask(), Serializable {
 
     override fun getName(): String = "prepare.send.feedback.task"
 
-    override fun getDefaultIntervalMillis(): Long = DEFAULT_INTERVAL
+    /** The first run: with the batch alarm set a minute after the jobs are registered. */
+    override fun getDefaultIntervalMillis(): Long = FIRST_DELAY
 
     override fun getIntervalMillis(context: Context): Long = AppConfigSharedPreferences.getSendLogInterval(context)
 
@@ -26,6 +27,6 @@ class SendLogsTask : PeriodicTask(), Serializable {
 
     companion object {
         private const val serialVersionUID = 1L
-        private const val DEFAULT_INTERVAL = 86400000L
+        private const val FIRST_DELAY = 60000L
     }
 }

@@ -15,7 +15,6 @@ import android.os.Parcelable;
 import com.google.android.gms.location.Geofence;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.evvetro.android.PPGeoAreaResult;
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.appconfig.PermissionPrefs;
 import jp.evvetro.android.appconfig.SharedPrefsHelper;
 import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator;
+import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.entity.BeaconSignal;
 import jp.evvetro.android.entity.ZoneEntity;
 import jp.evvetro.android.entity.ZonePoint;
@@ -40,9 +41,8 @@ import jp.evvetro.android.geoarea.receiver.PPGeoAreaReceiver;
 /**
  * The geo-area jobs under the SDK's own code: the detection limit, the batch schedule, the polygon
  * judgement, and a geofence ENTER then EXIT delivered to PPGeoAreaReceiver as Play services
- * delivers it (AT and LEFT sessions with dwell time, the GEOAREA broadcast).
- * Held in src/test/pending until issue 4's classes (MainHandlerThreadTask, LogCreateHandler,
- * GeoAreaBroadcastSender) and the beacon session chain let the SDK compile.
+ * delivers it (AT and LEFT sessions with dwell time, the GEOAREA broadcast, the AT and LEFT log
+ * rows the log pipeline sends).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,21 +53,7 @@ public class GeoAreaJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The SDK's singletons keep the context of the test that created them.
-        forget(DetectionCounter.class, "counter");
-        forget(PPTaskScheduler.class, "instance");
-        for (String name : new String[] {"GeoAreaDatabaseHelper", "S3ListDatabaseHelper", "SendLogDatabaseHelper", "ErrorLogDatabaseHelper"}) {
-            forget(Class.forName("jp.evvetro.android.database2." + name), "instance");
-        }
-    }
-
-    private static void forget(Class<?> type, String field) throws Exception {
-        for (Field f : type.getDeclaredFields()) {
-            if (f.getName().equals(field) && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
+        SdkTestServer.forgetSdkSingletons();
     }
 
     @Test
@@ -140,9 +126,14 @@ public class GeoAreaJobsTest {
         PPGeoAreaResult left = deliver(Geofence.GEOFENCE_TRANSITION_EXIT, "ppsdk_action_geo_area_left");
         assertEquals(at.getGeoAreaSessionID(), left.getGeoAreaSessionID());
         assertTrue(left.getDwellTime() >= 1L);
+        for (int i = 0; i < 100 && SendLogDataOperator.instance.getByType(context, "left") == null; i++) {
+            Thread.sleep(50L);
+        }
+        assertEquals(1, SendLogDataOperator.instance.getByType(context, "at").size());
+        assertEquals(1, SendLogDataOperator.instance.getByType(context, "left").size());
     }
 
-    /** Sends the Intent Play services would send and waits for the SDK's GEOAREA broadcast. */
+    /** Sends the broadcast Play services would send and waits for the SDK's GEOAREA broadcast. */
     private PPGeoAreaResult deliver(int transition, String resultKey) throws Exception {
         Geofence fence = new Geofence.Builder().setRequestId("101")
                 .setCircularRegion(35.681236, 139.767125, 200f)
@@ -158,7 +149,7 @@ public class GeoAreaJobsTest {
         intent.putExtra("com.google.android.location.intent.extra.geofence_list", fences);
         intent.putExtra("com.google.android.location.intent.extra.triggering_location", location(35.681236, 139.767125));
         int before = org.robolectric.Shadows.shadowOf((Application) context).getBroadcastIntents().size();
-        new PPGeoAreaReceiver().onReceive(context, intent);
+        context.sendBroadcast(intent);
         for (int i = 0; i < 100; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             List<Intent> sent = org.robolectric.Shadows.shadowOf((Application) context).getBroadcastIntents();
