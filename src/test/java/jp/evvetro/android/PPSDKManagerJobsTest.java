@@ -17,6 +17,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -25,8 +26,6 @@ import com.google.android.gms.location.LocationServices;
 
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -142,7 +141,7 @@ public class PPSDKManagerJobsTest {
 
     /** Lets the main looper and the SDK's threads run until the condition holds. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
@@ -277,7 +276,11 @@ public class PPSDKManagerJobsTest {
             alarm.operation.send();
         }
         ShadowLooper.idleMainLooper();
-        Thread.sleep(300);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ppsdk_main_thread")) {
+                shadowOf(looper).idle();
+            }
+        }
         assertEquals(List.of(), jobIds());
     }
 

@@ -302,8 +302,8 @@ object LogCreateHandler {
 
         // 一回もログ送信していない場合はlastSendTimeの初期化をおこなう.
         if (0L == lastSendLogs) {
-            val nowDate = Date()
-            lastSendLogs = nowDate.time
+            // The same instant as now, so the first log of a type opens its window (not read as a clock set back).
+            lastSendLogs = now
             PPLogsSharedPreferences.setTimeForLogType(context, key, lastSendLogs)
         }
         // The interval is in seconds; 300 gives a limit of 300000 ms.

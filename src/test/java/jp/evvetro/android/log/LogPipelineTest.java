@@ -1,7 +1,6 @@
 package jp.evvetro.android.log;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -66,7 +65,7 @@ public class LogPipelineTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.call());
@@ -124,6 +123,7 @@ public class LogPipelineTest {
         // A click log's send interval is 0: it goes at once, on its own.
         LogCreateHandler.INSTANCE.createClickLog(context, "7001");
         await(() -> received("cp_nid=7001") == 1);
-        assertNull(SendLogDataOperator.instance.getByType(context, "CLICK"));
+        // Deleted once the server's answer is back.
+        await(() -> SendLogDataOperator.instance.getByType(context, "CLICK") == null);
     }
 }

@@ -21,8 +21,6 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -96,8 +94,6 @@ public class NotificationJobsTest {
         context = RuntimeEnvironment.getApplication();
         // The SDK's singletons keep the context of the test that created them.
         SdkTestServer.forgetSdkSingletons();
-        forget(Class.forName("jp.evvetro.android.tasks.FcmTaskManager"));
-        forget(Class.forName("jp.evvetro.android.notification.fcm.PPFirebaseAppManager"));
         File data = Files.createTempDirectory("sdk-server").toFile();
         write(new File(data, "api/apps.json"), "{\"" + APP_KEY + "\":{\"package\":\"" + context.getPackageName() + "\"}}");
         write(new File(data, "manager_v2/app_key/" + APP_KEY + "/notice/wifi_tag_id/301/notice_list.json"),
@@ -111,15 +107,6 @@ public class NotificationJobsTest {
     @After
     public void tearDown() {
         SdkTestServer.stop(server);
-    }
-
-    private static void forget(Class<?> type) throws Exception {
-        for (Field f : type.getDeclaredFields()) {
-            if (f.getName().equals("instance") && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
     }
 
     private static void write(File file, String text) throws Exception {
@@ -196,6 +183,8 @@ public class NotificationJobsTest {
         assertEquals(Uri.parse("https://example.com/coffee"), opened.getData());
         await(() -> logged("CLICK", "7001"));
         assertTrue(logged("CLICK", "7001"));
+        // Counted on the log thread after the click log is written.
+        await(() -> NotificationDataBaseOperator.getNotification(context, "7001").getSequence() == 1);
         assertEquals(1, NotificationDataBaseOperator.getNotification(context, "7001").getSequence());
     }
 

@@ -21,7 +21,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -43,11 +42,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.appconfig.PermissionPrefs;
 import jp.evvetro.android.appconfig.SharedPrefsHelper;
 import jp.evvetro.android.beacon.database.BeaconDataBaseOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
-import jp.evvetro.android.beacon.schedule.BeaconDetectAlarmManager;
 import jp.evvetro.android.ble.scan.ScanRecordUtilTest;
 import jp.evvetro.android.entity.BeaconDetail;
 import jp.evvetro.android.entity.GeoAreaEntity;
@@ -74,12 +73,7 @@ public class BeaconJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The SDK's singletons keep the files and services of the test that created them.
-        for (String helper : new String[] {"BeaconDatabaseHelper", "BeaconDatabaseHelper2", "SendLogDatabaseHelper", "ErrorLogDatabaseHelper"}) {
-            forget(Class.forName("jp.evvetro.android.database2." + helper), "instance", null);
-        }
-        forget(DetectionCounter.class, "counter", null);
-        forget(BeaconDetectAlarmManager.class, "instance", null);
+        SdkTestServer.forgetSdkSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -104,12 +98,6 @@ public class BeaconJobsTest {
         byte[] bytes = ScanRecordUtilTest.iBeaconRecord(UUID.replace("-", "").toLowerCase(Locale.ROOT), 1, 2);
         advertisement = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(bytes), -60, 0L);
         shadowOf(scanner).addScanResult(advertisement);
-    }
-
-    private static void forget(Class<?> type, String name, Object owner) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, null);
     }
 
     /** Delivers pending broadcasts, runs what the SDK posted to its beacon thread, then broadcasts again. */

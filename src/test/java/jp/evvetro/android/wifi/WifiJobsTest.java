@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
 import jp.evvetro.android.PPWifiTagVisit;
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.PPWifiVisit;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.beacon.database.WifiDataOperator;
@@ -52,12 +52,7 @@ public class WifiJobsTest {
     @Test
     public void listedNetworksInTheScanResultsArriveThroughTheScanService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The SDK keeps its database helpers in static fields; this test opens its own files.
-        for (String helper : new String[] {"WifiDatabaseHelper", "SessionDatabaseHelper", "SendLogDatabaseHelper"}) {
-            Field field = Class.forName("jp.evvetro.android.database2." + helper).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        SdkTestServer.forgetSdkSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
 

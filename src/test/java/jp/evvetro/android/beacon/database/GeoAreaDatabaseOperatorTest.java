@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.entity.BeaconSignal;
 import jp.evvetro.android.entity.ZoneEntity;
 import jp.evvetro.android.entity.ZonePoint;
@@ -33,7 +34,7 @@ public class GeoAreaDatabaseOperatorTest {
 
     @Before
     public void setUp() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
         context = RuntimeEnvironment.getApplication();
         // Two circle areas about 400 km apart, as the geo-area list delivers them.
         assertTrue(GeoAreaDatabaseOperator.INSTANCE.registerGeoAreaData(context,
@@ -43,7 +44,7 @@ public class GeoAreaDatabaseOperatorTest {
 
     @After
     public void tearDown() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.entity.LogDataEntity;
 import jp.evvetro.android.entity.TextEntity;
 
@@ -34,13 +35,13 @@ public class LogDataOperatorsTest {
 
     @Before
     public void setUp() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.entity.NotificationEntity;
 
 // A plain Application: the data layer needs only a Context.
@@ -31,13 +32,13 @@ public class NotificationDataBaseOperatorTest {
 
     @Before
     public void setUp() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.data.dao.S3ListDataDAO;
 import jp.evvetro.android.database2.S3ListDatabaseHelper;
 import jp.evvetro.android.entity.EndpointEntity;
@@ -33,13 +34,13 @@ public class S3ListDataOperatorTest {
 
     @Before
     public void setUp() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        DatabaseHelpers.forget();
+        SdkTestServer.forgetSdkSingletons();
     }
 
     @Test
