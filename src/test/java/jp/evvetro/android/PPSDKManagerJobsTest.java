@@ -245,6 +245,7 @@ public class PPSDKManagerJobsTest {
         int tokens = count("POST /api/gettoken");
         int lists = count("GET /?prefix");
         int stored = storedLogs();
+        int sent = server.logLines().size();
         RecordingLocationServices.calls.clear();
 
         // The alarms the SDK set: the detection counts reset at their time.
@@ -256,7 +257,7 @@ public class PPSDKManagerJobsTest {
         runJob(3585);
         await(() -> count("POST /api/gettoken") == tokens + 1 && count("GET /?prefix") == lists + 1);
         await(() -> storedLogs() == 0);
-        assertTrue(stored > 0 && server.logLines().size() >= stored);
+        assertTrue(stored > 0 && server.logLines().size() - sent >= stored);
         // The other batch: the geofences asked for again.
         runJob(3586);
         await(() -> RecordingLocationServices.calls.contains("addGeofences [1002]" + TO_RECEIVER));
