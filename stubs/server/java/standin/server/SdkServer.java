@@ -126,39 +126,37 @@ public final class SdkServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status;
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();
             if ("POST".equals(method)) {
                 byte[] body = readAll(exchange.getRequestBody());
                 if (path.startsWith("/api/gettoken")) {
-                    status = getToken(exchange, parseObject(body));
+                    getToken(exchange, parseObject(body));
                 } else if (path.startsWith("/api/getuserinfo")) {
-                    status = getUserInfo(exchange, parseObject(body));
+                    getUserInfo(exchange, parseObject(body));
                 } else if (path.startsWith("/api/ppbeaconauth")) {
-                    status = beaconAuth(exchange, parseObject(body));
+                    beaconAuth(exchange, parseObject(body));
                 } else if (path.startsWith("/asns/user/input")) {
-                    status = userInput(exchange, parseObject(body));
+                    userInput(exchange, parseObject(body));
                 } else if (path.startsWith("/ppm2_log")) {
                     for (String line : new String(body, StandardCharsets.UTF_8).split("\n")) {
                         if (!line.isEmpty()) {
                             logLines.add(line);
                         }
                     }
-                    status = send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8), null);
+                    send(exchange, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8), null);
                 } else {
-                    status = sendJson(exchange, 404, error(404, "no such API"));
+                    sendJson(exchange, 404, error(404, "no such API"));
                 }
             } else if ("GET".equals(method)) {
-                status = s3(exchange, path);
+                s3(exchange, path);
             } else {
-                status = send(exchange, 405, "text/plain", new byte[0], null);
+                send(exchange, 405, "text/plain", new byte[0], null);
             }
         } catch (RuntimeException e) {
-            status = sendJson(exchange, 400, error(4000, "bad request: " + e.getMessage()));
+            sendJson(exchange, 400, error(4000, "bad request: " + e.getMessage()));
         }
-        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
     }
 
     // ---- API ----
@@ -532,6 +530,8 @@ public final class SdkServer {
         if (lastModified != null) {
             headers.set("Last-Modified", http.format(lastModified));
         }
+        // Recorded before the answer goes out, so a caller that has its answer finds it here.
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

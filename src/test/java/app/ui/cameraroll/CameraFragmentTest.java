@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import jp.evvetro.android.SdkTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraFragmentTest.Device.class)
@@ -114,6 +117,12 @@ public class CameraFragmentTest {
     }
 
     /** A phone with a back and a front camera (the app opens the front one first) and GPS. */
+    /** ActivityCamera starts the SDK: its threads must not run on into the next test. */
+    @After
+    public void stopSdk() throws Exception {
+        SdkTestServer.forgetSdkSingletons();
+    }
+
     @Before
     public void openCameraScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

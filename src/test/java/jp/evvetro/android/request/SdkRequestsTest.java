@@ -129,7 +129,7 @@ public class SdkRequestsTest {
         // A signature made with another secret is refused.
         config.setSecretAccessKey("not-the-issued-secret");
         assertFalse(new GeoAreaListRequest(context).fetchGeoAreas());
-        assertTrue(server.requests().get(server.requests().size() - 1).endsWith(" 403"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/geoarea/geoarea_list.json.gz") && r.endsWith(" 403")));
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import jp.evvetro.android.SdkTestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCameraTest {
@@ -82,6 +85,12 @@ public class ActivityCameraTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** ActivityCamera starts the SDK: its threads must not run on into the next test. */
+    @After
+    public void stopSdk() throws Exception {
+        SdkTestServer.forgetSdkSingletons();
+    }
 
     @Before
     public void phoneHasACamera() {
