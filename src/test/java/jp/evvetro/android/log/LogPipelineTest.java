@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +26,7 @@ import jp.evvetro.android.appconfig.PPLogsSharedPreferences;
 import jp.evvetro.android.beacon.database.ErrorLogDataBaseOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.config.PPSDKConfig;
+import jp.evvetro.android.database2.ErrorLogDatabaseHelper;
 import jp.evvetro.android.entity.TextEntity;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import standin.server.SdkServer;
@@ -125,5 +129,35 @@ public class LogPipelineTest {
         await(() -> received("cp_nid=7001") == 1);
         // Deleted once the server's answer is back.
         await(() -> SendLogDataOperator.instance.getByType(context, "CLICK") == null);
+    }
+    /** The same error is counted on its row, and at 10,000 rows the oldest goes before a new one. */
+    @Test
+    public void errorLogsAreCountedOnceAndCappedAtTenThousand() throws Exception {
+        LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(new IllegalStateException("twice")));
+        await(() -> ErrorLogDataBaseOperator.instance.getErrorLogCount(context) == 1);
+        LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(new IllegalStateException("twice")));
+        SQLiteDatabase db = ErrorLogDatabaseHelper.Companion.getHelper(context).getWritableDatabase();
+        await(() -> DatabaseUtils.longForQuery(db, "SELECT _duplicate_log_count FROM error_log_data", null) == 1);
+        assertEquals(1, ErrorLogDataBaseOperator.instance.getErrorLogCount(context));
+
+        // 9,999 more rows copied from the first, each with its own message.
+        StringBuilder columns = new StringBuilder();
+        try (Cursor info = db.rawQuery("PRAGMA table_info(error_log_data)", null)) {
+            while (info.moveToNext()) {
+                String name = info.getString(1);
+                if (!name.equals("_id") && !name.equals("_error_message")) {
+                    columns.append(name).append(", ");
+                }
+            }
+        }
+        db.execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 9999) "
+                + "INSERT INTO error_log_data (" + columns + "_error_message) SELECT " + columns
+                + "'copy ' || i FROM error_log_data, n");
+        assertEquals(10000, ErrorLogDataBaseOperator.instance.getErrorLogCount(context));
+
+        LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(new IllegalStateException("newest")));
+        await(() -> DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM error_log_data WHERE _error_message LIKE '%newest%'", null) == 1);
+        assertEquals(10000, ErrorLogDataBaseOperator.instance.getErrorLogCount(context));
+        assertEquals(0, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM error_log_data WHERE _error_message LIKE '%twice%'", null));
     }
 }
