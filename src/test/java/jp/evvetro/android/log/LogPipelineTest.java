@@ -130,6 +130,7 @@ public class LogPipelineTest {
         // Deleted once the server's answer is back.
         await(() -> SendLogDataOperator.instance.getByType(context, "CLICK") == null);
     }
+
     /** The same error is counted on its row, and at 10,000 rows the oldest goes before a new one. */
     @Test
     public void errorLogsAreCountedOnceAndCappedAtTenThousand() throws Exception {
