@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +61,8 @@ public final class SdkTestServer {
         {"geoarea.LocationServicesManager", "instance"}, {"geoarea.InsidePushLocationManager", "instance"},
         {"tasks.GeoAreaTask", "lastLocation"}, {"tasks.FcmTaskManager", "instance"},
         {"notification.fcm.PPFirebaseAppManager", "instance"}, {"beacon.schedule.BeaconDetectAlarmManager", "instance"},
+        {"beacon.scan.BeaconScanCallBack", "instance"}, {"tasks.BeaconSessionTask2", "detectedBeacons"},
+        {"beacon.BeaconAuthRequestControl", "beaconKeyDates"},
         {"logger.PPLogger", "logger"},
     };
 
@@ -71,7 +74,9 @@ public final class SdkTestServer {
                 Field field = type.getDeclaredField(singleton[i]);
                 field.setAccessible(true);
                 release(field.get(null));
-                field.set(null, null);
+                if (!Modifier.isFinal(field.getModifiers())) {
+                    field.set(null, null);
+                }
             }
         }
     }
@@ -85,6 +90,8 @@ public final class SdkTestServer {
             ((ExecutorService) value).awaitTermination(10, TimeUnit.SECONDS);
         } else if (value instanceof SQLiteOpenHelper) {
             ((SQLiteOpenHelper) value).close();
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
         } else if (value != null && value.getClass().getName().startsWith("jp.evvetro.android.")) {
             for (Field field : value.getClass().getDeclaredFields()) {
                 if (ExecutorService.class.isAssignableFrom(field.getType()) && !Modifier.isStatic(field.getModifiers())) {

@@ -35,6 +35,7 @@ import jp.evvetro.android.beacon.database.BeaconDataBaseOperator2;
 import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator;
 import jp.evvetro.android.beacon.database.S3ListDataOperator;
 import jp.evvetro.android.beacon.database.WifiDataOperator;
+import jp.evvetro.android.ble.scan.ScanRecordUtilTest;
 import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.endpoints.EndpointUrls;
 import jp.evvetro.android.entity.ExtendedGeoEntity;
@@ -121,7 +122,7 @@ public class SdkRequestsTest {
         assertTrue(new BeaconListRequest2(context).fetchBeaconList());
         assertEquals(1, BeaconDataBaseOperator.getAllBeaconData(context).size());
         assertTrue(new BeaconListRequest(context).fetchBeaconList$strangecamera());
-        assertEquals("a1b2c3d4", BeaconDataBaseOperator2.getBeaconData(context, "PP0000000001").getLabel());
+        assertEquals("A1B2C3D40102030405060708090A0B0C0D0E0F10", BeaconDataBaseOperator2.getBeaconData(context, "PP0000000001").getLabel());
         assertTrue(new AppConfigRequest(context).fetchAppConfig());
         assertEquals(3600 * 1000L, AppConfigSharedPreferences.getS3ListUpdateInterval(context));
         assertEquals(1, new InsidePushListRequest(context, "501").startApiRequest().getEntries().size());
@@ -149,9 +150,7 @@ public class SdkRequestsTest {
         assertArrayEquals(new String[] {"11"}, info.get("home"));
 
         assertTrue(new BeaconListRequest(context).fetchBeaconList$strangecamera());
-        byte[] packet = new byte[31];
-        byte[] key = {(byte) 0xa1, (byte) 0xb2, (byte) 0xc3, (byte) 0xd4};
-        System.arraycopy(key, 0, packet, 11, 4);
+        byte[] packet = ScanRecordUtilTest.ppBeaconRecord("A1B2C3D40102030405060708090A0B0C0D0E0F10");
         ExtendedGeoEntity beacon = new BeaconAuthRequest(context).requestBeaconAuth(packet);
         assertEquals("PP0000000001", beacon.getUuid());
         assertNotEquals("2024-05-01 09:00:00", beacon.getRegion());

@@ -2,7 +2,6 @@ package jp.evvetro.android.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,26 +11,29 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import java.io.File;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,35 +42,49 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPiBeaconTagVisit;
 import jp.evvetro.android.PPiBeaconVisit;
 import jp.evvetro.android.SdkTestServer;
-import jp.evvetro.android.appconfig.PermissionPrefs;
 import jp.evvetro.android.appconfig.SharedPrefsHelper;
-import jp.evvetro.android.beacon.database.BeaconDataBaseOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.ble.scan.ScanRecordUtilTest;
-import jp.evvetro.android.entity.BeaconDetail;
-import jp.evvetro.android.entity.GeoAreaEntity;
+import standin.server.SdkServer;
 
 /**
- * Beacon detection under the SDK's own code: BeaconDetectTask starts the scan with the filters of
- * the beacon list, Robolectric's scanner hands the scan callback an iBeacon advertisement as the
- * Bluetooth host does, and the sessions give ARRIVE, SIGHTING and, once the depart time has passed,
- * DEPART for the beacon and its tag (BEACON / BEACON_TAG broadcasts, proximity log rows).
- * Held in src/test/pending until issue 4's classes (MainHandlerThreadTask, LogCreateHandler) let
- * the beacon chain compile.
+ * Beacon detection as the app starts it: PPSDKManager.startBeaconDetection after a service start
+ * loads the iBeacon and PP-beacon lists from the stand-in server, the scan runs with their filters,
+ * and Robolectric's scanner hands the scan callback the advertisements as the Bluetooth host does.
+ * A listed iBeacon and a PP beacon authenticated by the server arrive (BEACON / BEACON_TAG
+ * broadcasts, proximity log rows), are sighted, and depart once the depart time has passed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BeaconJobsTest {
-
-    private static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
-    private static final String BEACON_ID = UUID + "_1_2";
+    private static final String APP_KEY = "YOUR_PPSDK_APP_ID";
+    /** beacon_list.json's beacon (tag 201) and ppbeacon_list.json's (tag 202, its key the service data it sends). */
+    private static final String IBEACON_ID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D_100_1";
+    private static final String PP_BEACON_ID = "PP0000000001";
+    private static final String PP_KEY = "A1B2C3D40102030405060708090A0B0C0D0E0F10";
+    private static final String BEACON = "jp.evvetro.android.BEACON";
+    private static final String BEACON_TAG = "jp.evvetro.android.BEACON_TAG";
+    private static SdkServer server;
 
     private Application app;
     private BluetoothLeScanner scanner;
-    private ScanResult advertisement;
+    private ScanResult iBeacon;
+    private ScanResult ppBeacon;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        SdkTestServer.stop(server);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -80,75 +96,123 @@ public class BeaconJobsTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         scanner = adapter.getBluetoothLeScanner();
-
-        // The iBeacon list: UUID/1/2, named "entrance", with tag t1.
-        GeoAreaEntity beacon = new GeoAreaEntity();
-        beacon.setUuid(UUID);
-        beacon.setCode(1);
-        beacon.setPriority(2);
-        beacon.setUrl("entrance");
-        BeaconDetail tag = new BeaconDetail();
-        tag.setUuid(BEACON_ID);
-        tag.setMajor("t1");
-        tag.setMinor("Shop");
-        tag.setLabel("i");
-        beacon.setBeacons(Collections.singletonList(tag));
-        assertTrue(BeaconDataBaseOperator.INSTANCE.registerBeaconData(app, Collections.singletonList(beacon)));
-
-        byte[] bytes = ScanRecordUtilTest.iBeaconRecord(UUID.replace("-", "").toLowerCase(Locale.ROOT), 1, 2);
-        advertisement = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(bytes), -60, 0L);
-        shadowOf(scanner).addScanResult(advertisement);
+        // In the air when the scan starts.
+        iBeacon = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(
+                ScanRecordUtilTest.iBeaconRecord("b9407f30f5f8466eaff925556b57fe6d", 100, 1)), -60, 0L);
+        ppBeacon = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:66"), ScanRecord.parseFromBytes(
+                ScanRecordUtilTest.ppBeaconRecord(PP_KEY)), -70, 0L);
+        shadowOf(scanner).addScanResult(iBeacon);
+        shadowOf(scanner).addScanResult(ppBeacon);
     }
 
-    /** Delivers pending broadcasts, runs what the SDK posted to its beacon thread, then broadcasts again. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("ppsdk_beacon_thread")) {
-                shadowOf(looper).idle();
-            }
+    /** Lets the main looper and the SDK's threads run until the condition holds. */
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.call());
     }
 
-    private <T> T extra(String action, String key) {
-        T found = null;
+    private static int count(String requestPrefix) {
+        return (int) server.requests().stream().filter(r -> r.startsWith(requestPrefix)).count();
+    }
+
+    /** The visits broadcast under the action and extra, in order. */
+    @SuppressWarnings("unchecked")
+    private <T extends Serializable> List<T> sent(String action, String key) {
+        List<T> found = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if (action.equals(intent.getAction()) && intent.hasExtra(key)) {
-                found = (T) intent.getSerializableExtra(key);
+                found.add((T) intent.getSerializableExtra(key));
             }
         }
         return found;
     }
 
-    private void startDetection() {
-        assertTrue(BeaconDetectTask.INSTANCE.startBeaconDetect(app));
-        // What BeaconService records after a successful start.
-        PermissionPrefs.INSTANCE.enableBeaconStart(app);
-        idle();
+    private int rows(String type) {
+        return SendLogDataOperator.instance.getByType(app, type).size();
+    }
+
+    private List<String> visited(String key) {
+        List<String> ids = new ArrayList<>();
+        for (PPiBeaconVisit visit : this.<PPiBeaconVisit>sent(BEACON, key)) {
+            ids.add(visit.getPPiBeacon().getBeaconID());
+        }
+        return ids;
+    }
+
+    private PPiBeaconVisit visit(String key, String beaconId) {
+        return this.<PPiBeaconVisit>sent(BEACON, key).stream().filter(v -> beaconId.equals(v.getPPiBeacon().getBeaconID()))
+                .findFirst().get();
+    }
+
+    private List<String> tagsVisited(String key) {
+        List<String> ids = new ArrayList<>();
+        for (PPiBeaconTagVisit visit : this.<PPiBeaconTagVisit>sent(BEACON_TAG, key)) {
+            ids.add(visit.getPPiBeaconTag().getTagId());
+        }
+        return ids;
+    }
+
+    /** As the app starts the SDK and then its beacon detection; a detection limit, if given, set in between. */
+    private void startDetection(Integer limit) throws Exception {
+        List<Integer> results = new ArrayList<>();
+        PPSDKManager.serviceStartWithAppId(app, APP_KEY, new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+                results.add(0);
+            }
+
+            @Override
+            public void onFailureServiceStart(int code) {
+                results.add(code);
+            }
+        });
+        await(() -> !results.isEmpty());
+        assertEquals(List.of(0), results);
+        if (limit != null) {
+            SharedPrefsHelper.INSTANCE.setInt(app, "pp_app_config", "beacon_detect_limit", limit);
+            SharedPrefsHelper.INSTANCE.setBoolean(app, "pp_app_config", "pp_beacon_detect_limit_enable", true);
+        }
+        PPSDKManager.startBeaconDetection(app);
+    }
+
+    private ScanCallback scanCallback() {
+        return shadowOf(scanner).getScanCallbacks().iterator().next();
     }
 
     @Test
-    public void advertisementArrivesIsSightedAndDepartsAfterTheDepartTime() throws Exception {
-        startDetection();
-        PPiBeaconVisit arrive = extra("jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive");
-        assertNotNull(arrive);
-        assertEquals(BEACON_ID, arrive.getPPiBeacon().getBeaconID());
+    public void listedBeaconsArriveAreSightedAndDepartAfterTheDepartTime() throws Exception {
+        int auths = count("POST /api/ppbeaconauth");
+        startDetection(null);
+        await(() -> PPSDKManager.isBeaconStarted(app) && visited("ppsdk_action_beacon_arrive").size() == 2);
+        // Both lists came from the stand-in through the SDK's own requests.
+        assertTrue(count("GET /manager_v2/app_key/" + APP_KEY + "/beacon/beacon_list.json.gz") > 0);
+        assertTrue(count("GET /manager_v2/app_key/" + APP_KEY + "/beacon/ppbeacon_list.json.gz") > 0);
+        assertEquals(2, shadowOf(scanner).getActiveScans().get(0).scanFilters().size());
+        assertTrue(visited("ppsdk_action_beacon_arrive").containsAll(List.of(IBEACON_ID, PP_BEACON_ID)));
+        await(() -> tagsVisited("ppsdk_action_beacon_tag_arrive").containsAll(List.of("201", "202")));
+        assertEquals(auths + 1, count("POST /api/ppbeaconauth"));
+        // A proximity log row for each beacon and each tag.
+        await(() -> rows("arrive") == 4);
+        PPiBeaconVisit arrive = visit("ppsdk_action_beacon_arrive", IBEACON_ID);
         assertEquals(-60, arrive.getRssi());
-        PPiBeaconTagVisit tagArrive = extra("jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_arrive");
-        assertEquals("t1", tagArrive.getPPiBeaconTag().getTagId());
-        assertFalse(SendLogDataOperator.instance.getByType(app, "arrive").isEmpty());
 
-        // The same advertisement again, as the host reports every one it receives.
-        shadowOf(scanner).getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
-        idle();
-        PPiBeaconVisit sighting = extra("jp.evvetro.android.BEACON", "ppsdk_action_beacon_visit");
+        // The same advertisements again, as the host reports every one it receives: the PP beacon's
+        // key went to the server less than a minute ago, so no second request; then (the SDK's beacon
+        // thread taking them in turn) the iBeacon is sighted.
+        scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ppBeacon);
+        scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon);
+        await(() -> visited("ppsdk_action_beacon_visit").contains(IBEACON_ID)
+                && tagsVisited("ppsdk_action_beacon_tag_visit").contains("201"));
+        PPiBeaconVisit sighting = visit("ppsdk_action_beacon_visit", IBEACON_ID);
         assertEquals(PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING, sighting.getPPiBeaconVisitStatus());
         assertEquals(arrive.getBeaconSessionID(), sighting.getBeaconSessionID());
-        assertNotNull(extra("jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_visit"));
-        assertTrue(extra("jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart") == null);
+        assertEquals(auths + 1, count("POST /api/ppbeaconauth"));
+        assertTrue(visited("ppsdk_action_beacon_depart").isEmpty());
 
-        // Two minutes without the beacon (the depart time is 60 s), then the depart alarm fires.
+        // Two minutes without the beacons (the depart time is 60 s), then the depart alarm fires.
         File sessions = sessionFile("pp_session.txt");
         String past = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.getDefault())
                 .format(new Date(System.currentTimeMillis() - 120_000));
@@ -158,37 +222,33 @@ public class BeaconJobsTest {
         }
         Files.write(sessions.toPath(), aged, StandardCharsets.UTF_8);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm departAlarm = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if ("beacon_depart_alarm".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                departAlarm = alarm;
+                alarms.fireAlarm(alarm);
             }
         }
-        alarms.fireAlarm(departAlarm);
-        idle();
-
-        PPiBeaconVisit depart = extra("jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart");
+        await(() -> visited("ppsdk_action_beacon_depart").containsAll(List.of(IBEACON_ID, PP_BEACON_ID))
+                && tagsVisited("ppsdk_action_beacon_tag_depart").containsAll(List.of("201", "202")));
+        PPiBeaconVisit depart = visit("ppsdk_action_beacon_depart", IBEACON_ID);
         assertEquals(arrive.getBeaconSessionID(), depart.getBeaconSessionID());
         assertTrue(depart.getDwellTime() >= 120);
-        PPiBeaconTagVisit tagDepart = extra("jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart");
-        assertEquals(tagArrive.getBeaconTagSessionID(), tagDepart.getBeaconTagSessionID());
-        assertFalse(SendLogDataOperator.instance.getByType(app, "depart").isEmpty());
+        await(() -> rows("depart") == 4);
         assertEquals(0, sessions.length());
+
+        PPSDKManager.stopBeaconDetection(app);
+        await(() -> !PPSDKManager.isBeaconStarted(app) && shadowOf(scanner).getActiveScans().isEmpty());
     }
 
     @Test
-    public void reachingTheDetectionLimitStopsBeaconDetection() {
-        SharedPrefsHelper.INSTANCE.setInt(app, "pp_app_config", "beacon_detect_limit", 1);
-        SharedPrefsHelper.INSTANCE.setBoolean(app, "pp_app_config", "pp_beacon_detect_limit_enable", true);
-        startDetection();
-
+    public void reachingTheDetectionLimitStopsBeaconDetection() throws Exception {
+        startDetection(1);
         // The first arrival reaches the limit: detection stops and the open visits depart, so no
         // session is left to resume.
-        assertNotNull(extra("jp.evvetro.android.BEACON", "ppsdk_action_beacon_arrive"));
-        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
-        assertFalse(PermissionPrefs.INSTANCE.isBeaconStartFlag(app));
-        assertNotNull(extra("jp.evvetro.android.BEACON", "ppsdk_action_beacon_depart"));
-        assertNotNull(extra("jp.evvetro.android.BEACON_TAG", "ppsdk_action_beacon_tag_depart"));
+        await(() -> !visited("ppsdk_action_beacon_arrive").isEmpty() && !PPSDKManager.isBeaconStarted(app)
+                && shadowOf(scanner).getActiveScans().isEmpty());
+        await(() -> !visited("ppsdk_action_beacon_depart").isEmpty() && !tagsVisited("ppsdk_action_beacon_tag_depart").isEmpty());
+        // The other advertisement, reported at the same start, was dropped at the limit.
+        assertEquals(1, visited("ppsdk_action_beacon_arrive").size());
         assertEquals(0, sessionFile("pp_session.txt").length());
         assertEquals(0, sessionFile("pp_t_session.txt").length());
     }

@@ -33,6 +33,17 @@ public class ScanRecordUtilTest {
         return record;
     }
 
+    /** Flags, the Battery Service UUID 0x180F, then its service data: the 20 bytes given in hex. */
+    public static byte[] ppBeaconRecord(String serviceDataHex) {
+        byte[] record = new byte[62];
+        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0f, 0x18, 0x17, 0x16, 0x0f, 0x18};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = 0; i < 20; i++) {
+            record[11 + i] = (byte) Integer.parseInt(serviceDataHex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return record;
+    }
+
     @Test
     public void iBeaconRecordGivesUuidMajorMinorInTheBeaconListsForm() {
         byte[] record = iBeaconRecord("e2c56db5dffb48d2b060d0f5a71096e0", 258, 65535);
@@ -42,13 +53,7 @@ public class ScanRecordUtilTest {
 
     @Test
     public void otherRecordsGiveNoIBeaconAndAPpBeaconIsKeyedByItsServiceData() {
-        // A PP beacon: Battery Service UUID 0x180F and 20 bytes of its service data.
-        byte[] pp = new byte[62];
-        byte[] head = {0x02, 0x01, 0x06, 0x03, 0x03, 0x0f, 0x18, 0x17, 0x16, 0x0f, 0x18};
-        System.arraycopy(head, 0, pp, 0, head.length);
-        for (int i = 0; i < 20; i++) {
-            pp[11 + i] = (byte) (0xa0 + i);
-        }
+        byte[] pp = ppBeaconRecord("a0a1a2a3a4a5a6a7a8a9aaabacadaeafb0b1b2b3");
         assertTrue(ScanRecordUtil.INSTANCE.parseIBeaconValues(pp).isEmpty());
         assertEquals("A0A1A2A3A4A5A6A7A8A9AAABACADAEAFB0B1B2B3", ScanRecordUtil.INSTANCE.getBeaconKey(pp));
 
