@@ -108,15 +108,15 @@ public final class NotificationService {
         return Pattern.compile("([0-9a-fA-F]{2}[:|¥-]){5}[0-9a-fA-F]{2}").matcher(bssid).matches();
     }
 
-    /**
-     * Input and lookup failures go to the listener passed here. An empty or malformed BSSID gives
-     * 1005, and a null lookup result gives 1006.
-     */
     /** PPSDKController's name for sendWifiNotification. */
     public final void notifyForWifi(Context context, String bssid, PPSDKManagerListener listener) {
         sendWifiNotification(context, bssid, listener);
     }
 
+    /**
+     * Input and lookup failures go to the listener passed here. An empty or malformed BSSID gives
+     * 1005, and a null lookup result gives 1006.
+     */
     public final void sendWifiNotification(Context context, String bssid, PPSDKManagerListener listener) {
         d_2.f(context, "context");
         d_2.f(bssid, "bssid");

@@ -39,8 +39,8 @@ import jp.evvetro.android.logger.location.LocationRequestManager;
 import jp.evvetro.android.logger.task.TaskUtil;
 
 /**
- * Held in src/test/pending until the logger is off the not-yet-compiled list (it waits on
- * LogCreateHandler, PackageUtil, PPSDKConfig's uuid and EndpointUrls); then it moves to src/test/java.
+ * The view logger from PPLogger.start(): its receiver schedules the jobs that run the due tasks,
+ * a GPS fix becomes an area log, and the send task uploads and clears the sent rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PPLoggerTest {

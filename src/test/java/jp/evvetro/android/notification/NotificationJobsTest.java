@@ -42,11 +42,15 @@ import jp.evvetro.android.PPNotification;
 import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPSDKClickUserAppNotificationListener;
 import jp.evvetro.android.PPSDKManager;
+import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPSettingsManager;
 import jp.evvetro.android.PPWifiTag;
 import jp.evvetro.android.appconfig.PermissionPrefs;
 import jp.evvetro.android.appconfig.SettingsSharedPreferences;
 import jp.evvetro.android.beacon.database.NotificationDataBaseOperator;
+import jp.evvetro.android.beacon.database.WifiDataOperator;
+import jp.evvetro.android.entity.BeaconGroup;
+import jp.evvetro.android.entity.BeaconItem;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.config.AppConfig;
 import jp.evvetro.android.config.PPSDKConfig;
@@ -59,9 +63,7 @@ import standin.server.SdkServer;
  * The SDK's notification jobs from its public calls: a tag notification fetched from the
  * stand-in server and posted, the daily maximum holding back the next one, the tap on it and the
  * app's own click, the notice list relayed over FCM, a time notification pushed over FCM, and the
- * settings the app and the server set.
- * Held in src/test/pending until issue 4's classes (requests, LogCreateHandler, MainHandlerThreadTask,
- * NotificationUtil, PackageUtil, UiThreadExecutor, the server stand-in) let the SDK compile.
+ * settings the app and the server set, and the notification asked for a Wi-Fi network's BSSID.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -158,6 +160,40 @@ public class NotificationJobsTest {
         await(() -> logged("IMP", "7001"));
         assertTrue(logged("IMP", "7001"));
         assertTrue(failures.isEmpty());
+    }
+
+    @Test
+    public void wifiNotificationForAListedBssidPostsItsTagsNotification() throws Exception {
+        // The Wi-Fi list: one network at the BSSID, tagged 301.
+        BeaconGroup spot = new BeaconGroup();
+        spot.setRegionId("w1");
+        spot.setZoneId("aa:bb:cc:dd:ee:01");
+        BeaconItem tag = new BeaconItem();
+        tag.setUuid("w1");
+        tag.setMajor("301");
+        tag.setMinor("cafe");
+        spot.setBeacons(new ArrayList<>(List.of(tag)));
+        assertTrue(WifiDataOperator.registerWifiData(context, List.of(spot)));
+        PermissionPrefs.INSTANCE.enableWifiStart(context);
+        List<Integer> wifiFailures = new ArrayList<>();
+        PPSDKManagerListener wifiListener = new PPSDKManagerListener() {
+            @Override
+            public void onSuccessServiceStart() {
+            }
+
+            @Override
+            public void onFailureServiceStart(int code) {
+                wifiFailures.add(code);
+            }
+        };
+
+        PPSDKManager.callNotificationForWifi(context, "aa:bb:cc:dd:ee", wifiListener);
+        await(() -> !wifiFailures.isEmpty());
+        assertEquals(List.of(1005), wifiFailures);
+
+        PPSDKManager.callNotificationForWifi(context, "aa:bb:cc:dd:ee:01", wifiListener);
+        assertEquals("Welcome", awaitNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(List.of(1005), wifiFailures);
     }
 
     @Test

@@ -42,8 +42,6 @@ import jp.evvetro.android.wifi.service.PPWifiScanService;
  * WifiDetector starts it below Android 8.0, hands the listed networks among the Wi-Fi host's scan
  * results to WifiDataProcessor, which opens Wi-Fi and tag sessions (WIFI / WIFI_TAG broadcasts,
  * proximity log), and arms its next run.
- * Held in src/test/pending until issue 4's classes (MainHandlerThreadTask, LogCreateHandler) let
- * the Wi-Fi chain compile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
