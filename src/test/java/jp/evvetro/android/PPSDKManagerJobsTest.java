@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
+import static jp.evvetro.android.SdkTestServer.await;
+import static jp.evvetro.android.SdkTestServer.count;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -30,7 +32,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -139,19 +140,6 @@ public class PPSDKManagerJobsTest {
         }
     }
 
-    /** Lets the main looper and the SDK's threads run until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.call());
-    }
-
-    private static int count(String requestPrefix) {
-        return (int) server.requests().stream().filter(r -> r.startsWith(requestPrefix)).count();
-    }
-
     private List<Integer> start(String appId) throws Exception {
         Listener listener = new Listener();
         PPSDKManager.serviceStartWithAppId(context, appId, listener);
@@ -242,8 +230,8 @@ public class PPSDKManagerJobsTest {
         BatchPrefs.INSTANCE.setS3ListRequestTime(context, 1L);
         AppConfigSharedPreferences.INSTANCE.incrementGeoareaDetectCount(context);
         AppConfigSharedPreferences.INSTANCE.setConfigLimitResetDateTime(context, 1L);
-        int tokens = count("POST /api/gettoken");
-        int lists = count("GET /?prefix");
+        int tokens = count(server, "POST /api/gettoken");
+        int lists = count(server, "GET /?prefix");
         int stored = storedLogs();
         int sent = server.logLines().size();
         RecordingLocationServices.calls.clear();
@@ -255,7 +243,7 @@ public class PPSDKManagerJobsTest {
         await(() -> AppConfigSharedPreferences.INSTANCE.getGeoareaDetectCount(context) == 0);
         // The network batch: a new token, the S3 list, and the stored logs sent.
         runJob(3585);
-        await(() -> count("POST /api/gettoken") == tokens + 1 && count("GET /?prefix") == lists + 1);
+        await(() -> count(server, "POST /api/gettoken") == tokens + 1 && count(server, "GET /?prefix") == lists + 1);
         await(() -> storedLogs() == 0);
         assertTrue(stored > 0 && server.logLines().size() - sent >= stored);
         // The other batch: the geofences asked for again.

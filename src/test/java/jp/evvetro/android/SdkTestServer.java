@@ -1,5 +1,7 @@
 package jp.evvetro.android;
 
+import static org.junit.Assert.assertTrue;
+
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.HandlerThread;
 
@@ -7,8 +9,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.SdkServer;
 
@@ -37,6 +42,20 @@ public final class SdkTestServer {
     public static void stop(SdkServer server) {
         System.setProperty("pp.server.base.url", CLOSED);
         server.stop();
+    }
+
+    /** Lets the main looper and the SDK's threads run until the condition holds, ten seconds at most. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** How many of the server's requests ("METHOD /path…") begin with the prefix. */
+    public static int count(SdkServer server, String requestPrefix) {
+        return (int) server.requests().stream().filter(r -> r.startsWith(requestPrefix)).count();
     }
 
     /**

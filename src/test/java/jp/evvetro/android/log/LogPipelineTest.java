@@ -2,6 +2,7 @@ package jp.evvetro.android.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static jp.evvetro.android.SdkTestServer.await;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -66,13 +66,6 @@ public class LogPipelineTest {
             n += line.contains(part) ? 1 : 0;
         }
         return n;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private void arrive(String bssid) {

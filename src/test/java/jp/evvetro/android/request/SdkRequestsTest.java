@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.evvetro.android.SdkTestServer.count;
 
 import android.app.Application;
 import android.content.Context;
@@ -75,14 +76,6 @@ public class SdkRequestsTest {
         config.setExpiration(null);
     }
 
-    private static int count(String requestPrefix) {
-        int n = 0;
-        for (String request : server.requests()) {
-            n += request.startsWith(requestPrefix) ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void credentialsListsAndFilesLandWhereTheSdkKeepsThem() throws Exception {
         PPSDKConfig config = PPSDKConfig.Companion.getInstance(context);
@@ -92,9 +85,9 @@ public class SdkRequestsTest {
         assertTrue(new AppAuthRequest(context).requestAndStore());
         assertTrue(config.getAccessKeyId().startsWith("ASIA"));
         // More than a day left: the next start keeps them without asking.
-        int tokenRequests = count("POST /api/gettoken");
+        int tokenRequests = count(server, "POST /api/gettoken");
         assertTrue(new AppAuthRequest(context).requestAndStore());
-        assertEquals(tokenRequests, count("POST /api/gettoken"));
+        assertEquals(tokenRequests, count(server, "POST /api/gettoken"));
 
         // Two keys a page: the list is fetched in three signed pages.
         server.setMaxKeys(2);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static jp.evvetro.android.SdkTestServer.await;
+import static jp.evvetro.android.SdkTestServer.count;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -28,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.PPSDKManagerListener;
@@ -103,19 +103,6 @@ public class BeaconJobsTest {
                 ScanRecordUtilTest.ppBeaconRecord(PP_KEY)), -70, 0L);
         shadowOf(scanner).addScanResult(iBeacon);
         shadowOf(scanner).addScanResult(ppBeacon);
-    }
-
-    /** Lets the main looper and the SDK's threads run until the condition holds. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.call());
-    }
-
-    private static int count(String requestPrefix) {
-        return (int) server.requests().stream().filter(r -> r.startsWith(requestPrefix)).count();
     }
 
     /** The visits broadcast under the action and extra, in order. */
@@ -184,16 +171,16 @@ public class BeaconJobsTest {
 
     @Test
     public void listedBeaconsArriveAreSightedAndDepartAfterTheDepartTime() throws Exception {
-        int auths = count("POST /api/ppbeaconauth");
+        int auths = count(server, "POST /api/ppbeaconauth");
         startDetection(null);
         await(() -> PPSDKManager.isBeaconStarted(app) && visited("ppsdk_action_beacon_arrive").size() == 2);
         // Both lists came from the stand-in through the SDK's own requests.
-        assertTrue(count("GET /manager_v2/app_key/" + APP_KEY + "/beacon/beacon_list.json.gz") > 0);
-        assertTrue(count("GET /manager_v2/app_key/" + APP_KEY + "/beacon/ppbeacon_list.json.gz") > 0);
+        assertTrue(count(server, "GET /manager_v2/app_key/" + APP_KEY + "/beacon/beacon_list.json.gz") > 0);
+        assertTrue(count(server, "GET /manager_v2/app_key/" + APP_KEY + "/beacon/ppbeacon_list.json.gz") > 0);
         assertEquals(2, shadowOf(scanner).getActiveScans().get(0).scanFilters().size());
         assertTrue(visited("ppsdk_action_beacon_arrive").containsAll(List.of(IBEACON_ID, PP_BEACON_ID)));
         await(() -> tagsVisited("ppsdk_action_beacon_tag_arrive").containsAll(List.of("201", "202")));
-        assertEquals(auths + 1, count("POST /api/ppbeaconauth"));
+        assertEquals(auths + 1, count(server, "POST /api/ppbeaconauth"));
         // A proximity log row for each beacon and each tag.
         await(() -> rows("arrive") == 4);
         PPiBeaconVisit arrive = visit("ppsdk_action_beacon_arrive", IBEACON_ID);
@@ -209,7 +196,7 @@ public class BeaconJobsTest {
         PPiBeaconVisit sighting = visit("ppsdk_action_beacon_visit", IBEACON_ID);
         assertEquals(PPiBeaconVisit.PPiBeaconVisitStatus.PP_IBEACON_VISIT_STATUS_SIGHTING, sighting.getPPiBeaconVisitStatus());
         assertEquals(arrive.getBeaconSessionID(), sighting.getBeaconSessionID());
-        assertEquals(auths + 1, count("POST /api/ppbeaconauth"));
+        assertEquals(auths + 1, count(server, "POST /api/ppbeaconauth"));
         assertTrue(visited("ppsdk_action_beacon_depart").isEmpty());
 
         // Two minutes without the beacons (the depart time is 60 s), then the depart alarm fires.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.evvetro.android.SdkTestServer.await;
 
 import android.app.Application;
 import android.content.Context;
@@ -126,9 +127,7 @@ public class GeoAreaJobsTest {
         PPGeoAreaResult left = deliver(Geofence.GEOFENCE_TRANSITION_EXIT, "ppsdk_action_geo_area_left");
         assertEquals(at.getGeoAreaSessionID(), left.getGeoAreaSessionID());
         assertTrue(left.getDwellTime() >= 1L);
-        for (int i = 0; i < 100 && SendLogDataOperator.instance.getByType(context, "left") == null; i++) {
-            Thread.sleep(50L);
-        }
+        await(() -> SendLogDataOperator.instance.getByType(context, "left").size() == 1);
         assertEquals(1, SendLogDataOperator.instance.getByType(context, "at").size());
         assertEquals(1, SendLogDataOperator.instance.getByType(context, "left").size());
     }
