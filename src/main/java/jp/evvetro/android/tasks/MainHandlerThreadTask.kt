@@ -87,57 +87,126 @@ class MainHandlerThreadTask private constructor() {
     fun post(runnable: Runnable?) = postMainThread(runnable)
 
     fun postMainThread(runnable: Runnable?) {
-        postTo({ mainThreadInstance }, "MainHandlerThread", runnable)
-    }
-
-    /**
-     * Returns the result of Handler.postDelayed, which is false if the looper is quitting. It also
-     * returns false for a null runnable, a missing looper or an exception.
-     */
-    fun postLogCreateDelayed(runnable: Runnable?, delayMillis: Int): Boolean =
-        postTo({ logCreateThreadInstance }, "LogCreateHandlerThread", runnable, delayMillis.toLong())
-
-    fun postBeaconThread(runnable: Runnable?) {
-        postTo({ beaconThreadInstance }, "BeaconHandlerThread", runnable)
-    }
-
-    fun postWifiThread(runnable: Runnable?) {
-        postTo({ wifiThreadInstance }, "WifiHandlerThread", runnable)
-    }
-
-    fun postNotificationThread(runnable: Runnable?) {
-        postTo({ notificationThreadInstance }, "NotificationHandlerThread", runnable)
-    }
-
-    fun postGeoAreaThread(runnable: Runnable?) {
-        postTo({ geoAreaThreadInstance }, "GeoAreaHandlerThread", runnable)
-    }
-
-    /**
-     * Same contract as postLogCreateDelayed, without the delay.
-     */
-    fun postLogCreate(runnable: Runnable?): Boolean =
-        postTo({ logCreateThreadInstance }, "LogCreateHandlerThread", runnable)
-
-    private fun postTo(threadInstance: () -> HandlerThread, label: String, runnable: Runnable?, delayMillis: Long = 0): Boolean {
-        var thread: HandlerThread? = null
-        return try {
+        try {
             // The looper is fetched before the runnable null check, so even a null runnable starts
             // the thread. getLooper returns null if the thread is not alive, and then the post is
             // skipped silently.
-            thread = threadInstance()
-            val looper = thread.looper
+            val looper = mainThreadInstance.looper
             if (runnable == null || looper == null) {
-                return false
+                return
             }
-            Handler(looper).postDelayed(runnable, delayMillis)
+            Handler(looper).post(runnable)
         } catch (e: Exception) {
             // Failures are recorded as error logs instead of propagating to the caller. appContext
             // is set only once getInstance has received a non-null context.
             LogCreateHandler.createErrorLog(
                 appContext,
                 ExceptionConverter.convert(e),
-                describeThread(label, thread)
+                describeThread("MainHandlerThread", mainThread)
+            )
+        }
+    }
+
+    /**
+     * Returns the result of Handler.postDelayed, which is false if the looper is quitting. It also
+     * returns false for a null runnable, a missing looper or an exception.
+     */
+    fun postLogCreateDelayed(runnable: Runnable?, delayMillis: Int): Boolean {
+        return try {
+            val looper = logCreateThreadInstance.looper
+            if (runnable == null || looper == null) {
+                return false
+            }
+            Handler(looper).postDelayed(runnable, delayMillis.toLong())
+        } catch (e: Exception) {
+            LogCreateHandler.createErrorLog(
+                appContext,
+                ExceptionConverter.convert(e),
+                describeThread("LogCreateHandlerThread", logCreateThread)
+            )
+            false
+        }
+    }
+
+    fun postBeaconThread(runnable: Runnable?) {
+        try {
+            val looper = beaconThreadInstance.looper
+            if (runnable == null || looper == null) {
+                return
+            }
+            Handler(looper).post(runnable)
+        } catch (e: Exception) {
+            LogCreateHandler.createErrorLog(
+                appContext,
+                ExceptionConverter.convert(e),
+                describeThread("BeaconHandlerThread", beaconThread)
+            )
+        }
+    }
+
+    fun postWifiThread(runnable: Runnable?) {
+        try {
+            val looper = wifiThreadInstance.looper
+            if (runnable == null || looper == null) {
+                return
+            }
+            Handler(looper).post(runnable)
+        } catch (e: Exception) {
+            LogCreateHandler.createErrorLog(
+                appContext,
+                ExceptionConverter.convert(e),
+                describeThread("WifiHandlerThread", wifiThread)
+            )
+        }
+    }
+
+    fun postNotificationThread(runnable: Runnable?) {
+        try {
+            val looper = notificationThreadInstance.looper
+            if (runnable == null || looper == null) {
+                return
+            }
+            Handler(looper).post(runnable)
+        } catch (e: Exception) {
+            LogCreateHandler.createErrorLog(
+                appContext,
+                ExceptionConverter.convert(e),
+                describeThread("NotificationHandlerThread", notificationThread)
+            )
+        }
+    }
+
+    fun postGeoAreaThread(runnable: Runnable?) {
+        try {
+            val looper = geoAreaThreadInstance.looper
+            if (runnable == null || looper == null) {
+                return
+            }
+            Handler(looper).post(runnable)
+        } catch (e: Exception) {
+            LogCreateHandler.createErrorLog(
+                appContext,
+                ExceptionConverter.convert(e),
+                describeThread("GeoAreaHandlerThread", geoAreaThread)
+            )
+        }
+    }
+
+    /**
+     * Same contract as postLogCreateDelayed, without the delay.
+     */
+    fun postLogCreate(runnable: Runnable?): Boolean {
+        return try {
+            val looper = logCreateThreadInstance.looper
+            if (runnable == null || looper == null) {
+                return false
+            }
+            Handler(looper).post(runnable)
+        } catch (e: Exception) {
+            LogCreateHandler.createErrorLog(
+                appContext,
+                ExceptionConverter.convert(e),
+                describeThread("LogCreateHandlerThread", logCreateThread)
             )
             false
         }
