@@ -1,28 +1,26 @@
 package com.google.ads.consent;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
  * Stand-in for the old Consent SDK's consent information (com.google.ads.consent is not served).
- * The SDK asks Google's ad server where the user is; with no server to ask every update fails, the
- * location stays unknown and no consent has been given.
+ * The SDK asks Google's ad server where the user is; with no server to ask every update fails and
+ * the location stays unknown. The status the user chose in the consent form is kept in the app's
+ * preferences; until then it is UNKNOWN.
  */
 public class ConsentInformation {
-    private static ConsentInformation instance;
-
-    private final ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
+    private final SharedPreferences preferences;
     private final boolean requestLocationInEeaOrUnknown = true;
 
-    private ConsentInformation() {
+    private ConsentInformation(Context context) {
+        preferences = context.getSharedPreferences("consent_information", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) {
-            instance = new ConsentInformation();
-        }
-        return instance;
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context);
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, final ConsentInfoUpdateListener listener) {
@@ -39,6 +37,10 @@ public class ConsentInformation {
     }
 
     public ConsentStatus getConsentStatus() {
-        return consentStatus;
+        return ConsentStatus.valueOf(preferences.getString("consent_status", ConsentStatus.UNKNOWN.name()));
+    }
+
+    public void setConsentStatus(ConsentStatus consentStatus) {
+        preferences.edit().putString("consent_status", consentStatus.name()).apply();
     }
 }

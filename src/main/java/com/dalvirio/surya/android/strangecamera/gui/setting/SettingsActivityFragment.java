@@ -13,8 +13,10 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.ListFragment;
 
+import app.ads.consent.ConsentFormHelper;
 import app.settings.list.SettingItem;
 import app.settings.list.SettingsAdapter;
+import app.settings.list.SettingsRefresher;
 
 import com.dalvirio.surya.android.common.ShareUtils;
 import com.dalvirio.surya.android.common.VersionUtils;
@@ -22,6 +24,7 @@ import com.dalvirio.surya.android.common.web.WebPageFragment;
 import com.dalvirio.surya.android.strangecamera.DebugFlags;
 import com.dalvirio.surya.android.strangecamera.R;
 import com.dalvirio.surya.android.strangecamera.util.DeviceInfoUtils;
+import com.google.ads.consent.ConsentInformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +107,11 @@ public class SettingsActivityFragment extends ListFragment
     r.title = getString(R.string.setting_privacy_policy);
     rows.add(r);
 
+    r = new SettingItem(SettingItem.ItemType.Button, 8);
+    r.title = getString(R.string.setting_consent);
+    r.detail = getResources().getStringArray(R.array.consent_status)[ConsentInformation.getInstance(getContext()).getConsentStatus().ordinal()];
+    rows.add(r);
+
     r = new SettingItem(SettingItem.ItemType.Button, 7);
     r.title = getString(R.string.setting_developer1);
     r.detail = getString(R.string.setting_developer2);
@@ -183,6 +191,11 @@ public class SettingsActivityFragment extends ListFragment
       case 7:
         // Only an exact ja_JP locale gets the Japanese page; plain "ja" gets the default.
         openWebPage(Locale.getDefault().equals(Locale.JAPAN) ? "https://app.example/index_jp.html" : "https://app.example/");
+        break;
+
+      case 8:
+        // The row shows the chosen status once the form closes.
+        new ConsentFormHelper().loadConsentForm(getActivity(), new SettingsRefresher(this));
         break;
     }
   }

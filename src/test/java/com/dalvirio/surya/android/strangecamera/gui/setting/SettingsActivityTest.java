@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.settings.list.SettingItem;
 
@@ -53,7 +55,7 @@ public class SettingsActivityTest {
     /** The list shows its rows, the version row with the app's version name. */
     @Test
     public void showsRows() {
-        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(13, list.getAdapter().getCount());
         View versionRow = list.getChildAt(position(R.string.setting_app_ver));
         assertEquals("1.0", ((TextView) versionRow.findViewById(R.id.rightDetailTextView)).getText().toString());
     }
@@ -76,5 +78,17 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = (WebView) activity.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         assertEquals("file:///android_asset/library_notices.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** The consent row opens the consent form; the status chosen there shows on the row. */
+    @Test
+    public void consentRowShowsTheChosenStatus() {
+        shadowOf(list).performItemClick(position(R.string.setting_consent));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).populateItems();
+        View consentRow = list.getChildAt(position(R.string.setting_consent));
+        assertEquals("Non-personalized", ((TextView) consentRow.findViewById(R.id.rightDetailTextView)).getText().toString());
     }
 }
