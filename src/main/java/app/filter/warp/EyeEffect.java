@@ -9,14 +9,7 @@ import image.filter.ImageFilter;
 public class EyeEffect extends ImageFilter {
 
     public EyeEffect() {
-        super("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                "varying vec2 textureCoordinate;\n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}", "precision mediump float;\n" +
+        super(NO_FILTER_VERTEX_SHADER, "precision mediump float;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "void main(){\n" +

@@ -12,14 +12,7 @@ public class Ripple extends d_2 {
     public int phaseLocation;
 
     public Ripple() {
-        super("attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                "varying vec2 textureCoordinate;\n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}", "precision mediump float;\n" +
+        super(NO_FILTER_VERTEX_SHADER, "precision mediump float;\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "varying vec2 textureCoordinate;\n" +
                 "uniform highp float phase;\n" +
