@@ -90,9 +90,9 @@ public class BillingManager {
                     PurchaseCallback cb = BillingManager.this.purchaseCallback;
                     String sku = purchase.a();
                     IABActivity.PurchaseHandler handler = (IABActivity.PurchaseHandler) cb;
+                    Objects.requireNonNull(handler);
                     DebugLog.debug("onPurchaseSuccess:" + sku);
-                    // The store also delivers purchases no purchase screen of this run started.
-                    PreferenceStore.setSkuPurchased(((d_2) billingClient).e, sku, true);
+                    PreferenceStore.setSkuPurchased(handler.outer.getApplicationContext(), sku, true);
                 }
             } else if (responseCode.a == 1) {
                 DebugLog.debug("mPurchaseListenr 購入キャンセル");

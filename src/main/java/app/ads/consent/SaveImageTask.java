@@ -98,7 +98,7 @@ public class SaveImageTask extends AsyncTask<Bitmap, Object, Object> {
         CameraFragment fragment = (CameraFragment) this.listener;
         fragment.progressContainer.setVisibility(View.GONE);
         fragment.surfaceView.onResume();
-        if (fragment.cameraHolder.camera != null) fragment.cameraHolder.camera.startPreview(); // takePicture stopped it
+        fragment.cameraHolder.camera.startPreview(); // takePicture stopped it
         fragment.renderer.requestRender();
         if (saved) {
             DebugLog.debug("success");

@@ -10,7 +10,7 @@ class StoreRedirectCallback(private val activity: AppCompatActivity) : ButtonCal
         // Positive opens this app's store page through the market scheme; negative and neutral do
         // nothing.
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse("market://details?id=" + activity.packageName)
+        intent.data = Uri.parse("market://details?id=com.example.android.strangecamera")
         activity.startActivity(intent)
     }
 

@@ -31,7 +31,7 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     public static final String TAG =
-            VideoPlayerFragment.class.getSimpleName();
+            PhotoViewerFragment.class.getSimpleName();
 
     public Callback callback;
 

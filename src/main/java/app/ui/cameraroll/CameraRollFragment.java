@@ -435,7 +435,7 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
 
             } catch (Exception e) {
                 e.printStackTrace();
-                DebugLog.error(e.getMessage());
+                DebugLog.e(e.getMessage());
                 return false;
             }
             System.gc();

@@ -67,7 +67,7 @@ public final class BeaconService {
     private final void startBeaconDetection(Context context) {
         Logger.INSTANCE.logDebug("[PPBeaconController][startBeaconDetectionControl]");
         MeasurementManager manager = MeasurementManager.Companion.getInstance(context);
-        manager.updateBeaconLists();
+        manager.updateBeaconList();
         if (BeaconDetectTask.INSTANCE.startBeaconDetect(context)) {
             Logger.INSTANCE.logDebug("Beacon measure has been begun.");
             LogCreateHandler.Companion.createProximityStartLog(context);

@@ -659,6 +659,17 @@ class MeasurementManager private constructor(context: Context) {
      * With the local appconfig record removed, isChangeFile returns true. The next
      * startS3ListRequest then refetches AppConfig, provided the S3 list has an entry for it.
      */
+    fun resetS3LocalAppConfigInfo() {
+        // DB削除
+        val entityAc = S3ListDataOperator.getLocalByType(context, "appconfig")
+        if (null != entityAc) {
+            val result = S3ListDataOperator.deleteLocalByType(context, "appconfig")
+            Logger.logDebug("[PPS3Manager][resetS3LocalAppConfigInfo] DBから削除:AppConfig, result:$result")
+        } else {
+            Logger.logDebug("[PPS3Manager][resetS3LocalAppConfigInfo] DBにAppConfig情報がないため何もしない")
+        }
+    }
+
     /** The service start's and the network batch's name for startScheduledUpdates. */
     fun start() = startScheduledUpdates()
 
@@ -674,15 +685,4 @@ class MeasurementManager private constructor(context: Context) {
     fun clear() = resetS3LocalAppConfigInfo()
 
     fun reset() = resetS3LocalAppConfigInfo()
-
-    fun resetS3LocalAppConfigInfo() {
-        // DB削除
-        val entityAc = S3ListDataOperator.getLocalByType(context, "appconfig")
-        if (null != entityAc) {
-            val result = S3ListDataOperator.deleteLocalByType(context, "appconfig")
-            Logger.logDebug("[PPS3Manager][resetS3LocalAppConfigInfo] DBから削除:AppConfig, result:$result")
-        } else {
-            Logger.logDebug("[PPS3Manager][resetS3LocalAppConfigInfo] DBにAppConfig情報がないため何もしない")
-        }
-    }
 }

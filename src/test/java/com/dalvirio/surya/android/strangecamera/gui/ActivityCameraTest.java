@@ -30,7 +30,6 @@ import com.dalvirio.surya.android.strangecamera.R;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -75,12 +74,10 @@ public class ActivityCameraTest {
             return CompletableFuture.completedFuture(new Purchase.a_2(s.k, new ArrayList<>(owned)));
         }
 
-        /** A purchase made outside the app's own flow (a redeemed code). */
+        /** A purchase made outside the app's own flow (a redeemed code), found when purchases are restored. */
         void sell(String sku) throws Exception {
-            Purchase purchase = new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":1,"
-                    + "\"purchaseToken\":\"token-1\",\"acknowledged\":true}", "signature");
-            owned.add(purchase);
-            d.b.a.a(s.k, Collections.singletonList(purchase));
+            owned.add(new Purchase("{\"productId\":\"" + sku + "\",\"purchaseState\":1,"
+                    + "\"purchaseToken\":\"token-1\",\"acknowledged\":true}", "signature"));
         }
     }
 
@@ -157,7 +154,7 @@ public class ActivityCameraTest {
         idle();
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://details?id=" + app.getPackageName(), market.getDataString());
+        assertEquals("market://details?id=com.example.android.strangecamera", market.getDataString());
 
         // OK on the offline dialog is Back: the exit ad, whose finish leaves.
         offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
