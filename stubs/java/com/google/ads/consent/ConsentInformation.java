@@ -7,8 +7,8 @@ import android.os.Looper;
 
 /**
  * Stand-in for the old Consent SDK's consent information (com.google.ads.consent is not served).
- * The SDK asks Google's ad server where the user is; with no server to ask every update fails and
- * the location stays unknown. The status the user chose in the consent form is kept in the app's
+ * The SDK asks Google's ad server where the user is; with no server to ask the location stays
+ * unknown, and an update answers the status the user chose in the consent form, kept in the app's
  * preferences; until then it is UNKNOWN.
  */
 public class ConsentInformation {
@@ -27,7 +27,7 @@ public class ConsentInformation {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onFailedToUpdateConsentInfo("Could not reach the consent server.");
+                listener.onConsentInfoUpdated(getConsentStatus());
             }
         });
     }

@@ -6,22 +6,29 @@ import android.content.res.XmlResourceParser;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Stand-in for Firebase Remote Config (firebase-config is not served). Holds the in-app defaults
- * read from an XML resource (defaultsMap of entry key/value) and answers from them; with no Firebase
- * project to fetch from, a fetch fails and nothing new is activated.
+ * read from an XML resource (defaultsMap of entry key/value) and answers from them. With no Firebase
+ * project, a fetch reads the properties file (key=value) that the system property
+ * remote.config.file names, and fails when none is named; activate makes the fetched values the
+ * ones answered, over the defaults.
  */
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
+    private Properties fetched;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -40,16 +47,34 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch() {
-        return Tasks.forException(new IOException("No Firebase project to fetch from."));
+        String file = System.getProperty("remote.config.file");
+        if (file == null) {
+            return Tasks.forException(new IOException("No Firebase project to fetch from."));
+        }
+        try (Reader reader = new FileReader(file)) {
+            Properties values = new Properties();
+            values.load(reader);
+            fetched = values;
+            return Tasks.forResult(null);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
     }
 
     public Task<Boolean> activate() {
-        return Tasks.forResult(false);
+        if (fetched == null) {
+            return Tasks.forResult(false);
+        }
+        for (String key : fetched.stringPropertyNames()) {
+            activated.put(key, fetched.getProperty(key));
+        }
+        fetched = null;
+        return Tasks.forResult(true);
     }
 
     /** The value of key as a long; 0 when there is none or it is not a number. */
     public long getLong(String key) {
-        String value = defaults.get(key);
+        String value = activated.containsKey(key) ? activated.get(key) : defaults.get(key);
         if (value == null) {
             return 0L;
         }

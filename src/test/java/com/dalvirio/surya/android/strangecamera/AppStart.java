@@ -121,9 +121,34 @@ public class AppStart {
             for (String line : server.requests()) {
                 System.out.println("    " + line);
             }
+            answerStartDialogs(camera);
             walkCamera(cameraScreen);
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * The consent form over the camera screen: the user chooses non-personalised ads. With a
+     * force_update_version above the app's fetched at the start, the update dialog: OK.
+     */
+    private void answerStartDialogs(ActivityCamera camera) throws Exception {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.AlertDialog
+                    && "Ads".contentEquals(shadowOf((android.app.AlertDialog) dialog).getTitle())) {
+                show("camera-consent", dialog);
+                System.out.println("  -> Non-personalized ads");
+                ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        DialogFragment update = dialogIn(camera.getSupportFragmentManager(), "MessageDialogFragment");
+        if (update != null) {
+            show("camera-update", update.getDialog());
+            System.out.println("  -> OK");
+            ((android.app.AlertDialog) update.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent store = shadowOf(camera).getNextStartedActivity();
+            System.out.println("Next screen: " + store.getAction() + " " + store.getDataString());
         }
     }
 

@@ -26,9 +26,15 @@ import a.b.a.a.s;
 import app.ads.consent.BillingManager;
 import app.ui.dialog.MessageDialogFragment;
 
+import com.dalvirio.surya.android.strangecamera.AppInitializer;
 import com.dalvirio.surya.android.strangecamera.R;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -87,6 +93,7 @@ public class ActivityCameraTest {
     @After
     public void stopSdk() throws Exception {
         SdkTestServer.forgetSdkSingletons();
+        System.clearProperty("remote.config.file");
     }
 
     @Before
@@ -98,16 +105,51 @@ public class ActivityCameraTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The app's start fetches the remote config, here from the file the setting names. */
+    private void fetchRemoteConfig(String values) throws Exception {
+        File file = File.createTempFile("remote_config", ".properties");
+        Files.write(file.toPath(), values.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("remote.config.file", file.getPath());
+        AppInitializer.init(app);
+        idle();
+    }
+
+    private static List<AlertDialog> messageDialogs(ActivityCamera activity) {
+        List<AlertDialog> dialogs = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessageDialogFragment) {
+                dialogs.add((AlertDialog) ((MessageDialogFragment) fragment).getDialog());
+            }
+        }
+        return dialogs;
+    }
+
+    @Test
+    public void consentFormOnAFirstStartAndNoneAfterAChoice() {
+        ActivityController<ActivityCamera> controller = Robolectric.buildActivity(ActivityCamera.class).setup();
+        idle();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(form.isShowing());
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
+
+        controller.pause().resume();
+        idle();
+        assertEquals(form, ShadowDialog.getLatestDialog());
+    }
+
     @Test
     public void bannerAndExitAdUntilTheStoreReportsFiltersCheckedOnEveryResume() throws Exception {
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED);
         PlayStore store = new PlayStore(app);
         BillingManager.getInstance().billingClient = store;
         ActivityController<ActivityCamera> controller = Robolectric.buildActivity(ActivityCamera.class).setup();
         ActivityCamera activity = controller.get();
         controller.pause().resume();
         idle();
-        // One banner however often the screen comes back; consent asked with no consent server
-        // to answer, remote config at its defaults: nothing else shows.
+        // One banner however often the screen comes back; consent chosen on an earlier start,
+        // remote config at its defaults: nothing else shows.
         FrameLayout ads = activity.findViewById(R.id.adContainer);
         assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof AdView);
@@ -132,18 +174,13 @@ public class ActivityCameraTest {
     }
 
     @Test
-    public void offlineAndForceUpdateDialogs() {
+    public void offlineAndForceUpdateDialogsForAFetchedVersionAboveTheApps() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        // The installed version is the remote config's default force_update_version, 0.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        // The installed version is 1.
+        fetchRemoteConfig("force_update_version=2");
         ActivityCamera activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
         idle();
-        List<AlertDialog> dialogs = new ArrayList<>();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageDialogFragment) {
-                dialogs.add((AlertDialog) ((MessageDialogFragment) fragment).getDialog());
-            }
-        }
+        List<AlertDialog> dialogs = messageDialogs(activity);
         assertEquals(2, dialogs.size());
         AlertDialog offline = dialogs.get(0);
         AlertDialog update = dialogs.get(1);
@@ -161,6 +198,12 @@ public class ActivityCameraTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_finish).performClick();
         assertTrue(activity.isFinishing());
+
+        // A version below the app's asks for no update: the next start shows the offline dialog only.
+        fetchRemoteConfig("force_update_version=0");
+        activity = Robolectric.buildActivity(ActivityCamera.class).setup().get();
+        idle();
+        assertEquals(1, messageDialogs(activity).size());
     }
 
     @Test
