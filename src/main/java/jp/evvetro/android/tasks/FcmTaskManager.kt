@@ -22,7 +22,8 @@ import java.util.UUID
  * The FCM relay: a request that goes to the SDK's server by FCM instead of HTTP (beacon auth,
  * user info, notice list) is sent upstream with a message ID, and the server's downstream reply
  * carrying that ID and its request_type is handed to the task that asked, with what the request
- * kept aside. A message that answers no request is the server's own push: the time notification.
+ * kept aside. A message that answers no request is the server's own push: the time notification
+ * or the inside push.
  */
 class FcmTaskManager private constructor(private val context: Context) {
 
@@ -73,6 +74,8 @@ class FcmTaskManager private constructor(private val context: Context) {
         if (request == null) {
             if (data.containsKey(KEY_TIME_NOTICE_ID)) {
                 TimeNotificationTask().handleTimeRemoteMessage(context, data)
+            } else if (data.containsKey(KEY_INSIDE_PUSH_ID)) {
+                GeoAreaTask.instance.geoInsidePushFCM(context, data[KEY_INSIDE_PUSH_ID])
             } else {
                 Logger.logDebug("[FcmTaskManager][handleMessage] no pending request: ${data["message_id"]}")
             }
@@ -125,6 +128,7 @@ class FcmTaskManager private constructor(private val context: Context) {
         private const val TYPE_NOTICE_LIST = "noticeList"
         private const val TYPE_USER_INFO = "userInfo"
         private const val KEY_TIME_NOTICE_ID = "pp2_asns_notice_id"
+        private const val KEY_INSIDE_PUSH_ID = "pp2_inside_push_id"
 
         @SuppressLint("StaticFieldLeak")
         private var instance: FcmTaskManager? = null

@@ -211,10 +211,10 @@ public final class GeoAreaTask {
     // Keep only the geo areas whose session does not already judge the device as inside.
     for (ZoneEntity zoneEntity : arrayList2) {
       try {
-        // Entries with code 1 use the circle session check. Every other code uses the general
-        // judge.
+        // Entries of shape type 1 (circles) use the circle session check. Every other shape uses
+        // the general judge.
         boolean isInside =
-            1 == zoneEntity.getCode()
+            1 == zoneEntity.getMinRssi()
                 ? GeoAreaCircleSessionTask.Companion.isInside(context, zoneEntity)
                 : GeneralGeoAreaJudge.instance.isInside(context, zoneEntity);
         if (!isInside) {
@@ -275,7 +275,7 @@ public final class GeoAreaTask {
         try {
           // Circle entries are always judged. Other entries are judged only when polygons are
           // enabled, even though the filter in geoInsidePushFCM keeps them either way.
-          if (1 == zoneEntity.getCode()) {
+          if (1 == zoneEntity.getMinRssi()) {
             GeoAreaCircleSessionTask.Companion.judgeInside(context, zoneEntity, currentLocation);
           } else if (isPolygonEnable) {
             GeneralGeoAreaJudge.instance.judgeInside(context, zoneEntity, currentLocation);

@@ -5,21 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static jp.evvetro.android.SdkTestServer.await;
+import static jp.evvetro.android.SdkTestServer.count;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.location.Geofence;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,21 +35,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import jp.evvetro.android.PPGeoAreaResult;
+import jp.evvetro.android.PPSDKManager;
 import jp.evvetro.android.SdkTestServer;
 import jp.evvetro.android.appconfig.PermissionPrefs;
 import jp.evvetro.android.appconfig.SharedPrefsHelper;
 import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
+import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.entity.BeaconSignal;
 import jp.evvetro.android.entity.ZoneEntity;
 import jp.evvetro.android.entity.ZonePoint;
 import jp.evvetro.android.geoarea.receiver.PPGeoAreaReceiver;
+import standin.server.SdkServer;
 
 /**
  * The geo-area jobs under the SDK's own code: the detection limit, the batch schedule, the polygon
- * judgement, and a geofence ENTER then EXIT delivered to PPGeoAreaReceiver as Play services
+ * judgement, a geofence ENTER then EXIT delivered to PPGeoAreaReceiver as Play services
  * delivers it (AT and LEFT sessions with dwell time, the GEOAREA broadcast, the AT and LEFT log
- * rows the log pipeline sends).
+ * rows the log pipeline sends), and the server's inside push over FCM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -130,6 +139,42 @@ public class GeoAreaJobsTest {
         await(() -> SendLogDataOperator.instance.getByType(context, "left").size() == 1);
         assertEquals(1, SendLogDataOperator.instance.getByType(context, "at").size());
         assertEquals(1, SendLogDataOperator.instance.getByType(context, "left").size());
+    }
+
+    @Test
+    public void insidePushOverFcmReportsInsideOnlyWhenTheDeviceIsInItsArea() throws Exception {
+        SdkServer server = SdkTestServer.start();
+        try {
+            PPSDKConfig.Companion.getInstance(context).setAuthKey("YOUR_PPSDK_APP_ID");
+            shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            // Inside push 501 (stubs/server/data): area 1001, 150 m round Shibuya Station.
+            assertTrue(insidePush(35.676, 139.701636).isEmpty());
+            List<Intent> inside = insidePush(35.6585, 139.7017);
+            assertEquals(1, inside.size());
+            PPGeoAreaResult result = inside.get(0).getParcelableExtra("ppsdk_action_geo_area_inside");
+            assertEquals("1001", result.getPpGeoArea().getGeoAreaID());
+            assertEquals(1, SendLogDataOperator.instance.getByType(context, "inside").size());
+            assertEquals(2, count(server, "GET /manager_v2_push/app_key/YOUR_PPSDK_APP_ID/inside_push/501/"));
+        } finally {
+            SdkTestServer.stop(server);
+        }
+    }
+
+    /** The device's last fix, then the server's inside push 501 as FCM hands it to the app; the INSIDE broadcasts. */
+    private List<Intent> insidePush(double lat, double lon) {
+        Location fix = location(lat, lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf((Application) context).clearBroadcastIntents();
+        PPSDKManager.onMessageReceived(context, new RemoteMessage.Builder("sdk@fcm.googleapis.com")
+                .setData(Map.of("pp2_inside_push_id", "501")).build());
+        List<Intent> inside = new ArrayList<>();
+        for (Intent sent : shadowOf((Application) context).getBroadcastIntents()) {
+            if (sent.hasExtra("ppsdk_action_geo_area_inside")) {
+                inside.add(sent);
+            }
+        }
+        return inside;
     }
 
     /** Sends the broadcast Play services would send and waits for the SDK's GEOAREA broadcast. */
