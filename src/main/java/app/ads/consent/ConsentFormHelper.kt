@@ -1,6 +1,7 @@
 package app.ads.consent
 
 import android.app.Activity
+import android.util.Log
 import com.google.ads.consent.ConsentForm
 import com.google.ads.consent.ConsentFormListener
 import com.google.ads.consent.ConsentInformation
@@ -49,8 +50,8 @@ class ConsentFormHelper {
 
         override fun onConsentFormError(errorDescription: String?) {
             super.onConsentFormError(errorDescription)
-            // A load or display error throws instead of returning to the caller.
-            throw RuntimeException("onConsentFormError $errorDescription")
+            // A load or display error is logged and no form is shown.
+            Log.w("ConsentFormHelper", "onConsentFormError $errorDescription")
         }
 
         override fun onConsentFormLoaded() {
