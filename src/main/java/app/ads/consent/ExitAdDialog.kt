@@ -22,6 +22,7 @@ import com.dalvirio.surya.android.strangecamera.R
  * Dialog asking whether to quit the app or stay, showing a medium rectangle ad while it is open.
  */
 class ExitAdDialog : DialogFragment() {
+    private var adView: AdView? = null
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)
 
@@ -32,7 +33,7 @@ class ExitAdDialog : DialogFragment() {
         dialog.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         dialog.window!!.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
-            WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+            WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         dialog.setContentView(R.layout.exitad)
         // Transparent background removes the default dialog frame, so only the layout itself
@@ -46,6 +47,7 @@ class ExitAdDialog : DialogFragment() {
         val adContainer = dialog.findViewById<FrameLayout>(R.id.adContainer)!!
         val context = context!!
         val adView = AdView(context)
+        this.adView = adView
 
         adContainer.addView(adView)
 
@@ -82,6 +84,8 @@ class ExitAdDialog : DialogFragment() {
     }
 
     override fun onDestroyView() {
+        adView?.destroy()
+        adView = null
         super.onDestroyView()
     }
 
