@@ -82,6 +82,10 @@ public class PermissionHelper {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 8192) {
+            if (grantResults.length == 0 || permissions.length == 0) {
+                // An interrupted request delivers empty arrays: nothing was granted or denied
+                return;
+            }
             boolean granted = true;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
