@@ -68,33 +68,40 @@ public class AlienFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         // Stops any running timer first, so only one timer ever changes strength.
         stopAnimation();
 
         // Daemon timer, so it does not keep the process alive. The period is 1000/15 = 66 ms in
         // integer math, about 15 ticks a second.
-        animTimer = new Timer(true);
+        final Timer timer = new Timer(true);
+        animTimer = timer;
         animTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Bounce the strength between its lower bound and 1
-                strength += strengthStep;
-                if (strength >= 1f) {
-                    strengthStep *= -1f;
-                    strength = 1f;
-                } else if (strength <= 0.6f) {
-                    strengthStep *= -1f;
-                    strength = 0.6f;
-                }
+                synchronized (AlienFilter.this) {
+                    // A tick of a timer that was already stopped changes nothing
+                    if (animTimer != timer)
+                        return;
 
-                applyStrength();
+                    // Bounce the strength between its lower bound and 1
+                    strength += strengthStep;
+                    if (strength >= 1f) {
+                        strengthStep *= -1f;
+                        strength = 1f;
+                    } else if (strength <= 0.6f) {
+                        strengthStep *= -1f;
+                        strength = 0.6f;
+                    }
+
+                    applyStrength();
+                }
             }
         }, 0, 1000/15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         // Strength goes back to 1 only if a timer was running. An effect that was never animated
         // keeps the level set in createEffect.
         if (animTimer != null) {
