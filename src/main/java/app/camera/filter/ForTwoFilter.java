@@ -70,31 +70,37 @@ public class ForTwoFilter extends Filter {
 
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer t = new Timer(true);
+        timer = t;
         // Runs on the Timer's daemon thread every 66 ms, about 15 ticks a second, starting at
         // once.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                strength += step;
-                // Clamping catches float drift, since repeated 0.1 steps need not land exactly on
-                // 0.6 or 1.0.
-                if (strength >= 1.0f) {
-                    step *= -1;
-                    strength = 1.0f;
+                synchronized (ForTwoFilter.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    strength += step;
+                    // Clamping catches float drift, since repeated 0.1 steps need not land exactly on
+                    // 0.6 or 1.0.
+                    if (strength >= 1.0f) {
+                        step *= -1;
+                        strength = 1.0f;
+                    }
+                    else if (strength <= 0.6f) {
+                        step *= -1;
+                        strength = 0.6f;
+                    }
+                    updateLayers();
                 }
-                else if (strength <= 0.6f) {
-                    step *= -1;
-                    strength = 0.6f;
-                }
-                updateLayers();
             }
         }, 0, 66); // 秒間 15フレーム
     }
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             // Reset only when a timer was running, so a stop without a start keeps the level's
