@@ -70,32 +70,35 @@ public class SquareFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer current = new Timer(true);
+        timer = current;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Ticks before createEffect has built the layers return early, so strength does
-                // not drift before there is anything to drive.
-                if (topLeft == null) return;
-                strength += step;
-                if (strength >= 1) {
-                    // Reversing instead of wrapping makes strength bounce: from 1.0 with step
-                    // -0.15 it runs 0.85, 0.70 ... 0.10, is clamped to 0.2, then climbs again.
-                    step *= -1;
-                    strength = 1.0f;
-                } else if (strength <= 0.2f) {
-                    step *= -1;
-                    strength = 0.2f;
+                synchronized (SquareFilter.this) {
+                    // Ticks before createEffect has built the layers return early, so strength
+                    // does not drift before there is anything to drive.
+                    if (timer != current || topLeft == null) return;
+                    strength += step;
+                    if (strength >= 1) {
+                        // Reversing instead of wrapping makes strength bounce: from 1.0 with step
+                        // -0.15 it runs 0.85, 0.70 ... 0.10, is clamped to 0.2, then climbs again.
+                        step *= -1;
+                        strength = 1.0f;
+                    } else if (strength <= 0.2f) {
+                        step *= -1;
+                        strength = 0.2f;
+                    }
+                    updateNodes();
                 }
-                updateNodes();
             }
         }, 0, 1000 / 15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             strength = 1.0f;
