@@ -42,10 +42,11 @@ public class MediaDeleteAction implements MessageDialogFragment.ButtonCallback {
 
     @Override
     public void onPositive() {
-        // A failed delete is only logged. The media store row is still removed and the viewer
-        // still moves on.
-        if (!file.delete()) {
+        // A failed delete is only logged. The media store row is kept and the viewer stays as it
+        // is.
+        if (!file.delete() && file.exists()) {
             DebugLog.warn("");
+            return;
         }
 
         // remove the entry from the media store as well
