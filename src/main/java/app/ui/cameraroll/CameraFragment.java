@@ -724,14 +724,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
                 // The picked content is copied into the private file "temp" in 1024-byte chunks.
                 // The decoding and rotation steps below work on a File path, not a content URI.
                 File tempFile = activity.getFileStreamPath("temp");
-                InputStream is = activity.getContentResolver().openInputStream(data.getData());
-                FileOutputStream fout = new FileOutputStream(tempFile);
-                byte[] buf = new byte[1024];
-                int size = 0;
-                while ((size = is.read(buf)) != -1)
-                    fout.write(buf, 0, size);
-                fout.close();
-                is.close();
+                try (InputStream is = activity.getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fout = new FileOutputStream(tempFile)) {
+                    byte[] buf = new byte[1024];
+                    int size = 0;
+                    while ((size = is.read(buf)) != -1)
+                        fout.write(buf, 0, size);
+                }
                 file = tempFile;
             } catch (Exception e) {
                 e.printStackTrace();
