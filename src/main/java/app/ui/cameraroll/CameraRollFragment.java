@@ -398,10 +398,12 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
     public class SaveImageTask extends AsyncTask<Void, Object, Boolean> {
         public final CameraRollFragment fragment = CameraRollFragment.this;
         public ProgressDialogFragment progressDialog = null;
+        public FilteredPreviewView captureView = null;
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
+            captureView = filterView;
             progressDialog = ProgressDialogFragment.newInstance(null, getString(R.string.msg_processing), false);
             progressDialog.show(getChildFragmentManager());
         }
@@ -419,7 +421,7 @@ public class CameraRollFragment extends Fragment implements View.OnClickListener
             // Any exception during capture, scaling, writing or scanning makes the task return
             // false.
             try {
-                Bitmap bmp = Bitmap.createScaledBitmap(filterView.captureBitmap(), 480, 640, true);
+                Bitmap bmp = Bitmap.createScaledBitmap(captureView.captureBitmap(), 480, 640, true);
                 if (!PreferenceStore.isSkuPurchased(getContext(), "filters")) {
                     DeviceUtils.drawWatermark(bmp,
                             BitmapFactory.decodeResource(getResources(), R.drawable.watermark));
