@@ -19,7 +19,8 @@ public class ZoomDoubleTapListener implements GestureDetector.OnDoubleTapListene
    * Repeated double taps alternate, and the event is always consumed.
    */
   @Override public boolean onDoubleTap(MotionEvent e) {
-    if (host.zoomAttacher.getScale() == host.zoomAttacher.getMaximumScale()) {
+    if (Math.abs(host.zoomAttacher.getScale() - host.zoomAttacher.getMaximumScale())
+        <= host.zoomAttacher.getMaximumScale() * 0.001f) {
       host.zoomAttacher.setScale(host.zoomAttacher.getMinimumScale(), true);
     } else {
       host.zoomAttacher.setScale(host.zoomAttacher.getMaximumScale(), true);
