@@ -25,6 +25,8 @@ public class ActivitySplash extends AppCompatActivity {
 
 	public static final int STATE_INIT 					= 0;
 
+	private final Handler handler = new Handler();
+
 	public final TosDialog.AgreementListener agreementListener = new TosDialog.AgreementListener() {
 		@Override
 		public void onTosAgreed() {
@@ -74,10 +76,15 @@ public class ActivitySplash extends AppCompatActivity {
 		// dialog.
 		if (a.e.a.b.a_2.a0() && !getApplicationContext().getSharedPreferences("static_preference", MODE_PRIVATE).getBoolean("tos_agreed", false)) {
 
-			TosDialog tosDialog = new TosDialog();
-			tosDialog.listener = agreementListener;
-			tosDialog.setCancelable(false);
-			tosDialog.show(this.getSupportFragmentManager(), TosDialog.class.getSimpleName());
+			TosDialog tosDialog = (TosDialog) this.getSupportFragmentManager().findFragmentByTag(TosDialog.class.getSimpleName());
+			if (tosDialog == null) {
+				tosDialog = new TosDialog();
+				tosDialog.listener = agreementListener;
+				tosDialog.setCancelable(false);
+				tosDialog.show(this.getSupportFragmentManager(), TosDialog.class.getSimpleName());
+			} else {
+				tosDialog.listener = agreementListener;
+			}
 
 		} else {
 			checkPermissions();
@@ -114,6 +121,12 @@ public class ActivitySplash extends AppCompatActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	public final void checkPermissions()
 	{
 		// Before API 23, permissions are granted at install, so the camera opens directly. From
@@ -144,7 +157,6 @@ public class ActivitySplash extends AppCompatActivity {
 
 	public final void goToCamera()
 	{
-		Handler handler = new Handler();
 		// The launch waits one second and is skipped if the splash is already finishing. finish()
 		// then removes the splash from the back stack.
 		handler.postDelayed(new Runnable() {
