@@ -209,6 +209,11 @@ class PPSDKManager private constructor(
                         // ppsdkStart becomes true only after the auth info applied without
                         // exception. It is set before the callback, so getServiceFlag called
                         // inside the callback already returns true.
+                        // A run that is no longer the current auth thread (stopped or replaced)
+                        // ends here without changing the state.
+                        if (manager.mAppAuthThread !== Thread.currentThread()) {
+                            return
+                        }
                         sdkContext.appSettingAccessor.setPpsdkStart(true)
 
                         callback("0", "認証に成功しました")
@@ -271,6 +276,7 @@ class PPSDKManager private constructor(
         }
     }
 
+    @Volatile
     private var mAppAuthThread: Thread? = null
 
     private val mSdkController: PP3CSDKController
@@ -1066,8 +1072,8 @@ class PPSDKManager private constructor(
         callback: ((code: String?, message: String?) -> Unit)
     ) {
 
-        // interrupt only sets the flag on the previous thread. serviceStartBody never checks that
-        // flag, so an earlier run can still reach its callback after a new one starts.
+        // interrupt only sets the flag on the previous thread. serviceStartBody does not check it;
+        // a replaced run may still report a failure but never marks the SDK started.
         mAppAuthThread?.interrupt()
 
         // 認証処理は別スレッドで実行
