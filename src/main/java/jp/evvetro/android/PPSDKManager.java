@@ -272,7 +272,7 @@ public final class PPSDKManager {
             // never rethrows.
             Logger.INSTANCE.logError("[PPSDKManager][onSendError]:" + s + ", e:" + e.getMessage(), e);
         } catch (Exception ex) {
-            Logger.INSTANCE.logError("[PPSDKManager][onSendError]: " + ex.getMessage(), e);
+            Logger.INSTANCE.logError("[PPSDKManager][onSendError]: " + ex.getMessage(), ex);
         }
     }
 
