@@ -30,7 +30,7 @@ public final class ScheduleSharedPreferences {
      * sendLogのジョブIdリストをリセットする
      * @param context Context
      */
-    public static void clearSendLogJobIds(@NotNull Context context) {
+    public static synchronized void clearSendLogJobIds(@NotNull Context context) {
         SharedPrefsHelper.instance.remove(context, "pp_schedule", "pp_send_log_job_id_list");
     }
 
