@@ -39,12 +39,14 @@ public final class RegisterBeaconDataTask extends RetryTask {
             if (beaconHelper == null || itemHelper == null) {
                 return Boolean.FALSE;
             }
-            beaconDb = beaconHelper.getWritableDatabase();
-            itemDb = itemHelper.getWritableDatabase();
+            final SQLiteDatabase openedBeaconDb = beaconHelper.getWritableDatabase();
             //noinspection ConstantConditions
-            beaconDb.beginTransaction();
+            openedBeaconDb.beginTransaction();
+            beaconDb = openedBeaconDb;
+            final SQLiteDatabase openedItemDb = itemHelper.getWritableDatabase();
             //noinspection ConstantConditions
-            itemDb.beginTransaction();
+            openedItemDb.beginTransaction();
+            itemDb = openedItemDb;
             // Both transactions are begun before any insert, so beacon rows and tag rows are
             // committed or rolled back by the same endTransaction calls below.
             new BeaconDataDao2(beaconDb).insertAll(bdEntityList);
@@ -69,11 +71,14 @@ public final class RegisterBeaconDataTask extends RetryTask {
             Logger.INSTANCE.logError("[PPPPBeaconDataBaseOperator][registerBeaconData] : " + e.getMessage(), e);
             throw e;
         } finally {
-            if (beaconDb != null) {
-                beaconDb.endTransaction();
-            }
-            if (itemDb != null) {
-                itemDb.endTransaction();
+            try {
+                if (beaconDb != null) {
+                    beaconDb.endTransaction();
+                }
+            } finally {
+                if (itemDb != null) {
+                    itemDb.endTransaction();
+                }
             }
         }
     }
