@@ -239,8 +239,8 @@ class PPSDKController private constructor() {
                 timer = Timer(true)
                 // Delay 0 means the first check runs immediately, then every 5,000 ms. Timer(true)
                 // uses a daemon thread, so it does not keep the process alive.
-                timer!!.schedule(timerTask, 0, PERMISSION_REQUEST_INTERVAL_TIME)
                 startTime = System.currentTimeMillis()
+                timer!!.schedule(timerTask, 0, PERMISSION_REQUEST_INTERVAL_TIME)
             } catch (e: Exception) {
                 Logger.logError(
                     "[PPSDKController][startPermissionProcessTimer] : " + e.message,
