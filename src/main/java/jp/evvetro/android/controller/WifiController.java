@@ -62,6 +62,7 @@ public final class WifiController {
             logger = Logger.instance;
             String message = "AndroidManifest Permission Error.";
             logger.logError(message, e);
+            return;
         }
 
         MeasurementManager.INSTANCE.getInstance(context).startWifiListRequest();
