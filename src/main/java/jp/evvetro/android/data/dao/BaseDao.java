@@ -115,7 +115,7 @@ public abstract class BaseDao {
         }
     }
 
-    // Runs every row in one transaction; errors are logged and swallowed, leaving the transaction rolled back.
+    // Runs every row in one transaction; errors are logged and rethrown, leaving the transaction rolled back.
     public final void updateDeleteBatch(String sql, List<? extends List<String>> valuesList, Object classObj, List<? extends List<String>> extraValues) {
         this.db.beginTransaction();
         SQLiteStatement statement = null;
@@ -142,6 +142,7 @@ public abstract class BaseDao {
             this.db.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.instance.logError("[PPBaseDAO][updateDeleteTransaction] : " + e.getMessage(), e);
+            throw e;
         } finally {
             if (statement != null) {
                 statement.close();
