@@ -192,13 +192,16 @@ public final class WifiDataDao extends BaseDao {
                     if (beaconGroup.getBeacons() == null) {
                         beaconGroup.setBeacons(new ArrayList<BeaconItem>());
                     }
-                    // Unlike findByBssidList, an item is added even when the LEFT JOIN found no
-                    // tag, so untagged Wi-Fi gets one item with null major and minor.
-                    BeaconItem item = new BeaconItem();
-                    item.setUuid(wifiId);
-                    item.setMajor(cursor.getString(cursor.getColumnIndex("wifi_tag_id")));
-                    item.setMinor(cursor.getString(cursor.getColumnIndex("wifi_tag_name")));
-                    beaconGroup.getBeacons().add(item);
+                    // As in findByBssidList, an item is added only when the LEFT JOIN found a
+                    // tag, so untagged Wi-Fi gets no item.
+                    final String wifiTagId = cursor.getString(cursor.getColumnIndex("wifi_tag_id"));
+                    if (wifiTagId != null) {
+                        BeaconItem item = new BeaconItem();
+                        item.setUuid(wifiId);
+                        item.setMajor(wifiTagId);
+                        item.setMinor(cursor.getString(cursor.getColumnIndex("wifi_tag_name")));
+                        beaconGroup.getBeacons().add(item);
+                    }
 
                 } while (cursor.moveToNext());
             }
