@@ -95,14 +95,14 @@ public final class NotificationDatabaseHelper extends BaseDatabaseHelper {
                 .append(" INTEGER NOT NULL DEFAULT 0")
                 .append("; ");
             Logger.INSTANCE.logDebug("[PPNotificationDataBaseHelper] alter3: " + alter3);
-            // Statements run in order. If one fails, the remaining ones are skipped and the error
-            // is only logged. Opening still succeeds and records the new version.
-            try {
-                db.execSQL(alter1.toString());
-                db.execSQL(alter2.toString());
-                db.execSQL(alter3.toString());
-            } catch (Exception e) {
-                Logger.INSTANCE.logError("[PPNotificationDataBaseHelper][onUpgrade] : " + e.getMessage(), e);
+            // Statements run in order, each on its own. If one fails, the error is only logged and
+            // the remaining ones still run. Opening still succeeds and records the new version.
+            for (StringBuilder alter : new StringBuilder[] {alter1, alter2, alter3}) {
+                try {
+                    db.execSQL(alter.toString());
+                } catch (Exception e) {
+                    Logger.INSTANCE.logError("[PPNotificationDataBaseHelper][onUpgrade] : " + e.getMessage(), e);
+                }
             }
         } else if (oldVersion == 2 && newVersion >= 3) {
             // A version-2 file gets only _opened_count here.
