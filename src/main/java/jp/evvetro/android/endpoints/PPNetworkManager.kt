@@ -32,12 +32,13 @@ class PPNetworkManager private constructor(context: Context) {
     ): String {
         // The executor is shared through the companion object, so after shutdownExecutor() the
         // next request builds a new single-thread pool instead of failing to submit.
+        val task = synchronized(lock) {
         if (executor == null || executor!!.isShutdown) {
             executor = Executors.newFixedThreadPool(1)
         }
         // With one worker thread, requests from all callers run one at a time in submission order,
         // and each caller waits for its own result below.
-        val task = executor!!.submit<String>(Callable {
+        executor!!.submit<String>(Callable {
             Logger.instance.logDebug("[PPNetworkManager] Callable start")
             // 戻り値を初期化する
             var result: String
@@ -70,6 +71,7 @@ class PPNetworkManager private constructor(context: Context) {
             }
             result // 戻り値を返す、ここが実際の戻り値となる
         })
+        }
         Logger.instance.logDebug("[PPNetworkManager] Callable submit")
         var retValue: String
         // A failure while waiting is logged, also written to the error log, and returned to the
@@ -87,7 +89,9 @@ class PPNetworkManager private constructor(context: Context) {
 
     // Executorを終了させる
     fun shutdownExecutor() {
-        shutdown(executor!!)
+        synchronized(lock) {
+            shutdown(executor!!)
+        }
     }
 
     companion object {
