@@ -177,7 +177,8 @@ public final class RequestExecutorOkHttp {
                 // If parsing the date header throws, the general Exception catch logs it and the
                 // empty result is returned. The body is never read. The 0 < check keeps the
                 // previous serverTime for a zero or pre-epoch value.
-                long mHeaderServerTime = Date.parse(responseHeaders.get("date"));
+                String dateHeader = responseHeaders.get("date");
+                long mHeaderServerTime = (dateHeader == null) ? 0 : Date.parse(dateHeader);
                 Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] mHeaderServerTime(OkHttp):" + mHeaderServerTime);
                 if (0 < mHeaderServerTime) {
                     serverTime = mHeaderServerTime;
