@@ -25,6 +25,7 @@ public final class GeoAreaLocationCalculator {
         Intrinsics.checkParameterIsNotNull(providerName, "providerName");
         double lat1 = Math.toRadians(currentLocation.getLatitude());
         double lon1 = Math.toRadians(currentLocation.getLongitude());
+        // Kilometres: the caller passes 0.1 for 100 m.
         double earthRadius = 6371.137d;
         double distRatio = distanceEdgeMeter / earthRadius;
         double distRatioSin = Math.sin(distRatio);
@@ -39,9 +40,9 @@ public final class GeoAreaLocationCalculator {
             double lon2 = Math.asin((Math.sin(bearing) * distRatioSin) / Math.cos(lat2));
 
             // Shifts by π, takes the remainder of 2π and shifts back; Java's % keeps the
-            // dividend's sign, so the result lies in [-π, π) only when lon1 - lon2 + π is not
+            // dividend's sign, so the result lies in [-π, π) only when lon1 + lon2 + π is not
             // negative.
-            lon1 = (((lon1 - lon2) + Math.PI) % (Math.PI * 2.0d)) - Math.PI;
+            lon1 = (((lon1 + lon2) + Math.PI) % (Math.PI * 2.0d)) - Math.PI;
         }
         // Locale.US gives a dot separator that Double.valueOf can parse, and no grouping commas;
         // for example 35.12345678 formats as "35.123457".
