@@ -47,7 +47,7 @@ public class PPLoggerLocationDBUtil
                                                         + "longitude" + ","
                                                         + "accuracy" + ","
                                                         + "provider" + ","
-                                                        + "created"
+                                                        + "MAX(created) AS created"
                                                         + " FROM "
                                                         + "tn_location"
                                                         + " GROUP BY "
