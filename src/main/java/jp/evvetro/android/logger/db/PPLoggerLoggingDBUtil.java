@@ -80,11 +80,11 @@ public class PPLoggerLoggingDBUtil {
                                                                 "WHERE created < ?";
 
     /**
-     * Unlike the delete query, this has no trailing '&'. Type "1" therefore also matches rows
+     * Like the delete query, this has a trailing '&'. Type "1" therefore does not match rows
      * containing "cp_type=12".
      */
     public static final String SELECT_ALL_LOG_WITH_TYPE_SQL = "SELECT id,detail FROM tn_logging " +
-                                                              "WHERE detail LIKE '%cp_type='||?||'%' ESCAPE '$'";
+                                                              "WHERE detail LIKE '%cp_type='||?||'&%' ESCAPE '$'";
 
     /**
      * Rows whose sended is NULL (never sent) never satisfy this comparison.
