@@ -82,9 +82,11 @@ class LocationGpsOperator {
             }
         } catch (e: SecurityException) {
             Logger.instance.log("[PPLoggerLocationGPSOperator][startProcess] startProcess SecurityException : " + e.message)
+            cleanUp()
             return false
         } catch (e: Exception) {
             Logger.instance.log("[PPLoggerLocationGPSOperator][startProcess] startProcess Exception : " + e.message)
+            cleanUp()
             return false
         }
         Logger.instance.log("[PPLoggerLocationGPSOperator][startProcess] -- end --")
@@ -188,8 +190,8 @@ class LocationGpsOperator {
             // Example: with now = 100_000 ms, a fix time of 90_000 stops the timer but 80_000 does
             // not. A stale second fix therefore leaves the 20 s timeout running.
             if (firstLocation == null
-                || (now - 1000 * 15 <= location.time
-                        && location.time <= now + 1000 * 15)
+                || (now - 1000 * 15 < location.time
+                        && location.time < now + 1000 * 15)
             ) {
                 // 1回目の情報もしくは2回目のTIMEが正確だった場合のみタイマーを停止
                 stopTimer()
