@@ -66,16 +66,19 @@ public class PPLoggerFileUtil {
 				InputStreamReader streamReader = new InputStreamReader(fileStream);
 				BufferedReader br = new BufferedReader(streamReader);
 				String dataStr;
-				while ((dataStr = br.readLine()) != null) {
-					// Blank lines are dropped, so line positions in the list don't match those in
-					// the file.
-					if (!TextUtils.isEmpty(dataStr)) {
-						tmpDataList.add(dataStr);
+				try {
+					while ((dataStr = br.readLine()) != null) {
+						// Blank lines are dropped, so line positions in the list don't match those in
+						// the file.
+						if (!TextUtils.isEmpty(dataStr)) {
+							tmpDataList.add(dataStr);
+						}
 					}
+				} finally {
+					br.close();
+					streamReader.close();
+					fileStream.close();
 				}
-				br.close();
-				streamReader.close();
-				fileStream.close();
 
 				ret = tmpDataList;
 			}
@@ -136,8 +139,11 @@ public class PPLoggerFileUtil {
 		FileOutputStream fos = new FileOutputStream(filePath, append);
 		// Encodes with the platform default charset, the same one the loader's InputStreamReader
 		// uses.
-		fos.write(writeStr.getBytes());
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(writeStr.getBytes());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 }
