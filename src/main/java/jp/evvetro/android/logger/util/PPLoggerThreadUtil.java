@@ -30,13 +30,15 @@ public final class PPLoggerThreadUtil {
 
 		// The static thread is created and started lazily on first use. It is reached through this
 		// but shared by all instances.
-		if (this.ppLoggerErrorLogHandlerThread == null) {
+		synchronized (PPLoggerThreadUtil.class) {
+			if (this.ppLoggerErrorLogHandlerThread == null) {
 
-			this.ppLoggerErrorLogHandlerThread = new HandlerThread(PP_LOGGER_ERROR_THREAD_NAME);
-			this.ppLoggerErrorLogHandlerThread.start();
+				this.ppLoggerErrorLogHandlerThread = new HandlerThread(PP_LOGGER_ERROR_THREAD_NAME);
+				this.ppLoggerErrorLogHandlerThread.start();
+			}
+
+			return this.ppLoggerErrorLogHandlerThread;
 		}
-
-		return this.ppLoggerErrorLogHandlerThread;
 	}
 
 	/**
