@@ -35,9 +35,10 @@ public final class PPNotificationService extends Service {
     @Override
     @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flag, int startId) {
-        // -1 is not one of the START_ constants, hence the WrongConstant suppression.
+        // A null intent has nothing to handle, so the service stops and is not restarted.
         if (intent == null) {
-            return -1;
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         try {
@@ -84,6 +85,7 @@ public final class PPNotificationService extends Service {
         } catch (Exception e) {
             LogHelper.appendMessageAndLog(e,
                     LogHelper.newBuilder("[PPNotificationService][onStartCommand] : "), Logger.INSTANCE, e);
+            stopSelf();
         }
 
         // Also returned when an exception was caught above.
