@@ -237,6 +237,7 @@ internal class BeaconListRequest constructor(context: Context) : BaseRequest(con
 
         } catch (e: Exception) {
             Logger.instance.logException("[PPBeaconListRequest][setBeaconData] : ${e.message}", e)
+            sp.setModifiedTimeForKey(context, "ppbeacon_list_last_modified", sp.getModifiedTimeForKey(context, "ppbeacon_list_db_save_date"))
         }
 
         return result
