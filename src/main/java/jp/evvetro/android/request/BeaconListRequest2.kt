@@ -105,12 +105,14 @@ class BeaconListRequest2 : BaseRequest {
                 // DBに保存済みの既存のビーコンデータを削除
                 result = oprInstance.deleteAllBeaconData(context)
                 if (!result) {
+                    rollbackLastModified()
                     return result
                 }
 
                 // DBに保存済みの既存のビーコンタグデータを削除
                 result = oprInstance.deleteBeaconTagData(context, TAG_LABEL)
                 if (!result) {
+                    rollbackLastModified()
                     return result
                 }
             }
@@ -139,12 +141,20 @@ class BeaconListRequest2 : BaseRequest {
 
         } catch (e: JSONException) {
             Logger.instance.logError("[PPiBeaconListRequest][setBeaconData] : ${e.message}", e)
+            rollbackLastModified()
         } catch (e: Exception) {
             Logger.instance.logException("[PPiBeaconListRequest][setBeaconData] : ${e.message}", e)
             LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(e))
+            rollbackLastModified()
         }
 
         return result
+    }
+
+    private fun rollbackLastModified() {
+        val sharedInstance = PPLogsSharedPreferences.instance
+        sharedInstance.setModifiedTimeForKey(context, "beacon_list_last_modified",
+                sharedInstance.getModifiedTimeForKey(context, "beacon_list_db_save_date"))
     }
 
     override fun buildUrl() {
