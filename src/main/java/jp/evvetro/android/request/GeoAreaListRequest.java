@@ -114,8 +114,14 @@ public final class GeoAreaListRequest extends BaseRequest {
             GeoAreaDatabaseOperator helper = GeoAreaDatabaseOperator.INSTANCE;
             // If stored data exists but is not ready, the method stops with false before
             // registering anything. Sessions and monitoring for removed IDs have already been
-            // deleted by then, and the saved dates are left unchanged.
+            // deleted by then, and the last-modified value is reset to the DB save date.
             if (helper.hasAnyGeoAreaData(accessor.getContext()) && !helper.isDataReady(accessor.getContext())) {
+                PPLogsSharedPreferences.INSTANCE.setModifiedTimeForKey(
+                    accessor.getContext(), "geoarea_list_last_modified",
+                    PPLogsSharedPreferences.INSTANCE.getModifiedTimeForKey(
+                        accessor.getContext(), "geoarea_list_db_save_date"
+                    )
+                );
                 return false;
             }
             if (geoAreas == null) {
