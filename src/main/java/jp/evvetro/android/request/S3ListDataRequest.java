@@ -81,7 +81,7 @@ public final class S3ListDataRequest extends BaseRequest {
         boolean ret = parseS3List(responseStr, firstGet);
         Logger.INSTANCE.logDebug(ret ? "[PPS3ListDataRequest] S3Listデータパース処理&DB保存終了" :
             "[PPS3ListDataRequest] S3Listデータパース処理 or DB保存失敗");
-        return true;
+        return ret;
       }
 
     } catch (Exception e) {
@@ -203,7 +203,9 @@ public final class S3ListDataRequest extends BaseRequest {
         Logger.INSTANCE.logDebug("[PPS3ListDataRequest][setS3ListData] S3List取得 再帰処理");
         setHeaderParams(new ArrayList<Pair<String, String>>());
         requestContinuation(continuationToken);
-        fetchS3List(false);
+        if (!fetchS3List(false)) {
+          return false;
+        }
       }
 
     } catch (Exception e) {
