@@ -97,9 +97,11 @@ internal class WifiListRequest(context: Context) : BaseRequest(context) {
             // 既存のWifiデータを削除し、失敗した場合は終了する
             if (WifiDataOperator.isExistingWifiDataTable(context)
                 && (!WifiDataOperator.deleteAllWifiData(context) || !WifiDataOperator.deleteAllWifiTagData(context))) {
-                // Returning here skips the timestamp update below. If deleteAllWifiData fails,
-                // deleteAllWifiTagData is not attempted.
+                // Last-modified is reset to the save date before returning here. If
+                // deleteAllWifiData fails, deleteAllWifiTagData is not attempted.
                 result = false
+                PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_last_modified",
+                    PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
                 return result
             }
 
@@ -128,8 +130,11 @@ internal class WifiListRequest(context: Context) : BaseRequest(context) {
                     PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
             }
         } catch (e: Exception) {
-            // An exception skips the timestamp update and returns false.
+            // An exception resets last-modified to the save date and returns false.
             Logger.instance.logException("[PPWifiListRequest][setWifiData] : " + e.message, e)
+            result = false
+            PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_last_modified",
+                PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
         }
 
         return result
