@@ -321,6 +321,8 @@ class SessionManager {
           unlinkSessions(current, tagSession)
           if (0 == tagSession.keys.size) {
             processDepart(actor, actorAction, tagSession, out, changedSessions)
+          } else {
+            changedSessions.add(Pair(true, tagSession))
           }
         } else {
           current.keys.remove(tagKey)
