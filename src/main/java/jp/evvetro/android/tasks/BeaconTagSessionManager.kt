@@ -62,12 +62,12 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
                     if (sessionData.beaconIds.contains(beaconVisit.pPiBeacon.beaconID)) {
                         if (beaconId == beaconVisit.pPiBeacon.beaconID) {
                             tagVisitList.add(beaconVisit)
-                        } else {
-                            remainingBeaconIds.add(beaconId)
                         }
                     }
                 }
             }
+            // With no matching visit the session is left as it is.
+            if (tagVisitList.isNotEmpty()) beaconIds.filterTo(remainingBeaconIds) { id -> tagVisitList.none { it.pPiBeacon.beaconID == id } }
             // This assumes the tag list from the database holds an entry whose major equals the
             // session's tag id; otherwise the non-null assertion throws.
             val beaconTag = findTagById(beaconTagList, sessionData.tagId)!!
@@ -114,11 +114,9 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
                 return
             }
             var beaconVisitList: List<PPiBeaconVisit>? = null
-            // Each pass replaces the list, so only the result for the last id in the session is
+            // An empty id matches no stored id, so the visits for every id in the session are
             // passed on.
-            beaconIds.indices.forEach { i ->
-                beaconVisitList = getSessionVisits(context, sessionData, beaconIds[i])
-            }
+            beaconVisitList = getSessionVisits(context, sessionData, "")
             val pPiBeaconTag = PPiBeaconTag(sessionData.tagId, "", "")
             val currentBeaconTagVisit = BeaconTagDepartSession.createDepartTagVisit(pPiBeaconTag, null, beaconVisitList, sessionData)
             if (currentBeaconTagVisit != null) {
@@ -178,9 +176,9 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
             val currentPPiBeaconTagVisit = BeaconTagSightingSession.createSightingTagVisit(pPiBeaconTag, pPiBeaconVisit, beaconVisitList, sessionData)
             if (currentPPiBeaconTagVisit != null) {
                 BeaconBroadcastSender.onBeaconTagVisit(context, currentPPiBeaconTagVisit)
-                // The triggering beacon id is added only when the stored string does not already
-                // contain it, so the rewritten session keeps each id once.
-                if (!oldSessionBeaconIds.contains(existingBeaconId)) {
+                // The triggering beacon id is added only when the stored ids do not already
+                // include it, so the rewritten session keeps each id once.
+                if (!beaconIds.contains(existingBeaconId)) {
                     beaconIds.add(existingBeaconId)
                 }
                 if (beaconIds.size == 0) {
@@ -398,9 +396,12 @@ internal class BeaconTagSessionManager : BeaconSessionManager() {
                     val currentSessionData = parseBeaconTagSession(sessionInfo)
                     val oldSessionBeaconIds = currentSessionData.beaconIds
                     // When this beacon is the only one in the tag session, the visit departs;
-                    // otherwise the session is updated with this sighting.
+                    // when the session holds it among others, its id is dropped; otherwise the
+                    // session is updated with this sighting.
                     if (TextUtils.equals(oldSessionBeaconIds, beaconId)) {
                         continueTagVisit(context, currentSessionData, visit, beaconId, tag)
+                    } else if (oldSessionBeaconIds.split(",").contains(beaconId)) {
+                        storeOtherBeaconIds(context, currentSessionData, beaconId)
                     } else {
                         updateTagVisit(context, currentSessionData, visit, beaconId, tag)
                     }
