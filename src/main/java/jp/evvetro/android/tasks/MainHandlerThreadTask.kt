@@ -19,7 +19,7 @@ class MainHandlerThreadTask private constructor() {
      * threads.
      */
     private val mainThreadInstance: HandlerThread
-        get() {
+        @Synchronized get() {
             if (mainThread == null) {
                 Logger.instance.logDebug("[PPMainHandlerThreadTask][getMainThreadInstance] start")
                 mainThread = HandlerThread("ppsdk_main_thread")
