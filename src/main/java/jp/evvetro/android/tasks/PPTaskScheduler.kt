@@ -211,10 +211,13 @@ private constructor(
         val filePath = context.filesDir.path + "/ppsdk2/jobs.obj"
         try {
             val fos = FileOutputStream(filePath)
-            val oos = ObjectOutputStream(fos)
-            oos.writeObject(scheduleInfoList)
-            oos.close()
-            fos.close()
+            try {
+                val oos = ObjectOutputStream(fos)
+                oos.writeObject(scheduleInfoList)
+                oos.close()
+            } finally {
+                fos.close()
+            }
         } catch (ex: IOException) {
             Logger.instance.logDebug("Exception:$ex")
         }
@@ -513,13 +516,15 @@ private constructor(
      */
     val isResetJobs: Boolean
         get() {
-            // On failure, the stored file is deleted so the unreadable data is not read again.
-            if (restoreJobs()) {
-                Logger.instance.logDebug("[PPTaskScheduler][isResetJobs]ジョブ再設定成功.")
-                return true
-            } else {
-                deleteJobs()
-                return false
+            synchronized(LOCK) {
+                // On failure, the stored file is deleted so the unreadable data is not read again.
+                if (restoreJobs()) {
+                    Logger.instance.logDebug("[PPTaskScheduler][isResetJobs]ジョブ再設定成功.")
+                    return true
+                } else {
+                    deleteJobs()
+                    return false
+                }
             }
         }
 
