@@ -71,7 +71,8 @@ public final class BeaconScanFilterUtil {
         // only the 16 UUID bytes are compared
         final byte[] manufacturerMask = new byte[]{
                 0,0,
-                1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,
+                (byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,
+                (byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,(byte)0xff,
                 0,0,0,0,0
         };
         builder.setManufacturerData(0x4c, manufacturerData, manufacturerMask);
