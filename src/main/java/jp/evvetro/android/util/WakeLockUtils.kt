@@ -55,8 +55,8 @@ internal object WakeLockUtils {
 
         val logger = Logger.instance
         logger.logDebug("PPWakeLockUtil#clearWakeLockObjSet")
-        // Only the owner records are dropped; locks already handed out stay held, and release()
-        // then ignores their owners.
+        // Only the owner records are dropped; locks already handed out stay held until their
+        // owners pass them to release().
         wakeLockObjSet.clear()
         logger.logDebug("PPWakeLockUtil#acquire null wakeLock")
     }
@@ -73,10 +73,13 @@ internal object WakeLockUtils {
         val logger = Logger.instance
         logger.logDebug("PPWakeLockUtil#release obj:$obj set:" + JSONArray(wakeLockObjSet).toString() + " wakelock:" + wakeLock)
 
-        // Unknown owners are ignored. The owner is unregistered even when wakeLock is null, so it
-        // can acquire again.
+        // For unknown owners only a lock that is still held is released. The owner is unregistered
+        // even when wakeLock is null, so it can acquire again.
         if (!wakeLockObjSet.contains(obj)) {
             logger.logDebug("PPWakeLockUtil#release wakelock's obj is not contained. can not release. obj:" + obj + " wakelock:" + wakeLock)
+            if (wakeLock != null && wakeLock.isHeld) {
+                wakeLock.release()
+            }
             return
         }
 
