@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -59,7 +60,9 @@ import jp.evvetro.android.beacon.database.GeoAreaDatabaseOperator;
 import jp.evvetro.android.beacon.database.S3ListDataOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.config.PPSDKConfig;
+import jp.evvetro.android.notification.NotificationCreator;
 import jp.evvetro.android.schedule.PPJobService;
+import jp.evvetro.android.util.WakeLockUtils;
 import standin.server.SdkServer;
 
 /**
@@ -271,6 +274,22 @@ public class PPSDKManagerJobsTest {
             }
         }
         assertEquals(List.of(), jobIds());
+    }
+
+    @Test
+    public void aWakeLockHeldAcrossServiceStopIsReleasedByItsOwner() throws Exception {
+        assertEquals(List.of(0), start(APP_KEY));
+        // A notification still being built when the service stops.
+        PowerManager.WakeLock lock = WakeLockUtils.INSTANCE.acquire(context, NotificationCreator.class);
+        PPSDKManager.serviceStop(context);
+        await(() -> !PPSDKManager.isServiceStarted(context));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ppsdk_main_thread")) {
+                shadowOf(looper).idle();
+            }
+        }
+        WakeLockUtils.INSTANCE.release(NotificationCreator.class, lock);
+        assertFalse(lock.isHeld());
     }
 
     @Test
