@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -222,6 +223,13 @@ public class NotificationJobsTest {
         // Counted on the log thread after the click log is written.
         await(() -> NotificationDataBaseOperator.getNotification(context, "7001").getSequence() == 1);
         assertEquals(1, NotificationDataBaseOperator.getNotification(context, "7001").getSequence());
+    }
+
+    @Test
+    public void restartWithoutAnIntentStopsWithAValidStartResult() {
+        PPNotificationService service = Robolectric.buildService(PPNotificationService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
