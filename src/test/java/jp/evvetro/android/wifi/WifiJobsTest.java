@@ -102,4 +102,22 @@ public class WifiJobsTest {
         assertEquals("wifi_scan_alarm", shadowOf(next.operation).getSavedIntent().getAction());
         assertTrue(Math.abs(next.getTriggerAtMs() - System.currentTimeMillis() - 60_000) < 10_000);
     }
+
+    @Test
+    public void untaggedNetworkLookedUpByWifiIdCarriesNoTag() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestServer.forgetSdkSingletons();
+        BeaconGroup spot = new BeaconGroup();
+        spot.setRegionId("w2");
+        spot.setRegionName("plain-ssid");
+        spot.setZoneId("aa:bb:cc:dd:ee:02");
+        spot.setZoneName("Plain");
+        spot.setBeacons(new ArrayList<>());
+        assertTrue(WifiDataOperator.registerWifiData(app, Collections.singletonList(spot)));
+
+        BeaconGroup found = WifiDataOperator.INSTANCE
+                .getWifiDataJoinWifiTagDataByWifiIdList(app, Collections.singletonList("w2")).get("w2");
+        assertEquals("Plain", found.getZoneName());
+        assertEquals(0, found.getBeacons().size());
+    }
 }
