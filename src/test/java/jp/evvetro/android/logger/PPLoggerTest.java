@@ -1,6 +1,7 @@
 package jp.evvetro.android.logger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,20 @@ public class PPLoggerTest {
         List<String> areaLogs = logs("vl_area");
         assertEquals(1, areaLogs.size());
         assertTrue(areaLogs.get(0), areaLogs.get(0).contains("mesh=5339"));
+    }
+
+    /** A GPS request that throws still finishes the operator, so the manager can start the next one. */
+    @Test
+    public void failedGpsRequestStillFinishesTheOperator() throws Exception {
+        Settings.Secure.putInt(app.getContentResolver(), "location_mode", 3);
+        LocationGpsOperator operator = new LocationGpsOperator(app);
+        boolean[] started = {true};
+        // Without a looper on the calling thread the update request throws.
+        Thread thread = new Thread(() -> started[0] = operator.startProcess());
+        thread.start();
+        thread.join();
+        assertFalse(started[0]);
+        assertTrue(operator.isCleanedUp());
     }
 
     /** send_log_task posts the rows, keeps them when the server refuses, and clears them once it accepts. */
