@@ -127,6 +127,15 @@ public class SdkRequestsTest {
     }
 
     @Test
+    public void aRefusedListingIsReportedAsAFailure() throws Exception {
+        assertTrue(new AppAuthRequest(context).requestAndStore());
+        PPSDKConfig.Companion.getInstance(context).setSecretAccessKey("not-the-issued-secret");
+        S3ListDataRequest list = new S3ListDataRequest(context);
+        list.setS3ListUrl(EndpointUrls.INSTANCE.getS3ListUrl(APP_KEY, null));
+        assertFalse(list.fetchS3List(true));
+    }
+
+    @Test
     public void userInputUserInfoAndBeaconAuthAnswerFromWhatWasSent() throws Exception {
         assertTrue(new AppAuthRequest(context).requestAndStore());
         String uuid = PPSDKConfig.Companion.getInstance(context).getUuid();
