@@ -17,6 +17,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,9 @@ import jp.evvetro.android.beacon.database.SendLogDataOperator;
 import jp.evvetro.android.beacon.database.WifiDataOperator;
 import jp.evvetro.android.entity.BeaconGroup;
 import jp.evvetro.android.entity.BeaconItem;
+import jp.evvetro.android.session.SessionManager;
+import jp.evvetro.android.session.SessionType;
+import jp.evvetro.android.session.VisitType;
 import jp.evvetro.android.wifi.service.PPWifiScanService;
 
 /**
@@ -119,5 +123,22 @@ public class WifiJobsTest {
                 .getWifiDataJoinWifiTagDataByWifiIdList(app, Collections.singletonList("w2")).get("w2");
         assertEquals("Plain", found.getZoneName());
         assertEquals(0, found.getBeacons().size());
+    }
+
+    @Test
+    public void aTagLeftByOneNetworkDepartsWithTheOtherAfterARestart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestServer.forgetSdkSingletons();
+        // Networks w1 and w2 share tag g1; then w1 is seen without it.
+        SessionManager running = new SessionManager();
+        running.updateSessionStatus(app, Arrays.asList(new SessionManager.SessionEntity(SessionType.WIFI, "w1", List.of("g1")),
+                new SessionManager.SessionEntity(SessionType.WIFI, "w2", List.of("g1"))));
+        running.updateSessionStatus(app, List.of(new SessionManager.SessionEntity(SessionType.WIFI, "w1", List.of())));
+
+        // In a new process w2 departs, and the tag with it.
+        List<SessionManager.SessionEvent> events = new SessionManager().departSessionList(app,
+                List.of(new SessionManager.SessionEntity(SessionType.WIFI, "w2", null)));
+        assertTrue(events.stream().anyMatch(e -> e.getSession().getTagged() && "g1".equals(e.getSession().getKey())
+                && e.getAction() == VisitType.DEPART));
     }
 }
