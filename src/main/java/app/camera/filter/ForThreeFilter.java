@@ -62,31 +62,36 @@ public class ForThreeFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         // Cancels any earlier timer first, so only one timer steps strength.
         stopAnimation();
 
-        animTimer = new Timer(true);
+        final Timer timer = new Timer(true);
+        animTimer = timer;
         animTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Bounce the strength between its lower bound and 1
-                strength += strengthStep;
-                if (strength >= 1f) {
-                    strengthStep *= -1f;
-                    strength = 1f;
-                } else if (strength <= 0.6f) {
-                    strengthStep *= -1f;
-                    strength = 0.6f;
-                }
+                synchronized (ForThreeFilter.this) {
+                    if (animTimer != timer)
+                        return;
+                    // Bounce the strength between its lower bound and 1
+                    strength += strengthStep;
+                    if (strength >= 1f) {
+                        strengthStep *= -1f;
+                        strength = 1f;
+                    } else if (strength <= 0.6f) {
+                        strengthStep *= -1f;
+                        strength = 0.6f;
+                    }
 
-                applyStrength();
+                    applyStrength();
+                }
             }
         }, 0, 1000/15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (animTimer != null) {
             animTimer.cancel();
             strength = 1f;
