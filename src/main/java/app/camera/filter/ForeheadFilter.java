@@ -83,29 +83,35 @@ public class ForeheadFilter  extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer t = new Timer(true);
+        timer = t;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // The range 0..1 is not a whole number of 0.15 steps, so the clamps set the turn
-                // points. From 1.0, seven steps reach -0.05, which is clamped to 0.
-                strength += step;
-                if (strength >= 1.0f) {
-                    step *= -1;
-                    strength = 1.0f;
+                synchronized (ForeheadFilter.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    // The range 0..1 is not a whole number of 0.15 steps, so the clamps set the turn
+                    // points. From 1.0, seven steps reach -0.05, which is clamped to 0.
+                    strength += step;
+                    if (strength >= 1.0f) {
+                        step *= -1;
+                        strength = 1.0f;
+                    }
+                    else if (strength <= 0.0f) {
+                        step *= -1;
+                        strength = 0.0f;
+                    }
+                    updateLayers();
                 }
-                else if (strength <= 0.0f) {
-                    step *= -1;
-                    strength = 0.0f;
-                }
-                updateLayers();
             }
         }, 0, 66); // 秒間 15フレーム
     }
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             // Reset only when a timer was running; a plain stop keeps the level's strength.
