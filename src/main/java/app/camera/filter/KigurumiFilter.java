@@ -57,28 +57,34 @@ public class KigurumiFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer t = new Timer(true);
+        timer = t;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Steps of 0.05 take five ticks, about a third of a second, to cross 0.75..1.0.
-                strength += step;
-                if (strength >= 1.0f) {
-                    step *= -1;
-                    strength = 1.0f;
+                synchronized (KigurumiFilter.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    // Steps of 0.05 take five ticks, about a third of a second, to cross 0.75..1.0.
+                    strength += step;
+                    if (strength >= 1.0f) {
+                        step *= -1;
+                        strength = 1.0f;
+                    }
+                    else if (strength <= 0.75f) {
+                        step *= -1;
+                        strength = 0.75f;
+                    }
+                    updateLayers();
                 }
-                else if (strength <= 0.75f) {
-                    step *= -1;
-                    strength = 0.75f;
-                }
-                updateLayers();
             }
         }, 0, 66); // 秒間 15フレーム
     }
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             strength = 1.0f;
