@@ -53,28 +53,34 @@ public class MouthFilter extends Filter {
         return fc;
     }
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer t = new Timer(true);
+        timer = t;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Eight 0.1 steps span 0.2..1.0; the clamps absorb float drift at either end.
-                strength += step;
-                if (strength >= 1.0f) {
-                    step *= -1;
-                    strength = 1.0f;
+                synchronized (MouthFilter.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    // Eight 0.1 steps span 0.2..1.0; the clamps absorb float drift at either end.
+                    strength += step;
+                    if (strength >= 1.0f) {
+                        step *= -1;
+                        strength = 1.0f;
+                    }
+                    else if (strength <= 0.2f) {
+                        step *= -1;
+                        strength = 0.2f;
+                    }
+                    updateLayer();
                 }
-                else if (strength <= 0.2f) {
-                    step *= -1;
-                    strength = 0.2f;
-                }
-                updateLayer();
             }
         }, 0, 66); // 秒間 15フレーム
     }
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             // Reset only when a timer was running.
