@@ -67,28 +67,34 @@ public class NoseFilter extends Filter {
 
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer t = new Timer(true);
+        timer = t;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Clamps at 0.6 and 1.0 absorb float drift and flip the direction.
-                strength += step;
-                if (strength >= 1.0f) {
-                    step *= -1;
-                    strength = 1.0f;
+                synchronized (NoseFilter.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    // Clamps at 0.6 and 1.0 absorb float drift and flip the direction.
+                    strength += step;
+                    if (strength >= 1.0f) {
+                        step *= -1;
+                        strength = 1.0f;
+                    }
+                    else if (strength <= 0.6f) {
+                        step *= -1;
+                        strength = 0.6f;
+                    }
+                    updateLayers();
                 }
-                else if (strength <= 0.6f) {
-                    step *= -1;
-                    strength = 0.6f;
-                }
-                updateLayers();
             }
         }, 0, 66); // 秒間 15フレーム
     }
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             // Reset only when a timer was running.
