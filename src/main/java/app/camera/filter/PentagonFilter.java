@@ -74,28 +74,34 @@ public class PentagonFilter extends Filter {
 
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer t = new Timer(true);
+        timer = t;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Steps of 0.15 do not divide 0.2..1.0 evenly, so the clamps set the turn points.
-                strength += step;
-                if (strength >= 1.0f) {
-                    step *= -1;
-                    strength = 1.0f;
+                synchronized (PentagonFilter.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    // Steps of 0.15 do not divide 0.2..1.0 evenly, so the clamps set the turn points.
+                    strength += step;
+                    if (strength >= 1.0f) {
+                        step *= -1;
+                        strength = 1.0f;
+                    }
+                    else if (strength <= 0.2f) {
+                        step *= -1;
+                        strength = 0.2f;
+                    }
+                    updateLayers();
                 }
-                else if (strength <= 0.2f) {
-                    step *= -1;
-                    strength = 0.2f;
-                }
-                updateLayers();
             }
         }, 0, 66); // 秒間 15フレーム
     }
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             // Reset only when a timer was running.
