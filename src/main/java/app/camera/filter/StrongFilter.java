@@ -86,34 +86,38 @@ public class StrongFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         // Stopping first cancels any running timer, so only one task drives these fields; if one
         // was running, strength restarts from 1.
         stopAnimation();
         // A daemon timer does not keep the process alive, and its task runs on the timer's own
         // thread, not the caller's.
-        timer = new Timer(true);
+        final Timer current = new Timer(true);
+        timer = current;
         // The period 1000 / 15 is integer division, so ticks are 66 ms apart, about 15 per second.
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                strength += step;
-                if (strength >= 1) {
-                    // Step is never reset, so a restarted animation carries on in the direction
-                    // the last one was heading.
-                    step *= -1;
-                    strength = 1.0f;
-                } else if (strength <= 0.2f) {
-                    step *= -1;
-                    strength = 0.2f;
+                synchronized (StrongFilter.this) {
+                    if (timer != current) return;
+                    strength += step;
+                    if (strength >= 1) {
+                        // Step is never reset, so a restarted animation carries on in the direction
+                        // the last one was heading.
+                        step *= -1;
+                        strength = 1.0f;
+                    } else if (strength <= 0.2f) {
+                        step *= -1;
+                        strength = 0.2f;
+                    }
+                    updateNodes();
                 }
-                updateNodes();
             }
         }, 0, 1000 / 15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             // Strength returns to 1 only if a timer was running, so stopping an idle filter keeps
