@@ -52,27 +52,31 @@ public class TitanFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer current = new Timer(true);
+        timer = current;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                scale += step;
-                if (scale <= 1) {
-                    step *= -1;
-                    scale = 1;
-                } else if (scale >= 1.2f) {
-                    step *= -1;
-                    scale = 1.2f;
+                synchronized (TitanFilter.this) {
+                    if (timer != current) return;
+                    scale += step;
+                    if (scale <= 1) {
+                        step *= -1;
+                        scale = 1;
+                    } else if (scale >= 1.2f) {
+                        step *= -1;
+                        scale = 1.2f;
+                    }
+                    updateNodes();
                 }
-                updateNodes();
             }
         }, 0, 1000 / 15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             scale = 1.0f;
