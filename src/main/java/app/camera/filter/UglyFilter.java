@@ -73,29 +73,33 @@ public class UglyFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer current = new Timer(true);
+        timer = current;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // With step 0.10, roughly eight ticks take strength from 1 down to 0.2 and eight
-                // bring it back, about half a second each way.
-                strength += step;
-                if (strength >= 1) {
-                    step *= -1;
-                    strength = 1.0f;
-                } else if (strength <= 0.2f) {
-                    step *= -1;
-                    strength = 0.2f;
+                synchronized (UglyFilter.this) {
+                    if (timer != current) return;
+                    // With step 0.10, roughly eight ticks take strength from 1 down to 0.2 and eight
+                    // bring it back, about half a second each way.
+                    strength += step;
+                    if (strength >= 1) {
+                        step *= -1;
+                        strength = 1.0f;
+                    } else if (strength <= 0.2f) {
+                        step *= -1;
+                        strength = 0.2f;
+                    }
+                    updateNodes();
                 }
-                updateNodes();
             }
         }, 0, 1000 / 15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             strength = 1.0f;
