@@ -43,24 +43,28 @@ public class WaterFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer current = new Timer(true);
+        timer = current;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // At 0.025 a tick, phase wraps after about 40 ticks, roughly 2.6 s; >= matters
-                // because float sums may never equal 1 exactly.
-                phase += 0.025f;
-                if (phase >= 1)
-                    phase = 0f;
-                updateNodes();
+                synchronized (WaterFilter.this) {
+                    if (timer != current) return;
+                    // At 0.025 a tick, phase wraps after about 40 ticks, roughly 2.6 s; >= matters
+                    // because float sums may never equal 1 exactly.
+                    phase += 0.025f;
+                    if (phase >= 1)
+                        phase = 0f;
+                    updateNodes();
+                }
             }
         }, 0, 1000 / 15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             phase = 0.40f;
