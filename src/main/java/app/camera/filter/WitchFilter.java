@@ -53,27 +53,31 @@ public class WitchFilter extends Filter {
     }
 
     @Override
-    public void startAnimation() {
+    public synchronized void startAnimation() {
         stopAnimation();
-        timer = new Timer(true);
+        final Timer current = new Timer(true);
+        timer = current;
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                strength += step;
-                if (strength >= 1f) {
-                    step *= -1f;
-                    strength = 1f;
-                } else if (strength <= 0.6f) {
-                    step *= -1f;
-                    strength = 0.6f;
+                synchronized (WitchFilter.this) {
+                    if (timer != current) return;
+                    strength += step;
+                    if (strength >= 1f) {
+                        step *= -1f;
+                        strength = 1f;
+                    } else if (strength <= 0.6f) {
+                        step *= -1f;
+                        strength = 0.6f;
+                    }
+                    updateNodes();
                 }
-                updateNodes();
             }
         }, 0, 1000 / 15);
     }
 
     @Override
-    public void stopAnimation() {
+    public synchronized void stopAnimation() {
         if (timer != null) {
             timer.cancel();
             strength = 1.0f;
