@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,5 +85,34 @@ public class ActivitySplashTest {
         Intent settings = shadowOf(splash).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + splash.getPackageName(), settings.getDataString());
+    }
+
+    /**
+     * Turning the device while the terms show keeps one terms dialog that still works; turning it
+     * in the second before the camera opens still opens the camera once.
+     */
+    @Test
+    public void turningTheDeviceKeepsOneTermsDialogAndOpensTheCameraOnce() {
+        ActivityController<ActivitySplash> controller = Robolectric.buildActivity(ActivitySplash.class).setup();
+        controller.recreate();
+        ActivitySplash splash = controller.get();
+        int termsDialogs = 0;
+        for (Fragment fragment : splash.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TosDialog) termsDialogs++;
+        }
+        assertEquals(1, termsDialogs);
+        TosDialog terms = (TosDialog) splash.getSupportFragmentManager().findFragmentByTag(TosDialog.class.getSimpleName());
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(4096, request.requestCode);
+
+        shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
+        splash.onRequestPermissionsResult(4096, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        shadowOf(splash.getApplication()).clearNextStartedActivities();
+        controller.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ActivityCamera.class.getName(), shadowOf(splash.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.getApplication()).getNextStartedActivity());
     }
 }
