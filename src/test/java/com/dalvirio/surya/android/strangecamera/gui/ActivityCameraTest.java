@@ -24,6 +24,7 @@ import a.b.a.a.Purchase;
 import a.b.a.a.d_2;
 import a.b.a.a.s;
 import app.ads.consent.BillingManager;
+import app.ads.consent.ConsentFormHelper;
 import app.ui.dialog.MessageDialogFragment;
 
 import com.dalvirio.surya.android.strangecamera.AppInitializer;
@@ -137,6 +138,12 @@ public class ActivityCameraTest {
         controller.pause().resume();
         idle();
         assertEquals(form, ShadowDialog.getLatestDialog());
+    }
+
+    /** A consent form that fails to load, as on a dropped connection, is not a crash. */
+    @Test
+    public void consentFormErrorIsNoCrash() {
+        new ConsentFormHelper.ConsentFormAdapter(null).onConsentFormError("network error");
     }
 
     @Test
