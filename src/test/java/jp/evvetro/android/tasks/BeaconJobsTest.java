@@ -109,8 +109,11 @@ public class BeaconJobsTest {
     @SuppressWarnings("unchecked")
     private <T extends Serializable> List<T> sent(String action, String key) {
         List<T> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction()) && intent.hasExtra(key)) {
+        // By index: the SDK's beacon thread may still be adding broadcasts while this reads them.
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        for (int i = 0; i < intents.size(); i++) {
+            Intent intent = intents.get(i);
+            if (intent != null && action.equals(intent.getAction()) && intent.hasExtra(key)) {
                 found.add((T) intent.getSerializableExtra(key));
             }
         }
