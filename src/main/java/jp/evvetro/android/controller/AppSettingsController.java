@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.config.AppConfig;
 import jp.evvetro.android.util.Logger;
 import jp.evvetro.android.util.UserInputUtil;

@@ -3,8 +3,8 @@ package jp.evvetro.android.controller;
 import android.content.Context;
 
 import a.b.b.a.a_2;
-import g.l.b.c_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.manager.MeasurementManager;
 import jp.evvetro.android.tasks.BeaconDetectTask;
@@ -28,7 +28,7 @@ public final class BeaconService {
         private Companion() {
         }
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -102,7 +102,7 @@ public final class BeaconService {
     }
 
     public final void startBeaconDetectionControl(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Logger.INSTANCE.logDebug("[PPBeaconController][startBeaconDetectionControl]");
         // When detection is already flagged as running, both the permission check and the start
         // are skipped.
@@ -121,7 +121,7 @@ public final class BeaconService {
     }
 
     public final void stopBeaconDetectionControl(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // There is nothing to stop unless the start flag is set.
         if (!PermissionPrefs.INSTANCE.isBeaconStartFlag(context)) {
             return;
@@ -135,7 +135,7 @@ public final class BeaconService {
     }
 
     public final void setUpBeaconDetection(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Logger.INSTANCE.logDebug("[PPBeaconController][setUpBeaconDetection]");
         if (!PermissionPrefs.INSTANCE.isStartPermissionsBeacon(context)) {
             return;

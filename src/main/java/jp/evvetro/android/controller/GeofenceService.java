@@ -3,8 +3,8 @@ package jp.evvetro.android.controller;
 import android.content.Context;
 import android.location.Location;
 
-import g.l.b.c_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.manager.MeasurementManager;
 import jp.evvetro.android.tasks.GeoAreaTask;
@@ -29,7 +29,7 @@ public final class GeofenceService {
         private Companion() {
         }
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -46,7 +46,7 @@ public final class GeofenceService {
     }
 
     public final void startGeofenceMonitoringControl(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Logger.INSTANCE.logDebug("[PPGeoAreaController][startGeofenceMonitoringControl] ジオエリア検知開始の実処理.");
         // When a start is not allowed, nothing runs and the flag keeps its previous value.
         if (GeoAreaUtil.INSTANCE.canStartGeoArea(context)) {
@@ -65,7 +65,7 @@ public final class GeofenceService {
     }
 
     public final void stopGeofenceMonitoring(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Logger.INSTANCE.logDebug("[PPGeoAreaController][stopGeofenceMonitoring]");
         // The stop result is not checked; the flag is cleared either way.
         GeoAreaTask.Companion.stopGeoAreaMonitoring(context);
@@ -92,7 +92,7 @@ public final class GeofenceService {
     }
 
     public final void rePasteGeofence(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Logger.INSTANCE.logDebug("[PPGeoAreaController][rePasteGeofence] サークルジオエリアの貼り直しを行う.");
         if (!PermissionPrefs.INSTANCE.isStartPermissionsGeoarea(context)) {
             Logger.INSTANCE.logDebug("[PPGeoAreaController][rePasteGeofence] ジオエリア検知起動拒否のため、処理終了.");

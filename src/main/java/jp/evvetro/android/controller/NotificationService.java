@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import a.b.b.a.a_2;
-import g.l.b.c_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.PPNotificationListener;
 import jp.evvetro.android.PPSDKManagerListener;
 import jp.evvetro.android.PPTagInf;
@@ -42,7 +42,7 @@ public final class NotificationService {
         private Companion() {
         }
 
-        public Companion(c_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -118,9 +118,9 @@ public final class NotificationService {
      * 1005, and a null lookup result gives 1006.
      */
     public final void sendWifiNotification(Context context, String bssid, PPSDKManagerListener listener) {
-        d_2.f(context, "context");
-        d_2.f(bssid, "bssid");
-        d_2.f(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(bssid, "bssid");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         SDKManagerListenerSender managerSender = new SDKManagerListenerSender(listener);
         if (TextUtils.isEmpty(bssid)) {
             managerSender.notifyServiceStartFailure(1005);
@@ -144,7 +144,7 @@ public final class NotificationService {
         // nothing and reports nothing.
         for (Map.Entry<String, BeaconGroup> entry : wifiDataJoinWifiTagDataByBssidList.entrySet()) {
             BeaconGroup value = entry.getValue();
-            if (!d_2.a(value.getZoneId(), bssid)) {
+            if (!Intrinsics.areEqual(value.getZoneId(), bssid)) {
                 continue;
             } else {
                 if (value.getBeacons() != null) {
@@ -159,7 +159,7 @@ public final class NotificationService {
     }
 
     public final void sendTagNotification(Context context, PPTagInf tagInf, PPNotificationListener notificationListener) {
-        d_2.f(notificationListener, "notificationListener");
+        Intrinsics.checkParameterIsNotNull(notificationListener, "notificationListener");
         Logger logger = Logger.INSTANCE;
         StringBuilder builder = a_2.l("[PPNotificationController][sendTagNotificationControl] tagId: ");
         String tagId;
@@ -179,7 +179,7 @@ public final class NotificationService {
     }
 
     public final void sendAppDataNotices(List<NotificationData> notificationList) {
-        d_2.f(notificationList, "notificationList");
+        Intrinsics.checkParameterIsNotNull(notificationList, "notificationList");
         // Dropped silently while no sender has been created.
         if (sender != null) {
             NotificationListenerSender notificationListenerSender = sender;

@@ -3,7 +3,7 @@ package jp.evvetro.android.controller;
 import android.content.Context;
 
 import a.b.b.a.a_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.config.StopType;
 import jp.evvetro.android.logger.PPLogger;
 import jp.evvetro.android.tasks.BatchTaskManager;
@@ -160,7 +160,7 @@ public final class RemoteController {
      * handled in a fixed order.
      */
     public final void releaseRemoteAllStopForSDKStart(Context context) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         Logger.INSTANCE.logDebug("[PPRemoteController][releaseRemoteAllStopForSDKStart] 起動時リモート全停止解除");
         executeBeaconProcess(context, false);
         executeGeoAreaProcess(context, false);
@@ -173,19 +173,19 @@ public final class RemoteController {
      * The name must equal one of the StopType constant names; any other name is ignored.
      */
     public final void handleRemoteStop(Context context, String remoteStopFuncName, boolean stopFlag) {
-        d_2.f(context, "context");
-        d_2.f(remoteStopFuncName, "remoteStopFuncName");
-        if (d_2.a(remoteStopFuncName, StopType.PPSDK_STOP.name())) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(remoteStopFuncName, "remoteStopFuncName");
+        if (Intrinsics.areEqual(remoteStopFuncName, StopType.PPSDK_STOP.name())) {
             executePpsdkProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, StopType.BEACON_STOP.name())) {
+        } else if (Intrinsics.areEqual(remoteStopFuncName, StopType.BEACON_STOP.name())) {
             executeBeaconProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, StopType.GEOAREA_STOP.name())) {
+        } else if (Intrinsics.areEqual(remoteStopFuncName, StopType.GEOAREA_STOP.name())) {
             executeGeoAreaProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, StopType.WIFI_STOP.name())) {
+        } else if (Intrinsics.areEqual(remoteStopFuncName, StopType.WIFI_STOP.name())) {
             executeWifiProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, StopType.TIME_NOTIFICATION_STOP.name())) {
+        } else if (Intrinsics.areEqual(remoteStopFuncName, StopType.TIME_NOTIFICATION_STOP.name())) {
             executeTimePushProcess(context, stopFlag);
-        } else if (d_2.a(remoteStopFuncName, StopType.ERROR_LOG_STOP.name())) {
+        } else if (Intrinsics.areEqual(remoteStopFuncName, StopType.ERROR_LOG_STOP.name())) {
             executeErrorLogProcess(context, stopFlag);
         }
     }
@@ -196,7 +196,7 @@ public final class RemoteController {
      * change.
      */
     public final void executeRemoteAllStop(Context context, boolean stopFlag) {
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         a_2.r("[PPRemoteController][executeRemoteAllStop] リモート全停止(解除) : ", stopFlag, Logger.INSTANCE);
         executePpsdkProcess(context, stopFlag);
         executeBeaconProcess(context, stopFlag);

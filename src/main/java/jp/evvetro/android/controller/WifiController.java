@@ -2,7 +2,7 @@ package jp.evvetro.android.controller;
 
 import android.content.Context;
 
-import g.l.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.manager.MeasurementManager;
 import jp.evvetro.android.util.Logger;

@@ -1,6 +1,6 @@
 package jp.evvetro.android.database;
 
-import g.l.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;

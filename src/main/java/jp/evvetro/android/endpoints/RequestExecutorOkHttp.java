@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import g.l.b.DefaultConstructorMarker;
-import g.o.Charsets;
-import g.o.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import okhttp3.Headers;
 import okhttp3.MediaType;
@@ -88,7 +88,7 @@ public final class RequestExecutorOkHttp {
             final OkHttpClient client = builder.build();
 
             // Every method other than GET takes the POST branch.
-            if (StringsKt.d("GET", requestMethod, true)) {
+            if (StringsKt.equals("GET", requestMethod, true)) {
                 Logger.instance.logDebug("[PPRequestExecutorOkHttp][startExecute] GET 接続開始(OkHttp)");
 
                 // OkHttp GET Request 生成
@@ -127,7 +127,7 @@ public final class RequestExecutorOkHttp {
                 if (bodyParams != null) {
                     for (String param : bodyParams) {
                         // MediaType に charset が無ければ utf-8 を付けて使う
-                        Charset charset = Charsets.a;
+                        Charset charset = Charsets.UTF_8;
                         MediaType contentType = mediaType;
                         if (mediaType != null) {
                             Charset mediaCharset = mediaType.charset(null);
@@ -189,10 +189,10 @@ public final class RequestExecutorOkHttp {
                 BufferedReader in;
                 InputStream is = responseBody.byteStream();
 
-                if (StringsKt.d(request.method(), "GET", true)) {
+                if (StringsKt.equals(request.method(), "GET", true)) {
                     InputStreamReader isr;
                     // path 判別 gzip 分の処理分け
-                    if (StringsKt.b(requestUrl, ".json.gz", false, 2)) {
+                    if (StringsKt.contains(requestUrl, ".json.gz", false)) {
                         // Gzip
                         GZIPInputStream gis = new GZIPInputStream(is);
                         isr = new InputStreamReader(gis, "utf-8");

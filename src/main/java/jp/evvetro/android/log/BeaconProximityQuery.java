@@ -2,8 +2,8 @@ package jp.evvetro.android.log;
 
 import android.content.Context;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Query for "ppbeacon_proximity" records. All values arrive as strings and are sent as given, with

@@ -2,7 +2,7 @@ package jp.evvetro.android.log;
 
 import android.content.Context;
 
-import g.l.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Service-start record with the fixed proximity "servicestart" plus getOsName() and

@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.TextEntity;
 import jp.evvetro.android.beacon.database.ErrorLogDataBaseOperator;
 import jp.evvetro.android.beacon.database.SendLogDataOperator;
@@ -55,7 +55,7 @@ public final class LogSender {
             clientBuilder.readTimeout(timeout, unit);
             OkHttpClient client = clientBuilder.build();
             MediaType mediaType = MediaType.Companion.get("text/plain; charset=utf-8");
-            Charset charset = g.o.Charsets.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             // The declared charset decides the body encoding. If the parsed type had none, ";
             // charset=utf-8" is appended to it.
             if (mediaType != null) {

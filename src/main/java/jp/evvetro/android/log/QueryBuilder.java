@@ -3,7 +3,7 @@ package jp.evvetro.android.log;
 import android.content.Context;
 import android.net.Uri;
 
-import g.l.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import jp.evvetro.android.config.PPSDKConfig;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.Logger;

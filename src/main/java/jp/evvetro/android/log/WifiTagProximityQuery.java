@@ -2,8 +2,8 @@ package jp.evvetro.android.log;
 
 import android.content.Context;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Query for "wifi_tag_proximity" records, with the same parameters as the other tag queries.

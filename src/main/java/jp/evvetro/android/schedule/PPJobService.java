@@ -7,8 +7,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.PersistableBundle;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,7 +67,7 @@ public final class PPJobService extends JobService {
         // Starts as true and is only ever cleared below.
         boolean shouldStartWifi = true;
         Context applicationContext = getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         // A remote full stop leaves every detector as it is.
         if (PermissionPrefs.INSTANCE.isRemoteStopPpsdk(applicationContext)) {
             Logger.INSTANCE.logDebug("[PPJobService][checkPermissions] PPSDKリモート全停止中は処理しない.");
@@ -136,7 +136,7 @@ public final class PPJobService extends JobService {
             startGetTokenRequest();
             MeasurementManager.Companion companion = MeasurementManager.Companion;
             Context applicationContext = getApplicationContext();
-            Intrinsics.b(applicationContext, "applicationContext");
+            Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
             companion.getInstance(applicationContext).execute();
         } else {
             // The refresh runs only on API 24 and above.
@@ -144,7 +144,7 @@ public final class PPJobService extends JobService {
                 PPSDKController.Companion.getInstance().refresh(getApplicationContext());
             }
             Context applicationContext2 = getApplicationContext();
-            Intrinsics.b(applicationContext2, "applicationContext");
+            Intrinsics.checkExpressionValueIsNotNull(applicationContext2, "applicationContext");
             checkPermissions(applicationContext2);
             arrayList.add("prepare.three.hour.batch.task");
             if (!PermissionPrefs.INSTANCE.isRemoteStopPpsdk(getApplicationContext())) {
@@ -162,7 +162,7 @@ public final class PPJobService extends JobService {
                     Logger.INSTANCE.logDebug("[PPJobService] 検知上限中に検知停止してないため、ビーコン停止処理");
                     PPSDKController instance = PPSDKController.Companion.getInstance();
                     Context applicationContext3 = getApplicationContext();
-                    Intrinsics.b(applicationContext3, "applicationContext");
+                    Intrinsics.checkExpressionValueIsNotNull(applicationContext3, "applicationContext");
                     instance.stopBeacon(applicationContext3);
                 }
             } else {
@@ -173,14 +173,14 @@ public final class PPJobService extends JobService {
                         try {
                             Logger.INSTANCE.logDebug("[PPJobService] ビーコンスキャンをリスタート判定.");
                             Context applicationContext = PPJobService.this.getApplicationContext();
-                            Intrinsics.b(applicationContext, "applicationContext");
+                            Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
                             // The flag is read when the runnable executes, not when it is posted,
                             // so a stop made in between skips the restart.
                             if (PermissionPrefs.INSTANCE.isBeaconStartFlag(applicationContext)) {
                                 Logger.INSTANCE.logDebug("[PPJobService] ビーコンスキャンをリスタート開始.");
                                 BeaconScanManager beaconScanManager = new BeaconScanManager();
                                 Context scanContext = PPJobService.this.getApplicationContext();
-                                Intrinsics.b(scanContext, "applicationContext");
+                                Intrinsics.checkExpressionValueIsNotNull(scanContext, "applicationContext");
                                 beaconScanManager.restartScan(scanContext);
                             }
                         } catch (Exception e) {
@@ -192,13 +192,13 @@ public final class PPJobService extends JobService {
         }
         BatchPrefs batchPrefs = BatchPrefs.INSTANCE;
         Context applicationContext4 = getApplicationContext();
-        Intrinsics.b(applicationContext4, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext4, "applicationContext");
         // Recorded before the tasks execute, so the time is stored even if they fail. The flag
         // keeps network and non-network runs apart.
         batchPrefs.setBatchJobDoTime(applicationContext4, new Date().getTime(), z);
         BatchTaskManager.Companion taskManagerCompanion = BatchTaskManager.Companion;
         Context applicationContext5 = getApplicationContext();
-        Intrinsics.b(applicationContext5, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext5, "applicationContext");
         Logger.INSTANCE.logDebug("[PPJobService] バッチ実行 : " + taskManagerCompanion.getInstance(applicationContext5).executeJobsForKeys(arrayList));
     }
 
@@ -210,13 +210,13 @@ public final class PPJobService extends JobService {
         }
         LogSendNetworkManager.Companion companion = LogSendNetworkManager.Companion;
         Context applicationContext = getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         LogSendNetworkManager.requestLogSend$default(companion.obtain(applicationContext), sendLogType, 0L, null, 6, null);
     }
 
     private final void startGetTokenRequest() {
         Context applicationContext = getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         // The outcome is only logged. A failed token request does not stop the rest of the network
         // batch.
         if (new AppAuthRequest(applicationContext).requestAndStore()) {
@@ -231,7 +231,7 @@ public final class PPJobService extends JobService {
         super.onCreate();
         Logger instance = Logger.INSTANCE;
         Context applicationContext = getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         instance.logContext(applicationContext);
         instance.logDebug("[PPJobService] onCreate.");
     }
@@ -244,11 +244,11 @@ public final class PPJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Intrinsics.f(jobParameters, "params");
+        Intrinsics.checkParameterIsNotNull(jobParameters, "params");
         Logger.INSTANCE.logDebug("[PPJobService] onStartJob");
         PermissionPrefs permissionPrefs = PermissionPrefs.INSTANCE;
         Context applicationContext = getApplicationContext();
-        Intrinsics.b(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         if (permissionPrefs.isStartPermissionsPpsdk(applicationContext)) {
             MainHandlerThreadTask.Companion.getInstance(getApplicationContext()).post(new Runnable() {
                 @Override
@@ -256,7 +256,7 @@ public final class PPJobService extends JobService {
                     try {
                         int jobId = jobParameters.getJobId();
                         Context context = PPJobService.this.getApplicationContext();
-                        Intrinsics.b(context, "applicationContext");
+                        Intrinsics.checkExpressionValueIsNotNull(context, "applicationContext");
                         Logger.INSTANCE.logDebug("[PPJobService] onStartJob jobId:" + jobId + ", isNetwork:" + NetworkInfoUtil.Companion.isNetworkConnected(context));
                         if (DebugUtil.Companion.isDebugMode(context)) {
                             JobExecutionPrefs.Companion.saveJobId(context, jobId);
@@ -265,10 +265,10 @@ public final class PPJobService extends JobService {
                         if (PP_JOB_ID_NETWORK_BATCH != jobId && PP_JOB_ID_NOT_NETWORK_BATCH != jobId) {
                             if (PP_JOB_ID_LOG_ADJUSTMENT_IMP == jobId || PP_JOB_ID_LOG_ADJUSTMENT_CLICK == jobId) {
                                 PersistableBundle extras = jobParameters.getExtras();
-                                Intrinsics.b(extras, "params.extras");
+                                Intrinsics.checkExpressionValueIsNotNull(extras, "params.extras");
                                 String sendLogType = extras.getString("intent_key_send_log_type");
                                 if (sendLogType == null) {
-                                    Intrinsics.j();
+                                    Intrinsics.throwNpe();
                                 }
                                 Logger.INSTANCE.logDebug("[PPJobService] onStartJob sendLogType:" + sendLogType);
                                 PPJobService.this.doSendAdjustLog(sendLogType);
@@ -278,7 +278,7 @@ public final class PPJobService extends JobService {
                             }
                         } else {
                             PersistableBundle extras = jobParameters.getExtras();
-                            Intrinsics.b(extras, "params.extras");
+                            Intrinsics.checkExpressionValueIsNotNull(extras, "params.extras");
                             // getInt returns 0 for a missing key, and 0 is JOB_NETWORK_FLAG_TRUE,
                             // so a bundle without the flag runs the network batch.
                             boolean isNetwork = extras.getInt(BUNDLE_JOB_TASK_NETWORK_FLAG) == JOB_NETWORK_FLAG_TRUE;
@@ -301,7 +301,7 @@ public final class PPJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        Intrinsics.f(jobParameters, "params");
+        Intrinsics.checkParameterIsNotNull(jobParameters, "params");
         Logger.INSTANCE.logDebug("[PPJobService] onStopJob");
         // False means a job stopped early is not rescheduled. Work already posted is not
         // cancelled.

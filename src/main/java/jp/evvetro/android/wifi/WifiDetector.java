@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import g.l.b.c_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
@@ -72,7 +72,7 @@ public final class WifiDetector {
     }
 
     public final WifiSettings getState(Context context){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         return this.state;
     }
@@ -82,18 +82,18 @@ public final class WifiDetector {
      * when enabled, and its result is ignored.
      */
     public final void updateArriveTime(Context context, int time){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         WifiSettings current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
         current.setArriveTime(time);
         current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -104,18 +104,18 @@ public final class WifiDetector {
     }
 
     public final void updateDepartTime(Context context, int time){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         WifiSettings current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
         current.setDepartTime(time);
         current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -130,11 +130,11 @@ public final class WifiDetector {
      * 26 and above or fails.
      */
     public final boolean startDetection(Context context){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         WifiSettings current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -143,11 +143,11 @@ public final class WifiDetector {
     }
 
     public final void restartIfEnabled(Context context){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         WifiSettings current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -161,11 +161,11 @@ public final class WifiDetector {
      * Behaves like restartIfEnabled but adds the "process_on_alarm_time_event" command extra.
      */
     public final void onAlarmTime(Context context){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         WifiSettings current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -181,11 +181,11 @@ public final class WifiDetector {
      * service was running.
      */
     public final boolean stopDetection(Context context){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.ensureState(context);
         WifiSettings current = this.state;
         if(current == null) {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
 
@@ -215,7 +215,7 @@ public final class WifiDetector {
     public static final class Companion {
         private Companion(){}
 
-        public Companion(c_2 marker){
+        public Companion(DefaultConstructorMarker marker){
             this();
         }
 

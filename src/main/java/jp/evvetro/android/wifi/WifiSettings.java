@@ -2,8 +2,8 @@ package jp.evvetro.android.wifi;
 
 import android.content.Context;
 
-import g.l.b.c_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.evvetro.android.appconfig.PermissionPrefs;
 import jp.evvetro.android.appconfig.SettingsSharedPreferences;
@@ -49,7 +49,7 @@ public final class WifiSettings {
 
     // Initial values are read from the stored preferences.
     public WifiSettings(Context context){
-        d_2.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         PermissionPrefs permissionPrefs = PermissionPrefs.INSTANCE;
         this.enabled = permissionPrefs.isWifiStartFlag(context);
         SettingsSharedPreferences settingsPrefs = SettingsSharedPreferences.INSTANCE;
@@ -65,7 +65,7 @@ public final class WifiSettings {
     public static final class Companion {
         private Companion(){}
 
-        public Companion(c_2 marker){
+        public Companion(DefaultConstructorMarker marker){
             this();
         }
     }

@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.WifiDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -31,7 +31,7 @@ final class DeleteAllWifiDataTask extends RetryTask {
       }
 
       SQLiteDatabase db = helper.getWritableDatabase();
-      Intrinsics.b(db, "db");
+      Intrinsics.checkExpressionValueIsNotNull(db, "db");
       new WifiDataDao(db).dropTable();
       return true;
     } catch (SQLException e) {

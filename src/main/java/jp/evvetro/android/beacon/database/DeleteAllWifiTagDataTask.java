@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.WifiTagDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -30,7 +30,7 @@ final class DeleteAllWifiTagDataTask extends RetryTask {
       }
 
       SQLiteDatabase db = helper.getWritableDatabase();
-      Intrinsics.b(db, "db");
+      Intrinsics.checkExpressionValueIsNotNull(db, "db");
       new WifiTagDataDao(db).dropTable();
       return true;
     } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.WifiDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -41,7 +41,7 @@ final class GetWifiDataCountInRangeTask extends RetryTask {
       }
 
       SQLiteDatabase db = helper.getReadableDatabase();
-      Intrinsics.b(db, "db");
+      Intrinsics.checkExpressionValueIsNotNull(db, "db");
       return new WifiDataDao(db).countByLatLonRange(latRanges, lonRanges);
     } catch (Exception e) {
       Logger logger = Logger.INSTANCE;

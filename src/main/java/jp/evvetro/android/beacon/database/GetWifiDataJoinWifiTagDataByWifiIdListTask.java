@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.List;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.WifiDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -35,7 +35,7 @@ final class GetWifiDataJoinWifiTagDataByWifiIdListTask extends RetryTask {
       }
 
       SQLiteDatabase db = helper.getReadableDatabase();
-      Intrinsics.b(db, "db");
+      Intrinsics.checkExpressionValueIsNotNull(db, "db");
       return new WifiDataDao(db).findByWifiIdList(wifiIdList);
     } catch (Exception e) {
       Logger logger = Logger.INSTANCE;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.WifiDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -30,7 +30,7 @@ final class IsExistingWifiDataTableTask extends RetryTask {
       }
 
       SQLiteDatabase db = helper.getReadableDatabase();
-      Intrinsics.b(db, "db");
+      Intrinsics.checkExpressionValueIsNotNull(db, "db");
       return new WifiDataDao(db).hasTable();
     } catch (Exception e) {
       Logger logger = Logger.INSTANCE;

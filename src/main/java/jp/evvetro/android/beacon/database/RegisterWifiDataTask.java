@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.List;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.data.dao.WifiDataDao;
 import jp.evvetro.android.data.dao.WifiTagDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -38,7 +38,7 @@ final class RegisterWifiDataTask extends RetryTask {
 
       db = helper.getWritableDatabase();
       if (db == null) {
-        Intrinsics.j();
+        Intrinsics.throwNpe();
       }
 
       db.beginTransaction();
@@ -47,7 +47,7 @@ final class RegisterWifiDataTask extends RetryTask {
         WifiTagDataDao tagDataDao = new WifiTagDataDao(db);
         List<BeaconItem> beacons = group.getBeacons();
         if (beacons == null) {
-          Intrinsics.j();
+          Intrinsics.throwNpe();
         }
         tagDataDao.insertAll(beacons);
       }

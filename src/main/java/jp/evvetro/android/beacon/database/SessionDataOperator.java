@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import java.util.List;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.SdkSettings;
 
 /**
@@ -25,7 +25,7 @@ public final class SessionDataOperator {
    * @return 全セッションデータのリスト
    */
   public final List<SdkSettings> getAllSessionData(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     Object res = new GetAllSessionDataTask(context).executeWithRetry();
     if (!(res instanceof List)) {
       res = null;
@@ -41,8 +41,8 @@ public final class SessionDataOperator {
    * @return 更新が成功したかどうか。更新対象が空の場合は trueを返す。
    */
   public final boolean updateSessionData(Context context, List<? extends Pair<Boolean, SdkSettings>> dataList) {
-    Intrinsics.f(context, "context");
-    Intrinsics.f(dataList, "dataList");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(dataList, "dataList");
 
     if (dataList.isEmpty()) {
       return true;

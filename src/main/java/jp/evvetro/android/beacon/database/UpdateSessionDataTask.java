@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import java.util.List;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import common.util.text.log.LogHelper;
 import jp.evvetro.android.data.dao.SessionDataDao;
 import jp.evvetro.android.database.RetryTask;
@@ -36,7 +36,7 @@ final class UpdateSessionDataTask extends RetryTask {
       }
 
       SQLiteDatabase db = helper.getWritableDatabase();
-      Intrinsics.b(db, "db");
+      Intrinsics.checkExpressionValueIsNotNull(db, "db");
       new SessionDataDao(db).saveSessions(dataList);
       return true;
     } catch (Exception e) {

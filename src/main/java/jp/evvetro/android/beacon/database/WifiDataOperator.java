@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.BeaconGroup;
 
 /**
@@ -37,7 +37,7 @@ public final class WifiDataOperator {
       double latRadius,
       double lngRadius
   ) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
 
     ArrayList<Pair<Double, Double>> latRanges = new ArrayList<>();
 
@@ -127,8 +127,8 @@ public final class WifiDataOperator {
    * @return タグ名
    */
   public final String getWifiTagName(Context context, String tagId) {
-    Intrinsics.f(context, "context");
-    Intrinsics.f(tagId, "tagId");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(tagId, "tagId");
 
     Object res = new GetWifiTagNameByTagIdTask(context, tagId).executeWithRetry();
     if (!(res instanceof String)) {
@@ -144,7 +144,7 @@ public final class WifiDataOperator {
    * @return WifiData を保持するテーブルが存在するか
    */
   public static boolean isExistingWifiDataTable(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     Object res = new IsExistingWifiDataTableTask(context).executeWithRetry();
     if (!(res instanceof Boolean)) {
       res = null;
@@ -161,8 +161,8 @@ public final class WifiDataOperator {
    * @return 登録の成功可否
    */
   public static boolean registerWifiData(Context context, List<BeaconGroup> beaconGroups) {
-    Intrinsics.f(context, "context");
-    Intrinsics.f(beaconGroups, "bdEntityList");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(beaconGroups, "bdEntityList");
     Object res = new RegisterWifiDataTask(context, beaconGroups).executeWithRetry();
     if (!(res instanceof Boolean)) {
       res = null;
@@ -183,8 +183,8 @@ public final class WifiDataOperator {
       Context context,
       List<String> bssidList
   ) {
-    Intrinsics.f(context, "context");
-    Intrinsics.f(bssidList, "bssidList");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(bssidList, "bssidList");
 
     if (bssidList.isEmpty()) {
       return new HashMap<>();
@@ -205,7 +205,7 @@ public final class WifiDataOperator {
    * @return 削除の成功可否
    */
   public static boolean deleteAllWifiData(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     Object res = new DeleteAllWifiDataTask(context).executeWithRetry();
     if (!(res instanceof Boolean)) {
       res = null;
@@ -226,8 +226,8 @@ public final class WifiDataOperator {
       Context context,
       List<String> wifiIdList
   ) {
-    Intrinsics.f(context, "context");
-    Intrinsics.f(wifiIdList, "wifiIdList");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(wifiIdList, "wifiIdList");
 
     if (wifiIdList.isEmpty()) {
       return new HashMap<>();
@@ -248,7 +248,7 @@ public final class WifiDataOperator {
    * @return 削除の成功可否
    */
   public static boolean deleteAllWifiTagData(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     Object res = new DeleteAllWifiTagDataTask(context).executeWithRetry();
     if (!(res instanceof Boolean)) {
       res = null;
@@ -264,7 +264,7 @@ public final class WifiDataOperator {
    * @return 件数
    */
   public final long getWifiDataCount(Context context) {
-    Intrinsics.f(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
     Object res = new GetWifiDataCountTask(context).executeWithRetry();
     if (!(res instanceof Long)) {
       res = null;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.List;
 
-import g.l.b.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import jp.evvetro.android.util.DateUtil;
 import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;

@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
-import g.l.b.TypeIntrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 import jp.evvetro.android.database.RetryTask;
 import jp.evvetro.android.entity.ZonePoint;
 import jp.evvetro.android.util.Logger;
@@ -19,7 +19,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
 
     public GeoAreaLocationDataDao(SQLiteDatabase dbArg) {
         super(dbArg, "geo_area_location_data");
-        Intrinsics.f(dbArg, "dbArg");
+        Intrinsics.checkParameterIsNotNull(dbArg, "dbArg");
     }
 
     public static final class Companion {
@@ -47,14 +47,14 @@ public final class GeoAreaLocationDataDao extends BaseDao {
         entity.setLongitude(cursor.getDouble(cursor.getColumnIndex("_geo_area_longitude")));
         entity.setSequence(cursor.getInt(cursor.getColumnIndex("_geo_area_radius")));
         String string = cursor.getString(cursor.getColumnIndex("_created"));
-        Intrinsics.b(string, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
+        Intrinsics.checkExpressionValueIsNotNull(string, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
         entity.setTitle(string);
         String modified = cursor.getString(cursor.getColumnIndex("_modified"));
-        Intrinsics.b(modified, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
+        Intrinsics.checkExpressionValueIsNotNull(modified, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
         entity.setDescription(modified);
         entity.setVersion(cursor.getInt(cursor.getColumnIndex("_ng_flag")));
         String updateClass = cursor.getString(cursor.getColumnIndex("_update_class"));
-        Intrinsics.b(updateClass, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
+        Intrinsics.checkExpressionValueIsNotNull(updateClass, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
         entity.setName(updateClass);
         return entity;
     }
@@ -97,7 +97,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
         Cursor cursor = null;
         try {
             String query = sql.toString();
-            Intrinsics.b(query, "sql.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(query, "sql.toString()");
             cursor = rawQuery2(query);
             // An empty result makes moveToFirst false, so the method falls through and returns the
             // empty list.
@@ -156,7 +156,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
         Cursor cursor = null;
         try {
             String query = sb.toString();
-            Intrinsics.b(query, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(query, "sb.toString()");
             cursor = rawQuery2(query);
             if (cursor.moveToFirst()) {
                 int count = cursor.getCount();
@@ -195,7 +195,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
         Cursor cursor = null;
         try {
             String query = sb.toString();
-            Intrinsics.b(query, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(query, "sb.toString()");
             cursor = rawQuery2(query);
             if (cursor.moveToFirst()) {
                 Logger logger;
@@ -274,7 +274,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
         Object result = task.executeWithRetry();
         // When the result fails this check, the caller receives null, so null must be handled as
         // well as an empty list.
-        return (List) (TypeIntrinsics.b(result) ? result : null);
+        return (List) (TypeIntrinsics.isMutableList(result) ? result : null);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
             }
         };
         Object result = task.executeWithRetry();
-        return (List) (TypeIntrinsics.b(result) ? result : null);
+        return (List) (TypeIntrinsics.isMutableList(result) ? result : null);
     }
 
     /**
@@ -305,7 +305,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
      * here, so row values must be given in that same order.
      */
     public final void insertAll(List<? extends List<String>> galdEntityList) {
-        Intrinsics.f(galdEntityList, "galdEntityList");
+        Intrinsics.checkParameterIsNotNull(galdEntityList, "galdEntityList");
         StringBuilder stringBuilder = new StringBuilder(getInsertSql());
         stringBuilder.append(" (");
         stringBuilder.append("_geo_area_id");
@@ -327,12 +327,12 @@ public final class GeoAreaLocationDataDao extends BaseDao {
         stringBuilder.append("_modified");
         stringBuilder.append(") VALUES(?,?,?,?,?,?,?,?,?);");
         String sql = stringBuilder.toString();
-        Intrinsics.b(sql, "sql.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sql, "sql.toString()");
         String canonicalName = GeoAreaLocationDataDao.class.getCanonicalName();
         // getCanonicalName returns null only for local or anonymous classes, so this branch does
         // not run for this top-level class.
         if (canonicalName == null) {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         insertBatch(sql, galdEntityList, canonicalName);
@@ -367,7 +367,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
             }
         };
         Object result = task.executeWithRetry();
-        return (List) (TypeIntrinsics.b(result) ? result : null);
+        return (List) (TypeIntrinsics.isMutableList(result) ? result : null);
     }
 
     /**

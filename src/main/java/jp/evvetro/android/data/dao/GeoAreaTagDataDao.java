@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.database.RetryTask;
 import jp.evvetro.android.entity.BeaconSignal;
 import jp.evvetro.android.util.Logger;
@@ -18,7 +18,7 @@ import java.util.List;
 public final class GeoAreaTagDataDao extends BaseDao {
     public GeoAreaTagDataDao(SQLiteDatabase dbArg) {
         super(dbArg, "geo_area_tag_data");
-        Intrinsics.f(dbArg, "dbArg");
+        Intrinsics.checkParameterIsNotNull(dbArg, "dbArg");
     }
 
     /**
@@ -36,7 +36,7 @@ public final class GeoAreaTagDataDao extends BaseDao {
         Cursor cursor = null;
         try {
             String query = sb.toString();
-            Intrinsics.b(query, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(query, "sb.toString()");
             cursor = rawQuery2(query);
             if (cursor.moveToFirst()) {
                 int count = cursor.getCount();
@@ -53,17 +53,17 @@ public final class GeoAreaTagDataDao extends BaseDao {
                         entity.setRssi(cursor.getInt(cursor.getColumnIndex("_geo_area_id")));
                         entity.setUuid(cursor.getString(cursor.getColumnIndex("_geo_area_tag_id")));
                         String string = cursor.getString(cursor.getColumnIndex("_geo_area_tag_name"));
-                        Intrinsics.b(string, "cursor.getString(cursor.…lumns.GEO_AREA_TAG_NAME))");
+                        Intrinsics.checkExpressionValueIsNotNull(string, "cursor.getString(cursor.…lumns.GEO_AREA_TAG_NAME))");
                         entity.setMacAddress(string);
                         String value = cursor.getString(cursor.getColumnIndex("_created"));
-                        Intrinsics.b(value, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
+                        Intrinsics.checkExpressionValueIsNotNull(value, "cursor.getString(cursor.…BaseDAO.Columns.CREATED))");
                         entity.setTitle(value);
                         value = cursor.getString(cursor.getColumnIndex("_modified"));
-                        Intrinsics.b(value, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
+                        Intrinsics.checkExpressionValueIsNotNull(value, "cursor.getString(cursor.…aseDAO.Columns.MODIFIED))");
                         entity.setDescription(value);
                         entity.setVersion(cursor.getInt(cursor.getColumnIndex("_ng_flag")));
                         value = cursor.getString(cursor.getColumnIndex("_update_class"));
-                        Intrinsics.b(value, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
+                        Intrinsics.checkExpressionValueIsNotNull(value, "cursor.getString(cursor.…AO.Columns.UPDATE_CLASS))");
                         entity.setName(value);
                         arrayList.add(entity);
                         cursor.moveToNext();
@@ -120,7 +120,7 @@ public final class GeoAreaTagDataDao extends BaseDao {
      * row values must match that order.
      */
     public final void insertAll(List<List<String>> insertList) {
-        Intrinsics.f(insertList, "insertList");
+        Intrinsics.checkParameterIsNotNull(insertList, "insertList");
         StringBuilder stringBuilder = new StringBuilder(getInsertSql());
         stringBuilder.append(" (");
         stringBuilder.append("_geo_area_id");
@@ -138,10 +138,10 @@ public final class GeoAreaTagDataDao extends BaseDao {
         stringBuilder.append("_modified");
         stringBuilder.append(") VALUES(?,?,?,?,?,?,?);");
         String sql = stringBuilder.toString();
-        Intrinsics.b(sql, "sql.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sql, "sql.toString()");
         String canonicalName = GeoAreaTagDataDao.class.getCanonicalName();
         if (canonicalName == null) {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         insertBatch(sql, insertList, canonicalName);

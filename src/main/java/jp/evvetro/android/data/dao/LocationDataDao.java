@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.NoticeEntity;
 import jp.evvetro.android.util.DateUtil;
 
@@ -18,7 +18,7 @@ import java.util.Iterator;
 public final class LocationDataDao extends BaseDao {
     public LocationDataDao(SQLiteDatabase db) {
         super(db, "location_data");
-        Intrinsics.f(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
     }
 
     /**
@@ -26,13 +26,13 @@ public final class LocationDataDao extends BaseDao {
      * the result of the base insert.
      */
     public final long insert(NoticeEntity sldEntity) {
-        Intrinsics.f(sldEntity, "sldEntity");
+        Intrinsics.checkParameterIsNotNull(sldEntity, "sldEntity");
         ContentValues contentValues = new ContentValues();
         contentValues.put("_loc_data", sldEntity.getLabel());
         contentValues.put("_timezone", DateUtil.INSTANCE.getTimezoneOffset());
         String canonicalName = LocationDataDao.class.getCanonicalName();
         if (canonicalName == null) {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         return insert(contentValues, canonicalName);
@@ -53,7 +53,7 @@ public final class LocationDataDao extends BaseDao {
         Cursor cursor = null;
         try {
             String query = sb.toString();
-            Intrinsics.b(query, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(query, "sb.toString()");
             cursor = rawQuery2(query);
             // An empty table makes moveToFirst false and yields an empty list. The null return
             // below runs only if moveToFirst succeeds while count is 0.
@@ -94,7 +94,7 @@ public final class LocationDataDao extends BaseDao {
      * list, which matches no rows.
      */
     public final void deleteByIds(ArrayList<Integer> idList) {
-        Intrinsics.f(idList, "idList");
+        Intrinsics.checkParameterIsNotNull(idList, "idList");
         StringBuilder stringBuilder = new StringBuilder(getDeleteSql());
         stringBuilder.append(" WHERE ");
         stringBuilder.append("_id IN(");
@@ -105,7 +105,7 @@ public final class LocationDataDao extends BaseDao {
             if (ids.length() > 0) {
                 ids.append(", ");
             }
-            Intrinsics.b(next, "id");
+            Intrinsics.checkExpressionValueIsNotNull(next, "id");
             ids.append(((Number) next).intValue());
         }
         stringBuilder.append(ids);
@@ -117,7 +117,7 @@ public final class LocationDataDao extends BaseDao {
             if (statement != null) {
                 statement.execute();
             } else {
-                Intrinsics.j();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } catch (Exception e) {

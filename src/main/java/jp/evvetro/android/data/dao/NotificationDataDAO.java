@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import a.b.b.a.a_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.database.RetryTask;
 import jp.evvetro.android.entity.NotificationEntity;
 import jp.evvetro.android.util.Logger;
@@ -23,11 +23,11 @@ public final class NotificationDataDAO extends BaseDao {
         NotificationEntity notificationEntity = new NotificationEntity();
         notificationEntity.setType(cursor.getInt(cursor.getColumnIndex("_id")));
         String notificationId = cursor.getString(cursor.getColumnIndex("_notification_id"));
-        d_2.b(notificationId, "cursor.getString(cursor.\u2026Columns.NOTIFICATION_ID))");
+        Intrinsics.checkExpressionValueIsNotNull(notificationId, "cursor.getString(cursor.\u2026Columns.NOTIFICATION_ID))");
         notificationEntity.setNotificationId(notificationId);
         notificationEntity.setPriority(cursor.getInt(cursor.getColumnIndex("_notified_count")));
         String tagId = cursor.getString(cursor.getColumnIndex("_tag_id"));
-        d_2.b(tagId, "cursor.getString(cursor.\u2026umnIndex(Columns.TAG_ID))");
+        Intrinsics.checkExpressionValueIsNotNull(tagId, "cursor.getString(cursor.\u2026umnIndex(Columns.TAG_ID))");
         notificationEntity.setSubject(tagId);
         String notifiedTime = cursor.getString(cursor.getColumnIndex("_notified_time"));
         notificationEntity.setBody(notifiedTime);
@@ -35,14 +35,14 @@ public final class NotificationDataDAO extends BaseDao {
         notificationEntity.setSound(resetTime);
         notificationEntity.setSequence(cursor.getInt(cursor.getColumnIndex("_opened_count")));
         String created = cursor.getString(cursor.getColumnIndex("_created"));
-        d_2.b(created, "cursor.getString(cursor.\u2026BaseDAO.Columns.CREATED))");
+        Intrinsics.checkExpressionValueIsNotNull(created, "cursor.getString(cursor.\u2026BaseDAO.Columns.CREATED))");
         notificationEntity.setTitle(created);
         String modified = cursor.getString(cursor.getColumnIndex("_modified"));
-        d_2.b(modified, "cursor.getString(cursor.\u2026aseDAO.Columns.MODIFIED))");
+        Intrinsics.checkExpressionValueIsNotNull(modified, "cursor.getString(cursor.\u2026aseDAO.Columns.MODIFIED))");
         notificationEntity.setDescription(modified);
         notificationEntity.setVersion(cursor.getInt(cursor.getColumnIndex("_ng_flag")));
         String updateClass = cursor.getString(cursor.getColumnIndex("_update_class"));
-        d_2.b(updateClass, "cursor.getString(cursor.\u2026AO.Columns.UPDATE_CLASS))");
+        Intrinsics.checkExpressionValueIsNotNull(updateClass, "cursor.getString(cursor.\u2026AO.Columns.UPDATE_CLASS))");
         notificationEntity.setName(updateClass);
         return notificationEntity;
     }
@@ -52,7 +52,7 @@ public final class NotificationDataDAO extends BaseDao {
      * is reported as false.
      */
     public final boolean registerNotificationDataTransaction(final List<NotificationEntity> ndEntityList) {
-        d_2.f(ndEntityList, "ndEntityList");
+        Intrinsics.checkParameterIsNotNull(ndEntityList, "ndEntityList");
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -84,7 +84,7 @@ public final class NotificationDataDAO extends BaseDao {
      * yields no Boolean.
      */
     public final boolean updateNotificationOpenedCount(final NotificationEntity ndEntity) {
-        d_2.f(ndEntity, "ndEntity");
+        Intrinsics.checkParameterIsNotNull(ndEntity, "ndEntity");
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -112,7 +112,7 @@ public final class NotificationDataDAO extends BaseDao {
      * Returns null when no row matches the id or the task yields no NotificationEntity.
      */
     public final NotificationEntity getNotificationDataWithNoticeID(final String noticeID) {
-        d_2.f(noticeID, "noticeID");
+        Intrinsics.checkParameterIsNotNull(noticeID, "noticeID");
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -136,7 +136,7 @@ public final class NotificationDataDAO extends BaseDao {
      * no Boolean.
      */
     public final boolean updateTransactionNotificationData(final List<NotificationEntity> ndEntityList) {
-        d_2.f(ndEntityList, "ndEntityList");
+        Intrinsics.checkParameterIsNotNull(ndEntityList, "ndEntityList");
         Object result = new RetryTask() {
             @Override
             public Object execute() {
@@ -191,13 +191,13 @@ public final class NotificationDataDAO extends BaseDao {
             rows.add(values);
         }
         String sql = sb.toString();
-        d_2.b(sql, "sql.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sql, "sql.toString()");
         String canonicalName = NotificationDataDAO.class.getCanonicalName();
         // A top-level class always has a canonical name, so the else branch is never taken.
         if (canonicalName != null) {
             executeBatchInsert(sql, rows, canonicalName);
         } else {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
@@ -213,12 +213,12 @@ public final class NotificationDataDAO extends BaseDao {
         StringBuilder sb = new StringBuilder();
         sb.append("_notification_id");
         sb.append(" = ?");
-        d_2.b(sb.toString(), "where.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sb.toString(), "where.toString()");
         String canonicalName = NotificationDataDAO.class.getCanonicalName();
         if (canonicalName != null) {
             return update(contentValues, "_notification_id = ?", whereArgs, canonicalName);
         }
-        d_2.j();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -231,7 +231,7 @@ public final class NotificationDataDAO extends BaseDao {
         Cursor cursor = null;
         try {
             String sql = sb.toString();
-            d_2.b(sql, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(sql, "sb.toString()");
             cursor = rawQuery(sql);
             // Only the first row is mapped when several rows share the id.
             if (!cursor.moveToFirst() || cursor.getCount() == 0) {
@@ -271,12 +271,12 @@ public final class NotificationDataDAO extends BaseDao {
             whereArgsList.add(whereArgs);
         }
         String sql = sb.toString();
-        d_2.b(sql, "sql.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sql, "sql.toString()");
         String canonicalName = NotificationDataDAO.class.getCanonicalName();
         if (canonicalName != null) {
             executeBatchUpdate(sql, rows, canonicalName, whereArgsList);
         } else {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
     }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import a.b.b.a.a_2;
-import g.l.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.FileEntity;
 import jp.evvetro.android.util.Logger;
 
@@ -18,7 +18,7 @@ public final class S3ListDataDAO extends BaseDao {
      * columns in the order they are listed.
      */
     public final void insertS3ListData(List<FileEntity> bdEntityList) {
-        d_2.f(bdEntityList, "bdEntityList");
+        Intrinsics.checkParameterIsNotNull(bdEntityList, "bdEntityList");
         StringBuilder sb = new StringBuilder(getInsertSql());
         a_2.s(sb, " (", "_s3_key", ",", "_file_last_modified");
         a_2.s(sb, ",", "_file_size", ",", "_ng_flag");
@@ -35,13 +35,13 @@ public final class S3ListDataDAO extends BaseDao {
             rows.add(values);
         }
         String sql = sb.toString();
-        d_2.b(sql, "sql.toString()");
+        Intrinsics.checkExpressionValueIsNotNull(sql, "sql.toString()");
         String canonicalName = S3ListDataDAO.class.getCanonicalName();
         if (canonicalName != null) {
             executeBatchInsert(sql, rows, canonicalName);
             return;
         }
-        d_2.j();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -53,7 +53,7 @@ public final class S3ListDataDAO extends BaseDao {
             cursor = rawQuery(getTableCheckSql());
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
                 value = cursor.getString(0);
-                d_2.b(value, "cursor.getString(0)");
+                Intrinsics.checkExpressionValueIsNotNull(value, "cursor.getString(0)");
             } else {
                 value = "1";
             }
@@ -67,7 +67,7 @@ public final class S3ListDataDAO extends BaseDao {
         }
         // Only the exact string "1" gives true. Any other first-column value, for example "0",
         // gives false.
-        if (d_2.a(value, "1")) {
+        if (Intrinsics.areEqual(value, "1")) {
             return true;
         }
         return false;
@@ -91,13 +91,13 @@ public final class S3ListDataDAO extends BaseDao {
             while (cursor.moveToNext()) {
                 FileEntity fileEntity = new FileEntity();
                 String s3Key = cursor.getString(cursor.getColumnIndex("_s3_key"));
-                d_2.b(s3Key, "cursor.getString(cursor.…umnIndex(Columns.S3_KEY))");
+                Intrinsics.checkExpressionValueIsNotNull(s3Key, "cursor.getString(cursor.…umnIndex(Columns.S3_KEY))");
                 fileEntity.setKey(s3Key);
                 String lastModified = cursor.getString(cursor.getColumnIndex("_file_last_modified"));
-                d_2.b(lastModified, "cursor.getString(cursor.…umns.FILE_LAST_MODIFIED))");
+                Intrinsics.checkExpressionValueIsNotNull(lastModified, "cursor.getString(cursor.…umns.FILE_LAST_MODIFIED))");
                 fileEntity.setLastModified(lastModified);
                 String fileSize = cursor.getString(cursor.getColumnIndex("_file_size"));
-                d_2.b(fileSize, "cursor.getString(cursor.…Index(Columns.FILE_SIZE))");
+                Intrinsics.checkExpressionValueIsNotNull(fileSize, "cursor.getString(cursor.…Index(Columns.FILE_SIZE))");
                 fileEntity.setSize(fileSize);
                 list.add(fileEntity);
             }
@@ -123,7 +123,7 @@ public final class S3ListDataDAO extends BaseDao {
             if (statement != null) {
                 statement.execute();
             } else {
-                d_2.j();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } finally {

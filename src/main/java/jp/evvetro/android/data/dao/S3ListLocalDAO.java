@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import g.l.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.EndpointEntity;
 import jp.evvetro.android.entity.FileEntity;
 import jp.evvetro.android.util.Logger;
@@ -16,8 +16,8 @@ public final class S3ListLocalDAO extends BaseDao {
      * whatever insert returns for the new row.
      */
     public final long insertS3ListLocal(String fileType, FileEntity entity) {
-        d_2.f(fileType, "fileType");
-        d_2.f(entity, "entity");
+        Intrinsics.checkParameterIsNotNull(fileType, "fileType");
+        Intrinsics.checkParameterIsNotNull(entity, "entity");
         ContentValues contentValues = new ContentValues();
         contentValues.put("_file_type", fileType);
         contentValues.put("_s3_key", entity.getKey());
@@ -26,7 +26,7 @@ public final class S3ListLocalDAO extends BaseDao {
         if (canonicalName != null) {
             return insert(contentValues, canonicalName);
         }
-        d_2.j();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -34,7 +34,7 @@ public final class S3ListLocalDAO extends BaseDao {
      * Rewrites key and last-modified for the row with this _id. The file type is left unchanged.
      */
     public final void updateS3ListLocal(int id, FileEntity entity) {
-        d_2.f(entity, "entity");
+        Intrinsics.checkParameterIsNotNull(entity, "entity");
         ContentValues contentValues = new ContentValues();
         contentValues.put("_s3_key", entity.getKey());
         contentValues.put("_file_last_modified", entity.getLastModified());
@@ -46,13 +46,13 @@ public final class S3ListLocalDAO extends BaseDao {
         if (canonicalName != null) {
             update(contentValues, sb.toString(), whereArgs, canonicalName);
         } else {
-            d_2.j();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     public final EndpointEntity getS3ListLocalByType(String fileType) {
-        d_2.f(fileType, "fileType");
+        Intrinsics.checkParameterIsNotNull(fileType, "fileType");
         StringBuilder sb = new StringBuilder();
         sb.append(getSelectAllSql());
         sb.append(" WHERE ");
@@ -66,7 +66,7 @@ public final class S3ListLocalDAO extends BaseDao {
         Cursor cursor = null;
         try {
             String sql = sb.toString();
-            d_2.b(sql, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(sql, "sb.toString()");
             cursor = rawQuery(sql);
             // No row and a failed moveToFirst both give null.
             if (cursor.getCount() == 0) {
@@ -80,13 +80,13 @@ public final class S3ListLocalDAO extends BaseDao {
                 EndpointEntity endpointEntity = new EndpointEntity();
                 endpointEntity.setType(cursor.getInt(cursor.getColumnIndex("_id")));
                 String type = cursor.getString(cursor.getColumnIndex("_file_type"));
-                d_2.b(type, "cursor.getString(cursor.…Index(Columns.FILE_TYPE))");
+                Intrinsics.checkExpressionValueIsNotNull(type, "cursor.getString(cursor.…Index(Columns.FILE_TYPE))");
                 endpointEntity.setPort(type);
                 String s3Key = cursor.getString(cursor.getColumnIndex("_s3_key"));
-                d_2.b(s3Key, "cursor.getString(cursor.…umnIndex(Columns.S3_KEY))");
+                Intrinsics.checkExpressionValueIsNotNull(s3Key, "cursor.getString(cursor.…umnIndex(Columns.S3_KEY))");
                 endpointEntity.setPath(s3Key);
                 String lastModified = cursor.getString(cursor.getColumnIndex("_file_last_modified"));
-                d_2.b(lastModified, "cursor.getString(cursor.…umns.FILE_LAST_MODIFIED))");
+                Intrinsics.checkExpressionValueIsNotNull(lastModified, "cursor.getString(cursor.…umns.FILE_LAST_MODIFIED))");
                 endpointEntity.setHost(lastModified);
                 return endpointEntity;
             }
@@ -99,7 +99,7 @@ public final class S3ListLocalDAO extends BaseDao {
     }
 
     public final void deleteS3ListLocalByType(String fileType) {
-        d_2.f(fileType, "fileType");
+        Intrinsics.checkParameterIsNotNull(fileType, "fileType");
         StringBuilder sb = new StringBuilder();
         sb.append("_file_type");
         sb.append(" = ");

@@ -12,7 +12,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import kotlin.jvm.internal.Intrinsics;
-import g.o.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                 Intrinsics.checkExpressionValueIsNotNull(geoId, "geo.requestId");
                 // Ids starting with PolyGeoArea are polygon fences; any other non-empty id is a
                 // circle fence and opens a circle session.
-                if (StringsKt.startsWith$default(geoId, "PolyGeoArea", false, 2)) {
+                if (StringsKt.startsWith(geoId, "PolyGeoArea", false)) {
                     if (!Intrinsics.areEqual(geofence.getRequestId(), "PolyGeoAreaLarge")) {
                         // The polygon id is kept in history only in SDK develop mode.
                         if (AppMeta.INSTANCE.isSdkDevelopFlag(context)) {
@@ -115,7 +115,7 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
 
             Intrinsics.checkExpressionValueIsNotNull(geoId, "geo.requestId");
             // Exit ignores polygon ids; only circle fences are left and collected for deletion.
-            if (!StringsKt.startsWith$default(geoId, "PolyGeoArea", false, 2)) {
+            if (!StringsKt.startsWith(geoId, "PolyGeoArea", false)) {
                 GeoAreaCircleSessionTask.Companion companion = GeoAreaCircleSessionTask.Companion;
                 String geoId2 = geofence.getRequestId();
 

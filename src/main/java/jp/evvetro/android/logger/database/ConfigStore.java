@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.HashMap;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.util.Logger;
@@ -41,8 +41,8 @@ public final class ConfigStore {
      * 設定情報を復元出来なかった場合はnull。
      */
     public final HashMap<String, String> loadConfig(Context context, String type) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(type, "type");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         final Logger logger = Logger.instance;
         SQLiteOpenHelper helper = null;
         Cursor cursor = null;
@@ -61,8 +61,8 @@ public final class ConfigStore {
                     do {
                         String key = cursor.getString(cursor.getColumnIndex("key"));
                         String value = cursor.getString(cursor.getColumnIndex("value"));
-                        Intrinsics.b(key, "key");
-                        Intrinsics.b(value, "value");
+                        Intrinsics.checkExpressionValueIsNotNull(key, "key");
+                        Intrinsics.checkExpressionValueIsNotNull(value, "value");
                         // The primary key makes keys unique within a type, so put never discards a
                         // row here.
                         hMap.put(key, value);
@@ -103,10 +103,10 @@ public final class ConfigStore {
      * @param value   値。
      */
     public final void saveConfig(Context context, String type, String key, String value) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(type, "type");
-        Intrinsics.f(key, "key");
-        Intrinsics.f(value, "value");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(key, "key");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         final Logger logger = Logger.instance;
         SQLiteOpenHelper helper = null;
         synchronized (lock) {
@@ -141,8 +141,8 @@ public final class ConfigStore {
      * @return 削除処理に成功した場合はtrue。
      */
     public final boolean deleteConfig(Context context, String key) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(key, "key");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         final Logger logger = Logger.instance;
         boolean result;
         SQLiteOpenHelper helper = null;

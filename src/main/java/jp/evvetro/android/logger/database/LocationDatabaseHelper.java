@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 位置情報データベースを管理するヘルパクラスを定義します。
@@ -28,13 +28,13 @@ public final class LocationDatabaseHelper extends SQLiteOpenHelper {
         // The database sits under the app files directory, beside the other logger databases. It
         // is version 1, and onUpgrade changes nothing.
         super(context, context.getFilesDir().toString() + "/db/profilepassportlogger/pplogger_location.ppdb", null, 1);
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final File file = new File(context.getFilesDir().toString() + "/db/profilepassportlogger/pplogger_location.ppdb");
         // SQLiteOpenHelper opens the file lazily, on the first getReadableDatabase or
         // getWritableDatabase call. Making the directory after super still precedes that open.
         final File dir = file.getParentFile();
         if (dir == null) {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         // 同名のファイルがあれば削除してディレクトリを作成する
@@ -56,7 +56,7 @@ public final class LocationDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Intrinsics.f(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
         String sql;
         StringBuilder doc = new StringBuilder();
         doc.append("CREATE TABLE ");
@@ -89,7 +89,7 @@ public final class LocationDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Intrinsics.f(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
     }
 
     /**

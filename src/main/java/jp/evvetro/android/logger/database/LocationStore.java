@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.error.exception.ExceptionConverter;
 import jp.evvetro.android.log.LogCreateHandler;
 import jp.evvetro.android.util.Logger;
@@ -171,7 +171,7 @@ public final class LocationStore {
             sb.append(" created:");
             sb.append(this.created);
             string = sb.toString();
-            Intrinsics.b(string, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(string, "sb.toString()");
             return string;
         }
     }
@@ -201,7 +201,7 @@ public final class LocationStore {
      * @return 位置情報。ロード出来なかった場合はnull。
      */
     public final List<LocationRecord> loadLocationsCreatedBefore(Context context, long created) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Logger logger = Logger.instance;
         SQLiteOpenHelper helper = null;
         Cursor cursor = null;
@@ -272,7 +272,7 @@ public final class LocationStore {
      * @param created   生成日付。
      */
     public final void saveLocation(Context context, double latitude, double longitude, double accuracy, String provider, long created) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         // A null provider drops the record silently, with nothing written and nothing logged.
         if (provider == null) {
             return;
@@ -311,7 +311,7 @@ public final class LocationStore {
      * @param created 生成日付。
      */
     public final void deleteLocationsCreatedBefore(Context context, long created) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final Logger logger = Logger.instance;
         SQLiteOpenHelper helper = null;
         synchronized (lock) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * ログデータベースを管理するヘルパクラスを定義します。
@@ -27,13 +27,13 @@ public final class LogDatabaseHelper extends SQLiteOpenHelper {
     public LogDatabaseHelper(Context context) {
         // データベースを構築する
         super(context, context.getFilesDir().toString() + "/db/profilepassportlogger/loging.ppdb", null, 1);
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final File file = new File(context.getFilesDir().toString() + "/db/profilepassportlogger/loging.ppdb");
         // SQLiteOpenHelper opens the file only on the first getReadableDatabase or
         // getWritableDatabase call. The directory made below therefore exists before the open.
         final File dir = file.getParentFile();
         if (dir == null) {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         // 同名のファイルがあれば削除してディレクトリを作成する
@@ -55,7 +55,7 @@ public final class LogDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Intrinsics.f(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
         // SQLite assigns id. detail, sended and created are all stored in text columns.
         db.execSQL("CREATE TABLE tn_logging ( id integer primary key autoincrement, detail text, sended text, created text );");
     }
@@ -71,7 +71,7 @@ public final class LogDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The version is 1 and this method does nothing, so raising the version would keep the
         // existing table unchanged.
-        Intrinsics.f(db, "db");
+        Intrinsics.checkParameterIsNotNull(db, "db");
     }
 
     /**

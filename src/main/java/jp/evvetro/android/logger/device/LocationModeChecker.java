@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.provider.Settings;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;
 
@@ -23,11 +23,11 @@ public final class LocationModeChecker {
      */
     @SuppressLint("ObsoleteSdkInt")
     public final boolean isLocationActive(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         boolean result = false;
         try {
             Context applicationContext = context.getApplicationContext();
-            Intrinsics.b(applicationContext, "context.applicationContext");
+            Intrinsics.checkExpressionValueIsNotNull(applicationContext, "context.applicationContext");
             int mode = Settings.Secure.getInt(applicationContext.getContentResolver(), "location_mode");
             // True only for mode 1 (SENSORS_ONLY) or 3 (HIGH_ACCURACY). Mode 2 (BATTERY_SAVING)
             // and any other value give false.
@@ -49,7 +49,7 @@ public final class LocationModeChecker {
      */
     @SuppressLint("ObsoleteSdkInt")
     public final boolean isLocationEnabled(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         boolean result = false;
         try {
             // Only SettingNotFoundException is caught here, so other exceptions reach the caller,

@@ -1,6 +1,6 @@
 package jp.evvetro.android.logger.device;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StringShifter {
     private StringShifter() {
@@ -11,12 +11,12 @@ public final class StringShifter {
      * first character that is not hex throws.
      */
     public final String rotateLeadingHexDigit(String str) {
-        Intrinsics.f(str, "str");
+        Intrinsics.checkParameterIsNotNull(str, "str");
         String substring = str.substring(0, 1);
-        Intrinsics.b(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+        Intrinsics.checkExpressionValueIsNotNull(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
         String hexString = Integer.toHexString((Integer.parseInt(substring, 16) - 7) & 15);
         String rest = str.substring(1);
-        Intrinsics.b(rest, "(this as java.lang.String).substring(startIndex)");
+        Intrinsics.checkExpressionValueIsNotNull(rest, "(this as java.lang.String).substring(startIndex)");
         return hexString + rest;
     }
 

@@ -3,7 +3,7 @@ package jp.evvetro.android.logger.key;
 import android.content.Context;
 import android.text.TextUtils;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.logger.device.StringShifter;
 import jp.evvetro.android.logger.device.prefs.UuidPrefs;
 
@@ -30,7 +30,7 @@ public final class LoggerKeyProvider {
      * @return キー。取得できない場合はnull。
      */
     public final String resolveKey(final Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         final UuidPrefs uuidPrefs = new UuidPrefs(context);
         // Stays null unless a stored value is read and is non-empty, so callers must handle null.
         String loggerKey = null;
@@ -47,7 +47,7 @@ public final class LoggerKeyProvider {
         if (!TextUtils.isEmpty(prop)) {
             final StringShifter str = StringShifter.INSTANCE;
             if (prop == null) {
-                Intrinsics.j();
+                Intrinsics.throwNpe();
                 throw null;
             }
             loggerKey = str.rotateLeadingHexDigit(prop);

@@ -2,7 +2,7 @@ package jp.evvetro.android.logger.validation;
 
 import android.content.Context;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.error.exception.SdkException;
 import jp.evvetro.android.logger.validation.factory.ValidatorFactory;
 
@@ -11,9 +11,9 @@ import jp.evvetro.android.logger.validation.factory.ValidatorFactory;
  */
 public final class InputValidator {
     public final boolean validate(Context context, ValidatorFactory validatorFactory, Object obj) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(validatorFactory, "factory");
-        Intrinsics.f(obj, "obj");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(validatorFactory, "factory");
+        Intrinsics.checkParameterIsNotNull(obj, "obj");
 
         // A null result means obj passed. Otherwise the factory logs the exception and false is
         // returned without throwing. A new validator is built on every call.

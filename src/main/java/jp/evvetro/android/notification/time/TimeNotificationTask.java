@@ -2,7 +2,7 @@ package jp.evvetro.android.notification.time;
 
 import android.content.Context;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -48,8 +48,8 @@ public final class TimeNotificationTask {
     }
 
     public final void handleTimeRemoteMessage(Context context, Map<String, String> topicData) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(topicData, "topicData");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(topicData, "topicData");
         Logger.INSTANCE.logDebug("[PPTimeNotificationTask][handleTimeRemoteMessage]");
         // While notifications are inactive, the message is dropped with only a debug log.
         if (!SettingsSharedPreferences.INSTANCE.isActiveNotification(context)) {

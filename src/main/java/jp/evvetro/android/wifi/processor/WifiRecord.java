@@ -1,6 +1,6 @@
 package jp.evvetro.android.wifi.processor;
 
-import g.l.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.evvetro.android.entity.BeaconGroup;
 
@@ -16,7 +16,7 @@ public final class WifiRecord {
     private BeaconGroup detail;
 
     public WifiRecord(String wifiId){
-        d_2.f(wifiId, "wifiId");
+        Intrinsics.checkParameterIsNotNull(wifiId, "wifiId");
         this.wifiId = wifiId;
     }
 
@@ -53,7 +53,7 @@ public final class WifiRecord {
     }
 
     public WifiRecord(String wifiId, BeaconGroup detail, int kind){
-        d_2.f(wifiId, "wifiId");
+        Intrinsics.checkParameterIsNotNull(wifiId, "wifiId");
         this.wifiId = wifiId;
         this.detail = detail;
         this.kind = kind;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import java.util.Date;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.logger.database.LocationStore;
 import jp.evvetro.android.util.Logger;
 import common.util.text.log.LogHelper;
@@ -25,7 +25,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
     public LoggerDebugPrefs(Context context) {
         // All values live in the preferences file "logger_debug".
         super(context, "logger_debug");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     /**
@@ -44,7 +44,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
      * example because the key holds a non-long value.
      */
     public final long getJobStartDate(String jobKey) {
-        Intrinsics.f(jobKey, "JobKey");
+        Intrinsics.checkParameterIsNotNull(jobKey, "JobKey");
         long jobDate = 0;
         try {
             jobDate = getLong(jobKey, 0);
@@ -60,7 +60,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
      * entries. Any exception is discarded and leaves the history unchanged.
      */
     public final void setSendLogHistory(String sendTime, int sendStatus, boolean isSuccess) {
-        Intrinsics.f(sendTime, "sendTime");
+        Intrinsics.checkParameterIsNotNull(sendTime, "sendTime");
         try {
             String oldStr = getSendLogHistory();
             Logger.instance.log("##### [setSendLogHistory] oldStr:" + oldStr);
@@ -77,7 +77,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
             sb.append(isSuccess);
             Logger.instance.log("##### [setSendLogHistory] stringBuilder:" + sb);
             String history = sb.toString();
-            Intrinsics.b(history, "stringBuilder.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(history, "stringBuilder.toString()");
             putString2("send_log_history", history);
         } catch (Exception unused) {
         }
@@ -87,7 +87,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
      * When the preferences are unavailable, nothing is stored. Failures are logged.
      */
     public final void setJobStartDate(String jobKey, long jobDate) {
-        Intrinsics.f(jobKey, "JobKey");
+        Intrinsics.checkParameterIsNotNull(jobKey, "JobKey");
         try {
             Logger.instance.log("##### [setJobStartDate] [" + jobKey + "] jobDate : " + jobDate);
             putLong2(jobKey, jobDate);
@@ -122,7 +122,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
                 // The current time in epoch milliseconds, next to the record's own created value.
                 sb.append(new Date().getTime());
                 str = sb.toString();
-                Intrinsics.b(str, "sb.toString()");
+                Intrinsics.checkExpressionValueIsNotNull(str, "sb.toString()");
             } else {
                 sb.append("null");
                 sb.append("_");
@@ -131,7 +131,7 @@ public final class LoggerDebugPrefs extends PrefsBase {
                 sb.append("_");
                 sb.append(result);
                 str = sb.toString();
-                Intrinsics.b(str, "sb.toString()");
+                Intrinsics.checkExpressionValueIsNotNull(str, "sb.toString()");
             }
             putString2("area_log_history", str);
         } catch (Exception e) {

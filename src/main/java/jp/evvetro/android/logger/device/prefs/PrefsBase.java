@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * jp.evvetro.android.logger.device.prefs パッケージ内で使用するSharedPreferenceのベースとなるクラスです。
@@ -21,8 +21,8 @@ public abstract class PrefsBase {
      * SharedPreferences に指定された名称で作成します。
      */
     public PrefsBase(Context context, String prefName) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(prefName, "prefName");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(prefName, "prefName");
         initPrefs(context, prefName);
     }
 
@@ -42,8 +42,8 @@ public abstract class PrefsBase {
     }
 
     public final void putString2(String prefKey, String prefValue) {
-        Intrinsics.f(prefKey, "prefKey");
-        Intrinsics.f(prefValue, "prefValue");
+        Intrinsics.checkParameterIsNotNull(prefKey, "prefKey");
+        Intrinsics.checkParameterIsNotNull(prefValue, "prefValue");
         if (hasPrefs() && !isNull(prefKey)) {
             SharedPreferences sharedPreferences = this.prefs;
             if (sharedPreferences != null) {
@@ -51,7 +51,7 @@ public abstract class PrefsBase {
                 // getString sees the new value, but a write failure is not reported.
                 sharedPreferences.edit().putString(prefKey, prefValue).apply();
             } else {
-                Intrinsics.j();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -61,7 +61,7 @@ public abstract class PrefsBase {
      * Unlike putString2, there is no key null check here. Without preferences the call is a no-op.
      */
     public final void putBoolean2(String prefKey, boolean prefValue) {
-        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.checkParameterIsNotNull(prefKey, "prefKey");
         if (!hasPrefs()) {
             return;
         }
@@ -69,27 +69,27 @@ public abstract class PrefsBase {
         if (sharedPreferences != null) {
             sharedPreferences.edit().putBoolean(prefKey, prefValue).apply();
         } else {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     public final String getString(String prefKey) {
-        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.checkParameterIsNotNull(prefKey, "prefKey");
         if (hasPrefs() && !isNull(prefKey)) {
             SharedPreferences sharedPreferences = this.prefs;
             if (sharedPreferences != null) {
                 // Null when the key has never been written.
                 return sharedPreferences.getString(prefKey, null);
             }
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         return null;
     }
 
     public final void putLong2(String prefKey, long prefValue) {
-        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.checkParameterIsNotNull(prefKey, "prefKey");
         if (!hasPrefs()) {
             return;
         }
@@ -97,13 +97,13 @@ public abstract class PrefsBase {
         if (sharedPreferences != null) {
             sharedPreferences.edit().putLong(prefKey, prefValue).apply();
         } else {
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     public final boolean getBoolean(String prefKey, boolean defaultValue) {
-        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.checkParameterIsNotNull(prefKey, "prefKey");
         if (hasPrefs() && !isNull(prefKey)) {
             SharedPreferences sharedPreferences = this.prefs;
             if (sharedPreferences != null) {
@@ -111,14 +111,14 @@ public abstract class PrefsBase {
                 // type.
                 return sharedPreferences.getBoolean(prefKey, defaultValue);
             }
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         return defaultValue;
     }
 
     public final long getLong(String prefKey, long defaultValue) {
-        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.checkParameterIsNotNull(prefKey, "prefKey");
         if (hasPrefs() && !isNull(prefKey)) {
             SharedPreferences sharedPreferences = this.prefs;
             if (sharedPreferences != null) {
@@ -126,7 +126,7 @@ public abstract class PrefsBase {
                 // catches.
                 return sharedPreferences.getLong(prefKey, defaultValue);
             }
-            Intrinsics.j();
+            Intrinsics.throwNpe();
             throw null;
         }
         return defaultValue;

@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.device.prefs;
 
 import android.content.Context;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TccmPrefs extends PrefsBase {
 
@@ -16,7 +16,7 @@ public final class TccmPrefs extends PrefsBase {
     public TccmPrefs(Context context) {
         // Settings are kept in the preferences file "tccm.cfg".
         super(context, "tccm.cfg");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     public final void setErrorLog(boolean enabled) {

@@ -2,8 +2,8 @@ package jp.evvetro.android.logger.device.prefs;
 
 import android.content.Context;
 
-import g.l.b.DefaultConstructorMarker;
-import g.l.b.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UuidPrefs extends PrefsBase {
 
@@ -15,7 +15,7 @@ public final class UuidPrefs extends PrefsBase {
      */
     public UuidPrefs(Context context) {
         super(context, "UUIDPrefs");
-        Intrinsics.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     /**

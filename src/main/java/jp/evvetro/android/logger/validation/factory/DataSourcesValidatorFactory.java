@@ -19,7 +19,7 @@ public final class DataSourcesValidatorFactory extends ValidatorFactory {
     @Override
     public ErrorHandler createValidator() {
         String name = SdkInputException.class.getName();
-        g.l.b.Intrinsics.b(name, "PPSDKInputException::class.java.name");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(name, "PPSDKInputException::class.java.name");
         RegexValidationRule regexValidationRule = new RegexValidationRule(name);
         regexValidationRule.setRequired(true);
         // Like the single-source pattern, but "|" is also allowed (literal inside brackets), for
@@ -30,8 +30,8 @@ public final class DataSourcesValidatorFactory extends ValidatorFactory {
 
     @Override
     public void logException(Context context, SdkException loggerException) {
-        g.l.b.Intrinsics.f(context, "context");
-        g.l.b.Intrinsics.f(loggerException, "loggerException");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(loggerException, "loggerException");
         // Only logs. The caller gets false from InputValidator and no exception.
         Logger.instance.logError(LogHelper.newBuilder("[PPLoggerDataSourcesValidatorFactory][logGenerator]: ").append(loggerException.getMessage()).toString(), loggerException);
     }
