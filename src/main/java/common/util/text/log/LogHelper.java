@@ -30,6 +30,11 @@ public class LogHelper {
         return newBuilder(text).append(value);
     }
 
+    /** Appends four pieces to a statement being built. */
+    public static void appendPieces(StringBuilder sb, String first, String second, String third, String fourth) {
+        sb.append(first).append(second).append(third).append(fourth);
+    }
+
     public static String concat(Object first, String second, String third) {
         return new StringBuilder().append(first).append(second).append(third).toString();
     }

@@ -2,7 +2,7 @@ package jp.evvetro.android.controller;
 
 import android.content.Context;
 
-import a.b.b.a.a_2;
+import common.util.text.log.LogHelper;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.log.LogCreateHandler;
@@ -55,7 +55,7 @@ public final class BeaconService {
         try {
             return PackageUtil.INSTANCE.isBuildVersionAtLeast443();
         } catch (Exception e2) {
-            a_2.p(e2, a_2.l("[PPBeaconController][isJellyBeanOrHigher] : "), Logger.INSTANCE, e2);
+            LogHelper.logException(e2, LogHelper.newBuilder("[PPBeaconController][isJellyBeanOrHigher] : "), Logger.INSTANCE, e2);
             return false;
         }
     }

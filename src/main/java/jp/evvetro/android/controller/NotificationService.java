@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import a.b.b.a.a_2;
+import common.util.text.log.LogHelper;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.PPNotificationListener;
@@ -161,7 +161,7 @@ public final class NotificationService {
     public final void sendTagNotification(Context context, PPTagInf tagInf, PPNotificationListener notificationListener) {
         Intrinsics.checkParameterIsNotNull(notificationListener, "notificationListener");
         Logger logger = Logger.INSTANCE;
-        StringBuilder builder = a_2.l("[PPNotificationController][sendTagNotificationControl] tagId: ");
+        StringBuilder builder = LogHelper.newBuilder("[PPNotificationController][sendTagNotificationControl] tagId: ");
         String tagId;
         // A null tag or tag id is logged as an empty id.
         if (tagInf == null || (tagId = tagInf.getTagId()) == null) {

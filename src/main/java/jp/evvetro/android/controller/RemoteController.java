@@ -2,7 +2,7 @@ package jp.evvetro.android.controller;
 
 import android.content.Context;
 
-import a.b.b.a.a_2;
+import common.util.text.log.LogHelper;
 import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.config.StopType;
 import jp.evvetro.android.logger.PPLogger;
@@ -29,7 +29,7 @@ public final class RemoteController {
     }
 
     private final void executePpsdkProcess(Context context, boolean stopFlag) {
-        a_2.r("[PPRemoteController][executePPSDKProcess] リモート停止フラグ: PPSDK:", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executePPSDKProcess] リモート停止フラグ: PPSDK:", stopFlag, Logger.INSTANCE);
         if (PermissionPrefs.INSTANCE.isRemoteStopPpsdk(context) == stopFlag) {
             Logger.INSTANCE.logDebug("[PPRemoteController][executePPSDKProcess] リモート停止フラグが同じため終了: PPSDK");
             return;
@@ -57,7 +57,7 @@ public final class RemoteController {
     }
 
     private final void executeBeaconProcess(Context context, boolean stopFlag) {
-        a_2.r("[PPRemoteController][executeBeaconProcess] リモート停止フラグ: ビーコン:", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executeBeaconProcess] リモート停止フラグ: ビーコン:", stopFlag, Logger.INSTANCE);
         if (PermissionPrefs.INSTANCE.isRemoteStopBeacon(context) == stopFlag) {
             Logger.INSTANCE.logDebug("[PPRemoteController][executeBeaconProcess] リモート停止フラグが同じため終了: ビーコン");
             return;
@@ -84,7 +84,7 @@ public final class RemoteController {
     }
 
     private final void executeGeoAreaProcess(Context context, boolean stopFlag) {
-        a_2.r("[PPRemoteController][executeGeoAreaProcess] リモート停止フラグ: ジオエリア:", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executeGeoAreaProcess] リモート停止フラグ: ジオエリア:", stopFlag, Logger.INSTANCE);
         if (PermissionPrefs.INSTANCE.isRemoteStopGeoarea(context) == stopFlag) {
             Logger.INSTANCE.logDebug("[PPRemoteController][executeGeoAreaProcess] リモート停止フラグが同じため終了: ジオエリア");
             return;
@@ -105,7 +105,7 @@ public final class RemoteController {
     }
 
     private final void executeWifiProcess(Context context, boolean stopFlag) {
-        a_2.r("[PPRemoteController][executeWiFiProcess] リモート停止フラグ: WiFi:", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executeWiFiProcess] リモート停止フラグ: WiFi:", stopFlag, Logger.INSTANCE);
         if (PermissionPrefs.INSTANCE.isRemoteStopWifi(context) == stopFlag) {
             Logger.INSTANCE.logDebug("[PPRemoteController][executeWiFiProcess] リモート停止フラグが同じため終了: WiFi");
             return;
@@ -129,7 +129,7 @@ public final class RemoteController {
      * updated, the failure is logged and the stored flag stays changed.
      */
     private final void executeErrorLogProcess(Context context, boolean stopFlag) {
-        a_2.r("[PPRemoteController][executeErrorLogProcess] リモート停止フラグ: エラーログ:", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executeErrorLogProcess] リモート停止フラグ: エラーログ:", stopFlag, Logger.INSTANCE);
         if (PermissionPrefs.INSTANCE.isErrorLog(context) == stopFlag) {
             Logger.INSTANCE.logDebug("[PPRemoteController][executeErrorLogProcess] リモート停止フラグが同じため終了: エラーログ");
             return;
@@ -139,12 +139,12 @@ public final class RemoteController {
             PPLogger logger = PPLogger.Companion.getInstance(context);
             logger.setStopFlagOfErrorLog(stopFlag);
         } catch (Exception e2) {
-            a_2.p(e2, a_2.l("[PPRemoteController][executeErrorLogProcess] : "), Logger.INSTANCE, e2);
+            LogHelper.logException(e2, LogHelper.newBuilder("[PPRemoteController][executeErrorLogProcess] : "), Logger.INSTANCE, e2);
         }
     }
 
     private final void executeTimePushProcess(Context context, boolean stopFlag) {
-        a_2.r("[PPRemoteController][executeTimePushProcess] リモート停止フラグ: TimePush:", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executeTimePushProcess] リモート停止フラグ: TimePush:", stopFlag, Logger.INSTANCE);
         if (PermissionPrefs.INSTANCE.isRemoteStopTimePush(context) == stopFlag) {
             Logger.INSTANCE.logDebug("[PPRemoteController][executeTimePushProcess] リモート停止フラグが同じため終了: TimePush");
             return;
@@ -197,7 +197,7 @@ public final class RemoteController {
      */
     public final void executeRemoteAllStop(Context context, boolean stopFlag) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        a_2.r("[PPRemoteController][executeRemoteAllStop] リモート全停止(解除) : ", stopFlag, Logger.INSTANCE);
+        LogHelper.logWithMemo("[PPRemoteController][executeRemoteAllStop] リモート全停止(解除) : ", stopFlag, Logger.INSTANCE);
         executePpsdkProcess(context, stopFlag);
         executeBeaconProcess(context, stopFlag);
         executeGeoAreaProcess(context, stopFlag);

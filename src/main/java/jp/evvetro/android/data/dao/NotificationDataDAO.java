@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import a.b.b.a.a_2;
+import common.util.text.log.LogHelper;
 import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.database.RetryTask;
 import jp.evvetro.android.entity.NotificationEntity;
@@ -64,7 +64,7 @@ public final class NotificationDataDAO extends BaseDao {
                     Logger logger = Logger.instance;
                     // The exception is logged and then rethrown, not swallowed, so the failure
                     // reaches executeWithRetry.
-                    a_2.p(e, a_2.l("[PPNotificationDataDAO][registerNotificationDataTransaction] : "), logger, e);
+                    LogHelper.logException(e, LogHelper.newBuilder("[PPNotificationDataDAO][registerNotificationDataTransaction] : "), logger, e);
                     throw e;
                 }
             }
@@ -93,7 +93,7 @@ public final class NotificationDataDAO extends BaseDao {
                     return true;
                 } catch (Exception e) {
                     Logger logger = Logger.instance;
-                    a_2.p(e, a_2.l("[PPNotificationDataDAO][updateNotificationOpenedCount] : "), logger, e);
+                    LogHelper.logException(e, LogHelper.newBuilder("[PPNotificationDataDAO][updateNotificationOpenedCount] : "), logger, e);
                     throw e;
                 }
             }
@@ -120,7 +120,7 @@ public final class NotificationDataDAO extends BaseDao {
                     return selectNotificationData(noticeID);
                 } catch (Exception e) {
                     Logger logger = Logger.instance;
-                    a_2.p(e, a_2.l("[PPNotificationDataDAO][getNotificationDataWithNoticeID] : "), logger, e);
+                    LogHelper.logException(e, LogHelper.newBuilder("[PPNotificationDataDAO][getNotificationDataWithNoticeID] : "), logger, e);
                     throw e;
                 }
             }
@@ -145,7 +145,7 @@ public final class NotificationDataDAO extends BaseDao {
                     return true;
                 } catch (Exception e) {
                     Logger logger = Logger.instance;
-                    a_2.p(e, a_2.l("[PPNotificationDataDAO][updateTransactionNotificationData] : "), logger, e);
+                    LogHelper.logException(e, LogHelper.newBuilder("[PPNotificationDataDAO][updateTransactionNotificationData] : "), logger, e);
                     throw e;
                 }
             }
@@ -170,11 +170,11 @@ public final class NotificationDataDAO extends BaseDao {
      */
     private final void insertNotificationDataList(List<NotificationEntity> list) {
         StringBuilder sb = new StringBuilder(getInsertSql());
-        a_2.s(sb, " (", "_notification_id", ",", "_notified_count");
-        a_2.s(sb, ",", "_tag_id", ",", "_notified_time");
-        a_2.s(sb, ",", "_reset_time", ",", "_opened_count");
-        a_2.s(sb, ",", "_ng_flag", ",", "_created");
-        a_2.s(sb, ",", "_update_class", ",", "_modified");
+        LogHelper.appendPieces(sb, " (", "_notification_id", ",", "_notified_count");
+        LogHelper.appendPieces(sb, ",", "_tag_id", ",", "_notified_time");
+        LogHelper.appendPieces(sb, ",", "_reset_time", ",", "_opened_count");
+        LogHelper.appendPieces(sb, ",", "_ng_flag", ",", "_created");
+        LogHelper.appendPieces(sb, ",", "_update_class", ",", "_modified");
         sb.append(")").append(" VALUES(?,?,?,?,?,?,?,?,?,?);");
         ArrayList rows = new ArrayList();
         for (NotificationEntity notificationEntity : list) {
@@ -247,10 +247,10 @@ public final class NotificationDataDAO extends BaseDao {
 
     private final void updateNotificationDataList(List<NotificationEntity> list) {
         StringBuilder sb = new StringBuilder(getUpdateSql());
-        a_2.s(sb, " SET ", "_notification_id", " = ?,", "_notified_count");
-        a_2.s(sb, " = ?,", "_tag_id", " = ?,", "_notified_time");
-        a_2.s(sb, " = ?,", "_reset_time", " = ?,", "_opened_count");
-        a_2.s(sb, " = ?,", "_update_class", " = ?,", "_modified");
+        LogHelper.appendPieces(sb, " SET ", "_notification_id", " = ?,", "_notified_count");
+        LogHelper.appendPieces(sb, " = ?,", "_tag_id", " = ?,", "_notified_time");
+        LogHelper.appendPieces(sb, " = ?,", "_reset_time", " = ?,", "_opened_count");
+        LogHelper.appendPieces(sb, " = ?,", "_update_class", " = ?,", "_modified");
         sb.append(" = ? WHERE ").append("_notification_id").append(" = ?;");
         ArrayList rows = new ArrayList();
         ArrayList whereArgsList = new ArrayList();

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import a.b.b.a.a_2;
+import common.util.text.log.LogHelper;
 import kotlin.jvm.internal.Intrinsics;
 import jp.evvetro.android.entity.FileEntity;
 import jp.evvetro.android.util.Logger;
@@ -20,9 +20,9 @@ public final class S3ListDataDAO extends BaseDao {
     public final void insertS3ListData(List<FileEntity> bdEntityList) {
         Intrinsics.checkParameterIsNotNull(bdEntityList, "bdEntityList");
         StringBuilder sb = new StringBuilder(getInsertSql());
-        a_2.s(sb, " (", "_s3_key", ",", "_file_last_modified");
-        a_2.s(sb, ",", "_file_size", ",", "_ng_flag");
-        a_2.s(sb, ",", "_created", ",", "_update_class");
+        LogHelper.appendPieces(sb, " (", "_s3_key", ",", "_file_last_modified");
+        LogHelper.appendPieces(sb, ",", "_file_size", ",", "_ng_flag");
+        LogHelper.appendPieces(sb, ",", "_created", ",", "_update_class");
         sb.append(",").append("_modified").append(")").append(" VALUES(?,?,?,?,?,?,?);");
         ArrayList rows = new ArrayList();
         for (FileEntity fileEntity : bdEntityList) {
