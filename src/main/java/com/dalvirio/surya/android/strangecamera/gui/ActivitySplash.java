@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.dalvirio.surya.android.strangecamera.R;
+import com.dalvirio.surya.android.strangecamera.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -54,11 +55,11 @@ public class ActivitySplash extends AppCompatActivity {
 			TextView textView_title	= (TextView)findViewById(R.id.textView_title);
 			textView_title.setText(" " + this.getString(R.string.app_name) + " ");
 			TextView textView_version = (TextView)findViewById(R.id.textView_version);
-			textView_version.setText(" Ver. " + a.e.a.b.a_2.J(this.getApplicationContext()) + " ");
+			textView_version.setText(" Ver. " + AppUtils.getVersionName(this.getApplicationContext()) + " ");
 		}
 
 		Context widthContext = getApplicationContext();
-		int displayWidth = a.e.a.b.a_2.X(getApplicationContext());
+		int displayWidth = AppUtils.getDisplayWidth(getApplicationContext());
 		synchronized (PreferenceStore.class) {
 			// apply() updates the in-memory preferences at once and writes to disk in the
 			// background, so later reads in this process see the new value.
@@ -66,7 +67,7 @@ public class ActivitySplash extends AppCompatActivity {
 		}
 		
 		Context heightContext = getApplicationContext();
-		int displayHeight = a.e.a.b.a_2.Q(getApplicationContext());
+		int displayHeight = AppUtils.getDisplayHeight(getApplicationContext());
 		synchronized (PreferenceStore.class) {
 			heightContext.getApplicationContext().getSharedPreferences("static_preference", MODE_PRIVATE).edit().putInt("display_height", displayHeight).apply();
 		}
@@ -74,7 +75,7 @@ public class ActivitySplash extends AppCompatActivity {
 		// The terms dialog shows only when a0() is true and no agreement is stored. Otherwise
 		// permissions are checked right away. Back presses and outside touches do not dismiss the
 		// dialog.
-		if (a.e.a.b.a_2.a0() && !getApplicationContext().getSharedPreferences("static_preference", MODE_PRIVATE).getBoolean("tos_agreed", false)) {
+		if (AppUtils.isTermsAgreementRequired() && !getApplicationContext().getSharedPreferences("static_preference", MODE_PRIVATE).getBoolean("tos_agreed", false)) {
 
 			TosDialog tosDialog = (TosDialog) this.getSupportFragmentManager().findFragmentByTag(TosDialog.class.getSimpleName());
 			if (tosDialog == null) {

@@ -1,4 +1,4 @@
-package a.e.a.b;
+package com.dalvirio.surya.android.strangecamera.util;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
@@ -7,27 +7,27 @@ import android.view.WindowManager;
 import com.dalvirio.surya.android.common.VersionUtils;
 
 /**
- * The app's small utility under its build's short names (ActivitySplash calls it).
+ * The app's small utility that ActivitySplash calls.
  */
-public class a_2 {
+public class AppUtils {
 
     /** The app's version name. */
-    public static String J(Context context) {
+    public static String getVersionName(Context context) {
         return VersionUtils.getVersion(context);
     }
 
     /** Display width in pixels. */
-    public static int X(Context context) {
+    public static int getDisplayWidth(Context context) {
         return displayMetrics(context).widthPixels;
     }
 
     /** Display height in pixels. */
-    public static int Q(Context context) {
+    public static int getDisplayHeight(Context context) {
         return displayMetrics(context).heightPixels;
     }
 
     /** Whether the terms of service must be agreed to before the app is used. */
-    public static boolean a0() {
+    public static boolean isTermsAgreementRequired() {
         return true;
     }
 
