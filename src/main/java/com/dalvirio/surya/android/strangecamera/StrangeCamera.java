@@ -3,8 +3,8 @@ package com.dalvirio.surya.android.strangecamera;
 import android.content.Context;
 import androidx.multidex.MultiDexApplication;
 
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.l;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import app.ui.dialog.DebugLog;
 
 import java.util.HashMap;
@@ -77,16 +77,16 @@ public class StrangeCamera extends MultiDexApplication {
      * Holds one tracker per Tracker id. It is only touched inside the synchronized getTracker,
      * which holds the class lock.
      */
-    private static HashMap<Tracker, l> trackers = new HashMap<Tracker, l>();
+    private static HashMap<Tracker, com.google.android.gms.analytics.Tracker> trackers = new HashMap<Tracker, com.google.android.gms.analytics.Tracker>();
 
     /**
      * Creates the tracker lazily on the first request for each id. The synchronization keeps two
      * concurrent first calls from creating two trackers.
      */
-    synchronized static private l getTracker(Context context, Tracker trackerId) {
+    synchronized static private com.google.android.gms.analytics.Tracker getTracker(Context context, Tracker trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            g ga = g.a(context);
-            l t = ga.a("UA-00000000-0");
+            GoogleAnalytics ga = GoogleAnalytics.getInstance(context);
+            com.google.android.gms.analytics.Tracker t = ga.newTracker("UA-00000000-0");
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);
@@ -96,9 +96,9 @@ public class StrangeCamera extends MultiDexApplication {
      * Every screen reports through the single shared APP_TRACKER instance.
      */
     public static void trackScreen(Context context, String screenName) {
-        l tracker = getTracker(context, Tracker.APP_TRACKER);
-        tracker.b(screenName);
-        tracker.a(new com.google.android.gms.analytics.h.a_2().a());
+        com.google.android.gms.analytics.Tracker tracker = getTracker(context, Tracker.APP_TRACKER);
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 }

@@ -8,22 +8,20 @@ import java.util.Map;
  * Stand-in for Google Analytics' Tracker: keeps the screen name and logs each hit instead of
  * sending it (no analytics service here).
  */
-public class l {
+public class Tracker {
 
     public final String trackingId;
     public String screenName;
 
-    l(String trackingId) {
+    Tracker(String trackingId) {
         this.trackingId = trackingId;
     }
 
-    /** setScreenName */
-    public void b(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** send */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.d("Analytics", trackingId + " " + screenName + " " + hit);
     }
 }

@@ -4,12 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for Google Analytics' HitBuilders. */
-public class h {
+public class HitBuilders {
 
-    /** ScreenViewBuilder */
-    public static class a_2 {
-        /** build */
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;
