@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 /**
@@ -39,7 +39,7 @@ public class AlienFilter extends Filter {
             this.strength = 1f;
 
         e_2 alienInvert = new e_2();
-        alienInvert.l(new b_2(1f));
+        alienInvert.l(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.125f, 0.125f);

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.filter.warp.BulgeFilter;
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 /**
@@ -36,7 +36,7 @@ public class CenterFilter extends Filter {
             this.strength = 1f;
 
         e_2 bulgeSimple = new e_2();
-        bulgeSimple.l(new b_2(1f));
+        bulgeSimple.l(new GPUImageExposureFilter(1f));
 
         warpA = new BulgeFilter();
         warpA.center = new PointF(0.5f, 0.5f);

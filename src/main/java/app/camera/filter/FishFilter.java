@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 /**
@@ -37,7 +37,7 @@ public class FishFilter extends Filter {
             this.strength = 1f;
 
         e_2 pinchSimple = new e_2();
-        pinchSimple.l(new b_2(1f));
+        pinchSimple.l(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.5f, 0.3f);

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 /**
@@ -38,7 +38,7 @@ public class ForThreeFilter extends Filter {
             this.strength = 1f;
 
         e_2 threePinch = new e_2();
-        threePinch.l(new b_2(1f));
+        threePinch.l(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.5f, 0.2f);

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
-import image.filter.Exposure;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import image.filter.FilterChain;
 import image.filter.FilterLayer;
 import image.filter.ImageFilter;
@@ -43,7 +43,7 @@ public class ForTwoFilter extends Filter {
 
 
         FilterChain fc = new FilterChain();
-        fc.add(new Exposure(1.0f));
+        fc.add(new GPUImageExposureFilter(1.0f));
         {
             leftLayer = new FilterLayer();
             leftLayer.center = new PointF(0.5f, 0.25f);

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import app.filter.warp.KigurumiWarp;
 import com.dalvirio.surya.android.strangecamera.R;
-import image.filter.Exposure;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import image.filter.FilterChain;
 import image.filter.ImageFilter;
 
@@ -39,7 +39,7 @@ public class KigurumiFilter extends Filter {
 
         FilterChain fc = new FilterChain();
         {
-            fc.add(new Exposure(1.0f));
+            fc.add(new GPUImageExposureFilter(1.0f));
             {
                 warp = new KigurumiWarp();
                 warp.center = new PointF(0.5f, 0.4f);

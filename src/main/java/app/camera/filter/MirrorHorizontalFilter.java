@@ -2,7 +2,7 @@ package app.camera.filter;
 
 import app.filter.warp.DirectionalWarpFilter;
 import com.dalvirio.surya.android.strangecamera.R;
-import image.filter.Exposure;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import image.filter.FilterChain;
 import image.filter.ImageFilter;
 
@@ -21,7 +21,7 @@ public class MirrorHorizontalFilter extends Filter {
     public ImageFilter createEffect(int level) {
 
         FilterChain fc = new FilterChain();
-        fc.add(new Exposure(1.0f));
+        fc.add(new GPUImageExposureFilter(1.0f));
         {
             DirectionalWarpFilter dwf = new DirectionalWarpFilter();
             {

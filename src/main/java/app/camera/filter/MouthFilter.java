@@ -3,7 +3,7 @@ package app.camera.filter;
 import android.graphics.PointF;
 
 import com.dalvirio.surya.android.strangecamera.R;
-import image.filter.Exposure;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import image.filter.FilterChain;
 import image.filter.FilterLayer;
 import image.filter.ImageFilter;
@@ -40,7 +40,7 @@ public class MouthFilter extends Filter {
         }
 
         FilterChain fc = new FilterChain();
-        fc.add(new Exposure(1.0f));
+        fc.add(new GPUImageExposureFilter(1.0f));
         {
             mouthLayer = new FilterLayer();
             mouthLayer.center = new PointF(0.5f, 0.4f);

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import app.filter.warp.MultiBulgeFilter;
 import com.dalvirio.surya.android.strangecamera.R;
-import image.filter.Exposure;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import image.filter.FilterChain;
 import image.filter.ImageFilter;
 
@@ -40,7 +40,7 @@ public class PentagonFilter extends Filter {
         }
 
         FilterChain fc = new FilterChain();
-        fc.add(new Exposure(1.0f));
+        fc.add(new GPUImageExposureFilter(1.0f));
         {
             innerPentagon = new MultiBulgeFilter();
             // The six radii pair with the six centers in order. Each slot with radius -1.0 has

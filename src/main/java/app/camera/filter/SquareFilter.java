@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import f.a.a.a.a.a_2;
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 import java.util.Timer;
@@ -41,7 +41,7 @@ public class SquareFilter extends Filter {
 
         e_2 root = new e_2();
         // Default filter
-        root.l(new b_2(1f));
+        root.l(new GPUImageExposureFilter(1f));
 
         // One layer per corner
         topLeft = new a_2();

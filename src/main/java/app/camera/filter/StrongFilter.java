@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import f.a.a.a.a.a_2;
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 import java.util.Timer;
@@ -43,7 +43,7 @@ public class StrongFilter extends Filter {
 
         e_2 root = new e_2();
         // Default filter
-        root.l(new b_2(1f));
+        root.l(new GPUImageExposureFilter(1f));
 
         stage1 = new a_2();
         stage1.m = new PointF(0.125f, 0.125f);

@@ -6,7 +6,7 @@ import app.filter.warp.PinchWarp;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 import java.util.Timer;
@@ -42,7 +42,7 @@ public class TitanFilter extends Filter {
 
         e_2 root = new e_2();
         // Default filter
-        root.l(new b_2(1f));
+        root.l(new GPUImageExposureFilter(1f));
 
         warp = new PinchWarp();
         root.l(warp);

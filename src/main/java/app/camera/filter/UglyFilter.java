@@ -6,7 +6,7 @@ import app.filter.warp.BulgeFilter;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 import java.util.Timer;
@@ -44,7 +44,7 @@ public class UglyFilter extends Filter {
 
         e_2 root = new e_2();
         // Default filter
-        root.l(new b_2(1f));
+        root.l(new GPUImageExposureFilter(1f));
 
         // BulgeFilter filter
         topLeft = new BulgeFilter();

@@ -4,7 +4,7 @@ import app.filter.warp.Ripple;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 
 import java.util.Timer;
@@ -35,7 +35,7 @@ public class WaterFilter extends Filter {
         }
 
         e_2 root = new e_2();
-        root.l(new b_2(1f));
+        root.l(new GPUImageExposureFilter(1f));
         root.l(ripple = new Ripple());
 
         updateNodes();

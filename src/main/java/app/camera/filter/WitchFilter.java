@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
-import f.a.a.a.a.b_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import f.a.a.a.a.e_2;
 import f.a.a.a.a.g_2;
 
@@ -39,7 +39,7 @@ public class WitchFilter extends Filter {
 
         e_2 root = new e_2();
         // Default filter
-        root.l(new b_2(1f));
+        root.l(new GPUImageExposureFilter(1f));
 
         swirl = new g_2();
         swirl.m = new PointF(0.5f, 0.4f);
