@@ -1,6 +1,6 @@
 package app.util;
 
-import image.filter.FilterChain;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import image.filter.FilterLayer;
 
 /**
@@ -13,8 +13,8 @@ public class LogHelper {
      * Adds layer to chain and returns a fresh layer for the caller to place next. The last layer
      * the caller gets back is the one it adds itself.
      */
-    public static FilterLayer combine(FilterChain chain, FilterLayer layer) {
-        chain.add(layer);
+    public static FilterLayer combine(GPUImageFilterGroup chain, FilterLayer layer) {
+        chain.addFilter(layer);
         return new FilterLayer();
     }
 }

@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Four warps built at fixed points. Strength scales all four and can be animated by a timer.
@@ -30,7 +31,7 @@ public class AlienFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0.6f;
         else if (strength == 1)
@@ -38,30 +39,30 @@ public class AlienFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 alienInvert = new e_2();
-        alienInvert.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup alienInvert = new GPUImageFilterGroup();
+        alienInvert.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.125f, 0.125f);
         warpA.k(warpA.n, warpA.m);
         warpA.m(0.39f);
-        alienInvert.l(warpA);
+        alienInvert.addFilter(warpA);
         warpB = new a_2();
         warpB.m = new PointF(0.125f, 0.375f);
         warpB.k(warpB.n, warpB.m);
         warpB.m(0.39f);
-        alienInvert.l(warpB);
+        alienInvert.addFilter(warpB);
         warpC = new a_2();
         warpC.m = new PointF(0.875f, 0.125f);
         warpC.k(warpC.n, warpC.m);
         warpC.m(0.39f);
-        alienInvert.l(warpC);
+        alienInvert.addFilter(warpC);
         warpD = new a_2();
         warpD.m = new PointF(0.875f, 0.375f);
         warpD.k(warpD.n, warpD.m);
         warpD.m(0.39f);
 
-        alienInvert.l(warpD);
+        alienInvert.addFilter(warpD);
 
         applyStrength();
         return alienInvert;

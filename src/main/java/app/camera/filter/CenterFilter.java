@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import app.filter.warp.BulgeFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * One warp centred at (0.5, 0.5), scaled by strength, with optional timer animation.
@@ -27,7 +28,7 @@ public class CenterFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0.0f;
         else if (strength == 1)
@@ -35,15 +36,15 @@ public class CenterFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 bulgeSimple = new e_2();
-        bulgeSimple.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup bulgeSimple = new GPUImageFilterGroup();
+        bulgeSimple.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new BulgeFilter();
         warpA.center = new PointF(0.5f, 0.5f);
         warpA.k(warpA.centerLocation, warpA.center);
         warpA.setRadius(0.2f);
 
-        bulgeSimple.l(warpA);
+        bulgeSimple.addFilter(warpA);
 
         applyStrength();
         return bulgeSimple;

@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Two warps side by side at x 0.35 and 0.65. Their strength is shared and can be animated.
@@ -28,7 +29,7 @@ public class CheeksFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0f;
         else if (strength == 1)
@@ -36,20 +37,20 @@ public class CheeksFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 bulgeDouble = new e_2();
-        bulgeDouble.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup bulgeDouble = new GPUImageFilterGroup();
+        bulgeDouble.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.35f, 0.5f);
         warpA.k(warpA.n, warpA.m);
         warpA.m(0.2f);
-        bulgeDouble.l(warpA);
+        bulgeDouble.addFilter(warpA);
         warpB = new a_2();
         warpB.m = new PointF(0.65f, 0.5f);
         warpB.k(warpB.n, warpB.m);
         warpB.m(0.23f);
 
-        bulgeDouble.l(warpB);
+        bulgeDouble.addFilter(warpB);
 
         applyStrength();
         return bulgeDouble;

@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Two warps side by side at y 0.5 and a third above them at (0.5, 0.3). All scale with one
@@ -30,7 +31,7 @@ public class DinosaurFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0.4f;
         else if (strength == 1)
@@ -38,25 +39,25 @@ public class DinosaurFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 tripleBulge = new e_2();
-        tripleBulge.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup tripleBulge = new GPUImageFilterGroup();
+        tripleBulge.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.4f, 0.5f);
         warpA.k(warpA.n, warpA.m);
         warpA.m(0.2f);
-        tripleBulge.l(warpA);
+        tripleBulge.addFilter(warpA);
         warpB = new a_2();
         warpB.m = new PointF(0.6f, 0.5f);
         warpB.k(warpB.n, warpB.m);
         warpB.m(0.2f);
-        tripleBulge.l(warpB);
+        tripleBulge.addFilter(warpB);
         warpC = new a_2();
         warpC.m = new PointF(0.5f, 0.3f);
         warpC.k(warpC.n, warpC.m);
         warpC.m(0.25f);
 
-        tripleBulge.l(warpC);
+        tripleBulge.addFilter(warpC);
 
         applyStrength();
         return tripleBulge;

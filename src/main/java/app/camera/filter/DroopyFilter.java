@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Three warps with one shared negative value. Strength can be animated between 0.5 and 1.
@@ -29,7 +30,7 @@ public class DroopyFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0.5f;
         else if (strength == 1)
@@ -37,25 +38,25 @@ public class DroopyFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 pinchTriple = new e_2();
-        pinchTriple.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup pinchTriple = new GPUImageFilterGroup();
+        pinchTriple.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.5f, 0.7f);
         warpA.k(warpA.n, warpA.m);
         warpA.m(0.22f);
-        pinchTriple.l(warpA);
+        pinchTriple.addFilter(warpA);
         warpB = new a_2();
         warpB.m = new PointF(0.3f, 0.75f);
         warpB.k(warpB.n, warpB.m);
         warpB.m(0.22f);
-        pinchTriple.l(warpB);
+        pinchTriple.addFilter(warpB);
         warpC = new a_2();
         warpC.m = new PointF(0.7f, 0.25f);
         warpC.k(warpC.n, warpC.m);
         warpC.m(0.22f);
 
-        pinchTriple.l(warpC);
+        pinchTriple.addFilter(warpC);
 
         applyStrength();
         return pinchTriple;

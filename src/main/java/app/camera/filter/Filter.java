@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.settings.PreferenceStore;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 /**
  * Base for effects. name is also the purchase key for this filter alone.
  */
@@ -20,7 +22,7 @@ public abstract class Filter {
         this.showSlider = showSlider;
     }
 
-    public abstract f.a.a.a.a.d_2 createEffect(int strength);
+    public abstract GPUImageFilter createEffect(int strength);
     public abstract void startAnimation();
     public abstract void stopAnimation();
 

@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * Two warps placed at the same point (0.5, 0.3) with the same settings, so both act on one spot.
@@ -28,7 +29,7 @@ public class FishFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0.6f;
         else if (strength == 1)
@@ -36,20 +37,20 @@ public class FishFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 pinchSimple = new e_2();
-        pinchSimple.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup pinchSimple = new GPUImageFilterGroup();
+        pinchSimple.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.5f, 0.3f);
         warpA.k(warpA.n, warpA.m);
         warpA.m(0.31f);
-        pinchSimple.l(warpA);
+        pinchSimple.addFilter(warpA);
         warpB = new a_2();
         warpB.m = new PointF(0.5f, 0.3f);
         warpB.k(warpB.n, warpB.m);
         warpB.m(0.31f);
 
-        pinchSimple.l(warpB);
+        pinchSimple.addFilter(warpB);
 
         applyStrength();
         return pinchSimple;

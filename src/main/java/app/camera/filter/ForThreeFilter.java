@@ -9,7 +9,8 @@ import java.util.TimerTask;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 /**
  * A and B share the point (0.5, 0.2), and C sits at the centre. All three get the same value.
@@ -29,7 +30,7 @@ public class ForThreeFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int strength) {
+    public GPUImageFilter createEffect(int strength) {
         if (strength == 0)
             this.strength = 0.6f;
         else if (strength == 1)
@@ -37,25 +38,25 @@ public class ForThreeFilter extends Filter {
         else
             this.strength = 1f;
 
-        e_2 threePinch = new e_2();
-        threePinch.l(new GPUImageExposureFilter(1f));
+        GPUImageFilterGroup threePinch = new GPUImageFilterGroup();
+        threePinch.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new a_2();
         warpA.m = new PointF(0.5f, 0.2f);
         warpA.k(warpA.n, warpA.m);
         warpA.m(0.25f);
-        threePinch.l(warpA);
+        threePinch.addFilter(warpA);
         warpB = new a_2();
         warpB.m = new PointF(0.5f, 0.2f);
         warpB.k(warpB.n, warpB.m);
         warpB.m(0.25f);
-        threePinch.l(warpB);
+        threePinch.addFilter(warpB);
         warpC = new a_2();
         warpC.m = new PointF(0.5f, 0.5f);
         warpC.k(warpC.n, warpC.m);
         warpC.m(0.25f);
 
-        threePinch.l(warpC);
+        threePinch.addFilter(warpC);
 
         applyStrength();
         return threePinch;

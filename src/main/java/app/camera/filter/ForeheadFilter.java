@@ -5,9 +5,9 @@ import android.graphics.PointF;
 import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import image.filter.FilterLayer;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +31,7 @@ public class ForeheadFilter  extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Level 0 sets strength 0, which makes every layer's scale 0. Level 1 gives 0.5, any other
         // value 1.0.
         if (level == 0) {
@@ -42,8 +42,8 @@ public class ForeheadFilter  extends Filter {
             strength = 1.0f;
         }
 
-        FilterChain fc = new FilterChain();
-        fc.add(new GPUImageExposureFilter(1.0f));
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
+        fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
             topLeftLayer = new FilterLayer();
             topLeftLayer.center = new PointF(0.25f, 0.25f);
@@ -73,7 +73,7 @@ public class ForeheadFilter  extends Filter {
                         bottomRightLayer.setPoint(bottomRightLayer.centerLocation, bottomRightLayer.center);
                         bottomRightLayer.setRadius(0.36f);
 
-                        fc.add(bottomRightLayer);
+                        fc.addFilter(bottomRightLayer);
                     }
                 }
             }

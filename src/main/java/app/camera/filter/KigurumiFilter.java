@@ -5,8 +5,8 @@ import android.graphics.PointF;
 import app.filter.warp.KigurumiWarp;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -26,7 +26,7 @@ public class KigurumiFilter extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Level sets the starting strength to 0.75, 0.9 or 1.0, all inside the animation's
         // 0.75..1.0 range.
         if (level == 0) {
@@ -37,9 +37,9 @@ public class KigurumiFilter extends Filter {
             strength = 1.0f;
         }
 
-        FilterChain fc = new FilterChain();
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
         {
-            fc.add(new GPUImageExposureFilter(1.0f));
+            fc.addFilter(new GPUImageExposureFilter(1.0f));
             {
                 warp = new KigurumiWarp();
                 warp.center = new PointF(0.5f, 0.4f);
@@ -49,7 +49,7 @@ public class KigurumiFilter extends Filter {
                 warp.radius = 0.35f;
                 warp.setFloat(warp.radiusLocation, 0.35f);
 
-                fc.add(warp);
+                fc.addFilter(warp);
             }
         }
         updateLayers();

@@ -5,9 +5,9 @@ import android.graphics.PointF;
 import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import image.filter.FilterLayer;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,7 +30,7 @@ public class LongerFilter extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Level sets the starting strength: 0 gives 0.6, 1 gives 0.8, any other value 1.0,
         // matching the animation bounds.
         if (level == 0) {
@@ -42,8 +42,8 @@ public class LongerFilter extends Filter {
         }
 
 
-        FilterChain fc = new FilterChain();
-        fc.add(new GPUImageExposureFilter(1.0f));
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
+        fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
             leftLayer = new FilterLayer();
             leftLayer.center = new PointF(0.25f, 0.5f);
@@ -58,7 +58,7 @@ public class LongerFilter extends Filter {
                 rightLayer.setPoint(rightLayer.centerLocation, rightLayer.center);
                 rightLayer.setRadius(0.46f);
 
-                fc.add(rightLayer);
+                fc.addFilter(rightLayer);
             }
         }
         updateLayers();

@@ -3,8 +3,8 @@ package app.camera.filter;
 import app.filter.warp.DirectionalWarpFilter;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Not animated: level is ignored and both animation methods do nothing, so every level builds the
@@ -18,15 +18,15 @@ public class MirrorVerticalTwoFilter extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
 
-        FilterChain fc = new FilterChain();
-        fc.add(new GPUImageExposureFilter(1.0f));
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
+        fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
             DirectionalWarpFilter dwf = new DirectionalWarpFilter();
             {
                 dwf.setDirection(4);
-                fc.add(dwf);
+                fc.addFilter(dwf);
             }
         }
 

@@ -4,9 +4,9 @@ import android.graphics.PointF;
 
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import image.filter.FilterLayer;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -27,7 +27,7 @@ public class MouthFilter extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
 
         // Level 0 gives 0.2, which is also the animation's lower bound. Level 1 gives 0.6, any
         // other value 1.0.
@@ -39,15 +39,15 @@ public class MouthFilter extends Filter {
             strength = 1.0f;
         }
 
-        FilterChain fc = new FilterChain();
-        fc.add(new GPUImageExposureFilter(1.0f));
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
+        fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
             mouthLayer = new FilterLayer();
             mouthLayer.center = new PointF(0.5f, 0.4f);
             mouthLayer.setPoint(mouthLayer.centerLocation, mouthLayer.center);
             mouthLayer.setRadius(0.35f);
 
-            fc.add(mouthLayer);
+            fc.addFilter(mouthLayer);
         }
         updateLayer();
         return fc;

@@ -5,9 +5,9 @@ import android.graphics.PointF;
 import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import image.filter.FilterLayer;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,7 +29,7 @@ public class NoseFilter extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Level sets the starting strength: 0 gives 0.6, 1 gives 0.8, any other value 1.0,
         // matching the animation bounds.
         if (level == 0) {
@@ -40,8 +40,8 @@ public class NoseFilter extends Filter {
             strength = 1.0f;
         }
 
-        FilterChain fc = new FilterChain();
-        fc.add(new GPUImageExposureFilter(1.0f));
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
+        fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
             leftLayer = new FilterLayer();
             leftLayer.center = new PointF(0.25f, 0.5f);
@@ -56,7 +56,7 @@ public class NoseFilter extends Filter {
                 rightLayer.setPoint(rightLayer.centerLocation, rightLayer.center);
                 rightLayer.setRadius(0.34f);
 
-                fc.add(rightLayer);
+                fc.addFilter(rightLayer);
             }
         }
         updateLayers();

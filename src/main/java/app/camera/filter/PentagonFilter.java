@@ -5,8 +5,8 @@ import android.graphics.PointF;
 import app.filter.warp.MultiBulgeFilter;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import image.filter.FilterChain;
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,7 +28,7 @@ public class PentagonFilter extends Filter {
     }
 
     @Override
-    public ImageFilter createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Level 1 is tested before level 0. Level 0 gives 0.2, level 1 gives 0.6, any other value
         // 1.0.
         if (level == 1) {
@@ -39,8 +39,8 @@ public class PentagonFilter extends Filter {
             strength = 1.0f;
         }
 
-        FilterChain fc = new FilterChain();
-        fc.add(new GPUImageExposureFilter(1.0f));
+        GPUImageFilterGroup fc = new GPUImageFilterGroup();
+        fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
             innerPentagon = new MultiBulgeFilter();
             // The six radii pair with the six centers in order. Each slot with radius -1.0 has
@@ -53,7 +53,7 @@ public class PentagonFilter extends Filter {
                     new PointF(0.85f, 0.85f),
                     new PointF(0.5f, 0.5f),
                     new PointF(0.0f, 0.0f));
-            fc.add(innerPentagon);
+            fc.addFilter(innerPentagon);
 
             outerPentagon = new MultiBulgeFilter();
             outerPentagon.setRadii(0.25f, 0.25f, 0.25f, 0.25f, -1.0f, -1.0f);
@@ -64,7 +64,7 @@ public class PentagonFilter extends Filter {
                     new PointF(0.85f, 0.5f),
                     new PointF(0.0f, 0.0f),
                     new PointF(0.0f, 0.0f));
-            fc.add(outerPentagon);
+            fc.addFilter(outerPentagon);
         }
         updateLayers();
         return fc;

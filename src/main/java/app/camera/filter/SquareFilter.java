@@ -6,7 +6,8 @@ import com.dalvirio.surya.android.strangecamera.R;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -30,7 +31,7 @@ public class SquareFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         if (level == 0) {
             strength = 0.2f;
         } else if (level == 1) {
@@ -39,31 +40,31 @@ public class SquareFilter extends Filter {
             strength = 1f;
         }
 
-        e_2 root = new e_2();
+        GPUImageFilterGroup root = new GPUImageFilterGroup();
         // Default filter
-        root.l(new GPUImageExposureFilter(1f));
+        root.addFilter(new GPUImageExposureFilter(1f));
 
         // One layer per corner
         topLeft = new a_2();
         topLeft.m = new PointF(0f, 0f);
         topLeft.k(topLeft.n, topLeft.m);
         topLeft.m(0.5f);
-        root.l(topLeft);
+        root.addFilter(topLeft);
         topRight = new a_2();
         topRight.m = new PointF(1f, 0f);
         topRight.k(topRight.n, topRight.m);
         topRight.m(0.5f);
-        root.l(topRight);
+        root.addFilter(topRight);
         bottomLeft = new a_2();
         bottomLeft.m = new PointF(0f, 1f);
         bottomLeft.k(bottomLeft.n, bottomLeft.m);
         bottomLeft.m(0.5f);
-        root.l(bottomLeft);
+        root.addFilter(bottomLeft);
         bottomRight = new a_2();
         bottomRight.m = new PointF(1f, 1f);
         bottomRight.k(bottomRight.n, bottomRight.m);
         bottomRight.m(0.5f);
-        root.l(bottomRight);
+        root.addFilter(bottomRight);
 
         updateNodes();
         return root;

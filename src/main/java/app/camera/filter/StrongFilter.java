@@ -6,7 +6,8 @@ import com.dalvirio.surya.android.strangecamera.R;
 
 import f.a.a.a.a.a_2;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,7 +33,7 @@ public class StrongFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         if (level == 0) {
             strength = 0.2f;
         } else if (level == 1) {
@@ -41,45 +42,45 @@ public class StrongFilter extends Filter {
             strength = 1f;
         }
 
-        e_2 root = new e_2();
+        GPUImageFilterGroup root = new GPUImageFilterGroup();
         // Default filter
-        root.l(new GPUImageExposureFilter(1f));
+        root.addFilter(new GPUImageExposureFilter(1f));
 
         stage1 = new a_2();
         stage1.m = new PointF(0.125f, 0.125f);
         stage1.k(stage1.n, stage1.m);
         stage1.m(0.34f);
-        root.l(stage1);
+        root.addFilter(stage1);
         stage2 = new a_2();
         stage2.m = new PointF(0.125f, 0.125f);
         stage2.k(stage2.n, stage2.m);
         stage2.m(0.34f);
-        root.l(stage2);
+        root.addFilter(stage2);
         stage3 = new a_2();
         stage3.m = new PointF(0.125f, 0.50f);
         stage3.k(stage3.n, stage3.m);
         stage3.m(0.34f);
-        root.l(stage3);
+        root.addFilter(stage3);
         stage4 = new a_2();
         stage4.m = new PointF(0.5f, 0.5f);
         stage4.k(stage4.n, stage4.m);
         stage4.m(0.34f);
-        root.l(stage4);
+        root.addFilter(stage4);
         stage5 = new a_2();
         stage5.m = new PointF(0.875f, 0.125f);
         stage5.k(stage5.n, stage5.m);
         stage5.m(0.34f);
-        root.l(stage5);
+        root.addFilter(stage5);
         stage6 = new a_2();
         stage6.m = new PointF(0.875f, 0.125f);
         stage6.k(stage6.n, stage6.m);
         stage6.m(0.34f);
-        root.l(stage6);
+        root.addFilter(stage6);
         stage7 = new a_2();
         stage7.m = new PointF(0.875f, 0.5f);
         stage7.k(stage7.n, stage7.m);
         stage7.m(0.34f);
-        root.l(stage7);
+        root.addFilter(stage7);
 
         updateNodes();
         return root;

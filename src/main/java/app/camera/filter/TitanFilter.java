@@ -7,7 +7,8 @@ import app.filter.warp.PinchWarp;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,7 +30,7 @@ public class TitanFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         if (level == 0) {
             // Lower levels give the larger scale, the reverse of how the other filters map level
             // to strength.
@@ -40,12 +41,12 @@ public class TitanFilter extends Filter {
             scale = 1f;
         }
 
-        e_2 root = new e_2();
+        GPUImageFilterGroup root = new GPUImageFilterGroup();
         // Default filter
-        root.l(new GPUImageExposureFilter(1f));
+        root.addFilter(new GPUImageExposureFilter(1f));
 
         warp = new PinchWarp();
-        root.l(warp);
+        root.addFilter(warp);
 
         updateNodes();
         return root;

@@ -7,7 +7,8 @@ import app.filter.warp.BulgeFilter;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +32,7 @@ public class UglyFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Level only sets the starting strength; the animation always sweeps the full 0.2 to 1
         // range.
         if (level == 0) {
@@ -42,31 +43,31 @@ public class UglyFilter extends Filter {
             strength = 1f;
         }
 
-        e_2 root = new e_2();
+        GPUImageFilterGroup root = new GPUImageFilterGroup();
         // Default filter
-        root.l(new GPUImageExposureFilter(1f));
+        root.addFilter(new GPUImageExposureFilter(1f));
 
         // BulgeFilter filter
         topLeft = new BulgeFilter();
         topLeft.center = new PointF(0.3f, 0.3f);
         topLeft.k(topLeft.centerLocation, topLeft.center);
         topLeft.setRadius(0.2f);
-        root.l(topLeft);
+        root.addFilter(topLeft);
         topRight = new BulgeFilter();
         topRight.center = new PointF(0.7f, 0.3f);
         topRight.k(topRight.centerLocation, topRight.center);
         topRight.setRadius(0.2f);
-        root.l(topRight);
+        root.addFilter(topRight);
         bottomLeft = new BulgeFilter();
         bottomLeft.center = new PointF(0.3f, 0.7f);
         bottomLeft.k(bottomLeft.centerLocation, bottomLeft.center);
         bottomLeft.setRadius(0.2f);
-        root.l(bottomLeft);
+        root.addFilter(bottomLeft);
         bottomRight = new BulgeFilter();
         bottomRight.center = new PointF(0.7f, 0.7f);
         bottomRight.k(bottomRight.centerLocation, bottomRight.center);
         bottomRight.setRadius(0.2f);
-        root.l(bottomRight);
+        root.addFilter(bottomRight);
 
         updateNodes();
         return root;

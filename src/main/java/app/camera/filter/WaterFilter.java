@@ -5,7 +5,8 @@ import app.filter.warp.Ripple;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,7 +25,7 @@ public class WaterFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         // Levels only shift the still frame's phase, between 0.35 and 0.40.
         if (level == 0) {
             phase = 0.35f;
@@ -34,9 +35,9 @@ public class WaterFilter extends Filter {
             phase = 0.40f;
         }
 
-        e_2 root = new e_2();
-        root.l(new GPUImageExposureFilter(1f));
-        root.l(ripple = new Ripple());
+        GPUImageFilterGroup root = new GPUImageFilterGroup();
+        root.addFilter(new GPUImageExposureFilter(1f));
+        root.addFilter(ripple = new Ripple());
 
         updateNodes();
         return root;

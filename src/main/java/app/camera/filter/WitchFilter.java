@@ -5,7 +5,8 @@ import android.graphics.PointF;
 import com.dalvirio.surya.android.strangecamera.R;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
-import f.a.a.a.a.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import f.a.a.a.a.g_2;
 
 import java.util.Timer;
@@ -26,7 +27,7 @@ public class WitchFilter extends Filter {
     }
 
     @Override
-    public f.a.a.a.a.d_2 createEffect(int level) {
+    public GPUImageFilter createEffect(int level) {
         if (level == 0) {
             // The lowest level starts at 0.6, the animation's lower bound, so every level lies
             // inside the range the timer sweeps.
@@ -37,16 +38,16 @@ public class WitchFilter extends Filter {
             strength = 1f;
         }
 
-        e_2 root = new e_2();
+        GPUImageFilterGroup root = new GPUImageFilterGroup();
         // Default filter
-        root.l(new GPUImageExposureFilter(1f));
+        root.addFilter(new GPUImageExposureFilter(1f));
 
         swirl = new g_2();
         swirl.m = new PointF(0.5f, 0.4f);
         swirl.k(swirl.n, swirl.m);
         swirl.i = 0.2f;
         swirl.j(swirl.j, 0.2f);
-        root.l(swirl);
+        root.addFilter(swirl);
 
         updateNodes();
         return root;
