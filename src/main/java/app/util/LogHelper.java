@@ -1,7 +1,7 @@
 package app.util;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import image.filter.FilterLayer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 
 /**
  * Filter helper (not a logger, despite its name): builds chains of warp layers one layer at a
@@ -13,8 +13,8 @@ public class LogHelper {
      * Adds layer to chain and returns a fresh layer for the caller to place next. The last layer
      * the caller gets back is the one it adds itself.
      */
-    public static FilterLayer combine(GPUImageFilterGroup chain, FilterLayer layer) {
+    public static GPUImageBulgeDistortionFilter combine(GPUImageFilterGroup chain, GPUImageBulgeDistortionFilter layer) {
         chain.addFilter(layer);
-        return new FilterLayer();
+        return new GPUImageBulgeDistortionFilter();
     }
 }

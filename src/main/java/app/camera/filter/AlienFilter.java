@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -21,10 +21,10 @@ public class AlienFilter extends Filter {
     public float strength = 1f;
     public float strengthStep = -0.1f;
 
-    public a_2 warpA = null;
-    public a_2 warpB = null;
-    public a_2 warpC = null;
-    public a_2 warpD = null;
+    public GPUImageBulgeDistortionFilter warpA = null;
+    public GPUImageBulgeDistortionFilter warpB = null;
+    public GPUImageBulgeDistortionFilter warpC = null;
+    public GPUImageBulgeDistortionFilter warpD = null;
 
     public AlienFilter() {
         super("alien", R.string.filter_alien, R.drawable.ic_filter_alien, true);
@@ -42,25 +42,21 @@ public class AlienFilter extends Filter {
         GPUImageFilterGroup alienInvert = new GPUImageFilterGroup();
         alienInvert.addFilter(new GPUImageExposureFilter(1f));
 
-        warpA = new a_2();
-        warpA.m = new PointF(0.125f, 0.125f);
-        warpA.k(warpA.n, warpA.m);
-        warpA.m(0.39f);
+        warpA = new GPUImageBulgeDistortionFilter();
+        warpA.setCenter(new PointF(0.125f, 0.125f));
+        warpA.setRadius(0.39f);
         alienInvert.addFilter(warpA);
-        warpB = new a_2();
-        warpB.m = new PointF(0.125f, 0.375f);
-        warpB.k(warpB.n, warpB.m);
-        warpB.m(0.39f);
+        warpB = new GPUImageBulgeDistortionFilter();
+        warpB.setCenter(new PointF(0.125f, 0.375f));
+        warpB.setRadius(0.39f);
         alienInvert.addFilter(warpB);
-        warpC = new a_2();
-        warpC.m = new PointF(0.875f, 0.125f);
-        warpC.k(warpC.n, warpC.m);
-        warpC.m(0.39f);
+        warpC = new GPUImageBulgeDistortionFilter();
+        warpC.setCenter(new PointF(0.875f, 0.125f));
+        warpC.setRadius(0.39f);
         alienInvert.addFilter(warpC);
-        warpD = new a_2();
-        warpD.m = new PointF(0.875f, 0.375f);
-        warpD.k(warpD.n, warpD.m);
-        warpD.m(0.39f);
+        warpD = new GPUImageBulgeDistortionFilter();
+        warpD.setCenter(new PointF(0.875f, 0.375f));
+        warpD.setRadius(0.39f);
 
         alienInvert.addFilter(warpD);
 
@@ -120,12 +116,12 @@ public class AlienFilter extends Filter {
         float s = strength * 0.24f;
 
         if (warpA != null)
-            warpA.n(s);
+            warpA.setScale(s);
         if (warpB != null)
-            warpB.n(-s);
+            warpB.setScale(-s);
         if (warpC != null)
-            warpC.n(s);
+            warpC.setScale(s);
         if (warpD != null)
-            warpD.n(-s);
+            warpD.setScale(-s);
     }
 }

@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -21,8 +21,8 @@ public class CheeksFilter extends Filter {
     public float strength = 1f;
     public float strengthStep = -0.15f;
 
-    public a_2 warpA = null;
-    public a_2 warpB = null;
+    public GPUImageBulgeDistortionFilter warpA = null;
+    public GPUImageBulgeDistortionFilter warpB = null;
 
     public CheeksFilter() {
         super("cheeks", R.string.filter_cheeks, R.drawable.ic_filter_cheeks, true);
@@ -40,15 +40,13 @@ public class CheeksFilter extends Filter {
         GPUImageFilterGroup bulgeDouble = new GPUImageFilterGroup();
         bulgeDouble.addFilter(new GPUImageExposureFilter(1f));
 
-        warpA = new a_2();
-        warpA.m = new PointF(0.35f, 0.5f);
-        warpA.k(warpA.n, warpA.m);
-        warpA.m(0.2f);
+        warpA = new GPUImageBulgeDistortionFilter();
+        warpA.setCenter(new PointF(0.35f, 0.5f));
+        warpA.setRadius(0.2f);
         bulgeDouble.addFilter(warpA);
-        warpB = new a_2();
-        warpB.m = new PointF(0.65f, 0.5f);
-        warpB.k(warpB.n, warpB.m);
-        warpB.m(0.23f);
+        warpB = new GPUImageBulgeDistortionFilter();
+        warpB.setCenter(new PointF(0.65f, 0.5f));
+        warpB.setRadius(0.23f);
 
         bulgeDouble.addFilter(warpB);
 
@@ -101,8 +99,8 @@ public class CheeksFilter extends Filter {
         float s = strength * 0.4f;
 
         if (warpA != null)
-            warpA.n(s);
+            warpA.setScale(s);
         if (warpB != null)
-            warpB.n(s);
+            warpB.setScale(s);
     }
 }

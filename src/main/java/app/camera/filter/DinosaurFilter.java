@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -22,9 +22,9 @@ public class DinosaurFilter extends Filter {
     public float strength = 1f;
     public float strengthStep = -0.15f;
 
-    public a_2 warpA = null;
-    public a_2 warpB = null;
-    public a_2 warpC = null;
+    public GPUImageBulgeDistortionFilter warpA = null;
+    public GPUImageBulgeDistortionFilter warpB = null;
+    public GPUImageBulgeDistortionFilter warpC = null;
 
     public DinosaurFilter() {
         super("dinosaur", R.string.filter_dinosaur, R.drawable.ic_filter_dinosaur, true);
@@ -42,20 +42,17 @@ public class DinosaurFilter extends Filter {
         GPUImageFilterGroup tripleBulge = new GPUImageFilterGroup();
         tripleBulge.addFilter(new GPUImageExposureFilter(1f));
 
-        warpA = new a_2();
-        warpA.m = new PointF(0.4f, 0.5f);
-        warpA.k(warpA.n, warpA.m);
-        warpA.m(0.2f);
+        warpA = new GPUImageBulgeDistortionFilter();
+        warpA.setCenter(new PointF(0.4f, 0.5f));
+        warpA.setRadius(0.2f);
         tripleBulge.addFilter(warpA);
-        warpB = new a_2();
-        warpB.m = new PointF(0.6f, 0.5f);
-        warpB.k(warpB.n, warpB.m);
-        warpB.m(0.2f);
+        warpB = new GPUImageBulgeDistortionFilter();
+        warpB.setCenter(new PointF(0.6f, 0.5f));
+        warpB.setRadius(0.2f);
         tripleBulge.addFilter(warpB);
-        warpC = new a_2();
-        warpC.m = new PointF(0.5f, 0.3f);
-        warpC.k(warpC.n, warpC.m);
-        warpC.m(0.25f);
+        warpC = new GPUImageBulgeDistortionFilter();
+        warpC.setCenter(new PointF(0.5f, 0.3f));
+        warpC.setRadius(0.25f);
 
         tripleBulge.addFilter(warpC);
 
@@ -109,14 +106,14 @@ public class DinosaurFilter extends Filter {
         float s = strength * 0.45f;
 
         if (warpA != null)
-            warpA.n(s);
+            warpA.setScale(s);
         if (warpB != null)
-            warpB.n(s);
+            warpB.setScale(s);
 
 
         s = strength * 0.35f;
 
         if (warpC != null)
-            warpC.n(s);
+            warpC.setScale(s);
     }
 }

@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -21,9 +21,9 @@ public class DroopyFilter extends Filter {
     public float strength = 1f;
     public float strengthStep = -0.1f;
 
-    public a_2 warpA = null;
-    public a_2 warpB = null;
-    public a_2 warpC = null;
+    public GPUImageBulgeDistortionFilter warpA = null;
+    public GPUImageBulgeDistortionFilter warpB = null;
+    public GPUImageBulgeDistortionFilter warpC = null;
 
     public DroopyFilter() {
         super("droopy", R.string.filter_droopy, R.drawable.ic_filter_droopy, true);
@@ -41,20 +41,17 @@ public class DroopyFilter extends Filter {
         GPUImageFilterGroup pinchTriple = new GPUImageFilterGroup();
         pinchTriple.addFilter(new GPUImageExposureFilter(1f));
 
-        warpA = new a_2();
-        warpA.m = new PointF(0.5f, 0.7f);
-        warpA.k(warpA.n, warpA.m);
-        warpA.m(0.22f);
+        warpA = new GPUImageBulgeDistortionFilter();
+        warpA.setCenter(new PointF(0.5f, 0.7f));
+        warpA.setRadius(0.22f);
         pinchTriple.addFilter(warpA);
-        warpB = new a_2();
-        warpB.m = new PointF(0.3f, 0.75f);
-        warpB.k(warpB.n, warpB.m);
-        warpB.m(0.22f);
+        warpB = new GPUImageBulgeDistortionFilter();
+        warpB.setCenter(new PointF(0.3f, 0.75f));
+        warpB.setRadius(0.22f);
         pinchTriple.addFilter(warpB);
-        warpC = new a_2();
-        warpC.m = new PointF(0.7f, 0.25f);
-        warpC.k(warpC.n, warpC.m);
-        warpC.m(0.22f);
+        warpC = new GPUImageBulgeDistortionFilter();
+        warpC.setCenter(new PointF(0.7f, 0.25f));
+        warpC.setRadius(0.22f);
 
         pinchTriple.addFilter(warpC);
 
@@ -108,10 +105,10 @@ public class DroopyFilter extends Filter {
         float s = 0.24f * -strength;
 
         if (warpA != null)
-            warpA.n(s);
+            warpA.setScale(s);
         if (warpB != null)
-            warpB.n(s);
+            warpB.setScale(s);
         if (warpC != null)
-            warpC.n(s);
+            warpC.setScale(s);
     }
 }

@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -21,8 +21,8 @@ public class FishFilter extends Filter {
     public float strength = 1f;
     public float strengthStep = -0.1f;
 
-    public a_2 warpA = null;
-    public a_2 warpB = null;
+    public GPUImageBulgeDistortionFilter warpA = null;
+    public GPUImageBulgeDistortionFilter warpB = null;
 
     public FishFilter() {
         super("fish", R.string.filter_fish, R.drawable.ic_filter_fish, true);
@@ -40,15 +40,13 @@ public class FishFilter extends Filter {
         GPUImageFilterGroup pinchSimple = new GPUImageFilterGroup();
         pinchSimple.addFilter(new GPUImageExposureFilter(1f));
 
-        warpA = new a_2();
-        warpA.m = new PointF(0.5f, 0.3f);
-        warpA.k(warpA.n, warpA.m);
-        warpA.m(0.31f);
+        warpA = new GPUImageBulgeDistortionFilter();
+        warpA.setCenter(new PointF(0.5f, 0.3f));
+        warpA.setRadius(0.31f);
         pinchSimple.addFilter(warpA);
-        warpB = new a_2();
-        warpB.m = new PointF(0.5f, 0.3f);
-        warpB.k(warpB.n, warpB.m);
-        warpB.m(0.31f);
+        warpB = new GPUImageBulgeDistortionFilter();
+        warpB.setCenter(new PointF(0.5f, 0.3f));
+        warpB.setRadius(0.31f);
 
         pinchSimple.addFilter(warpB);
 
@@ -101,8 +99,8 @@ public class FishFilter extends Filter {
         float s = strength * 0.30f;
 
         if (warpA != null)
-            warpA.n(s);
+            warpA.setScale(s);
         if (warpB != null)
-            warpB.n(s);
+            warpB.setScale(s);
     }
 }

@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -21,9 +21,9 @@ public class ForThreeFilter extends Filter {
     public float strength = 1f;
     public float strengthStep = -0.1f;
 
-    public a_2 warpA = null;
-    public a_2 warpB = null;
-    public a_2 warpC = null;
+    public GPUImageBulgeDistortionFilter warpA = null;
+    public GPUImageBulgeDistortionFilter warpB = null;
+    public GPUImageBulgeDistortionFilter warpC = null;
 
     public ForThreeFilter() {
         super("forthree", R.string.filter_for_three, R.drawable.ic_filter_forthree, true);
@@ -41,20 +41,17 @@ public class ForThreeFilter extends Filter {
         GPUImageFilterGroup threePinch = new GPUImageFilterGroup();
         threePinch.addFilter(new GPUImageExposureFilter(1f));
 
-        warpA = new a_2();
-        warpA.m = new PointF(0.5f, 0.2f);
-        warpA.k(warpA.n, warpA.m);
-        warpA.m(0.25f);
+        warpA = new GPUImageBulgeDistortionFilter();
+        warpA.setCenter(new PointF(0.5f, 0.2f));
+        warpA.setRadius(0.25f);
         threePinch.addFilter(warpA);
-        warpB = new a_2();
-        warpB.m = new PointF(0.5f, 0.2f);
-        warpB.k(warpB.n, warpB.m);
-        warpB.m(0.25f);
+        warpB = new GPUImageBulgeDistortionFilter();
+        warpB.setCenter(new PointF(0.5f, 0.2f));
+        warpB.setRadius(0.25f);
         threePinch.addFilter(warpB);
-        warpC = new a_2();
-        warpC.m = new PointF(0.5f, 0.5f);
-        warpC.k(warpC.n, warpC.m);
-        warpC.m(0.25f);
+        warpC = new GPUImageBulgeDistortionFilter();
+        warpC.setCenter(new PointF(0.5f, 0.5f));
+        warpC.setRadius(0.25f);
 
         threePinch.addFilter(warpC);
 
@@ -107,10 +104,10 @@ public class ForThreeFilter extends Filter {
         float s = strength * 0.38f;
 
         if (warpA != null)
-            warpA.n(s);
+            warpA.setScale(s);
         if (warpB != null)
-            warpB.n(s);
+            warpB.setScale(s);
         if (warpC != null)
-            warpC.n(s);
+            warpC.setScale(s);
     }
 }

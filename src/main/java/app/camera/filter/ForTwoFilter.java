@@ -6,14 +6,14 @@ import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import image.filter.FilterLayer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Two FilterLayers stacked on one spot; while animated their shared scale swings between 0.24 and
+ * Two bulge layers stacked on one spot; while animated their shared scale swings between 0.24 and
  * 0.4.
  */
 public class ForTwoFilter extends Filter {
@@ -22,8 +22,8 @@ public class ForTwoFilter extends Filter {
     public float strength = 1.0f;
     public float step = -0.1f;
 
-    public FilterLayer leftLayer = null;
-    public FilterLayer rightLayer = null;
+    public GPUImageBulgeDistortionFilter leftLayer = null;
+    public GPUImageBulgeDistortionFilter rightLayer = null;
 
     public ForTwoFilter() {
         super("fortwo", R.string.filter_for_two, R.drawable.ic_filter_fortwo, true);
@@ -45,17 +45,15 @@ public class ForTwoFilter extends Filter {
         GPUImageFilterGroup fc = new GPUImageFilterGroup();
         fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
-            leftLayer = new FilterLayer();
-            leftLayer.center = new PointF(0.5f, 0.25f);
-            leftLayer.setPoint(leftLayer.centerLocation, leftLayer.center);
+            leftLayer = new GPUImageBulgeDistortionFilter();
+            leftLayer.setCenter(new PointF(0.5f, 0.25f));
             leftLayer.setRadius(0.2f);
 
-            FilterLayer fl = LogHelper.combine(fc, leftLayer);
+            GPUImageBulgeDistortionFilter fl = LogHelper.combine(fc, leftLayer);
             {
                 rightLayer = fl;
                 // Same center and radius as leftLayer, so both layers act on one spot.
-                rightLayer.center = new PointF(0.5f, 0.25f);
-                rightLayer.setPoint(rightLayer.centerLocation, rightLayer.center);
+                rightLayer.setCenter(new PointF(0.5f, 0.25f));
                 rightLayer.setRadius(0.2f);
 
                 fc.addFilter(rightLayer);
@@ -118,13 +116,13 @@ public class ForTwoFilter extends Filter {
         // Example: strength 0.6 gives scale 0.24.
         float s = limit * strength;
 
-        FilterLayer l1f = leftLayer;
+        GPUImageBulgeDistortionFilter l1f = leftLayer;
         // Null until createEffect has run; stopAnimation can call this earlier.
         if (null != l1f) {
             l1f.setScale(s);
         }
 
-        FilterLayer l2f = rightLayer;
+        GPUImageBulgeDistortionFilter l2f = rightLayer;
         if (null != l2f) {
             l2f.setScale(s);
         }

@@ -6,14 +6,14 @@ import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import image.filter.FilterLayer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Four FilterLayers, one per quadrant at 0.25/0.75, sharing radius 0.36 and a single scale.
+ * Four bulge layers, one per quadrant at 0.25/0.75, sharing radius 0.36 and a single scale.
  */
 public class ForeheadFilter  extends Filter {
 
@@ -21,10 +21,10 @@ public class ForeheadFilter  extends Filter {
     public float strength = 1.0f;
     public float step = -0.15f;
 
-    public FilterLayer topLeftLayer = null;
-    public FilterLayer topRightLayer = null;
-    public FilterLayer bottomLeftLayer = null;
-    public FilterLayer bottomRightLayer = null;
+    public GPUImageBulgeDistortionFilter topLeftLayer = null;
+    public GPUImageBulgeDistortionFilter topRightLayer = null;
+    public GPUImageBulgeDistortionFilter bottomLeftLayer = null;
+    public GPUImageBulgeDistortionFilter bottomRightLayer = null;
 
     public ForeheadFilter() {
         super("forehead", R.string.filter_forehead, R.drawable.ic_filter_forehead, true);
@@ -45,32 +45,28 @@ public class ForeheadFilter  extends Filter {
         GPUImageFilterGroup fc = new GPUImageFilterGroup();
         fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
-            topLeftLayer = new FilterLayer();
-            topLeftLayer.center = new PointF(0.25f, 0.25f);
-            topLeftLayer.setPoint(topLeftLayer.centerLocation, topLeftLayer.center);
+            topLeftLayer = new GPUImageBulgeDistortionFilter();
+            topLeftLayer.setCenter(new PointF(0.25f, 0.25f));
             topLeftLayer.setRadius(0.36f);
 
             // Each later layer is the one LogHelper.combine returns. Only the last,
             // bottomRightLayer, is added to fc directly.
-            FilterLayer fl = LogHelper.combine(fc, topLeftLayer);
+            GPUImageBulgeDistortionFilter fl = LogHelper.combine(fc, topLeftLayer);
             {
                 topRightLayer = fl;
-                topRightLayer.center = new PointF(0.75f, 0.25f);
-                topRightLayer.setPoint(topRightLayer.centerLocation, topRightLayer.center);
+                topRightLayer.setCenter(new PointF(0.75f, 0.25f));
                 topRightLayer.setRadius(0.36f);
 
                 fl = LogHelper.combine(fc, topRightLayer);
                 {
                     bottomLeftLayer = fl;
-                    bottomLeftLayer.center = new PointF(0.25f, 0.75f);
-                    bottomLeftLayer.setPoint(bottomLeftLayer.centerLocation, bottomLeftLayer.center);
+                    bottomLeftLayer.setCenter(new PointF(0.25f, 0.75f));
                     bottomLeftLayer.setRadius(0.36f);
 
                     fl = LogHelper.combine(fc, bottomLeftLayer);
                     {
                         bottomRightLayer = fl;
-                        bottomRightLayer.center = new PointF(0.75f, 0.75f);
-                        bottomRightLayer.setPoint(bottomRightLayer.centerLocation, bottomRightLayer.center);
+                        bottomRightLayer.setCenter(new PointF(0.75f, 0.75f));
                         bottomRightLayer.setRadius(0.36f);
 
                         fc.addFilter(bottomRightLayer);
@@ -127,20 +123,20 @@ public class ForeheadFilter  extends Filter {
         final float limit = -0.18f;
         float s = limit * strength;
 
-        FilterLayer l1f = topLeftLayer;
+        GPUImageBulgeDistortionFilter l1f = topLeftLayer;
         // Layers are null before createEffect, and stopAnimation may call this first.
         if (null != l1f) {
             l1f.setScale(s);
         }
-        FilterLayer l2f = topRightLayer;
+        GPUImageBulgeDistortionFilter l2f = topRightLayer;
         if (null != l2f) {
             l2f.setScale(s);
         }
-        FilterLayer l3f = bottomLeftLayer;
+        GPUImageBulgeDistortionFilter l3f = bottomLeftLayer;
         if (null != l3f) {
             l3f.setScale(s);
         }
-        FilterLayer l4f = bottomRightLayer;
+        GPUImageBulgeDistortionFilter l4f = bottomRightLayer;
         if (null != l4f) {
             l4f.setScale(s);
         }

@@ -6,14 +6,14 @@ import app.util.LogHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import image.filter.FilterLayer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Two FilterLayers at (0.25,0.5) and (0.75,0.5), radius 0.46, sharing one scale between 0.168 and
+ * Two bulge layers at (0.25,0.5) and (0.75,0.5), radius 0.46, sharing one scale between 0.168 and
  * 0.28.
  */
 public class LongerFilter extends Filter {
@@ -22,8 +22,8 @@ public class LongerFilter extends Filter {
     public float strength = 1.0f;
     public float step = -0.1f;
 
-    public FilterLayer leftLayer = null;
-    public FilterLayer rightLayer = null;
+    public GPUImageBulgeDistortionFilter leftLayer = null;
+    public GPUImageBulgeDistortionFilter rightLayer = null;
 
     public LongerFilter() {
         super("longer", R.string.filter_longer, R.drawable.ic_filter_longer, true);
@@ -45,17 +45,15 @@ public class LongerFilter extends Filter {
         GPUImageFilterGroup fc = new GPUImageFilterGroup();
         fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
-            leftLayer = new FilterLayer();
-            leftLayer.center = new PointF(0.25f, 0.5f);
-            leftLayer.setPoint(leftLayer.centerLocation, leftLayer.center);
+            leftLayer = new GPUImageBulgeDistortionFilter();
+            leftLayer.setCenter(new PointF(0.25f, 0.5f));
             leftLayer.setRadius(0.46f);
 
             // rightLayer is the layer LogHelper.combine returns; only it is added to fc directly.
-            FilterLayer fl = LogHelper.combine(fc, leftLayer);
+            GPUImageBulgeDistortionFilter fl = LogHelper.combine(fc, leftLayer);
             {
                 rightLayer = fl;
-                rightLayer.center = new PointF(0.75f, 0.5f);
-                rightLayer.setPoint(rightLayer.centerLocation, rightLayer.center);
+                rightLayer.setCenter(new PointF(0.75f, 0.5f));
                 rightLayer.setRadius(0.46f);
 
                 fc.addFilter(rightLayer);
@@ -114,12 +112,12 @@ public class LongerFilter extends Filter {
         // Example: strength 0.8 gives scale 0.224.
         float s = limit * strength;
 
-        FilterLayer l1f = leftLayer;
+        GPUImageBulgeDistortionFilter l1f = leftLayer;
         if (null != l1f) {
             l1f.setScale(s);
         }
 
-        FilterLayer l2f = rightLayer;
+        GPUImageBulgeDistortionFilter l2f = rightLayer;
         if (null != l2f) {
             l2f.setScale(s);
         }

@@ -5,14 +5,14 @@ import android.graphics.PointF;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import image.filter.FilterLayer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One FilterLayer at (0.5,0.4), radius 0.35, whose scale runs from 0.12 to 0.6.
+ * One bulge layer at (0.5,0.4), radius 0.35, whose scale runs from 0.12 to 0.6.
  */
 public class MouthFilter extends Filter {
 
@@ -20,7 +20,7 @@ public class MouthFilter extends Filter {
     public float strength = 1.0f;
     public float step = -0.1f;
 
-    public FilterLayer mouthLayer = null;
+    public GPUImageBulgeDistortionFilter mouthLayer = null;
 
     public MouthFilter() {
         super("mouth", R.string.filter_mouth, R.drawable.ic_filter_mouth, true);
@@ -42,9 +42,8 @@ public class MouthFilter extends Filter {
         GPUImageFilterGroup fc = new GPUImageFilterGroup();
         fc.addFilter(new GPUImageExposureFilter(1.0f));
         {
-            mouthLayer = new FilterLayer();
-            mouthLayer.center = new PointF(0.5f, 0.4f);
-            mouthLayer.setPoint(mouthLayer.centerLocation, mouthLayer.center);
+            mouthLayer = new GPUImageBulgeDistortionFilter();
+            mouthLayer.setCenter(new PointF(0.5f, 0.4f));
             mouthLayer.setRadius(0.35f);
 
             fc.addFilter(mouthLayer);
@@ -97,7 +96,7 @@ public class MouthFilter extends Filter {
         // Example: strength 0.2 gives 0.12; strength 1.0 gives 0.6.
         final float s = limit * strength;
 
-        FilterLayer lf = mouthLayer;
+        GPUImageBulgeDistortionFilter lf = mouthLayer;
         if (null != lf) {
             lf.setScale(s);
         }

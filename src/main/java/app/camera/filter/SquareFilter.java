@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -21,10 +21,10 @@ public class SquareFilter extends Filter {
     public Timer timer = null;
     public float strength = 1.0f;
     public float step = -0.15f;
-    public a_2 topLeft = null;
-    public a_2 topRight = null;
-    public a_2 bottomLeft = null;
-    public a_2 bottomRight = null;
+    public GPUImageBulgeDistortionFilter topLeft = null;
+    public GPUImageBulgeDistortionFilter topRight = null;
+    public GPUImageBulgeDistortionFilter bottomLeft = null;
+    public GPUImageBulgeDistortionFilter bottomRight = null;
 
     public SquareFilter() {
         super("square", R.string.filter_square, R.drawable.ic_filter_square, true);
@@ -45,25 +45,21 @@ public class SquareFilter extends Filter {
         root.addFilter(new GPUImageExposureFilter(1f));
 
         // One layer per corner
-        topLeft = new a_2();
-        topLeft.m = new PointF(0f, 0f);
-        topLeft.k(topLeft.n, topLeft.m);
-        topLeft.m(0.5f);
+        topLeft = new GPUImageBulgeDistortionFilter();
+        topLeft.setCenter(new PointF(0f, 0f));
+        topLeft.setRadius(0.5f);
         root.addFilter(topLeft);
-        topRight = new a_2();
-        topRight.m = new PointF(1f, 0f);
-        topRight.k(topRight.n, topRight.m);
-        topRight.m(0.5f);
+        topRight = new GPUImageBulgeDistortionFilter();
+        topRight.setCenter(new PointF(1f, 0f));
+        topRight.setRadius(0.5f);
         root.addFilter(topRight);
-        bottomLeft = new a_2();
-        bottomLeft.m = new PointF(0f, 1f);
-        bottomLeft.k(bottomLeft.n, bottomLeft.m);
-        bottomLeft.m(0.5f);
+        bottomLeft = new GPUImageBulgeDistortionFilter();
+        bottomLeft.setCenter(new PointF(0f, 1f));
+        bottomLeft.setRadius(0.5f);
         root.addFilter(bottomLeft);
-        bottomRight = new a_2();
-        bottomRight.m = new PointF(1f, 1f);
-        bottomRight.k(bottomRight.n, bottomRight.m);
-        bottomRight.m(0.5f);
+        bottomRight = new GPUImageBulgeDistortionFilter();
+        bottomRight.setCenter(new PointF(1f, 1f));
+        bottomRight.setRadius(0.5f);
         root.addFilter(bottomRight);
 
         updateNodes();
@@ -112,9 +108,9 @@ public class SquareFilter extends Filter {
         // Strength 0.2 to 1 gives sizes -0.04 to -0.2; the null checks allow calls before
         // createEffect.
         float size = -0.2f * strength;
-        if (topLeft != null) topLeft.n(size);
-        if (topRight != null) topRight.n(size);
-        if (bottomLeft != null) bottomLeft.n(size);
-        if (bottomRight != null) bottomRight.n(size);
+        if (topLeft != null) topLeft.setScale(size);
+        if (topRight != null) topRight.setScale(size);
+        if (bottomLeft != null) bottomLeft.setScale(size);
+        if (bottomRight != null) bottomRight.setScale(size);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import com.dalvirio.surya.android.strangecamera.R;
 
-import f.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -20,13 +20,13 @@ public class StrongFilter extends Filter {
     public Timer timer = null;
     public float strength = 1.0f;
     public float step = -0.15f;
-    public a_2 stage1 = null;
-    public a_2 stage2 = null;
-    public a_2 stage3 = null;
-    public a_2 stage4 = null;
-    public a_2 stage5 = null;
-    public a_2 stage6 = null;
-    public a_2 stage7 = null;
+    public GPUImageBulgeDistortionFilter stage1 = null;
+    public GPUImageBulgeDistortionFilter stage2 = null;
+    public GPUImageBulgeDistortionFilter stage3 = null;
+    public GPUImageBulgeDistortionFilter stage4 = null;
+    public GPUImageBulgeDistortionFilter stage5 = null;
+    public GPUImageBulgeDistortionFilter stage6 = null;
+    public GPUImageBulgeDistortionFilter stage7 = null;
 
     public StrongFilter() {
         super("strong", R.string.filter_strong, R.drawable.ic_filter_strong, true);
@@ -46,40 +46,33 @@ public class StrongFilter extends Filter {
         // Default filter
         root.addFilter(new GPUImageExposureFilter(1f));
 
-        stage1 = new a_2();
-        stage1.m = new PointF(0.125f, 0.125f);
-        stage1.k(stage1.n, stage1.m);
-        stage1.m(0.34f);
+        stage1 = new GPUImageBulgeDistortionFilter();
+        stage1.setCenter(new PointF(0.125f, 0.125f));
+        stage1.setRadius(0.34f);
         root.addFilter(stage1);
-        stage2 = new a_2();
-        stage2.m = new PointF(0.125f, 0.125f);
-        stage2.k(stage2.n, stage2.m);
-        stage2.m(0.34f);
+        stage2 = new GPUImageBulgeDistortionFilter();
+        stage2.setCenter(new PointF(0.125f, 0.125f));
+        stage2.setRadius(0.34f);
         root.addFilter(stage2);
-        stage3 = new a_2();
-        stage3.m = new PointF(0.125f, 0.50f);
-        stage3.k(stage3.n, stage3.m);
-        stage3.m(0.34f);
+        stage3 = new GPUImageBulgeDistortionFilter();
+        stage3.setCenter(new PointF(0.125f, 0.50f));
+        stage3.setRadius(0.34f);
         root.addFilter(stage3);
-        stage4 = new a_2();
-        stage4.m = new PointF(0.5f, 0.5f);
-        stage4.k(stage4.n, stage4.m);
-        stage4.m(0.34f);
+        stage4 = new GPUImageBulgeDistortionFilter();
+        stage4.setCenter(new PointF(0.5f, 0.5f));
+        stage4.setRadius(0.34f);
         root.addFilter(stage4);
-        stage5 = new a_2();
-        stage5.m = new PointF(0.875f, 0.125f);
-        stage5.k(stage5.n, stage5.m);
-        stage5.m(0.34f);
+        stage5 = new GPUImageBulgeDistortionFilter();
+        stage5.setCenter(new PointF(0.875f, 0.125f));
+        stage5.setRadius(0.34f);
         root.addFilter(stage5);
-        stage6 = new a_2();
-        stage6.m = new PointF(0.875f, 0.125f);
-        stage6.k(stage6.n, stage6.m);
-        stage6.m(0.34f);
+        stage6 = new GPUImageBulgeDistortionFilter();
+        stage6.setCenter(new PointF(0.875f, 0.125f));
+        stage6.setRadius(0.34f);
         root.addFilter(stage6);
-        stage7 = new a_2();
-        stage7.m = new PointF(0.875f, 0.5f);
-        stage7.k(stage7.n, stage7.m);
-        stage7.m(0.34f);
+        stage7 = new GPUImageBulgeDistortionFilter();
+        stage7.setCenter(new PointF(0.875f, 0.5f));
+        stage7.setRadius(0.34f);
         root.addFilter(stage7);
 
         updateNodes();
@@ -132,12 +125,12 @@ public class StrongFilter extends Filter {
     public final void updateNodes() {
         // Strength 0.2 to 1 maps to sizes -0.044 to -0.22.
         float size = -0.22f * strength;
-        if (stage1 != null) stage1.n(size);
-        if (stage2 != null) stage2.n(size);
-        if (stage3 != null) stage3.n(size);
-        if (stage4 != null) stage4.n(size);
-        if (stage5 != null) stage5.n(size);
-        if (stage6 != null) stage6.n(size);
-        if (stage7 != null) stage7.n(size);
+        if (stage1 != null) stage1.setScale(size);
+        if (stage2 != null) stage2.setScale(size);
+        if (stage3 != null) stage3.setScale(size);
+        if (stage4 != null) stage4.setScale(size);
+        if (stage5 != null) stage5.setScale(size);
+        if (stage6 != null) stage6.setScale(size);
+        if (stage7 != null) stage7.setScale(size);
     }
 }
