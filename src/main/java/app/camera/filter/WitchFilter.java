@@ -7,7 +7,7 @@ import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
-import f.a.a.a.a.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSwirlFilter;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -20,7 +20,7 @@ public class WitchFilter extends Filter {
     public Timer timer = null;
     public float strength = 1.0f;
     public float step = -0.10f;
-    public g_2 swirl = null;
+    public GPUImageSwirlFilter swirl = null;
 
     public WitchFilter() {
         super("witch", R.string.filter_witch, R.drawable.ic_filter_witch, true);
@@ -42,11 +42,9 @@ public class WitchFilter extends Filter {
         // Default filter
         root.addFilter(new GPUImageExposureFilter(1f));
 
-        swirl = new g_2();
-        swirl.m = new PointF(0.5f, 0.4f);
-        swirl.k(swirl.n, swirl.m);
-        swirl.i = 0.2f;
-        swirl.j(swirl.j, 0.2f);
+        swirl = new GPUImageSwirlFilter();
+        swirl.setCenter(new PointF(0.5f, 0.4f));
+        swirl.setAngle(0.2f);
         root.addFilter(swirl);
 
         updateNodes();
@@ -91,8 +89,7 @@ public class WitchFilter extends Filter {
         // Strength 0.6 to 1 gives 0.12 to 0.2; the other 0.2 set in createEffect stays fixed.
         float scale = 0.2f * strength;
         if (swirl != null) {
-            swirl.k = scale;
-            swirl.j(swirl.l, scale);
+            swirl.setRadius(scale);
         }
     }
 }
