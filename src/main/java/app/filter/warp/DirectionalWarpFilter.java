@@ -1,7 +1,6 @@
 package app.filter.warp;
 
 import android.opengl.GLES20;
-import f.a.a.a.a.c_2;
 import f.a.a.a.a.d_2;
 
 /**
@@ -105,15 +104,12 @@ public class DirectionalWarpFilter extends d_2 {
     }
 
     /**
-     * The location and value are copied into locals before being handed to c_2. The call therefore
-     * carries the values current at this moment, even if directionLocation changes later.
+     * setInteger queues the location and value current at this moment, even if directionLocation
+     * changes later.
      */
     public void setDirection(final int newDirectionValue) {
         direction = newDirectionValue;
-        int directionLocation = this.directionLocation;
-        final int finalNewDirectionValue = newDirectionValue;
-        h(new c_2
-                (this, directionLocation, finalNewDirectionValue));
+        setInteger(directionLocation, newDirectionValue);
     }
 
     @Override
