@@ -40,8 +40,7 @@ public class CenterFilter extends Filter {
         bulgeSimple.addFilter(new GPUImageExposureFilter(1f));
 
         warpA = new BulgeFilter();
-        warpA.center = new PointF(0.5f, 0.5f);
-        warpA.k(warpA.centerLocation, warpA.center);
+        warpA.setCenter(new PointF(0.5f, 0.5f));
         warpA.setRadius(0.2f);
 
         bulgeSimple.addFilter(warpA);

@@ -49,23 +49,19 @@ public class UglyFilter extends Filter {
 
         // BulgeFilter filter
         topLeft = new BulgeFilter();
-        topLeft.center = new PointF(0.3f, 0.3f);
-        topLeft.k(topLeft.centerLocation, topLeft.center);
+        topLeft.setCenter(new PointF(0.3f, 0.3f));
         topLeft.setRadius(0.2f);
         root.addFilter(topLeft);
         topRight = new BulgeFilter();
-        topRight.center = new PointF(0.7f, 0.3f);
-        topRight.k(topRight.centerLocation, topRight.center);
+        topRight.setCenter(new PointF(0.7f, 0.3f));
         topRight.setRadius(0.2f);
         root.addFilter(topRight);
         bottomLeft = new BulgeFilter();
-        bottomLeft.center = new PointF(0.3f, 0.7f);
-        bottomLeft.k(bottomLeft.centerLocation, bottomLeft.center);
+        bottomLeft.setCenter(new PointF(0.3f, 0.7f));
         bottomLeft.setRadius(0.2f);
         root.addFilter(bottomLeft);
         bottomRight = new BulgeFilter();
-        bottomRight.center = new PointF(0.7f, 0.7f);
-        bottomRight.k(bottomRight.centerLocation, bottomRight.center);
+        bottomRight.setCenter(new PointF(0.7f, 0.7f));
         bottomRight.setRadius(0.2f);
         root.addFilter(bottomRight);
 
