@@ -94,7 +94,7 @@ public class TitanFilter extends Filter {
             // The warp holds this same PointF, so each set call above also changes its centre
             // field in place.
             warp.center = center;
-            warp.k(warp.centerLocation, center);
+            warp.setPoint(warp.centerLocation, center);
         }
     }
 }

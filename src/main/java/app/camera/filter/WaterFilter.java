@@ -79,7 +79,7 @@ public class WaterFilter extends Filter {
         float p = 1f * phase;
         if (ripple != null) {
             ripple.phase = p;
-            ripple.j(ripple.phaseLocation, p);
+            ripple.setFloat(ripple.phaseLocation, p);
         }
     }
 }

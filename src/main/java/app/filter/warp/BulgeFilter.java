@@ -2,13 +2,13 @@ package app.filter.warp;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
-import f.a.a.a.a.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * A single circular warp around center. It has the same fields as MultiBulgeFilter but uses a
  * different percent formula.
  */
-public class BulgeFilter extends d_2 {
+public class BulgeFilter extends GPUImageFilter {
     public float aspectRatio;
     public float radius = 0.25f;
     public float scale = 0.5f;
@@ -58,16 +58,16 @@ public class BulgeFilter extends d_2 {
     }
 
     @Override
-    public void e() {
-        super.e();
-        scaleLocation = GLES20.glGetUniformLocation(d, "scale");
-        radiusLocation = GLES20.glGetUniformLocation(d, "radius");
-        centerLocation = GLES20.glGetUniformLocation(d, "center");
-        aspectRatioLocation = GLES20.glGetUniformLocation(d, "aspectRatio");
+    public void onInit() {
+        super.onInit();
+        scaleLocation = GLES20.glGetUniformLocation(getProgram(), "scale");
+        radiusLocation = GLES20.glGetUniformLocation(getProgram(), "radius");
+        centerLocation = GLES20.glGetUniformLocation(getProgram(), "center");
+        aspectRatioLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatio");
     }
 
     @Override
-    public void f() {
+    public void onInitialized() {
         setRadius(radius);
         setScale(scale);
         setCenter(center);
@@ -78,24 +78,25 @@ public class BulgeFilter extends d_2 {
      * or NaN rather than an exception.
      */
     @Override
-    public void g(final int width, final int height) {
+    public void onOutputSizeChanged(final int width, final int height) {
+        super.onOutputSizeChanged(width, height);
         aspectRatio = (float) height / (float) width;
         aspectRatio = (float) height / (float) width;
-        j(aspectRatioLocation, aspectRatio);
+        setFloat(aspectRatioLocation, aspectRatio);
     }
 
     public void setCenter(final PointF newValue) {
         center = newValue;
-        k(centerLocation, center);
+        setPoint(centerLocation, center);
     }
 
     public void setRadius(final float newValue) {
         radius = newValue;
-        j(radiusLocation, radius);
+        setFloat(radiusLocation, radius);
     }
 
     public void setScale(final float newValue) {
         scale = newValue;
-        j(scaleLocation, scale);
+        setFloat(scaleLocation, scale);
     }
 }

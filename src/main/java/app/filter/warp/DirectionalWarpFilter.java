@@ -1,13 +1,13 @@
 package app.filter.warp;
 
 import android.opengl.GLES20;
-import f.a.a.a.a.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Mirrors or folds the image according to direction, defaulting to 1. Any value other than 1 to 4
  * leaves the coordinates untouched, so the image passes through unchanged.
  */
-public class DirectionalWarpFilter extends d_2 {
+public class DirectionalWarpFilter extends GPUImageFilter {
     public int direction = 1;
     public int directionLocation;
 
@@ -92,14 +92,14 @@ public class DirectionalWarpFilter extends d_2 {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onInit() {
+        super.onInit();
         // Only the direction location is looked up. It stays 0 until this runs.
-        directionLocation = GLES20.glGetUniformLocation(d, "direction");
+        directionLocation = GLES20.glGetUniformLocation(getProgram(), "direction");
     }
 
     @Override
-    public void f() {
+    public void onInitialized() {
         setDirection(direction);
     }
 
@@ -113,7 +113,7 @@ public class DirectionalWarpFilter extends d_2 {
     }
 
     @Override
-    public void g(int width, int height) {
-
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
     }
 }

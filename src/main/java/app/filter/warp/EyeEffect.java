@@ -1,12 +1,12 @@
 package app.filter.warp;
 
-import image.filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Six eyes: the band of the picture where the eyes sit (y 0.30 to 0.45) is repeated three times
  * from y 0.15 to 0.60, so each of its two eyes shows three times. The rest passes through.
  */
-public class EyeEffect extends ImageFilter {
+public class EyeEffect extends GPUImageFilter {
 
     public EyeEffect() {
         super(NO_FILTER_VERTEX_SHADER, "precision mediump float;\n" +

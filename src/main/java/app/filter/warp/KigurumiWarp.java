@@ -2,14 +2,14 @@ package app.filter.warp;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
-import image.filter.ImageFilter;
+import image.filter.GPUImageFilterWithPublicSetters;
 
 /**
  * Blows up the circle around center like the big head of a costume: inside radius the offset from
  * the center is multiplied by 1 - 0.5 * scale * (1 - dist / radius)^2, which is 1 at the rim and
  * 1 - 0.5 * scale at the center (scale 1 draws the middle twice as large).
  */
-public class KigurumiWarp extends ImageFilter {
+public class KigurumiWarp extends GPUImageFilterWithPublicSetters {
     public PointF center = new PointF(0.5f, 0.5f);
     public int centerLocation;
     public float radius = 0.35f;
@@ -42,16 +42,16 @@ public class KigurumiWarp extends ImageFilter {
     }
 
     @Override
-    public void e() {
-        super.e();
-        centerLocation = GLES20.glGetUniformLocation(d, "center");
-        radiusLocation = GLES20.glGetUniformLocation(d, "radius");
-        scaleLocation = GLES20.glGetUniformLocation(d, "scale");
-        aspectRatioLocation = GLES20.glGetUniformLocation(d, "aspectRatio");
+    public void onInit() {
+        super.onInit();
+        centerLocation = GLES20.glGetUniformLocation(getProgram(), "center");
+        radiusLocation = GLES20.glGetUniformLocation(getProgram(), "radius");
+        scaleLocation = GLES20.glGetUniformLocation(getProgram(), "scale");
+        aspectRatioLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatio");
     }
 
     @Override
-    public void f() {
+    public void onInitialized() {
         setPoint(centerLocation, center);
         setFloat(radiusLocation, radius);
         setFloat(scaleLocation, scale);
@@ -59,7 +59,8 @@ public class KigurumiWarp extends ImageFilter {
     }
 
     @Override
-    public void g(int width, int height) {
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         aspectRatio = (float) height / (float) width;
         setFloat(aspectRatioLocation, aspectRatio);
     }

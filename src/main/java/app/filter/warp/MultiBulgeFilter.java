@@ -2,14 +2,14 @@ package app.filter.warp;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
-import f.a.a.a.a.d_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Applies up to six circular warps in one pass. Circle NN is centerNN with radiusNN, and all six
  * share one scale. Where circles overlap, the lowest-numbered one wins because the shader tests
  * them in an else-if chain.
  */
-public class MultiBulgeFilter extends d_2 {
+public class MultiBulgeFilter extends GPUImageFilter {
     public float aspectRatio;
     public float radius00 = 0.25f;
     public float radius01 = 0.25f;
@@ -160,50 +160,51 @@ public class MultiBulgeFilter extends d_2 {
 
     /**
      * Uniform names must match the shader source exactly. The location fields stay 0 until this
-     * runs, so any setter called earlier passes location 0 to j and k.
+     * runs, so any setter called earlier passes location 0 to setFloat and setPoint.
      */
     @Override
-    public void e() {
-        super.e();
-        scaleLocation = GLES20.glGetUniformLocation(d, "scale");
-        radiusLocation00 = GLES20.glGetUniformLocation(d, "radius00");
-        radiusLocation01 = GLES20.glGetUniformLocation(d, "radius01");
-        radiusLocation02 = GLES20.glGetUniformLocation(d, "radius02");
-        radiusLocation03 = GLES20.glGetUniformLocation(d, "radius03");
-        radiusLocation04 = GLES20.glGetUniformLocation(d, "radius04");
-        radiusLocation05 = GLES20.glGetUniformLocation(d, "radius05");
-        centerLocation00 = GLES20.glGetUniformLocation(d, "center00");
-        centerLocation01 = GLES20.glGetUniformLocation(d, "center01");
-        centerLocation02 = GLES20.glGetUniformLocation(d, "center02");
-        centerLocation03 = GLES20.glGetUniformLocation(d, "center03");
-        centerLocation04 = GLES20.glGetUniformLocation(d, "center04");
-        centerLocation05 = GLES20.glGetUniformLocation(d, "center05");
-        aspectRatioLocation = GLES20.glGetUniformLocation(d, "aspectRatio");
+    public void onInit() {
+        super.onInit();
+        scaleLocation = GLES20.glGetUniformLocation(getProgram(), "scale");
+        radiusLocation00 = GLES20.glGetUniformLocation(getProgram(), "radius00");
+        radiusLocation01 = GLES20.glGetUniformLocation(getProgram(), "radius01");
+        radiusLocation02 = GLES20.glGetUniformLocation(getProgram(), "radius02");
+        radiusLocation03 = GLES20.glGetUniformLocation(getProgram(), "radius03");
+        radiusLocation04 = GLES20.glGetUniformLocation(getProgram(), "radius04");
+        radiusLocation05 = GLES20.glGetUniformLocation(getProgram(), "radius05");
+        centerLocation00 = GLES20.glGetUniformLocation(getProgram(), "center00");
+        centerLocation01 = GLES20.glGetUniformLocation(getProgram(), "center01");
+        centerLocation02 = GLES20.glGetUniformLocation(getProgram(), "center02");
+        centerLocation03 = GLES20.glGetUniformLocation(getProgram(), "center03");
+        centerLocation04 = GLES20.glGetUniformLocation(getProgram(), "center04");
+        centerLocation05 = GLES20.glGetUniformLocation(getProgram(), "center05");
+        aspectRatioLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatio");
     }
 
     /**
      * Re-sends the stored radii, scale and centers. aspectRatio is not part of this; it is sent
-     * only from g.
+     * only from onOutputSizeChanged.
      */
     @Override
-    public void f() {
+    public void onInitialized() {
         setRadii(radius00, radius01, radius02, radius03, radius04, radius05);
         setScale(scale);
         setCenters(center00, center01, center02, center03, center04, center05);
     }
 
     @Override
-    public void g(final int width, final int height) {
+    public void onOutputSizeChanged(final int width, final int height) {
+        super.onOutputSizeChanged(width, height);
         // Height over width, so a 1080-wide, 1920-tall surface gives about 1.78. A width of 0
         // gives Infinity, or NaN if the height is also 0, rather than an exception.
         aspectRatio = (float) height / (float) width;
         aspectRatio = (float) height / (float) width;
-        j(aspectRatioLocation, aspectRatio);
+        setFloat(aspectRatioLocation, aspectRatio);
     }
 
     /**
-     * The fields keep the caller's PointF objects. Changing one of them afterwards reaches j/k
-     * only when setCenters is called again.
+     * The fields keep the caller's PointF objects. Changing one of them afterwards reaches
+     * setPoint only when setCenters is called again.
      */
     public final void setCenters(PointF newCenter00, PointF newCenter01, PointF newCenter02, PointF newCenter03, PointF newCenter04, PointF newCenter05) {
         center00 = newCenter00;
@@ -212,12 +213,12 @@ public class MultiBulgeFilter extends d_2 {
         center03 = newCenter03;
         center04 = newCenter04;
         center05 = newCenter05;
-        k(centerLocation00, center00);
-        k(centerLocation01, center01);
-        k(centerLocation02, center02);
-        k(centerLocation03, center03);
-        k(centerLocation04, center04);
-        k(centerLocation05, center05);
+        setPoint(centerLocation00, center00);
+        setPoint(centerLocation01, center01);
+        setPoint(centerLocation02, center02);
+        setPoint(centerLocation03, center03);
+        setPoint(centerLocation04, center04);
+        setPoint(centerLocation05, center05);
     }
 
     /**
@@ -231,12 +232,12 @@ public class MultiBulgeFilter extends d_2 {
         this.radius03 = radius03;
         this.radius04 = radius04;
         this.radius05 = radius05;
-        j(radiusLocation00, radius00);
-        j(radiusLocation01, radius01);
-        j(radiusLocation02, radius02);
-        j(radiusLocation03, radius03);
-        j(radiusLocation04, radius04);
-        j(radiusLocation05, radius05);
+        setFloat(radiusLocation00, radius00);
+        setFloat(radiusLocation01, radius01);
+        setFloat(radiusLocation02, radius02);
+        setFloat(radiusLocation03, radius03);
+        setFloat(radiusLocation04, radius04);
+        setFloat(radiusLocation05, radius05);
     }
 
     /**
@@ -245,6 +246,6 @@ public class MultiBulgeFilter extends d_2 {
      */
     public void setScale(float newScale) {
         scale = newScale;
-        j(scaleLocation, scale);
+        setFloat(scaleLocation, scale);
     }
 }

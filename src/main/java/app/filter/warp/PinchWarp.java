@@ -2,14 +2,14 @@ package app.filter.warp;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
-import f.a.a.a.a.d_2;
+import image.filter.GPUImageFilterWithPublicSetters;
 
 /**
  * Pulls the samples inside a circle of radius 0.5 toward center, so the middle of the picture is
  * drawn larger. The offset from the center is multiplied by sqrt(dist / radius): 0 at the center,
  * 1 at the rim, so the edge has no seam.
  */
-public class PinchWarp extends d_2 {
+public class PinchWarp extends GPUImageFilterWithPublicSetters {
     public PointF center = new PointF(0.5f, 0.5f);
     public int centerLocation;
     public float aspectRatio = 1f;
@@ -36,21 +36,22 @@ public class PinchWarp extends d_2 {
     }
 
     @Override
-    public void e() {
-        super.e();
-        centerLocation = GLES20.glGetUniformLocation(d, "center");
-        aspectRatioLocation = GLES20.glGetUniformLocation(d, "aspectRatio");
+    public void onInit() {
+        super.onInit();
+        centerLocation = GLES20.glGetUniformLocation(getProgram(), "center");
+        aspectRatioLocation = GLES20.glGetUniformLocation(getProgram(), "aspectRatio");
     }
 
     @Override
-    public void f() {
-        k(centerLocation, center);
-        j(aspectRatioLocation, aspectRatio);
+    public void onInitialized() {
+        setPoint(centerLocation, center);
+        setFloat(aspectRatioLocation, aspectRatio);
     }
 
     @Override
-    public void g(int width, int height) {
+    public void onOutputSizeChanged(int width, int height) {
+        super.onOutputSizeChanged(width, height);
         aspectRatio = (float) height / (float) width;
-        j(aspectRatioLocation, aspectRatio);
+        setFloat(aspectRatioLocation, aspectRatio);
     }
 }

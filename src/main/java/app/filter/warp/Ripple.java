@@ -1,13 +1,13 @@
 package app.filter.warp;
 
 import android.opengl.GLES20;
-import f.a.a.a.a.d_2;
+import image.filter.GPUImageFilterWithPublicSetters;
 
 /**
  * Rings of waves running out from the middle of the picture. phase (0 to 1) is the position in
  * one wave period, so a phase that wraps from 1 back to 0 continues the motion without a jump.
  */
-public class Ripple extends d_2 {
+public class Ripple extends GPUImageFilterWithPublicSetters {
     public float phase = 0f;
     public int phaseLocation;
 
@@ -29,13 +29,13 @@ public class Ripple extends d_2 {
     }
 
     @Override
-    public void e() {
-        super.e();
-        phaseLocation = GLES20.glGetUniformLocation(d, "phase");
+    public void onInit() {
+        super.onInit();
+        phaseLocation = GLES20.glGetUniformLocation(getProgram(), "phase");
     }
 
     @Override
-    public void f() {
-        j(phaseLocation, phase);
+    public void onInitialized() {
+        setFloat(phaseLocation, phase);
     }
 }
