@@ -2,7 +2,7 @@ package app.filter.warp;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
-import image.filter.GPUImageFilterWithPublicSetters;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterWithPublicSetters;
 
 /**
  * Blows up the circle around center like the big head of a costume: inside radius the offset from

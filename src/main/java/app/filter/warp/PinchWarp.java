@@ -2,7 +2,7 @@ package app.filter.warp;
 
 import android.graphics.PointF;
 import android.opengl.GLES20;
-import image.filter.GPUImageFilterWithPublicSetters;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterWithPublicSetters;
 
 /**
  * Pulls the samples inside a circle of radius 0.5 toward center, so the middle of the picture is

@@ -1,7 +1,7 @@
 package app.filter.warp;
 
 import android.opengl.GLES20;
-import image.filter.GPUImageFilterWithPublicSetters;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterWithPublicSetters;
 
 /**
  * Rings of waves running out from the middle of the picture. phase (0 to 1) is the position in

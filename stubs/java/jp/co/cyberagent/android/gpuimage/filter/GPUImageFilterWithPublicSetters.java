@@ -1,8 +1,6 @@
-package image.filter;
+package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.graphics.PointF;
-
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Stand-in, not a library class: GPUImage's GPUImageFilter (gpuimage 2.1.0) with setFloat and
