@@ -2,7 +2,7 @@ package app.camera.filter;
 
 import android.graphics.PointF;
 
-import app.util.LogHelper;
+import app.util.FilterChainHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -49,7 +49,7 @@ public class ForTwoFilter extends Filter {
             leftLayer.setCenter(new PointF(0.5f, 0.25f));
             leftLayer.setRadius(0.2f);
 
-            GPUImageBulgeDistortionFilter fl = LogHelper.combine(fc, leftLayer);
+            GPUImageBulgeDistortionFilter fl = FilterChainHelper.combine(fc, leftLayer);
             {
                 rightLayer = fl;
                 // Same center and radius as leftLayer, so both layers act on one spot.

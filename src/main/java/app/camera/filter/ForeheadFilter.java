@@ -2,7 +2,7 @@ package app.camera.filter;
 
 import android.graphics.PointF;
 
-import app.util.LogHelper;
+import app.util.FilterChainHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -49,21 +49,21 @@ public class ForeheadFilter  extends Filter {
             topLeftLayer.setCenter(new PointF(0.25f, 0.25f));
             topLeftLayer.setRadius(0.36f);
 
-            // Each later layer is the one LogHelper.combine returns. Only the last,
+            // Each later layer is the one FilterChainHelper.combine returns. Only the last,
             // bottomRightLayer, is added to fc directly.
-            GPUImageBulgeDistortionFilter fl = LogHelper.combine(fc, topLeftLayer);
+            GPUImageBulgeDistortionFilter fl = FilterChainHelper.combine(fc, topLeftLayer);
             {
                 topRightLayer = fl;
                 topRightLayer.setCenter(new PointF(0.75f, 0.25f));
                 topRightLayer.setRadius(0.36f);
 
-                fl = LogHelper.combine(fc, topRightLayer);
+                fl = FilterChainHelper.combine(fc, topRightLayer);
                 {
                     bottomLeftLayer = fl;
                     bottomLeftLayer.setCenter(new PointF(0.25f, 0.75f));
                     bottomLeftLayer.setRadius(0.36f);
 
-                    fl = LogHelper.combine(fc, bottomLeftLayer);
+                    fl = FilterChainHelper.combine(fc, bottomLeftLayer);
                     {
                         bottomRightLayer = fl;
                         bottomRightLayer.setCenter(new PointF(0.75f, 0.75f));

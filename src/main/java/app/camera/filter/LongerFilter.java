@@ -2,7 +2,7 @@ package app.camera.filter;
 
 import android.graphics.PointF;
 
-import app.util.LogHelper;
+import app.util.FilterChainHelper;
 import com.dalvirio.surya.android.strangecamera.R;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -49,8 +49,8 @@ public class LongerFilter extends Filter {
             leftLayer.setCenter(new PointF(0.25f, 0.5f));
             leftLayer.setRadius(0.46f);
 
-            // rightLayer is the layer LogHelper.combine returns; only it is added to fc directly.
-            GPUImageBulgeDistortionFilter fl = LogHelper.combine(fc, leftLayer);
+            // rightLayer is the layer FilterChainHelper.combine returns; only it is added to fc directly.
+            GPUImageBulgeDistortionFilter fl = FilterChainHelper.combine(fc, leftLayer);
             {
                 rightLayer = fl;
                 rightLayer.setCenter(new PointF(0.75f, 0.5f));

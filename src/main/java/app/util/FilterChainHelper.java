@@ -4,10 +4,9 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBulgeDistortionFilter;
 
 /**
- * Filter helper (not a logger, despite its name): builds chains of warp layers one layer at a
- * time.
+ * Filter helper: builds chains of warp layers one layer at a time.
  */
-public class LogHelper {
+public class FilterChainHelper {
 
     /**
      * Adds layer to chain and returns a fresh layer for the caller to place next. The last layer
