@@ -76,10 +76,9 @@ public class WaterFilter extends Filter {
 
     public final void updateNodes() {
 
-        float p = 1f * phase;
         if (ripple != null) {
-            ripple.phase = p;
-            ripple.setFloat(ripple.phaseLocation, p);
+            ripple.phase = phase;
+            ripple.setFloat(ripple.phaseLocation, phase);
         }
     }
 }

@@ -87,9 +87,9 @@ public class WitchFilter extends Filter {
 
     public final void updateNodes() {
         // Strength 0.6 to 1 gives 0.12 to 0.2; the other 0.2 set in createEffect stays fixed.
-        float scale = 0.2f * strength;
+        float radius = 0.2f * strength;
         if (swirl != null) {
-            swirl.setRadius(scale);
+            swirl.setRadius(radius);
         }
     }
 }

@@ -81,7 +81,6 @@ public class BulgeFilter extends GPUImageFilter {
     public void onOutputSizeChanged(final int width, final int height) {
         super.onOutputSizeChanged(width, height);
         aspectRatio = (float) height / (float) width;
-        aspectRatio = (float) height / (float) width;
         setFloat(aspectRatioLocation, aspectRatio);
     }
 

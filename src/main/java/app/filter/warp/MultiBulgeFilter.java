@@ -198,7 +198,6 @@ public class MultiBulgeFilter extends GPUImageFilter {
         // Height over width, so a 1080-wide, 1920-tall surface gives about 1.78. A width of 0
         // gives Infinity, or NaN if the height is also 0, rather than an exception.
         aspectRatio = (float) height / (float) width;
-        aspectRatio = (float) height / (float) width;
         setFloat(aspectRatioLocation, aspectRatio);
     }
 
