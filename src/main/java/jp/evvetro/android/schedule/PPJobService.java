@@ -127,12 +127,12 @@ public final class PPJobService extends JobService {
      * detectors, creates the user log and handles the beacon limit. Both then record the run time
      * and execute the queued keys.
      */
-    private final synchronized void doBatchTask(boolean z) {
-        Logger.INSTANCE.logDebug("[PPJobService] doBatchTask : " + z);
-        ArrayList arrayList = new ArrayList();
-        if (z) {
-            arrayList.add("prepare.user.authentication.task");
-            arrayList.add("prepare.send.feedback.task");
+    private final synchronized void doBatchTask(boolean isNetwork) {
+        Logger.INSTANCE.logDebug("[PPJobService] doBatchTask : " + isNetwork);
+        ArrayList jobKeys = new ArrayList();
+        if (isNetwork) {
+            jobKeys.add("prepare.user.authentication.task");
+            jobKeys.add("prepare.send.feedback.task");
             startGetTokenRequest();
             MeasurementManager.Companion companion = MeasurementManager.Companion;
             Context applicationContext = getApplicationContext();
@@ -143,10 +143,10 @@ public final class PPJobService extends JobService {
             if (Build.VERSION.SDK_INT >= 24) {
                 PPSDKController.Companion.getInstance().refresh(getApplicationContext());
             }
-            Context applicationContext2 = getApplicationContext();
-            Intrinsics.checkExpressionValueIsNotNull(applicationContext2, "applicationContext");
-            checkPermissions(applicationContext2);
-            arrayList.add("prepare.three.hour.batch.task");
+            Context applicationContext = getApplicationContext();
+            Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
+            checkPermissions(applicationContext);
+            jobKeys.add("prepare.three.hour.batch.task");
             if (!PermissionPrefs.INSTANCE.isRemoteStopPpsdk(getApplicationContext())) {
                 Logger.INSTANCE.logDebug("[PPJobService][バッチ]ユーザーログ作成チェック");
                 LogCreateHandler.INSTANCE.createUserStatisticsLog(getApplicationContext());
@@ -161,9 +161,9 @@ public final class PPJobService extends JobService {
                 if (PermissionPrefs.INSTANCE.isBeaconStartFlag(getApplicationContext())) {
                     Logger.INSTANCE.logDebug("[PPJobService] 検知上限中に検知停止してないため、ビーコン停止処理");
                     PPSDKController instance = PPSDKController.Companion.getInstance();
-                    Context applicationContext3 = getApplicationContext();
-                    Intrinsics.checkExpressionValueIsNotNull(applicationContext3, "applicationContext");
-                    instance.stopBeacon(applicationContext3);
+                    Context beaconContext = getApplicationContext();
+                    Intrinsics.checkExpressionValueIsNotNull(beaconContext, "applicationContext");
+                    instance.stopBeacon(beaconContext);
                 }
             } else {
                 // Restarts the beacon scan when beacon detection is running
@@ -191,15 +191,15 @@ public final class PPJobService extends JobService {
             }
         }
         BatchPrefs batchPrefs = BatchPrefs.INSTANCE;
-        Context applicationContext4 = getApplicationContext();
-        Intrinsics.checkExpressionValueIsNotNull(applicationContext4, "applicationContext");
+        Context prefsContext = getApplicationContext();
+        Intrinsics.checkExpressionValueIsNotNull(prefsContext, "applicationContext");
         // Recorded before the tasks execute, so the time is stored even if they fail. The flag
         // keeps network and non-network runs apart.
-        batchPrefs.setBatchJobDoTime(applicationContext4, new Date().getTime(), z);
+        batchPrefs.setBatchJobDoTime(prefsContext, new Date().getTime(), isNetwork);
         BatchTaskManager.Companion taskManagerCompanion = BatchTaskManager.Companion;
-        Context applicationContext5 = getApplicationContext();
-        Intrinsics.checkExpressionValueIsNotNull(applicationContext5, "applicationContext");
-        Logger.INSTANCE.logDebug("[PPJobService] バッチ実行 : " + taskManagerCompanion.getInstance(applicationContext5).executeJobsForKeys(arrayList));
+        Context taskContext = getApplicationContext();
+        Intrinsics.checkExpressionValueIsNotNull(taskContext, "applicationContext");
+        Logger.INSTANCE.logDebug("[PPJobService] バッチ実行 : " + taskManagerCompanion.getInstance(taskContext).executeJobsForKeys(jobKeys));
     }
 
     private final synchronized void doSendAdjustLog(String sendLogType) {
