@@ -42,18 +42,18 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
          * returns false, so a repeated entry is counted once. Nothing happens while the counter is
          * over its limit.
          */
-        public final boolean enterGeoAreaCircle(Context context, String str) {
+        public final boolean enterGeoAreaCircle(Context context, String geoAreaId) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            Intrinsics.checkParameterIsNotNull(str, "geoAreaID");
+            Intrinsics.checkParameterIsNotNull(geoAreaId, "geoAreaID");
             Logger logger = Logger.instance;
-            LogHelper.logConcatenated("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] geoAreaID : ", str, logger);
+            LogHelper.logConcatenated("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] geoAreaID : ", geoAreaId, logger);
             if (DetectionCounter.Companion.getInstance(context).isOverLimit()) {
                 logger.logDebug("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] ジオ検知数が上限を超えているため、進入イベント処理を行わない");
                 return false;
             }
-            GeoAreaSession circleSession = GeoAreaSessionOperator.instance.loadCircleSession(context, str);
+            GeoAreaSession circleSession = GeoAreaSessionOperator.instance.loadCircleSession(context, geoAreaId);
             // A non-integer ID looks up record 0.
-            ZoneEntity geoAreaRecord = GeoAreaDatabaseOperator.instance.getGeoAreaRecord(context, parseGeoAreaId(str));
+            ZoneEntity geoAreaRecord = GeoAreaDatabaseOperator.instance.getGeoAreaRecord(context, parseGeoAreaId(geoAreaId));
             PPGeoAreaResult.PPGeoAreaResultStatus status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_AT;
             PPGeoAreaResult pPGeoAreaResult = buildGeoAreaResult(context, circleSession, buildGeoAreaCircle(geoAreaRecord, status), status);
             // A null result means the record is missing, has no locations, or the session start
@@ -61,8 +61,8 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
             if (pPGeoAreaResult != null) {
                 if (circleSession == null) {
                     GeoAreaBroadcastSender.INSTANCE.onGeoAreaAt(context, pPGeoAreaResult);
-                    GeoAreaSessionTask.Companion.createAtLog(context, str, pPGeoAreaResult);
-                    GeoAreaSessionOperator.instance.saveCircleSession(context, str, pPGeoAreaResult.getGeoAreaSessionID(), pPGeoAreaResult.getStartTime());
+                    GeoAreaSessionTask.Companion.createAtLog(context, geoAreaId, pPGeoAreaResult);
+                    GeoAreaSessionOperator.instance.saveCircleSession(context, geoAreaId, pPGeoAreaResult.getGeoAreaSessionID(), pPGeoAreaResult.getStartTime());
                     DetectionCounter.Companion.getInstance(context).countUp();
                     logger.logDebug("[PPGeoAreaCircleSessionTask][atGeoAreaCircle] ジオ検知をカウント：Circle");
                     return true;
@@ -89,9 +89,9 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
         /**
          * Returns 0 when the ID is not an integer, logging the exception instead of throwing.
          */
-        private final int parseGeoAreaId(String str) {
+        private final int parseGeoAreaId(String geoAreaId) {
             try {
-                Integer numValueOf = Integer.valueOf(str);
+                Integer numValueOf = Integer.valueOf(geoAreaId);
                 Intrinsics.checkExpressionValueIsNotNull(numValueOf, "Integer.valueOf(geoAreaID)");
                 return numValueOf.intValue();
             } catch (NumberFormatException e) {
@@ -111,7 +111,7 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
             Intrinsics.checkParameterIsNotNull(currentLocation, "currentLocation");
             Logger logger = Logger.instance;
             logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircle]");
-            String strValueOf = String.valueOf(zoneEntity.getCode());
+            String geoAreaId = String.valueOf(zoneEntity.getCode());
             PPGeoAreaResult.PPGeoAreaResultStatus status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE;
             PPGeoAreaResult pPGeoAreaResult = buildGeoAreaResult(context, null, buildGeoAreaCircle(zoneEntity, status), status);
             if (pPGeoAreaResult != null) {
@@ -134,9 +134,9 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
                 ZonePoint zonePoint = currentPoints.get(0);
                 boolean inside = LocationUtil.INSTANCE.isInsideCircle(currentLocation.getLatitude(),
                         currentLocation.getLongitude(), zonePoint.getLatitude(), zonePoint.getLongitude(), zonePoint.getSequence());
-                logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircle] geoAreaID : " + strValueOf + ",IN判定 : " + inside);
+                logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircle] geoAreaID : " + geoAreaId + ",IN判定 : " + inside);
                 if (inside) {
-                    GeoAreaSessionTask.Companion.createInsideLog(context, strValueOf, pPGeoAreaResult);
+                    GeoAreaSessionTask.Companion.createInsideLog(context, geoAreaId, pPGeoAreaResult);
                     GeoAreaBroadcastSender.INSTANCE.onGeoAreaInside(context, pPGeoAreaResult);
                 }
             }
@@ -150,11 +150,11 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
         public final boolean judgeInsideGeoAreaCircleSession(Context context, ZoneEntity zoneEntity) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(zoneEntity, "geoAreaDataEntity");
-            String strValueOf = String.valueOf(zoneEntity.getCode());
-            GeoAreaSession circleSession = GeoAreaSessionOperator.instance.loadCircleSession(context, strValueOf);
+            String geoAreaId = String.valueOf(zoneEntity.getCode());
+            GeoAreaSession circleSession = GeoAreaSessionOperator.instance.loadCircleSession(context, geoAreaId);
             if (circleSession != null) {
                 Logger logger = Logger.instance;
-                logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircleSession] セッションが存在. : " + strValueOf);
+                logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircleSession] セッションが存在. : " + geoAreaId);
                 logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircleSession] ------- セッション情報 -------");
                 logger.logDebug("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircleSession] セッションID : " + circleSession.getSessionId());
                 StringBuilder sb = new StringBuilder();
@@ -173,7 +173,7 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
                         PPGeoAreaResult.PPGeoAreaResultStatus status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_INSIDE;
                         PPGeoAreaResult pPGeoAreaResult = buildGeoAreaResult(context, circleSession, buildGeoAreaCircle(zoneEntity, status), status);
                         if (pPGeoAreaResult != null) {
-                            GeoAreaSessionTask.Companion.createInsideLog(context, strValueOf, pPGeoAreaResult);
+                            GeoAreaSessionTask.Companion.createInsideLog(context, geoAreaId, pPGeoAreaResult);
                             GeoAreaBroadcastSender.INSTANCE.onGeoAreaInside(context, pPGeoAreaResult);
                             return true;
                         }
@@ -185,7 +185,7 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            LogHelper.logConcatenated("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircleSession] セッションが存在しない. : ", strValueOf, Logger.instance);
+            LogHelper.logConcatenated("[PPGeoAreaCircleSessionTask][judgingInsideGeoAreaCircleSession] セッションが存在しない. : ", geoAreaId, Logger.instance);
             return false;
         }
 
@@ -193,20 +193,20 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
          * Does nothing without a session. The session is deleted only after the LEFT broadcast and
          * log, and only if a result was built; otherwise it is kept.
          */
-        public final void leaveGeoAreaCircle(Context context, String str) {
+        public final void leaveGeoAreaCircle(Context context, String geoAreaId) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            Intrinsics.checkParameterIsNotNull(str, "geoAreaID");
+            Intrinsics.checkParameterIsNotNull(geoAreaId, "geoAreaID");
             Logger logger = Logger.instance;
-            LogHelper.logConcatenated("[PPGeoAreaCircleSessionTask][leftGeoAreaCircle] geoAreaID : ", str, logger);
-            GeoAreaSession circleSession = GeoAreaSessionOperator.instance.loadCircleSession(context, str);
+            LogHelper.logConcatenated("[PPGeoAreaCircleSessionTask][leftGeoAreaCircle] geoAreaID : ", geoAreaId, logger);
+            GeoAreaSession circleSession = GeoAreaSessionOperator.instance.loadCircleSession(context, geoAreaId);
             if (circleSession != null) {
-                ZoneEntity geoAreaRecord = GeoAreaDatabaseOperator.instance.getGeoAreaRecord(context, parseGeoAreaId(str));
+                ZoneEntity geoAreaRecord = GeoAreaDatabaseOperator.instance.getGeoAreaRecord(context, parseGeoAreaId(geoAreaId));
                 PPGeoAreaResult.PPGeoAreaResultStatus status = PPGeoAreaResult.PPGeoAreaResultStatus.PP_GEO_AREA_RESULT_STATUS_LEFT;
                 PPGeoAreaResult pPGeoAreaResult = buildGeoAreaResult(context, circleSession, buildGeoAreaCircle(geoAreaRecord, status), status);
                 if (pPGeoAreaResult != null) {
                     GeoAreaBroadcastSender.INSTANCE.onGeoAreaLeft(context, pPGeoAreaResult);
-                    GeoAreaSessionTask.Companion.createLeftLog(context, str, pPGeoAreaResult);
-                    logger.logDebug("[PPGeoAreaCircleSessionTask][leftGeoAreaCircle] geoAreaID : " + str + " LEFTログ作成終了.");
+                    GeoAreaSessionTask.Companion.createLeftLog(context, geoAreaId, pPGeoAreaResult);
+                    logger.logDebug("[PPGeoAreaCircleSessionTask][leftGeoAreaCircle] geoAreaID : " + geoAreaId + " LEFTログ作成終了.");
                     // Deletion comes last, so a failure in the broadcast or log leaves the session
                     // for a later leave call.
                     GeoAreaSessionOperator.instance.deleteCircleSession(context, circleSession.getSessionId());
@@ -221,9 +221,9 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
         private final PPGeoAreaCircle buildGeoAreaCircle(ZoneEntity zoneEntity, PPGeoAreaResult.PPGeoAreaResultStatus pPGeoAreaResultStatus) {
             PPGeoAreaCircle pPGeoAreaCircle = null;
             if (zoneEntity != null) {
-                String strValueOf = String.valueOf(zoneEntity.getCode());
+                String geoAreaId = String.valueOf(zoneEntity.getCode());
                 String label = zoneEntity.getLabel();
-                List<Location> listA = GeoAreaSessionTask.Companion.createLocations(strValueOf, zoneEntity.getPoints());
+                List<Location> listA = GeoAreaSessionTask.Companion.createLocations(geoAreaId, zoneEntity.getPoints());
                 if (!listA.isEmpty()) {
                     Location location = listA.get(0);
                     List<ZonePoint> points = zoneEntity.getPoints();
@@ -231,7 +231,7 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
                         Intrinsics.throwNpe();
                         throw null;
                     }
-                    pPGeoAreaCircle = new PPGeoAreaCircle(strValueOf, label, GeoAreaSessionTask.Companion.convertBeacons(zoneEntity.getBeacons(), pPGeoAreaResultStatus), location, points.get(0).getSequence());
+                    pPGeoAreaCircle = new PPGeoAreaCircle(geoAreaId, label, GeoAreaSessionTask.Companion.convertBeacons(zoneEntity.getBeacons(), pPGeoAreaResultStatus), location, points.get(0).getSequence());
                 }
             }
             return pPGeoAreaCircle;
@@ -251,23 +251,23 @@ public final class GeoAreaCircleSessionTask extends GeoAreaSessionTask {
             Date date = new Date();
             String sessionId;
             long diffSeconds;
-            Date date2;
+            Date startDate;
             if (circleSession == null) {
                 sessionId = GeoAreaSessionTask.Companion.createSessionId();
                 diffSeconds = 0L;
-                date2 = date;
+                startDate = date;
             } else {
                 try {
-                    date2 = DateUtil.INSTANCE.parseDate(circleSession.getGeoAreaName(), "yyyy/MM/dd HH:mm:ss.SSS");
+                    startDate = DateUtil.INSTANCE.parseDate(circleSession.getGeoAreaName(), "yyyy/MM/dd HH:mm:ss.SSS");
                 } catch (Exception e) {
                     LogCreateHandler.createErrorLog(context, ExceptionConverter.convert(e), null, 4, null);
-                    date2 = null;
+                    startDate = null;
                 }
-                diffSeconds = DateUtil.INSTANCE.getDiffSeconds(date, date2);
+                diffSeconds = DateUtil.INSTANCE.getDiffSeconds(date, startDate);
                 sessionId = circleSession.getSessionId();
             }
-            if (date2 != null) {
-                return new PPGeoAreaResult(sessionId, date2, date, diffSeconds, pPGeoAreaResultStatus, pPGeoAreaCircle);
+            if (startDate != null) {
+                return new PPGeoAreaResult(sessionId, startDate, date, diffSeconds, pPGeoAreaResultStatus, pPGeoAreaCircle);
             }
             return null;
         }

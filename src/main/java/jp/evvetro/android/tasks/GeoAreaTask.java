@@ -63,8 +63,8 @@ public final class GeoAreaTask {
           context.sendBroadcast(intent);
         } catch (Exception e2) {
           e2.printStackTrace();
-          Logger logger2 = Logger.instance;
-          logger2.logDebug("[PPGeoAreaTask][broadcastCircleGeoAreaList][検証用] 登録サークルリスト送信失敗.");
+          Logger logger = Logger.instance;
+          logger.logDebug("[PPGeoAreaTask][broadcastCircleGeoAreaList][検証用] 登録サークルリスト送信失敗.");
         }
         return;
       }
@@ -79,25 +79,25 @@ public final class GeoAreaTask {
   }
 
   // Re-registration is skipped only when the last location is recent and within 3000 of the new one.
-  private final boolean isReTensionCircleGeoArea(Location location, Location location2) {
+  private final boolean isReTensionCircleGeoArea(Location location, Location previousLocation) {
     Logger.instance.logDebug("[PPGeoAreaTask][isReTensionCircleGeoArea] サークルジオエリアを張り直すか確認");
-    boolean z = true;
-    // If either location is null, z stays true and the circles are re-registered. This includes
-    // the first call after startup.
-    if (location != null && location2 != null) {
-      boolean z2 = checkLastLocationDate(location2);
+    boolean shouldReRegister = true;
+    // If either location is null, shouldReRegister stays true and the circles are re-registered.
+    // This includes the first call after startup.
+    if (location != null && previousLocation != null) {
+      boolean isPreviousLocationOld = checkLastLocationDate(previousLocation);
       boolean isWithinDistance =
           LocationUtil.instance.isWithinDistance(
               location.getLatitude(),
               location.getLongitude(),
-              location2.getLatitude(),
-              location2.getLongitude(),
+              previousLocation.getLatitude(),
+              previousLocation.getLongitude(),
               3000);
-      if (!z2 && isWithinDistance) {
-        z = false;
+      if (!isPreviousLocationOld && isWithinDistance) {
+        shouldReRegister = false;
       }
     }
-    return z;
+    return shouldReRegister;
   }
 
   public final void stopGeoAreaMonitoring(Context context) {
@@ -206,10 +206,10 @@ public final class GeoAreaTask {
       Logger.instance.logDebug("[PPGeoAreaTask][geoInsidePushFCM] リスト取得に失敗しているので処理終了.");
       return;
     }
-    ArrayList<ZoneEntity> arrayList = new ArrayList<>();
-    List<ZoneEntity> arrayList2 = payload.getEntries();
+    ArrayList<ZoneEntity> outsideEntries = new ArrayList<>();
+    List<ZoneEntity> entries = payload.getEntries();
     // Keep only the geo areas whose session does not already judge the device as inside.
-    for (ZoneEntity zoneEntity : arrayList2) {
+    for (ZoneEntity zoneEntity : entries) {
       try {
         // Entries of shape type 1 (circles) use the circle session check. Every other shape uses
         // the general judge.
@@ -218,7 +218,7 @@ public final class GeoAreaTask {
                 ? GeoAreaCircleSessionTask.Companion.isInside(context, zoneEntity)
                 : GeneralGeoAreaJudge.instance.isInside(context, zoneEntity);
         if (!isInside) {
-          arrayList.add(zoneEntity);
+          outsideEntries.add(zoneEntity);
         }
       } catch (Exception e2) {
         Logger logger = Logger.instance;
@@ -227,27 +227,26 @@ public final class GeoAreaTask {
       }
     }
     // If every entry is already inside, no location is used or requested.
-    if (arrayList.size() == 0) {
+    if (outsideEntries.size() == 0) {
       Logger.instance.logDebug("[PPGeoAreaTask][geoInsidePushFCM] ジオが全てセッションでIN判定のため、処理終了.");
       return;
     }
     // The payload's entries are replaced with the filtered list, so later judging sees only these
     // entries.
-    payload.setEntries(arrayList);
-    Logger logger2 = Logger.instance;
-    StringBuilder sb2 = LogHelper.createLogBuilder("[PPGeoAreaTask][geoInsidePushFCM] IN判定対象数: ");
-    List<ZoneEntity> arrayList3 = payload.getEntries();
-    logger2.logDebug(sb2.append(arrayList3.size()).toString());
+    payload.setEntries(outsideEntries);
+    Logger logger = Logger.instance;
+    StringBuilder sb = LogHelper.createLogBuilder("[PPGeoAreaTask][geoInsidePushFCM] IN判定対象数: ");
+    logger.logDebug(sb.append(payload.getEntries().size()).toString());
     // A stored location is judged at once. Without one, the payload is handed to
     // InsidePushLocationManager together with a location update request.
     Location lastKnownLocationForInside = locationUtil.getLastKnownLocationForInside(context);
     if (lastKnownLocationForInside == null) {
-      logger2.logDebug("[PPGeoAreaTask][geoInsidePushFCM] 最新リクエスト開始.");
+      logger.logDebug("[PPGeoAreaTask][geoInsidePushFCM] 最新リクエスト開始.");
       requestPayload = payload;
       InsidePushLocationManager.Companion.getInstance().requestLocationUpdates(context, requestPayload);
     } else {
       requestPayload = payload;
-      logger2.logDebug("[PPGeoAreaTask][geoInsidePushFCM] 最終保存位置情報を使用 : " + lastKnownLocationForInside);
+      logger.logDebug("[PPGeoAreaTask][geoInsidePushFCM] 最終保存位置情報を使用 : " + lastKnownLocationForInside);
       geoInsidePush(context, requestPayload, lastKnownLocationForInside);
     }
   }
@@ -257,11 +256,11 @@ public final class GeoAreaTask {
       RequestPayload insidePushPayload,
       Location currentLocation) {
     Logger logger;
-    String str;
+    String message;
     // A null context or payload only logs. currentLocation is passed on unchecked.
     if (context == null || insidePushPayload == null) {
       logger = Logger.instance;
-      str = "[PPGeoAreaTask][geoInsidePush] インサイドプッシュ情報が空なので処理しない.";
+      message = "[PPGeoAreaTask][geoInsidePush] インサイドプッシュ情報が空なので処理しない.";
     } else {
       Logger logger2 = Logger.instance;
       StringBuilder sb = LogHelper.createLogBuilder("[PPGeoAreaTask][geoInsidePush] insidePushId: ");
@@ -270,8 +269,8 @@ public final class GeoAreaTask {
       sb.append(currentLocation);
       logger2.logDebug(sb.toString());
       boolean isPolygonEnable = AppConfigSharedPreferences.INSTANCE.isPolygonEnable(context);
-      List<ZoneEntity> arrayList = insidePushPayload.getEntries();
-      for (ZoneEntity zoneEntity : arrayList) {
+      List<ZoneEntity> entries = insidePushPayload.getEntries();
+      for (ZoneEntity zoneEntity : entries) {
         try {
           // Circle entries are always judged. Other entries are judged only when polygons are
           // enabled, even though the filter in geoInsidePushFCM keeps them either way.
@@ -293,8 +292,8 @@ public final class GeoAreaTask {
         }
       }
       logger = Logger.instance;
-      str = "[PPGeoAreaTask][geoInsidePush] 処理終了.";
+      message = "[PPGeoAreaTask][geoInsidePush] 処理終了.";
     }
-    logger.logDebug(str);
+    logger.logDebug(message);
   }
 }
