@@ -73,10 +73,10 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                     }
                 } else {
                     GeoAreaCircleSessionTask.Companion companion = GeoAreaCircleSessionTask.Companion;
-                    String geoId2 = geofence.getRequestId();
+                    String circleGeoId = geofence.getRequestId();
 
-                    Intrinsics.checkExpressionValueIsNotNull(geoId2, "geo.requestId");
-                    companion.enterGeoAreaCircle(context, geoId2);
+                    Intrinsics.checkExpressionValueIsNotNull(circleGeoId, "geo.requestId");
+                    companion.enterGeoAreaCircle(context, circleGeoId);
                 }
             }
         }
@@ -84,9 +84,9 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
         // geo area instead of restarting monitoring.
         GeneralGeoAreaJudge.INSTANCE.handleGeofencingEvent(context, geofencingEvent);
         if (DetectionCounter.INSTANCE.getInstance(context).isGeoAreaLimitReached()) {
-            PPSDKController a2 = PPSDKController.INSTANCE.getInstance();
+            PPSDKController controller = PPSDKController.INSTANCE.getInstance();
 
-            a2.stopGeoArea(context);
+            controller.stopGeoArea(context);
             return;
         }
         // A null triggering location throws here; run() catches and logs it.
@@ -117,10 +117,10 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
             // Exit ignores polygon ids; only circle fences are left and collected for deletion.
             if (!StringsKt.startsWith(geoId, "PolyGeoArea", false)) {
                 GeoAreaCircleSessionTask.Companion companion = GeoAreaCircleSessionTask.Companion;
-                String geoId2 = geofence.getRequestId();
+                String circleGeoId = geofence.getRequestId();
 
-                Intrinsics.checkExpressionValueIsNotNull(geoId2, "geo.requestId");
-                companion.leaveGeoAreaCircle(context, geoId2);
+                Intrinsics.checkExpressionValueIsNotNull(circleGeoId, "geo.requestId");
+                companion.leaveGeoAreaCircle(context, circleGeoId);
                 deleteGeoIdList.add(geofence.getRequestId());
             }
         }
@@ -162,48 +162,48 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                         PermissionPrefs permissionPrefs = PermissionPrefs.INSTANCE;
                         // Nothing is handled while the geo area start flag is off.
                         if (!permissionPrefs.isGeoareaStartFlag(context)) {
-                            Logger instance = Logger.instance;
-                            instance.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u6a5f\u80fd\u505c\u6b62\u4e2d\u306e\u305f\u3081\u3001\u4ee5\u964d\u306e\u51e6\u7406\u3092\u884c\u308f\u306a\u3044.");
+                            Logger logger = Logger.instance;
+                            logger.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u6a5f\u80fd\u505c\u6b62\u4e2d\u306e\u305f\u3081\u3001\u4ee5\u964d\u306e\u51e6\u7406\u3092\u884c\u308f\u306a\u3044.");
                             return;
                         }
                         // With the detection limit reached, enter and exit are not handled, and
                         // geo area is stopped if its start flag is set.
                         if (DetectionCounter.INSTANCE.getInstance(context).isGeoAreaLimitReached()) {
-                            Logger instance2 = Logger.instance;
-                            instance2.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u691c\u77e5\u4e0a\u9650\u306b\u9054\u3057\u3066\u3044\u308b\u305f\u3081\u3001AT/LEFT\u51e6\u7406\u3092\u884c\u308f\u306a\u3044.");
+                            Logger logger = Logger.instance;
+                            logger.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u691c\u77e5\u4e0a\u9650\u306b\u9054\u3057\u3066\u3044\u308b\u305f\u3081\u3001AT/LEFT\u51e6\u7406\u3092\u884c\u308f\u306a\u3044.");
                             if (permissionPrefs.isGeoareaStartFlag(context)) {
-                                instance2.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u691c\u77e5\u4e0a\u9650\u306b\u9054\u3057\u3066\u3044\u308b\u304c\u30b8\u30aa\u505c\u6b62\u3057\u3066\u3044\u306a\u3044\u305f\u3081\u3001\u505c\u6b62\u51e6\u7406\u547c\u3073\u51fa\u3057.");
-                                PPSDKController a2 = PPSDKController.INSTANCE.getInstance();
-                                a2.stopGeoArea(context);
+                                logger.logDebug("[PPGeoAreaReceiver][onReceive] \u30b8\u30aa\u691c\u77e5\u4e0a\u9650\u306b\u9054\u3057\u3066\u3044\u308b\u304c\u30b8\u30aa\u505c\u6b62\u3057\u3066\u3044\u306a\u3044\u305f\u3081\u3001\u505c\u6b62\u51e6\u7406\u547c\u3073\u51fa\u3057.");
+                                PPSDKController controller = PPSDKController.INSTANCE.getInstance();
+                                controller.stopGeoArea(context);
                                 return;
                             }
                             return;
                         }
-                        GeofencingEvent it = GeofencingEvent.fromIntent(intent);
+                        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
                         // Missing or erroneous events are dropped without logging.
-                        if (it == null || it.hasError()) {
+                        if (geofencingEvent == null || geofencingEvent.hasError()) {
                             return;
                         }
-                        int geofenceTransition = it.getGeofenceTransition();
+                        int geofenceTransition = geofencingEvent.getGeofenceTransition();
                         // 1 and 2 are the Geofence enter and exit transitions; dwell and any other
                         // value are ignored.
                         if (geofenceTransition == 1) {
-                            geofenceEnter(context, it);
+                            geofenceEnter(context, geofencingEvent);
                         } else if (geofenceTransition == 2) {
 
-                            geofenceExit(context, it);
+                            geofenceExit(context, geofencingEvent);
                         }
                     } catch (Exception exception) {
-                        Logger instance3 = Logger.instance;
-                        LogHelper.logWithBuilder(exception, LogHelper.newBuilder("[PPGeoAreaReceiver][onReceive] run : "), instance3, exception);
+                        Logger logger = Logger.instance;
+                        LogHelper.logWithBuilder(exception, LogHelper.newBuilder("[PPGeoAreaReceiver][onReceive] run : "), logger, exception);
                     }
                 }
             };
-            MainHandlerThreadTask it = MainHandlerThreadTask.companion.setAppContext(context);
-            it.postGeoAreaThread(task);
-        } catch (Exception exception2) {
-            Logger logger2 = Logger.instance;
-            LogHelper.logWithBuilder(exception2, LogHelper.newBuilder("[PPGeoAreaReceiver][onReceive] : "), logger2, exception2);
+            MainHandlerThreadTask handlerThreadTask = MainHandlerThreadTask.companion.setAppContext(context);
+            handlerThreadTask.postGeoAreaThread(task);
+        } catch (Exception exception) {
+            Logger logger = Logger.instance;
+            LogHelper.logWithBuilder(exception, LogHelper.newBuilder("[PPGeoAreaReceiver][onReceive] : "), logger, exception);
         }
     }
 }
