@@ -185,11 +185,10 @@ public final class PPGeoAreaReceiver extends BroadcastReceiver {
                             return;
                         }
                         int geofenceTransition = geofencingEvent.getGeofenceTransition();
-                        // 1 and 2 are the Geofence enter and exit transitions; dwell and any other
-                        // value are ignored.
-                        if (geofenceTransition == 1) {
+                        // Dwell and any other value are ignored.
+                        if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                             geofenceEnter(context, geofencingEvent);
-                        } else if (geofenceTransition == 2) {
+                        } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 
                             geofenceExit(context, geofencingEvent);
                         }
