@@ -126,22 +126,22 @@ object GeoAreaDatabaseOperator {
     fun getGeoAreaRecord(context: Context, geoId: Int): ZoneEntity? {
         // エリア情報取得
         val gDataDao = GeoAreaDaoFactory.getReadableGeoAreaDao(context)
-        gDataDao?.let { it ->
-            val geoArea = it.getGeoAreaData(geoId)
-            geoArea?.let { it2 ->
+        gDataDao?.let { areaDao ->
+            val geoArea = areaDao.getGeoAreaData(geoId)
+            geoArea?.let { area ->
                 // エリアのタグ情報取得
                 val tDataDao = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
-                tDataDao?.let { it3 ->
-                    it2.beacons = it3.getGeoAreaTagDataWithGeoAreaID(geoId)
+                tDataDao?.let { tagDao ->
+                    area.beacons = tagDao.getGeoAreaTagDataWithGeoAreaID(geoId)
                     // エリアの位置情報取得
                     val lDataDao = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
-                    lDataDao?.let { it4 ->
-                        val locationList = it4.getAllGeoAreaLocationDataWithGeoAreaID(geoId)
-                        it2.points = locationList
+                    lDataDao?.let { locationDao ->
+                        val locationList = locationDao.getAllGeoAreaLocationDataWithGeoAreaID(geoId)
+                        area.points = locationList
                         // The area is returned only when all three DAOs are available. Otherwise
                         // null is returned, even though beacons may already have been set on the
                         // area.
-                        return it2
+                        return area
                     }
                 }
             }
