@@ -50,10 +50,8 @@ object GeoAreaDatabaseOperator {
      */
     fun getGeoAreaRecordsNear(context: Context, location: Location?): List<ZoneEntity>? {
         // 位置情報ラベル保持DAO取得
-        val geoAreaTagDataDAO = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
-        // The DAO from getReadableGeoAreaTagDao supplies location points, and the DAO from
-        // getReadableGeoAreaLocationDao supplies tag data.
-        geoAreaTagDataDAO?.let {
+        val geoAreaLocationDataDAO = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
+        geoAreaLocationDataDAO?.let {
             // 取得する位置情報ラベルリスト
             val galdEntityList: List<ZonePoint>?
             // 位置情報がないとき
@@ -85,7 +83,7 @@ object GeoAreaDatabaseOperator {
             }
 
             val gaDataDao = GeoAreaDaoFactory.getReadableGeoAreaDao(context)
-            val gaTagDataDao = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
+            val gaTagDataDao = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
             Logger.logDebug("[PPGeoAreaDataBaseOperator][getCircleGeoAreaDataRecordsCloseLocation] PPGeoAreaDataDAO: $gaDataDao, PPGeoAreaTagDataDAO: $gaTagDataDao")
 
             // DAOがnullでなければ
@@ -130,11 +128,11 @@ object GeoAreaDatabaseOperator {
             val geoArea = areaDao.getGeoAreaData(geoId)
             geoArea?.let { area ->
                 // エリアのタグ情報取得
-                val tDataDao = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
+                val tDataDao = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
                 tDataDao?.let { tagDao ->
                     area.beacons = tagDao.getGeoAreaTagDataWithGeoAreaID(geoId)
                     // エリアの位置情報取得
-                    val lDataDao = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
+                    val lDataDao = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
                     lDataDao?.let { locationDao ->
                         val locationList = locationDao.getAllGeoAreaLocationDataWithGeoAreaID(geoId)
                         area.points = locationList
@@ -164,10 +162,10 @@ object GeoAreaDatabaseOperator {
         gaDataDao?.let { gadt ->
             //データベース内のジオ情報を削除
             val bDelete = gadt.deleteAllGeoAreaData()
-            GeoAreaDaoFactory.getWritableGeoAreaLocationDao(context)?.let { gtdt ->
+            GeoAreaDaoFactory.getWritableGeoAreaTagDao(context)?.let { gtdt ->
                 //データベース内のタグ情報を削除
                 val bgDel = gtdt.deleteAllGeoAreaTagData()
-                GeoAreaDaoFactory.getWritableGeoAreaTagDao(context)?.let { gldt ->
+                GeoAreaDaoFactory.getWritableGeoAreaLocationDao(context)?.let { gldt ->
                     //データベース内の位置情報を削除
                     val bDeleteAllGeoAreaLocationData = gldt.deleteAllGeoAreaLocationData()
                     // ジオエリアデータ、タグデータ、位置データ削除成功
@@ -269,8 +267,8 @@ object GeoAreaDatabaseOperator {
             }
 
             // 位置情報タグを取得する
-            val gTagDataDao = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
-            val gLocDataDao = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
+            val gTagDataDao = GeoAreaDaoFactory.getReadableGeoAreaTagDao(context)
+            val gLocDataDao = GeoAreaDaoFactory.getReadableGeoAreaLocationDao(context)
             // If either extra DAO is unavailable, the areas already found are discarded and null
             // is returned.
             if (gTagDataDao == null || gLocDataDao == null) {

@@ -64,7 +64,7 @@ public final class GeoAreaDaoFactory {
     /**
      * Each call builds a new DAO, but all of them share the helper's single underlying database.
      */
-    public static GeoAreaTagDataDao getWritableGeoAreaLocationDao(Context context) {
+    public static GeoAreaTagDataDao getWritableGeoAreaTagDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase writableDatabase = dh.getWritableDatabase();
@@ -74,7 +74,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public static GeoAreaTagDataDao getReadableGeoAreaLocationDao(Context context) {
+    public static GeoAreaTagDataDao getReadableGeoAreaTagDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase readableDatabase = dh.getReadableDatabase();
@@ -84,7 +84,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public static GeoAreaLocationDataDao getWritableGeoAreaTagDao(Context context) {
+    public static GeoAreaLocationDataDao getWritableGeoAreaLocationDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase writableDatabase = dh.getWritableDatabase();
@@ -94,7 +94,7 @@ public final class GeoAreaDaoFactory {
         return null;
     }
 
-    public static GeoAreaLocationDataDao getReadableGeoAreaTagDao(Context context) {
+    public static GeoAreaLocationDataDao getReadableGeoAreaLocationDao(Context context) {
         SQLiteOpenHelper dh = getSQLiteOpenHelper(context);
         if (dh != null) {
             SQLiteDatabase readableDatabase = dh.getReadableDatabase();
