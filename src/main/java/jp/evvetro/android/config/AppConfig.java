@@ -287,9 +287,9 @@ public final class AppConfig {
             // only when parsing returns non-null, so a bad value leaves the default and marks the
             // key NO_KEY. For example, "200" sets statusCode to 200, while "abc" leaves it at 0.
             if (ResponseState.SET_VALUE == checkResponseState("status_code")) {
-                HashMap<String, String> hashMap = this.responseMap;
-                if (hashMap != null) {
-                    Integer num = parseInteger("status_code", hashMap.get("status_code"));
+                HashMap<String, String> map = this.responseMap;
+                if (map != null) {
+                    Integer num = parseInteger("status_code", map.get("status_code"));
                     if (num != null) {
                         this.statusCode = num;
                     }
@@ -299,10 +299,10 @@ public final class AppConfig {
                 }
             }
             if (ResponseState.SET_VALUE == checkResponseState("created")) {
-                HashMap<String, String> hashMap2 = this.responseMap;
-                if (hashMap2 != null) {
+                HashMap<String, String> map = this.responseMap;
+                if (map != null) {
                     // Unlike the other keys, this value is taken as text without any parsing.
-                    this.created = hashMap2.get("created");
+                    this.created = map.get("created");
                 } else {
                     Intrinsics.throwNpe();
                     throw null;
@@ -310,11 +310,11 @@ public final class AppConfig {
             }
 
             if (ResponseState.SET_VALUE == checkResponseState("stop")) {
-                HashMap<String, String> hashMap3 = this.responseMap;
-                if (hashMap3 != null) {
-                    Boolean parseBoolean = parseBoolean("stop", hashMap3.get("stop"));
-                    if (parseBoolean != null) {
-                        this.stop = parseBoolean.booleanValue();
+                HashMap<String, String> map = this.responseMap;
+                if (map != null) {
+                    Boolean value = parseBoolean("stop", map.get("stop"));
+                    if (value != null) {
+                        this.stop = value.booleanValue();
                     }
                 } else {
                     Intrinsics.throwNpe();
@@ -336,9 +336,9 @@ public final class AppConfig {
             }
 
             if (ResponseState.SET_VALUE == checkResponseState("permission_request_interval")) {
-                HashMap<String, String> hashMap4 = this.responseMap;
-                if (hashMap4 != null) {
-                    Integer value = parseInteger("permission_request_interval", hashMap4.get("permission_request_interval"));
+                HashMap<String, String> map = this.responseMap;
+                if (map != null) {
+                    Integer value = parseInteger("permission_request_interval", map.get("permission_request_interval"));
                     if (value != null) {
                         this.permissionRequestInterval = value;
                     }
@@ -361,16 +361,16 @@ public final class AppConfig {
             // The state map is logged only when every step above finished without an exception.
             Logger logger = Logger.instance;
             StringBuilder append = new StringBuilder().append("[AppConfig] 状態MAP : ");
-            Map<String, ResponseState> map2 = this.responseStateMap;
-            if (map2 != null) {
-                logger.logDebug(append.append(map2).toString());
+            Map<String, ResponseState> stateMap = this.responseStateMap;
+            if (stateMap != null) {
+                logger.logDebug(append.append(stateMap).toString());
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("responseStateMap");
                 throw null;
             }
         } catch (Exception e) {
-            Logger logger2 = Logger.instance;
-            LogHelper.logExceptionWith(e, LogHelper.createLogBuilder("[AppConfig][init] : "), logger2, e);
+            Logger logger = Logger.instance;
+            LogHelper.logExceptionWith(e, LogHelper.createLogBuilder("[AppConfig][init] : "), logger, e);
         }
     }
 
@@ -380,11 +380,11 @@ public final class AppConfig {
      */
     private final void applyGeoareaSettings() {
         if (ResponseState.SET_VALUE == checkResponseState("geoarea_stop")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Boolean parseBoolean = parseBoolean("geoarea_stop", hashMap.get("geoarea_stop"));
-                if (parseBoolean != null) {
-                    this.geoareaStop = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("geoarea_stop", map.get("geoarea_stop"));
+                if (value != null) {
+                    this.geoareaStop = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -392,9 +392,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("geoarea_detect_limit")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Integer value = parseInteger("geoarea_detect_limit", hashMap2.get("geoarea_detect_limit"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("geoarea_detect_limit", map.get("geoarea_detect_limit"));
                 if (value != null) {
                     this.geoareaDetectLimit = value;
                 }
@@ -404,11 +404,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("polygon_enable")) {
-            HashMap<String, String> hashMap3 = this.responseMap;
-            if (hashMap3 != null) {
-                Boolean parseBoolean2 = parseBoolean("polygon_enable", hashMap3.get("polygon_enable"));
-                if (parseBoolean2 != null) {
-                    this.polygonEnable = parseBoolean2.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("polygon_enable", map.get("polygon_enable"));
+                if (value != null) {
+                    this.polygonEnable = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -423,11 +423,11 @@ public final class AppConfig {
      */
     private final void applyBeaconSettings() {
         if (ResponseState.SET_VALUE == checkResponseState("beacon_stop")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Boolean parseBoolean = parseBoolean("beacon_stop", hashMap.get("beacon_stop"));
-                if (parseBoolean != null) {
-                    this.beaconStop = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("beacon_stop", map.get("beacon_stop"));
+                if (value != null) {
+                    this.beaconStop = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -435,9 +435,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("beacon_arrive_rssi_threshold")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Integer value = parseInteger("beacon_arrive_rssi_threshold", hashMap2.get("beacon_arrive_rssi_threshold"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("beacon_arrive_rssi_threshold", map.get("beacon_arrive_rssi_threshold"));
                 if (value != null) {
                     this.beaconArriveRssiThreshold = value;
                 }
@@ -447,9 +447,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("beacon_depart_rssi_threshold")) {
-            HashMap<String, String> hashMap3 = this.responseMap;
-            if (hashMap3 != null) {
-                Integer value = parseInteger("beacon_depart_rssi_threshold", hashMap3.get("beacon_depart_rssi_threshold"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("beacon_depart_rssi_threshold", map.get("beacon_depart_rssi_threshold"));
                 if (value != null) {
                     this.beaconDepartRssiThreshold = value;
                 }
@@ -459,9 +459,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("beacon_depart_decision")) {
-            HashMap<String, String> hashMap4 = this.responseMap;
-            if (hashMap4 != null) {
-                Integer value = parseInteger("beacon_depart_decision", hashMap4.get("beacon_depart_decision"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("beacon_depart_decision", map.get("beacon_depart_decision"));
                 if (value != null) {
                     this.beaconDepartDecision = value;
                 }
@@ -471,9 +471,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("beacon_detect_limit")) {
-            HashMap<String, String> hashMap5 = this.responseMap;
-            if (hashMap5 != null) {
-                Integer value = parseInteger("beacon_detect_limit", hashMap5.get("beacon_detect_limit"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("beacon_detect_limit", map.get("beacon_detect_limit"));
                 if (value != null) {
                     this.beaconDetectLimit = value;
                 }
@@ -490,11 +490,11 @@ public final class AppConfig {
      */
     private final void applyWifiSettings() {
         if (ResponseState.SET_VALUE == checkResponseState("wifi_stop")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Boolean parseBoolean = parseBoolean("wifi_stop", hashMap.get("wifi_stop"));
-                if (parseBoolean != null) {
-                    this.wifiStop = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("wifi_stop", map.get("wifi_stop"));
+                if (value != null) {
+                    this.wifiStop = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -502,9 +502,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("wifi_low_scan_interval")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Integer value = parseInteger("wifi_low_scan_interval", hashMap2.get("wifi_low_scan_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("wifi_low_scan_interval", map.get("wifi_low_scan_interval"));
                 if (value != null) {
                     this.wifiLowScanInterval = value;
                 }
@@ -514,9 +514,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("wifi_high_scan_interval")) {
-            HashMap<String, String> hashMap3 = this.responseMap;
-            if (hashMap3 != null) {
-                Integer value = parseInteger("wifi_high_scan_interval", hashMap3.get("wifi_high_scan_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("wifi_high_scan_interval", map.get("wifi_high_scan_interval"));
                 if (value != null) {
                     this.wifiHighScanInterval = value;
                 }
@@ -533,11 +533,11 @@ public final class AppConfig {
      */
     private final void applyTimePushSettings() {
         if (ResponseState.SET_VALUE == checkResponseState("time_push_stop")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Boolean parseBoolean = parseBoolean("time_push_stop", hashMap.get("time_push_stop"));
-                if (parseBoolean != null) {
-                    this.timePushStop = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("time_push_stop", map.get("time_push_stop"));
+                if (value != null) {
+                    this.timePushStop = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -552,11 +552,11 @@ public final class AppConfig {
      */
     private final void applyPpm2Settings() {
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_ibeacon_visit")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Boolean parseBoolean = parseBoolean("ppm2_ibeacon_visit", hashMap.get("ppm2_ibeacon_visit"));
-                if (parseBoolean != null) {
-                    this.ppm2IbeaconVisit = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_ibeacon_visit", map.get("ppm2_ibeacon_visit"));
+                if (value != null) {
+                    this.ppm2IbeaconVisit = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -564,11 +564,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_ibeacon_tag_visit")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Boolean parseBoolean2 = parseBoolean("ppm2_ibeacon_tag_visit", hashMap2.get("ppm2_ibeacon_tag_visit"));
-                if (parseBoolean2 != null) {
-                    this.ppm2IbeaconTagVisit = parseBoolean2.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_ibeacon_tag_visit", map.get("ppm2_ibeacon_tag_visit"));
+                if (value != null) {
+                    this.ppm2IbeaconTagVisit = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -576,11 +576,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_ppbeacon_visit")) {
-            HashMap<String, String> hashMap3 = this.responseMap;
-            if (hashMap3 != null) {
-                Boolean parseBoolean3 = parseBoolean("ppm2_ppbeacon_visit", hashMap3.get("ppm2_ppbeacon_visit"));
-                if (parseBoolean3 != null) {
-                    this.ppm2PpbeaconVisit = parseBoolean3.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_ppbeacon_visit", map.get("ppm2_ppbeacon_visit"));
+                if (value != null) {
+                    this.ppm2PpbeaconVisit = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -588,11 +588,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_ppbeacon_tag_visit")) {
-            HashMap<String, String> hashMap4 = this.responseMap;
-            if (hashMap4 != null) {
-                Boolean parseBoolean4 = parseBoolean("ppm2_ppbeacon_tag_visit", hashMap4.get("ppm2_ppbeacon_tag_visit"));
-                if (parseBoolean4 != null) {
-                    this.ppm2PpbeaconTagVisit = parseBoolean4.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_ppbeacon_tag_visit", map.get("ppm2_ppbeacon_tag_visit"));
+                if (value != null) {
+                    this.ppm2PpbeaconTagVisit = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -600,11 +600,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_location")) {
-            HashMap<String, String> hashMap5 = this.responseMap;
-            if (hashMap5 != null) {
-                Boolean parseBoolean5 = parseBoolean("ppm2_location", hashMap5.get("ppm2_location"));
-                if (parseBoolean5 != null) {
-                    this.ppm2Location = parseBoolean5.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_location", map.get("ppm2_location"));
+                if (value != null) {
+                    this.ppm2Location = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -612,11 +612,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("to_be_location")) {
-            HashMap<String, String> hashMap6 = this.responseMap;
-            if (hashMap6 != null) {
-                Boolean parseBoolean6 = parseBoolean("to_be_location", hashMap6.get("to_be_location"));
-                if (parseBoolean6 != null) {
-                    this.toBeLocation = parseBoolean6.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("to_be_location", map.get("to_be_location"));
+                if (value != null) {
+                    this.toBeLocation = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -624,11 +624,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_wifi_visit")) {
-            HashMap<String, String> hashMap7 = this.responseMap;
-            if (hashMap7 != null) {
-                Boolean parseBoolean7 = parseBoolean("ppm2_wifi_visit", hashMap7.get("ppm2_wifi_visit"));
-                if (parseBoolean7 != null) {
-                    this.ppm2WifiVisit = parseBoolean7.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_wifi_visit", map.get("ppm2_wifi_visit"));
+                if (value != null) {
+                    this.ppm2WifiVisit = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -636,11 +636,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_wifi_tag_visit")) {
-            HashMap<String, String> hashMap8 = this.responseMap;
-            if (hashMap8 != null) {
-                Boolean parseBoolean8 = parseBoolean("ppm2_wifi_tag_visit", hashMap8.get("ppm2_wifi_tag_visit"));
-                if (parseBoolean8 != null) {
-                    this.ppm2WifiTagVisit = parseBoolean8.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_wifi_tag_visit", map.get("ppm2_wifi_tag_visit"));
+                if (value != null) {
+                    this.ppm2WifiTagVisit = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -648,11 +648,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_wifi_detect")) {
-            HashMap<String, String> hashMap9 = this.responseMap;
-            if (hashMap9 != null) {
-                Boolean parseBoolean9 = parseBoolean("ppm2_wifi_detect", hashMap9.get("ppm2_wifi_detect"));
-                if (parseBoolean9 != null) {
-                    this.ppm2WifiDetect = parseBoolean9.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_wifi_detect", map.get("ppm2_wifi_detect"));
+                if (value != null) {
+                    this.ppm2WifiDetect = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -661,11 +661,11 @@ public final class AppConfig {
         }
 
         if (ResponseState.SET_VALUE == checkResponseState("ppm2_error")) {
-            HashMap<String, String> hashMap10 = this.responseMap;
-            if (hashMap10 != null) {
-                Boolean parseBoolean10 = parseBoolean("ppm2_error", hashMap10.get("ppm2_error"));
-                if (parseBoolean10 != null) {
-                    this.ppm2Error = parseBoolean10.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppm2_error", map.get("ppm2_error"));
+                if (value != null) {
+                    this.ppm2Error = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -673,9 +673,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("beacon_sighting_log_create_interval")) {
-            HashMap<String, String> hashMap11 = this.responseMap;
-            if (hashMap11 != null) {
-                Integer value = parseInteger("beacon_sighting_log_create_interval", hashMap11.get("beacon_sighting_log_create_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("beacon_sighting_log_create_interval", map.get("beacon_sighting_log_create_interval"));
                 if (value != null) {
                     this.beaconSightingLogCreateInterval = value;
                 }
@@ -685,9 +685,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("wifi_sighting_log_create_interval")) {
-            HashMap<String, String> hashMap12 = this.responseMap;
-            if (hashMap12 != null) {
-                Integer value = parseInteger("wifi_sighting_log_create_interval", hashMap12.get("wifi_sighting_log_create_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("wifi_sighting_log_create_interval", map.get("wifi_sighting_log_create_interval"));
                 if (value != null) {
                     this.wifiSightingLogCreateInterval = value;
                 }
@@ -697,9 +697,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("send_log_interval")) {
-            HashMap<String, String> hashMap13 = this.responseMap;
-            if (hashMap13 != null) {
-                Integer value = parseInteger("send_log_interval", hashMap13.get("send_log_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("send_log_interval", map.get("send_log_interval"));
                 if (value != null) {
                     this.sendLogInterval = value;
                 }
@@ -709,9 +709,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("to_be_location_log_wifi_rssi_threshold")) {
-            HashMap<String, String> hashMap14 = this.responseMap;
-            if (hashMap14 != null) {
-                Integer value = parseInteger("to_be_location_log_wifi_rssi_threshold", hashMap14.get("to_be_location_log_wifi_rssi_threshold"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("to_be_location_log_wifi_rssi_threshold", map.get("to_be_location_log_wifi_rssi_threshold"));
                 if (value != null) {
                     this.toBeLocationLogWifiRssiThreshold = value;
                 }
@@ -721,9 +721,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("cache_log_lifetime")) {
-            HashMap<String, String> hashMap15 = this.responseMap;
-            if (hashMap15 != null) {
-                Integer value = parseInteger("cache_log_lifetime", hashMap15.get("cache_log_lifetime"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("cache_log_lifetime", map.get("cache_log_lifetime"));
                 if (value != null) {
                     this.cacheLogLifetime = value;
                 }
@@ -741,11 +741,11 @@ public final class AppConfig {
     private final void applyVlSettings() {
 
         if (ResponseState.SET_VALUE == checkResponseState("vl_user")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Boolean parseBoolean = parseBoolean("vl_user", hashMap.get("vl_user"));
-                if (parseBoolean != null) {
-                    this.vlUser = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("vl_user", map.get("vl_user"));
+                if (value != null) {
+                    this.vlUser = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -753,11 +753,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("vl_area")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Boolean parseBoolean2 = parseBoolean("vl_area", hashMap2.get("vl_area"));
-                if (parseBoolean2 != null) {
-                    this.vlArea = parseBoolean2.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("vl_area", map.get("vl_area"));
+                if (value != null) {
+                    this.vlArea = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -765,11 +765,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("vl_error")) {
-            HashMap<String, String> hashMap3 = this.responseMap;
-            if (hashMap3 != null) {
-                Boolean parseBoolean3 = parseBoolean("vl_error", hashMap3.get("vl_error"));
-                if (parseBoolean3 != null) {
-                    this.vlError = parseBoolean3.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("vl_error", map.get("vl_error"));
+                if (value != null) {
+                    this.vlError = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -777,11 +777,11 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("vl_area_update")) {
-            HashMap<String, String> hashMap4 = this.responseMap;
-            if (hashMap4 != null) {
-                Boolean parseBoolean4 = parseBoolean("vl_area_update", hashMap4.get("vl_area_update"));
-                if (parseBoolean4 != null) {
-                    this.vlAreaUpdate = parseBoolean4.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("vl_area_update", map.get("vl_area_update"));
+                if (value != null) {
+                    this.vlAreaUpdate = value.booleanValue();
                 }
             } else {
                 Intrinsics.throwNpe();
@@ -789,9 +789,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("vl_area_get_interval")) {
-            HashMap<String, String> hashMap5 = this.responseMap;
-            if (hashMap5 != null) {
-                Integer value = parseInteger("vl_area_get_interval", hashMap5.get("vl_area_get_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("vl_area_get_interval", map.get("vl_area_get_interval"));
                 if (value != null) {
                     this.vlAreaGetInterval = value;
                 }
@@ -801,9 +801,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("vl_log_send_interval")) {
-            HashMap<String, String> hashMap6 = this.responseMap;
-            if (hashMap6 != null) {
-                Integer value = parseInteger("vl_log_send_interval", hashMap6.get("vl_log_send_interval"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("vl_log_send_interval", map.get("vl_log_send_interval"));
                 if (value != null) {
                     this.vlLogSendInterval = value;
                 }
@@ -820,9 +820,9 @@ public final class AppConfig {
      */
     private final void applyDebugSettings() {
         if (ResponseState.SET_VALUE == checkResponseState("debug_level")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Integer value = parseInteger("debug_level", hashMap.get("debug_level"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("debug_level", map.get("debug_level"));
                 if (value != null) {
                     this.debugLevel = value;
                 }
@@ -834,11 +834,11 @@ public final class AppConfig {
         // The key spells "ppsdk1-24" with a hyphen, unlike the field name, and lookups must use
         // this exact text.
         if (ResponseState.SET_VALUE == checkResponseState("ppsdk1-24_appenddata_no_send_flag")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Boolean parseBoolean = parseBoolean("ppsdk1-24_appenddata_no_send_flag", hashMap2.get("ppsdk1-24_appenddata_no_send_flag"));
-                if (parseBoolean != null) {
-                    this.ppsdk124AppendDataNoSendFlag = parseBoolean.booleanValue();
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Boolean value = parseBoolean("ppsdk1-24_appenddata_no_send_flag", map.get("ppsdk1-24_appenddata_no_send_flag"));
+                if (value != null) {
+                    this.ppsdk124AppendDataNoSendFlag = value.booleanValue();
                     // Both return statements leave the method. A step added below this branch
                     // would be skipped whenever the flag key is SET_VALUE.
                     return;
@@ -856,9 +856,9 @@ public final class AppConfig {
     private final void applyLocationSettings() {
 
         if (ResponseState.SET_VALUE == checkResponseState("loc_accuracy")) {
-            HashMap<String, String> hashMap = this.responseMap;
-            if (hashMap != null) {
-                Integer value = parseInteger("loc_accuracy", hashMap.get("loc_accuracy"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("loc_accuracy", map.get("loc_accuracy"));
                 if (value != null) {
                     this.locAccuracy = value;
                 }
@@ -868,9 +868,9 @@ public final class AppConfig {
             }
         }
         if (ResponseState.SET_VALUE == checkResponseState("loc_timestamp")) {
-            HashMap<String, String> hashMap2 = this.responseMap;
-            if (hashMap2 != null) {
-                Integer value = parseInteger("loc_timestamp", hashMap2.get("loc_timestamp"));
+            HashMap<String, String> map = this.responseMap;
+            if (map != null) {
+                Integer value = parseInteger("loc_timestamp", map.get("loc_timestamp"));
                 if (value != null) {
                     this.locTimestamp = value;
                 }
