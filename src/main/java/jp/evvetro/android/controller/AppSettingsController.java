@@ -200,12 +200,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState = responseStateMap.get("beacon_arrive_rssi_threshold");
+        AppConfig.ResponseState arriveRssiThresholdState = responseStateMap.get("beacon_arrive_rssi_threshold");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "beacon_arrive_rssi_threshold", responseState);
+        this.checkNullValue(context, "beacon_arrive_rssi_threshold", arriveRssiThresholdState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState) {
+        if (AppConfig.ResponseState.SET_VALUE == arriveRssiThresholdState) {
             // 直接SharedPreferencesから値を取得
             int oldValue = SettingsSharedPreferences.instance.getArriveRssiThreshold(context);
             int newValue = config.getBeaconArriveRssiThreshold();
@@ -228,12 +228,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState2 = responseStateMap.get("beacon_depart_rssi_threshold");
+        AppConfig.ResponseState departRssiThresholdState = responseStateMap.get("beacon_depart_rssi_threshold");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "beacon_depart_rssi_threshold", responseState2);
+        this.checkNullValue(context, "beacon_depart_rssi_threshold", departRssiThresholdState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState2) {
+        if (AppConfig.ResponseState.SET_VALUE == departRssiThresholdState) {
             int oldValue = SettingsSharedPreferences.instance.getDepartRssiThreshold(context);
             int newValue = config.getBeaconDepartRssiThreshold();
             if (oldValue != newValue) {
@@ -252,12 +252,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState3 = responseStateMap.get("beacon_depart_decision");
+        AppConfig.ResponseState departDecisionState = responseStateMap.get("beacon_depart_decision");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "beacon_depart_decision", responseState3);
+        this.checkNullValue(context, "beacon_depart_decision", departDecisionState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState3) {
+        if (AppConfig.ResponseState.SET_VALUE == departDecisionState) {
 
             int oldValue = SettingsSharedPreferences.instance.getDecisionTime(context);
             int newValue = config.getBeaconDepartDecision();
@@ -277,12 +277,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState4 = responseStateMap.get("wifi_low_scan_interval");
+        AppConfig.ResponseState wifiLowScanIntervalState = responseStateMap.get("wifi_low_scan_interval");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "wifi_low_scan_interval", responseState4);
+        this.checkNullValue(context, "wifi_low_scan_interval", wifiLowScanIntervalState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState4) {
+        if (AppConfig.ResponseState.SET_VALUE == wifiLowScanIntervalState) {
             int oldValue = SettingsSharedPreferences.instance.getWifiLowScanInterval(context);
             int newValue = config.getWifiLowScanInterval();
             // Bounds are inclusive: 60 and 86400 are saved, while 59 or 86401 are ignored and the
@@ -307,12 +307,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState5 = responseStateMap.get("wifi_high_scan_interval");
+        AppConfig.ResponseState wifiHighScanIntervalState = responseStateMap.get("wifi_high_scan_interval");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "wifi_high_scan_interval", responseState5);
+        this.checkNullValue(context, "wifi_high_scan_interval", wifiHighScanIntervalState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState5) {
+        if (AppConfig.ResponseState.SET_VALUE == wifiHighScanIntervalState) {
             int oldValue = SettingsSharedPreferences.instance.getWifiHighScanInterval(context);
             int newValue = config.getWifiHighScanInterval();
             // Bounds are inclusive: 10 to 3600 is saved, and anything outside is ignored. On save,
@@ -337,12 +337,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState6 = responseStateMap.get("beacon_sighting_log_create_interval");
+        AppConfig.ResponseState beaconSightingIntervalState = responseStateMap.get("beacon_sighting_log_create_interval");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "beacon_sighting_log_create_interval", responseState6);
+        this.checkNullValue(context, "beacon_sighting_log_create_interval", beaconSightingIntervalState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState6) {
+        if (AppConfig.ResponseState.SET_VALUE == beaconSightingIntervalState) {
             int oldValue = SettingsSharedPreferences.instance.getCreateVisitLogLimit(context);
             int newValue = config.getBeaconSightingLogCreateInterval();
             if (oldValue != newValue) {
@@ -361,12 +361,12 @@ public final class AppSettingsController {
         // ==============================================
 
         // レスポンス取得
-        AppConfig.ResponseState responseState7 = responseStateMap.get("wifi_sighting_log_create_interval");
+        AppConfig.ResponseState wifiSightingIntervalState = responseStateMap.get("wifi_sighting_log_create_interval");
         // null値の場合はシェアードの値を削除
-        this.checkNullValue(context, "wifi_sighting_log_create_interval", responseState7);
+        this.checkNullValue(context, "wifi_sighting_log_create_interval", wifiSightingIntervalState);
 
         // 値設定された場合かつ、新しい値が設定されている場合のみ比較して保存
-        if (AppConfig.ResponseState.SET_VALUE == responseState7) {
+        if (AppConfig.ResponseState.SET_VALUE == wifiSightingIntervalState) {
             int oldValue = SettingsSharedPreferences.instance.getCreateWifiVisitLogLimit(context);
             int newValue = config.getWifiSightingLogCreateInterval();
             if (oldValue != newValue) {
