@@ -276,9 +276,8 @@ public final class WifiDataProcessor {
             // findTag requires the actor Wi-Fi ID to have a detect state; buildVisit returning
             // non-null above guarantees that.
             PPWifiTag tag = findTag(sContext, wifiId, tagId);
-            SessionManager.SessionEntity session2 = event.getSession();
             String firstSeenTimeMillS = "";
-            if (session2.getFirstSeenTime() != null) {
+            if (event.getSession().getFirstSeenTime() != null) {
                 DateUtil dateUtil = DateUtil.INSTANCE;
                 firstSeenTimeMillS = String.valueOf(dateUtil.toMillis(event.getSession().getFirstSeenTime()));
             }
@@ -308,20 +307,17 @@ public final class WifiDataProcessor {
                     case ARRIVE:
                         Logger.INSTANCE.logDebug("PPwifiDataProcessor#processWifiTagEvent ARRIVE onWifiTagArriveCallback");
                         WifiBroadcastSender.INSTANCE.onWifiTagArrive(sContext, ppWifiTagVisit);
-                        LogCreateHandler logCreateHandler = LogCreateHandler.INSTANCE;
-                        logCreateHandler.createWifiArriveTagLog(sContext, tagId, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
+                        LogCreateHandler.INSTANCE.createWifiArriveTagLog(sContext, tagId, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
                         break;
                     case SIGHT:
                         Logger.INSTANCE.logDebug("PPwifiDataProcessor#processWifiTagEvent SIGHT onWifiTagSightingCallback");
                         WifiBroadcastSender.INSTANCE.onWifiTagVisit(sContext, ppWifiTagVisit);
-                        LogCreateHandler logCreateHandler2 = LogCreateHandler.INSTANCE;
-                        logCreateHandler2.createWifiVisitTagLog(sContext, tagId, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
+                        LogCreateHandler.INSTANCE.createWifiVisitTagLog(sContext, tagId, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
                         break;
                     case DEPART:
                         Logger.INSTANCE.logDebug("PPwifiDataProcessor#processWifiTagEvent DEPART onWifiTagDepartCallback");
                         WifiBroadcastSender.INSTANCE.onWifiTagDepart(sContext, ppWifiTagVisit);
-                        LogCreateHandler logCreateHandler3 = LogCreateHandler.INSTANCE;
-                        logCreateHandler3.createWifiDepartTagLog(sContext, tagId, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
+                        LogCreateHandler.INSTANCE.createWifiDepartTagLog(sContext, tagId, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
                         break;
                 }
             }
@@ -378,21 +374,18 @@ public final class WifiDataProcessor {
                 case ARRIVE:
                     Logger.INSTANCE.logDebug("PPwifiDataProcessor#processWifiEvent arrive onWifiArriveCallback");
                     WifiBroadcastSender.INSTANCE.onWifiArrive(sContext, ppWifiVisit);
-                    LogCreateHandler logCreateHandler = LogCreateHandler.INSTANCE;
                     // The logs take the zone ID, not the Wi-Fi ID.
-                    logCreateHandler.createWifiArriveLog(sContext, data.getZoneId(), kindS, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
+                    LogCreateHandler.INSTANCE.createWifiArriveLog(sContext, data.getZoneId(), kindS, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
                     break;
                 case SIGHT:
                     Logger.INSTANCE.logDebug("PPwifiDataProcessor#processWifiEvent SIGHT onWifiSightingCallback");
                     WifiBroadcastSender.INSTANCE.onWifiVisit(sContext, ppWifiVisit);
-                    LogCreateHandler logCreateHandler2 = LogCreateHandler.INSTANCE;
-                    logCreateHandler2.createWifiVisitLog(sContext, data.getZoneId(), kindS, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
+                    LogCreateHandler.INSTANCE.createWifiVisitLog(sContext, data.getZoneId(), kindS, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
                     break;
                 case DEPART:
                     Logger.INSTANCE.logDebug("PPwifiDataProcessor#processWifiEvent DEPART onWifiDepartCallback");
                     WifiBroadcastSender.INSTANCE.onWifiDepart(sContext, ppWifiVisit);
-                    LogCreateHandler logCreateHandler3 = LogCreateHandler.INSTANCE;
-                    logCreateHandler3.createWifiDepartLog(sContext, data.getZoneId(), kindS, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
+                    LogCreateHandler.INSTANCE.createWifiDepartLog(sContext, data.getZoneId(), kindS, event.getSession().getSessionId(), firstSeenTimeMillS, lastSeenTimeMillS, duration);
                     break;
             }
         }
