@@ -1016,13 +1016,13 @@ class PPSDKController private constructor() {
                 // later device, without the setting or target check. It also does not set the
                 // background request flag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val selfPermission2: Int =
+                    val backgroundPermission: Int =
                         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     Logger.logDebug(
                         "[PPSDKController][serviceStartFromOutside] checkSelfPermission(ACCESS_BACKGROUND_LOCATION) : "
-                                + selfPermission2
+                                + backgroundPermission
                     )
-                    if (selfPermission2 == PackageManager.PERMISSION_DENIED) {
+                    if (backgroundPermission == PackageManager.PERMISSION_DENIED) {
                         requestPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     }
                 }

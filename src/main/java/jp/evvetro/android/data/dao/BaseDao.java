@@ -247,18 +247,18 @@ public abstract class BaseDao {
         public final List<String> appendValues(List<String> valueList, Object classObj, boolean isInsert) {
             // The SQL columns must follow this order: _created, _update_class, then _modified.
             if (isInsert) {
-                String formatNow = DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
+                String createdTime = DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
                 // A null timestamp throws before the row is bound.
-                if (formatNow != null) {
-                    valueList.add(formatNow);
+                if (createdTime != null) {
+                    valueList.add(createdTime);
                 } else {
                     throw new NullPointerException();
                 }
             }
             valueList.add(classObj.toString());
-            String formatNow2 = DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
-            if (formatNow2 != null) {
-                valueList.add(formatNow2);
+            String modifiedTime = DateUtil.INSTANCE.formatNow("yyyy/MM/dd HH:mm:ss.SSS");
+            if (modifiedTime != null) {
+                valueList.add(modifiedTime);
                 return valueList;
             }
             throw new NullPointerException();
