@@ -49,8 +49,7 @@ public final class DateBatchRunnable implements Runnable {
             // Both log stores are trimmed with the same boundary string.
             ErrorLogDataBaseOperator.instance.deleteErrorLogByDate(this.context, boundary);
             CommonPreferences commonPreferences = CommonPreferences.instance;
-            Context context2 = this.context;
-            commonPreferences.setFcmRegistrationId(context2, NotificationUtil.INSTANCE.getFcmToken(context2));
+            commonPreferences.setFcmRegistrationId(this.context, NotificationUtil.INSTANCE.getFcmToken(this.context));
             UserInputUtil.INSTANCE.requestUserInput(this.context, false);
         } catch (Exception e) {
             Logger logger = Logger.instance;

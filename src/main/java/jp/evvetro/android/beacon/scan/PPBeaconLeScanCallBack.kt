@@ -71,8 +71,7 @@ class PPBeaconLeScanCallBack private constructor() : BluetoothAdapter.LeScanCall
                     return@Runnable
                 }
 
-                var beaconSessionTask2 = BeaconSessionTask2
-                beaconSessionTask2.handleScanRecord(this.context!!, scanRecordCopy, rssi)
+                BeaconSessionTask2.handleScanRecord(this.context!!, scanRecordCopy, rssi)
             } catch (e: Exception) {
                 Logger.logError("[PPBeaconLeScanCallBack][onLeScan] : " + e.message, e)
             }
