@@ -23,8 +23,7 @@ public final class JsonParser {
             HashMap<String, String> map = new HashMap<String, String>();
             Iterator<String> its = json.keys();
             while (its.hasNext()) {
-                Object obj = its.next();
-                String key = (String) obj;
+                String key = its.next();
                 Object value = json.get(key);
                 if (value instanceof JSONObject) {
                     map.putAll(instance.toFlatMap((JSONObject) value));

@@ -380,7 +380,7 @@ public final class GeoAreaLocationDataDao extends BaseDao {
             @Override
             public Object execute() {
                 try {
-                    GeoAreaLocationDataDao.this.delete2((String) null, (String[]) null);
+                    GeoAreaLocationDataDao.this.delete2(null, null);
                     return Boolean.TRUE;
                 } catch (Exception e) {
                     Logger logger = Logger.INSTANCE;

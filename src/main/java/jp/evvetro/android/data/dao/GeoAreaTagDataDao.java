@@ -157,7 +157,7 @@ public final class GeoAreaTagDataDao extends BaseDao {
             @Override
             public Object execute() {
                 try {
-                    GeoAreaTagDataDao.this.delete2((String) null, (String[]) null);
+                    GeoAreaTagDataDao.this.delete2(null, null);
                     return Boolean.TRUE;
                 } catch (Exception e) {
                     Logger logger = Logger.INSTANCE;
