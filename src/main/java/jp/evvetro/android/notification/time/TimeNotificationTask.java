@@ -32,12 +32,12 @@ public final class TimeNotificationTask {
     private final NotificationData createNotification(Map<String, String> map) {
         NotificationData notificationData = new NotificationData();
         try {
-            String str = (String) map.get("pp2_asns_notice_id");
-            if (str != null) {
-                notificationData.setTag(str);
-                notificationData.setTitle((String) map.get("title"));
-                notificationData.setMessage((String) map.get("message"));
-                notificationData.setUrl((String) map.get("url"));
+            String noticeId = map.get("pp2_asns_notice_id");
+            if (noticeId != null) {
+                notificationData.setTag(noticeId);
+                notificationData.setTitle(map.get("title"));
+                notificationData.setMessage(map.get("message"));
+                notificationData.setUrl(map.get("url"));
             } else {
                 throw new IllegalStateException("".toString());
             }
