@@ -23,24 +23,24 @@ public final class EndpointEntity extends BaseEntity {
 
 //<editor-fold desc="getter/setter">
 
-    public final void setPath(String str) {
-        this.path = str;
+    public final void setPath(String path) {
+        this.path = path;
     }
 
     public final String getPath() {
         return this.path;
     }
 
-    public final void setHost(String str) {
-        this.host = str;
+    public final void setHost(String host) {
+        this.host = host;
     }
 
     public final String getHost() {
         return this.host;
     }
 
-    public final void setPort(String str) {
-        this.port = str;
+    public final void setPort(String port) {
+        this.port = port;
     }
 
 //</editor-fold>

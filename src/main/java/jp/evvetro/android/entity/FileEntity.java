@@ -20,18 +20,18 @@ public final class FileEntity extends BaseEntity {
 
 //<editor-fold desc="getter/setter">
 
-    public final void assignKey(String str) {
+    public final void assignKey(String key) {
         // assignKey and setKey write the same field, and so do the other assign/set pairs.
         // Whichever call runs last wins.
-        this.key = str;
+        this.key = key;
     }
 
-    public final void assignLastModified(String str) {
-        this.lastModified = str;
+    public final void assignLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
-    public final void assignSize(String str) {
-        this.size = str;
+    public final void assignSize(String size) {
+        this.size = size;
     }
 
     public final String getKey() {
@@ -46,16 +46,16 @@ public final class FileEntity extends BaseEntity {
         return this.size;
     }
 
-    public final void setKey(String str) {
-        this.key = str;
+    public final void setKey(String key) {
+        this.key = key;
     }
 
-    public final void setLastModified(String str) {
-        this.lastModified = str;
+    public final void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
-    public final void setSize(String str) {
-        this.size = str;
+    public final void setSize(String size) {
+        this.size = size;
     }
 
 //</editor-fold>

@@ -234,24 +234,24 @@ public final class LogDataEntity extends TextEntity {
         return this.errorCode;
     }
 
-    public final void setErrorCode(String str) {
-        this.errorCode = str;
+    public final void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
     public final String getErrorName() {
         return this.errorName;
     }
 
-    public final void setErrorName(String str) {
-        this.errorName = str;
+    public final void setErrorName(String errorName) {
+        this.errorName = errorName;
     }
 
     public final String getErrorMessage() {
         return this.errorMessage;
     }
 
-    public final void setErrorMessage(String str) {
-        this.errorMessage = str;
+    public final void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
     public final int getDuplicateCount() {
@@ -262,8 +262,8 @@ public final class LogDataEntity extends TextEntity {
      * Sent as duplicate_count. There is no check on the value, so negative counts are passed
      * through unchanged.
      */
-    public final void setDuplicateCount(int i) {
-        this.duplicateCount = i;
+    public final void setDuplicateCount(int duplicateCount) {
+        this.duplicateCount = duplicateCount;
     }
 
     /**
@@ -272,8 +272,8 @@ public final class LogDataEntity extends TextEntity {
      * class.
      */
     @Override
-    public void setCategory(String str) {
-        this.category = str;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     /**
@@ -289,160 +289,160 @@ public final class LogDataEntity extends TextEntity {
      * Each setter in this section only stores its value. createLogData must be called again to
      * rebuild body.
      */
-    public final void setSdkVersion(String str) {
-        this.sdkVersion = str;
+    public final void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
 
     public final String getSdkVersion() {
         return this.sdkVersion;
     }
 
-    public final void setRandom(String str) {
-        this.random = str;
+    public final void setRandom(String random) {
+        this.random = random;
     }
 
     public final String getRandom() {
         return this.random;
     }
 
-    public final void setAppKey(String str) {
-        this.appKey = str;
+    public final void setAppKey(String appKey) {
+        this.appKey = appKey;
     }
 
     public final String getAppKey() {
         return this.appKey;
     }
 
-    public final void setCkp(String str) {
-        this.ckp = str;
+    public final void setCkp(String ckp) {
+        this.ckp = ckp;
     }
 
     public final String getCkp() {
         return this.ckp;
     }
 
-    public final void setCampaignApp(String str) {
-        this.campaignApp = str;
+    public final void setCampaignApp(String campaignApp) {
+        this.campaignApp = campaignApp;
     }
 
     public final String getCampaignApp() {
         return this.campaignApp;
     }
 
-    public final void setCampaignTime(String str) {
-        this.campaignTime = str;
+    public final void setCampaignTime(String campaignTime) {
+        this.campaignTime = campaignTime;
     }
 
     public final String getCampaignTime() {
         return this.campaignTime;
     }
 
-    public final void setCampaignDate(String str) {
-        this.campaignDate = str;
+    public final void setCampaignDate(String campaignDate) {
+        this.campaignDate = campaignDate;
     }
 
     public final String getCampaignDate() {
         return this.campaignDate;
     }
 
-    public final void setCampaignTccm(String str) {
-        this.campaignTccm = str;
+    public final void setCampaignTccm(String campaignTccm) {
+        this.campaignTccm = campaignTccm;
     }
 
     public final String getCampaignTccm() {
         return this.campaignTccm;
     }
 
-    public final void setCampaignLocPm(String str) {
-        this.campaignLocPm = str;
+    public final void setCampaignLocPm(String campaignLocPm) {
+        this.campaignLocPm = campaignLocPm;
     }
 
     public final String getCampaignLocPm() {
         return this.campaignLocPm;
     }
 
-    public final void setCampaignSdkPushPm(String str) {
-        this.campaignSdkPushPm = str;
+    public final void setCampaignSdkPushPm(String campaignSdkPushPm) {
+        this.campaignSdkPushPm = campaignSdkPushPm;
     }
 
     public final String getCampaignSdkPushPm() {
         return this.campaignSdkPushPm;
     }
 
-    public final void setCampaignBlPm(String str) {
-        this.campaignBlPm = str;
+    public final void setCampaignBlPm(String campaignBlPm) {
+        this.campaignBlPm = campaignBlPm;
     }
 
     public final String getCampaignBlPm() {
         return this.campaignBlPm;
     }
 
-    public final void setCampaignWfPm(String str) {
-        this.campaignWfPm = str;
+    public final void setCampaignWfPm(String campaignWfPm) {
+        this.campaignWfPm = campaignWfPm;
     }
 
     public final String getCampaignWfPm() {
         return this.campaignWfPm;
     }
 
-    public final void setNetworkState(String str) {
-        this.networkState = str;
+    public final void setNetworkState(String networkState) {
+        this.networkState = networkState;
     }
 
     public final String getNetworkState() {
         return this.networkState;
     }
 
-    public final void setSdkStarted(String str) {
-        this.sdkStarted = str;
+    public final void setSdkStarted(String sdkStarted) {
+        this.sdkStarted = sdkStarted;
     }
 
     public final String getSdkStarted() {
         return this.sdkStarted;
     }
 
-    public final void setBeaconStarted(String str) {
-        this.beaconStarted = str;
+    public final void setBeaconStarted(String beaconStarted) {
+        this.beaconStarted = beaconStarted;
     }
 
     public final String getBeaconStarted() {
         return this.beaconStarted;
     }
 
-    public final void setGeoareaStarted(String str) {
-        this.geoareaStarted = str;
+    public final void setGeoareaStarted(String geoareaStarted) {
+        this.geoareaStarted = geoareaStarted;
     }
 
     public final String getGeoareaStarted() {
         return this.geoareaStarted;
     }
 
-    public final void setWifiStarted(String str) {
-        this.wifiStarted = str;
+    public final void setWifiStarted(String wifiStarted) {
+        this.wifiStarted = wifiStarted;
     }
 
     public final String getWifiStarted() {
         return this.wifiStarted;
     }
 
-    public final void setTotalStorageCapacity(String str) {
-        this.totalStorageCapacity = str;
+    public final void setTotalStorageCapacity(String totalStorageCapacity) {
+        this.totalStorageCapacity = totalStorageCapacity;
     }
 
     public final String getTotalStorageCapacity() {
         return this.totalStorageCapacity;
     }
 
-    public final void setFreeStorageCapacity(String str) {
-        this.freeStorageCapacity = str;
+    public final void setFreeStorageCapacity(String freeStorageCapacity) {
+        this.freeStorageCapacity = freeStorageCapacity;
     }
 
     public final String getFreeStorageCapacity() {
         return this.freeStorageCapacity;
     }
 
-    public final void setStackTrace(String str) {
-        this.stackTrace = str;
+    public final void setStackTrace(String stackTrace) {
+        this.stackTrace = stackTrace;
     }
 
     public final String getStackTrace() {
@@ -457,36 +457,36 @@ public final class LogDataEntity extends TextEntity {
     // follow the fields above in order, so each name below is one of those fields.
 
     public final int getSendLogFaultCount() { return getCount(); }
-    public final void setSendLogFaultCount(int i) { setCount(i); }
+    public final void setSendLogFaultCount(int faultCount) { setCount(faultCount); }
     public final int getDuplicateLogCount() { return this.duplicateCount; }
-    public final void setDuplicateLogCount(int i) { this.duplicateCount = i; }
+    public final void setDuplicateLogCount(int duplicateCount) { this.duplicateCount = duplicateCount; }
     public final String getPpUuid() { return this.ckp; }
-    public final void setPpUuid(String str) { this.ckp = str; }
+    public final void setPpUuid(String ckp) { this.ckp = ckp; }
     public final String getPackageName() { return this.campaignApp; }
-    public final void setPackageName(String str) { this.campaignApp = str; }
+    public final void setPackageName(String campaignApp) { this.campaignApp = campaignApp; }
     public final String getLogCreateTime() { return this.campaignTime; }
-    public final void setLogCreateTime(String str) { this.campaignTime = str; }
+    public final void setLogCreateTime(String campaignTime) { this.campaignTime = campaignTime; }
     public final String getLogCreateDate() { return this.campaignDate; }
-    public final void setLogCreateDate(String str) { this.campaignDate = str; }
+    public final void setLogCreateDate(String campaignDate) { this.campaignDate = campaignDate; }
     public final String getSdkVersionCode() { return this.campaignTccm; }
-    public final void setSdkVersionCode(String str) { this.campaignTccm = str; }
+    public final void setSdkVersionCode(String campaignTccm) { this.campaignTccm = campaignTccm; }
     public final String getLocationState() { return this.campaignLocPm; }
-    public final void setLocationState(String str) { this.campaignLocPm = str; }
+    public final void setLocationState(String campaignLocPm) { this.campaignLocPm = campaignLocPm; }
     public final String getSdkPushState() { return this.campaignSdkPushPm; }
-    public final void setSdkPushState(String str) { this.campaignSdkPushPm = str; }
+    public final void setSdkPushState(String campaignSdkPushPm) { this.campaignSdkPushPm = campaignSdkPushPm; }
     public final String getBluetoothState() { return this.campaignBlPm; }
-    public final void setBluetoothState(String str) { this.campaignBlPm = str; }
+    public final void setBluetoothState(String campaignBlPm) { this.campaignBlPm = campaignBlPm; }
     public final String getWifiState() { return this.campaignWfPm; }
-    public final void setWifiState(String str) { this.campaignWfPm = str; }
+    public final void setWifiState(String campaignWfPm) { this.campaignWfPm = campaignWfPm; }
     public final String getGeoStarted() { return this.geoareaStarted; }
-    public final void setGeoStarted(String str) { this.geoareaStarted = str; }
+    public final void setGeoStarted(String geoareaStarted) { this.geoareaStarted = geoareaStarted; }
     public final String getTotalStorage() { return this.totalStorageCapacity; }
-    public final void setTotalStorage(String str) { this.totalStorageCapacity = str; }
+    public final void setTotalStorage(String totalStorageCapacity) { this.totalStorageCapacity = totalStorageCapacity; }
     public final String getFreeStorage() { return this.freeStorageCapacity; }
-    public final void setFreeStorage(String str) { this.freeStorageCapacity = str; }
+    public final void setFreeStorage(String freeStorageCapacity) { this.freeStorageCapacity = freeStorageCapacity; }
 
     /** The row _id, kept in type as LogSender reads it. */
-    public final void setId(int i) { setType(i); }
+    public final void setId(int id) { setType(id); }
 
     public final void createLogText() { createLogData(); }
 

@@ -20,12 +20,12 @@ public final class NoticeEntity extends BaseEntity implements PPLocationDataEnti
 
 //<editor-fold desc="getter/setter">
 
-    public void setLabel(String str) {
-        this.label = str;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public void setSummary(String str) {
-        this.summary = str;
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
     public String getLabel() {

@@ -55,16 +55,16 @@ public final class NotificationEntity extends BaseEntity {
 
 //<editor-fold desc="getter/setter">
 
-    public final void setSequence(int i) {
-        this.sequence = i;
+    public final void setSequence(int sequence) {
+        this.sequence = sequence;
     }
 
     public final int getSequence() {
         return this.sequence;
     }
 
-    public final void setPriority(int i) {
-        this.priority = i;
+    public final void setPriority(int priority) {
+        this.priority = priority;
     }
 
     public final int getPriority() {

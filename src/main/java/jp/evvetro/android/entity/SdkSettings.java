@@ -31,32 +31,32 @@ public final class SdkSettings {
 
     private boolean enabled;
 
-    public final void setToken(String str) {
-        this.token = str;
+    public final void setToken(String token) {
+        this.token = token;
     }
 
-    public final void setApiKey(String str) {
-        this.apiKey = str;
+    public final void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     public final void setTags(ArrayList<String> arrayList) {
         this.tags = arrayList;
     }
 
-    public final void setDeviceId(String str) {
-        this.deviceId = str;
+    public final void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public final void setEndpoint(String str) {
-        this.endpoint = str;
+    public final void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
     }
 
-    public final void setInterval(int i) {
-        this.interval = i;
+    public final void setInterval(int interval) {
+        this.interval = interval;
     }
 
-    public final void setEnabled(boolean z) {
-        this.enabled = z;
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     // token

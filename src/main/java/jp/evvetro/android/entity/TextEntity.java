@@ -34,8 +34,8 @@ public class TextEntity extends BaseEntity implements LogEntity {
 
 //<editor-fold desc="getter/setter">
 
-    public void setBody(String str) {
-        this.body = str;
+    public void setBody(String body) {
+        this.body = body;
     }
 
     public String getBody() {
@@ -46,15 +46,15 @@ public class TextEntity extends BaseEntity implements LogEntity {
         return this.count;
     }
 
-    public final void setCount(int i) {
-        this.count = i;
+    public final void setCount(int count) {
+        this.count = count;
     }
 
     /**
      * When a subclass overrides this, as LogDataEntity does, this field is never written.
      */
-    public void setCategory(String str) {
-        this.category = str;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public String getCategory() {

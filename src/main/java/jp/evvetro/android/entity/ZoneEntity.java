@@ -132,8 +132,8 @@ public final class ZoneEntity extends BaseEntity {
      * minRssi and maxRssi are set independently. The class does not keep minRssi at or below
      * maxRssi.
      */
-    public final void setMinRssi(int i) {
-        this.minRssi = i;
+    public final void setMinRssi(int minRssi) {
+        this.minRssi = minRssi;
     }
 
     /**
@@ -143,8 +143,8 @@ public final class ZoneEntity extends BaseEntity {
         return this.maxRssi;
     }
 
-    public final void setMaxRssi(int i) {
-        this.maxRssi = i;
+    public final void setMaxRssi(int maxRssi) {
+        this.maxRssi = maxRssi;
     }
 
     /**

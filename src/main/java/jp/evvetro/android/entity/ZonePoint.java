@@ -40,8 +40,8 @@ public final class ZonePoint extends BaseEntity {
         return this.pointId;
     }
 
-    public final void setPointId(int i) {
-        this.pointId = i;
+    public final void setPointId(int pointId) {
+        this.pointId = pointId;
     }
 
     /**
@@ -51,8 +51,8 @@ public final class ZonePoint extends BaseEntity {
         return this.floor;
     }
 
-    public final void setFloor(int i) {
-        this.floor = i;
+    public final void setFloor(int floor) {
+        this.floor = floor;
     }
 
     /**
@@ -87,8 +87,8 @@ public final class ZonePoint extends BaseEntity {
     /**
      * Stored as given. Neither uniqueness nor order across points is checked.
      */
-    public final void setSequence(int i) {
-        this.sequence = i;
+    public final void setSequence(int sequence) {
+        this.sequence = sequence;
     }
 
 //</editor-fold>

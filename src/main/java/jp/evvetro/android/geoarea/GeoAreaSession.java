@@ -14,9 +14,9 @@ public class GeoAreaSession {
     /**
      * Rejects null, unlike the name, code and token setters, which accept it.
      */
-    public final void setSessionId(String str) {
-        Intrinsics.checkParameterIsNotNull(str, "<set-?>");
-        this.sessionId = str;
+    public final void setSessionId(String sessionId) {
+        Intrinsics.checkParameterIsNotNull(sessionId, "<set-?>");
+        this.sessionId = sessionId;
     }
 
     /**
@@ -32,24 +32,24 @@ public class GeoAreaSession {
         throw null;
     }
 
-    public final void setGeoAreaName(String str) {
-        this.geoAreaName = str;
+    public final void setGeoAreaName(String geoAreaName) {
+        this.geoAreaName = geoAreaName;
     }
 
     public final String getGeoAreaName() {
         return this.geoAreaName;
     }
 
-    public final void setGeoAreaCode(String str) {
-        this.geoAreaCode = str;
+    public final void setGeoAreaCode(String geoAreaCode) {
+        this.geoAreaCode = geoAreaCode;
     }
 
     public final String getGeoAreaCode() {
         return this.geoAreaCode;
     }
 
-    public final void setGeoAreaToken(String str) {
-        this.geoAreaToken = str;
+    public final void setGeoAreaToken(String geoAreaToken) {
+        this.geoAreaToken = geoAreaToken;
     }
 
     public final String getGeoAreaToken() {
