@@ -37,15 +37,15 @@ object LogCreateHandler {
     /**
      * ロケーション情報次送信するかどうかの判別用Key作成
      *
-     * @param obj
+     * @param location
      * @return 「時間,メッシュID」
      */
-    private fun buildLocationKey(obj: JSONObject?): String? {
-        if (obj == null) return null
+    private fun buildLocationKey(location: JSONObject?): String? {
+        if (location == null) return null
         // The coordinates are read with getDouble, which throws when lat or lon is missing or not
         // numeric.
-        val meshCodes = MeshCodeUtil.toMeshCodes(obj.getDouble("lat"), obj.getDouble("lon"))
-        val time = obj.getLong("time")
+        val meshCodes = MeshCodeUtil.toMeshCodes(location.getDouble("lat"), location.getDouble("lon"))
+        val time = location.getLong("time")
         val builder = StringBuilder()
         builder.append(time.toString())
         builder.append(",")
@@ -726,13 +726,13 @@ object LogCreateHandler {
                         Logger.logDebug("[PPLogCreateHandler][createLocationHistoryLog] detailArray数 : " + detail.length())
                         // Only the first element of each row's detail array is used. Any further
                         // elements appear in neither log.
-                        val obj = detail.getJSONObject(0)
+                        val location = detail.getJSONObject(0)
                         try {
                             // buildLocationKey throws JSONException when lat, lon or time is
                             // missing. That failure is caught just below, and the row is skipped
                             // but not deleted.
-                            val key2 = buildLocationKey(obj)
-                            if (TextUtils.isEmpty(key2)) {
+                            val rowKey = buildLocationKey(location)
+                            if (TextUtils.isEmpty(rowKey)) {
                                 Logger.logDebug("[PPLogCreateHandler][createLocationHistoryLog] メッシュ位置情報が作成できませんでした.")
                                 i++
                                 continue
@@ -742,7 +742,7 @@ object LogCreateHandler {
                             }
                             // Keys of one group are joined with "_", so two rows give a value like
                             // "1000,A_2000,B".
-                            locationKey.append(key2)
+                            locationKey.append(rowKey)
                         } catch (e1: Exception) {
                             Logger.logDebug(e1.localizedMessage)
                             i++
@@ -758,24 +758,24 @@ object LogCreateHandler {
                             // Each entry is "lat_lon_hor_ac_time", and entries are joined with
                             // "|". A missing hor_ac throws past the inner catch to the outer one,
                             // ending the run.
-                            locationJsonArray.append(obj.getDouble("lat"))
+                            locationJsonArray.append(location.getDouble("lat"))
                             locationJsonArray.append("_")
-                            locationJsonArray.append(obj.getDouble("lon"))
+                            locationJsonArray.append(location.getDouble("lon"))
                             locationJsonArray.append("_")
-                            locationJsonArray.append(obj.getDouble("hor_ac"))
+                            locationJsonArray.append(location.getDouble("hor_ac"))
                             locationJsonArray.append("_")
-                            locationJsonArray.append(obj.getLong("time"))
+                            locationJsonArray.append(location.getLong("time"))
                         }
                         if (AppConfigSharedPreferences.isToBeLocation(context)) {
                             // 不転送フラグの場合、connected_wifi と wifi の frequency を送信データから除く
                             if (AppConfigSharedPreferences.isAppendDataNoSendFlag(context)) {
                                 try {
-                                    obj.remove("connected_wifi")
-                                    if (obj.has("wifi")) {
-                                        val wifi = obj.getJSONArray("wifi")
+                                    location.remove("connected_wifi")
+                                    if (location.has("wifi")) {
+                                        val wifi = location.getJSONArray("wifi")
                                         for (j in 0 until wifi.length()) {
                                             // A wifi entry that is not a JSONObject throws
-                                            // ClassCastException, which is caught below. obj is
+                                            // ClassCastException, which is caught below. location is
                                             // still added, keeping whatever was not yet removed.
                                             val wifiJo = wifi[j] as JSONObject
                                             wifiJo.remove("frequency")
@@ -787,7 +787,7 @@ object LogCreateHandler {
                                 }
                             }
                             // detailArrayの位置情報のタイムゾーンごとのArrayを作成
-                            detailArray.put(obj)
+                            detailArray.put(location)
                         }
                         // 送信対象に含めるログはDB削除
                         sendKeySet.add(value[i].id)
