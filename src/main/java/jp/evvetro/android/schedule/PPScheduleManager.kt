@@ -283,8 +283,8 @@ private constructor(/** コンテキスト.  */
         Logger.logDebug("[PPScheduleManager][cancelBatchJob] バッチJobScheduleをキャンセル.")
         // Cancelling an ID with no scheduled job is harmless, so this can run even when nothing is
         // registered.
-        this.cancelScheduleJob(3586)
-        this.cancelScheduleJob(3585)
+        this.cancelScheduleJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH)
+        this.cancelScheduleJob(PPJobService.PP_JOB_ID_NETWORK_BATCH)
 
         Logger.logDebug("[PPScheduleManager][cancelBatchJob] バッチJobSchedule実行時間をクリア.")
         // Zeroed times make scheduleBatchJob treat the batch as never registered and register it
@@ -373,14 +373,14 @@ private constructor(/** コンテキスト.  */
 
             // 期間定期実行のJobScheduleを登録
             val paramsNoNet = PersistableBundle()
-            paramsNoNet.putInt("BUNDLE_JOB_TASK_NETWORK_FLAG", JobInfo.NETWORK_TYPE_NONE)
+            paramsNoNet.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, JobInfo.NETWORK_TYPE_NONE)
             // Period is 900000 ms = 15 minutes. Re-scheduling an existing job ID replaces that job
             // rather than adding a second one.
-            val resultNoNet = this.schedulePeriodicJob(3585, 900000L, true, paramsNoNet)
+            val resultNoNet = this.schedulePeriodicJob(PPJobService.PP_JOB_ID_NETWORK_BATCH, 900000L, true, paramsNoNet)
             // 期間定期実行のJobScheduleを登録
             val paramsNet = PersistableBundle()
-            paramsNet.putInt("BUNDLE_JOB_TASK_NETWORK_FLAG", JobInfo.NETWORK_TYPE_ANY)
-            val resultNet = this.schedulePeriodicJob(3586, 900000L, false, paramsNet)
+            paramsNet.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, JobInfo.NETWORK_TYPE_ANY)
+            val resultNet = this.schedulePeriodicJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH, 900000L, false, paramsNet)
             // Stored times are updated only when both jobs register. If either fails, the old
             // times stay, so the next call retries the registration.
             if (1 == resultNoNet && 1 == resultNet) {
@@ -421,9 +421,9 @@ private constructor(/** コンテキスト.  */
         // "IMP" uses job 3588. Everything else, including null, uses 3589. A new request of the
         // same kind replaces the pending job with that ID.
         sendLogJobId = if ("IMP" == sendLogType) {
-            3588
+            PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_IMP
         } else {
-            3589
+            PPJobService.PP_JOB_ID_LOG_ADJUSTMENT_CLICK
         }
 
         val nowTime = Date().time  // 1/1000s
