@@ -372,15 +372,15 @@ private constructor(/** コンテキスト.  */
             Logger.logDebug("[PPScheduleManager][scheduleBatchJob] バッチJobSchedule新規登録 or 前回Job実行から8時間以上経過 or 前回Job実行が未来時間.")
 
             // 期間定期実行のJobScheduleを登録
-            val paramsNoNet = PersistableBundle()
-            paramsNoNet.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, JobInfo.NETWORK_TYPE_NONE)
+            val paramsNet = PersistableBundle()
+            paramsNet.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, PPJobService.JOB_NETWORK_FLAG_TRUE)
             // Period is 900000 ms = 15 minutes. Re-scheduling an existing job ID replaces that job
             // rather than adding a second one.
-            val resultNoNet = this.schedulePeriodicJob(PPJobService.PP_JOB_ID_NETWORK_BATCH, 900000L, true, paramsNoNet)
+            val resultNet = this.schedulePeriodicJob(PPJobService.PP_JOB_ID_NETWORK_BATCH, 900000L, true, paramsNet)
             // 期間定期実行のJobScheduleを登録
-            val paramsNet = PersistableBundle()
-            paramsNet.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, JobInfo.NETWORK_TYPE_ANY)
-            val resultNet = this.schedulePeriodicJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH, 900000L, false, paramsNet)
+            val paramsNoNet = PersistableBundle()
+            paramsNoNet.putInt(PPJobService.BUNDLE_JOB_TASK_NETWORK_FLAG, PPJobService.JOB_NETWORK_FLAG_FALSE)
+            val resultNoNet = this.schedulePeriodicJob(PPJobService.PP_JOB_ID_NOT_NETWORK_BATCH, 900000L, false, paramsNoNet)
             // Stored times are updated only when both jobs register. If either fails, the old
             // times stay, so the next call retries the registration.
             if (1 == resultNoNet && 1 == resultNet) {
@@ -434,14 +434,14 @@ private constructor(/** コンテキスト.  */
         Logger.logDebug("[PPScheduleManager][scheduleSendAdjustLogJob] 即時ログの送信までの時間:$delayTime")
 
         // 送信ログタイプをparamsにセットする
-        val paramsNoNet = PersistableBundle()
-        paramsNoNet.putString("intent_key_send_log_type", sendLogType)
+        val params = PersistableBundle()
+        params.putString("intent_key_send_log_type", sendLogType)
 
         Logger.logDebug("[PPScheduleManager][scheduleSendAdjustLogJob] sendLogJobId:$sendLogJobId")
-        val resultNoNet = this.scheduleOneTimeJob(sendLogJobId, delayTime, true, paramsNoNet)
+        val result = this.scheduleOneTimeJob(sendLogJobId, delayTime, true, params)
         // The ID is saved only after a successful registration, so the saved list holds only IDs
         // that were actually scheduled.
-        if (1 == resultNoNet) {
+        if (1 == result) {
             Logger.logDebug("[PPScheduleManager][scheduleSendAdjustLogJob] 即時ログの送信のJobSchedule登録成功")
             // jobIdをSharedprefへ登録する
             ScheduleSharedPreferences.saveSendLogJobId(
