@@ -128,21 +128,21 @@ public final class ErrorLogEntity extends QueryBuilder {
      * permissions and an adapter that exists and is enabled.
      */
     public final String getBluetoothPermission() {
-        String str = "0";
+        String permission = "0";
         try {
             if (PackageUtil.INSTANCE.getBuildVersionNumber() < 443) {
-                return str;
+                return permission;
             }
             PackageUtil packageUtil = PackageUtil.INSTANCE;
             if (packageUtil.hasPermission(getContext(), "android.permission.BLUETOOTH") && packageUtil.hasPermission(getContext(), "android.permission.BLUETOOTH_ADMIN")) {
                 BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (defaultAdapter != null && defaultAdapter.isEnabled()) {
-                    str = "1";
+                    permission = "1";
                 }
             }
-            return str;
+            return permission;
         } catch (Exception e) {
-            return str;
+            return permission;
         }
     }
 

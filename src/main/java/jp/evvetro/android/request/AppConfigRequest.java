@@ -111,19 +111,19 @@ public final class AppConfigRequest extends BaseRequest {
                 Logger.instance.logDebug("[PPAppConfigRequest] S3認証しない");
             }
             Logger.instance.logMessage("[PPAppConfigRequest] サーバ処理開始【AppConfig】");
-            String str = null;
+            String response = null;
             PPNetworkManager networkManager = BaseRequest.Companion.getApiClient();
             if (networkManager != null) {
-                str = networkManager.requestWithURL(getHeaderParams(), null, getUrl(), null);
+                response = networkManager.requestWithURL(getHeaderParams(), null, getUrl(), null);
             }
             Logger.instance.logMessage("[PPAppConfigRequest] サーバ処理終了【AppConfig】");
             Logger pPLogger = Logger.instance;
-            pPLogger.logDebug("[PPAppConfigRequest] response : " + str);
+            pPLogger.logDebug("[PPAppConfigRequest] response : " + response);
             // An empty or null response returns false.
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(response)) {
                 return false;
-            } else if (str != null) {
-                JSONObject json = new JSONObject(str);
+            } else if (response != null) {
+                JSONObject json = new JSONObject(response);
                 // In development mode, the raw response is also saved, pretty-printed with an
                 // indent of 2.
                 if (AppMeta.INSTANCE.isSdkDevelopFlag(BaseRequest.Companion.getContext())) {

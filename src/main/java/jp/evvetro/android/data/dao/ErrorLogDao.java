@@ -180,9 +180,9 @@ public final class ErrorLogDao extends BaseDao {
         // The error message text itself is written to the debug log as part of the SQL.
         Logger.INSTANCE.logDebug("[PPErrorLogDataDAO][getSameErrorLogId] SQL:" + sb);
         try {
-            String str = sb.toString();
-            Intrinsics.checkExpressionValueIsNotNull(str, "sb.toString()");
-            cursor = rawQuery2(str);
+            String sql = sb.toString();
+            Intrinsics.checkExpressionValueIsNotNull(sql, "sb.toString()");
+            cursor = rawQuery2(sql);
             if (cursor.moveToFirst()) {
                 if (cursor.getCount() != 0) {
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -212,9 +212,9 @@ public final class ErrorLogDao extends BaseDao {
         StringBuilder sb = new StringBuilder().append(getSelectAllSql()).append(";");
         ArrayList<LogEntity> list = new ArrayList<>();
         try {
-            String str = sb.toString();
-            Intrinsics.checkExpressionValueIsNotNull(str, "sb.toString()");
-            cursor = rawQuery2(str);
+            String sql = sb.toString();
+            Intrinsics.checkExpressionValueIsNotNull(sql, "sb.toString()");
+            cursor = rawQuery2(sql);
             if (cursor.moveToFirst()) {
                 int count = cursor.getCount();
                 if (count == 0) {
