@@ -418,7 +418,7 @@ public final class PPSDKManager {
         try {
             // API level 26 is Android 8.0. On those devices the call returns after logging and
             // never reaches the controller.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Logger.INSTANCE.logDebug("[PPSDKManager][stopWifiDetection] "
                         + "Android8.0以上ではWifi検知機能は使用できないため起動不可.");
                 return;
@@ -463,7 +463,7 @@ public final class PPSDKManager {
         try {
             // This uses the same API 26 cut-off as startWifiDetection, so start and stop are both
             // no-ops on Android 8.0 and later.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Logger.INSTANCE.logDebug("[PPSDKManager][stopWifiDetection] "
                         + "Android8.0以上ではWifi検知機能は使用できないため何もしない.");
                 return;

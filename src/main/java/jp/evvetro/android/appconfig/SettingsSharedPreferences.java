@@ -340,7 +340,7 @@ public final class SettingsSharedPreferences {
      * only takes effect from API 30.
      */
     public static boolean isOpenLocationPermissionEnabled(@NotNull Context context) {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             Logger.instance.logDebug("[PPSettingsSharedPreferences][getOpenLocationPermissionSetting]Android10以下ではダイアログでBG権限を要求する.");
             return true;
         }

@@ -63,13 +63,13 @@ class PPSDKController private constructor() {
         // Below API 23 permissions are granted at install time, so checking is skipped. If the app
         // state changed, the block still runs so that the target SDK version and manifest state
         // are saved again.
-        if (Build.VERSION.SDK_INT < 23 && !PackageUtil.isChangedAppState(context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !PackageUtil.isChangedAppState(context)) {
             Logger.logDebug("[PPSDKController][serviceStartControl] 6\u7cfb\u672a\u6e80 or SDK\u6e08 \u304b\u3064 \u30a2\u30d7\u30ea\u72b6\u614b(target/Manifest)\u306b\u5909\u66f4\u304c\u306a\u3044.")
         } else {
             try {
                 var requestPermissions: MutableList<String?> = ArrayList()
                 if (!AppMeta.isNoStoragePermissionFlag(context)) {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val selfPermission: Int =
                             ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         Logger.logDebug(
@@ -205,7 +205,7 @@ class PPSDKController private constructor() {
     private fun resetCfgForAllowedPermission(context: Context) {
         // The check runs only on API 23 or later, and only when the log key for the area data
         // source is enabled.
-        if (Build.VERSION.SDK_INT >= 23 && AppConfigSharedPreferences.isVlLogKeyEnabled(context, KEY_DATASOURCE_VL_AREA)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && AppConfigSharedPreferences.isVlLogKeyEnabled(context, KEY_DATASOURCE_VL_AREA)) {
             try {
                 val ppLogger: PPLogger = PPLogger.getInstance(context)
                 var selfPermission: Int = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -842,7 +842,7 @@ class PPSDKController private constructor() {
                     }
 
                     // WiFi detection is only restarted below Android 8
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         if (PermissionPrefs.isStartPermissionsWifi(context)) {
                             controller.startWifiDetectionControl(context)
                         }
@@ -982,7 +982,7 @@ class PPSDKController private constructor() {
         // the interval has passed, or the app state changed. The interval is compared with elapsed
         // milliseconds. For example, with an interval of 60,000 a call 30 seconds after the last
         // request asks for nothing unless the app state changed.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && (0L == lastReqTime
                     || currentTime < lastReqTime
                     || currentTime - lastReqTime > requestCountLimit
@@ -991,7 +991,7 @@ class PPSDKController private constructor() {
             try {
                 var requestPermissions: MutableList<String> = ArrayList()
                 if (!AppMeta.isNoStoragePermissionFlag(context)) {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         val selfPermission: Int =
                             ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         Logger.logDebug(

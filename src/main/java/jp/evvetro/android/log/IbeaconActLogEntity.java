@@ -43,7 +43,7 @@ public final class IbeaconActLogEntity extends QueryBuilder {
         try {
             // From API 23, runtime grants are checked; 0 from checkSelfPermission means granted.
             // Geo detection must also be started, otherwise the result stays "2".
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Logger.instance.logDebug("[PPUserStatisticsLogEntity][getLocationPermission] Android 6系以上.");
                 if (!PermissionPrefs.INSTANCE.isGeoareaStartFlag(context) || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     Logger.instance.logDebug("[PPUserStatisticsLogEntity][getLocationPermission] ジオ検知起動していない or ACCESS_FINE_LOCATION : 許可しない.");
@@ -51,7 +51,7 @@ public final class IbeaconActLogEntity extends QueryBuilder {
                     Logger.instance.logDebug("[PPUserStatisticsLogEntity][getLocationPermission] ジオ検知起動中 & ACCESS_FINE_LOCATION : 許可.");
                     // From API 29, "3" also needs background location; fine location alone gives
                     // "4". On API 23–28, fine location is enough for "3".
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Logger.instance.logDebug("[PPUserStatisticsLogEntity][getLocationPermission] Android 10系以上.");
                         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
                             Logger.instance.logDebug("[PPUserStatisticsLogEntity][getLocationPermission] ACCESS_BACKGROUND_LOCATION : 許可しない.");

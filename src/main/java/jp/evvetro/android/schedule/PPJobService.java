@@ -140,7 +140,7 @@ public final class PPJobService extends JobService {
             companion.getInstance(applicationContext).execute();
         } else {
             // The refresh runs only on API 24 and above.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 PPSDKController.Companion.getInstance().refresh(getApplicationContext());
             }
             Context applicationContext = getApplicationContext();

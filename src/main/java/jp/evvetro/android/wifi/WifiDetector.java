@@ -37,7 +37,7 @@ public final class WifiDetector {
         boolean started = false;
         try {
             // Wi-Fi detection is not available from Android 8.0 (API 26) on, so the service is not started there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Logger.INSTANCE.logDebug("[PPWifiManager][tryStartUpdateService] Android8.0以上ではWifi検知機能は使用できないためサービススタートしない.");
                 return false;
             }

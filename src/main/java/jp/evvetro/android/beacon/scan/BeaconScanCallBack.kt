@@ -159,7 +159,7 @@ class BeaconScanCallBack private constructor() : android.bluetooth.le.ScanCallba
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED).build()
         val bluetoothLeScanner = blAdapter.bluetoothLeScanner
         // From API 23 on, scan results need fine location, so without it no scan is started.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return false
         }
 

@@ -133,7 +133,7 @@ public class ActivitySplash extends AppCompatActivity {
 		// Before API 23, permissions are granted at install, so the camera opens directly. From
 		// API 23 on, only permissions not yet held are requested. If all are held, no request is
 		// shown.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ArrayList<String> permissions = new ArrayList<>();
 			String[] targetPermissions = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
 			for (String targetPermission : targetPermissions) {
