@@ -47,9 +47,9 @@ public class CameraUtil {
         }
 
         @Override
-        public int compare(Object obj, Object obj2) {
-            Camera.Size size1 = (Camera.Size) obj;
-            Camera.Size size2 = (Camera.Size) obj2;
+        public int compare(Object first, Object second) {
+            Camera.Size size1 = (Camera.Size) first;
+            Camera.Size size2 = (Camera.Size) second;
             int area1 = size1.width * size1.height;
             int area2 = size2.width * size2.height;
             return (area1 > area2) ? -1 : ((area1 < area2) ? 1 : 0);

@@ -6,9 +6,9 @@ import android.widget.Toast;
 public final class ToastMessageTask implements Runnable {
     public final Activity activity;
     public final String message;
-    public ToastMessageTask(Activity activity, String str) {
+    public ToastMessageTask(Activity activity, String message) {
         this.activity = activity;
-        this.message = str;
+        this.message = message;
     }
     @Override
     public void run() {
