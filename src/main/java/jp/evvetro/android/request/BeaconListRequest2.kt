@@ -133,9 +133,7 @@ class BeaconListRequest2 : BaseRequest {
                 sharedInstance.setModifiedTimeForKey(context, "beacon_list_db_save_date",
                         sharedInstance.getModifiedTimeForKey(context, "beacon_list_last_modified"))
             } else {
-                val sharedInstance = PPLogsSharedPreferences.instance
-                sharedInstance.setModifiedTimeForKey(context, "beacon_list_last_modified",
-                        sharedInstance.getModifiedTimeForKey(context, "beacon_list_db_save_date"))
+                rollbackLastModified()
             }
             Logger.instance.logDebug("[PPiBeaconListRequest][setBeaconData] ビーコン一覧 " + "DB保存 PPBeaconListRequest end result:" + result)
 

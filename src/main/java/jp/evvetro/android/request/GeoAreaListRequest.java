@@ -116,12 +116,7 @@ public final class GeoAreaListRequest extends BaseRequest {
             // registering anything. Sessions and monitoring for removed IDs have already been
             // deleted by then, and the last-modified value is reset to the DB save date.
             if (helper.hasAnyGeoAreaData(accessor.getContext()) && !helper.isDataReady(accessor.getContext())) {
-                PPLogsSharedPreferences.INSTANCE.setModifiedTimeForKey(
-                    accessor.getContext(), "geoarea_list_last_modified",
-                    PPLogsSharedPreferences.INSTANCE.getModifiedTimeForKey(
-                        accessor.getContext(), "geoarea_list_db_save_date"
-                    )
-                );
+                rollbackLastModified();
                 return false;
             }
             if (geoAreas == null) {
@@ -152,12 +147,7 @@ public final class GeoAreaListRequest extends BaseRequest {
                 );
             } else {
                 // DB保存失敗時は最終更新日時をDB保存日時に戻す
-                PPLogsSharedPreferences.INSTANCE.setModifiedTimeForKey(
-                    accessor.getContext(), "geoarea_list_last_modified",
-                    PPLogsSharedPreferences.INSTANCE.getModifiedTimeForKey(
-                        accessor.getContext(), "geoarea_list_db_save_date"
-                    )
-                );
+                rollbackLastModified();
             }
 
             geoAreas.clear();
@@ -170,6 +160,15 @@ public final class GeoAreaListRequest extends BaseRequest {
         }
 
         return result;
+    }
+
+    private void rollbackLastModified() {
+        PPLogsSharedPreferences.INSTANCE.setModifiedTimeForKey(
+            accessor.getContext(), "geoarea_list_last_modified",
+            PPLogsSharedPreferences.INSTANCE.getModifiedTimeForKey(
+                accessor.getContext(), "geoarea_list_db_save_date"
+            )
+        );
     }
 
     @Override

@@ -100,8 +100,7 @@ internal class WifiListRequest(context: Context) : BaseRequest(context) {
                 // Last-modified is reset to the save date before returning here. If
                 // deleteAllWifiData fails, deleteAllWifiTagData is not attempted.
                 result = false
-                PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_last_modified",
-                    PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
+                rollbackLastModified()
                 return result
             }
 
@@ -126,15 +125,13 @@ internal class WifiListRequest(context: Context) : BaseRequest(context) {
                 PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_db_save_date",
                     PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_last_modified"))
             } else {
-                PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_last_modified",
-                    PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
+                rollbackLastModified()
             }
         } catch (e: Exception) {
             // An exception resets last-modified to the save date and returns false.
             Logger.instance.logException("[PPWifiListRequest][setWifiData] : " + e.message, e)
             result = false
-            PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_last_modified",
-                PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
+            rollbackLastModified()
         }
 
         return result
@@ -142,6 +139,11 @@ internal class WifiListRequest(context: Context) : BaseRequest(context) {
 
     override fun init() {
         // Wifiリスト保存APIは特に処理なし
+    }
+
+    private fun rollbackLastModified() {
+        PPLogsSharedPreferences.instance.setModifiedTimeForKey(context, "wifi_list_last_modified",
+            PPLogsSharedPreferences.instance.getModifiedTimeForKey(context, "wifi_list_db_save_date"))
     }
 
     override fun buildUrl() {
