@@ -1,6 +1,5 @@
 package jp.evvetro.android.notification;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -33,7 +32,6 @@ public final class PPNotificationService extends Service {
      * broadcasts OPEN_NOTIFICATION, posts the click logging to another thread, then stops.
      */
     @Override
-    @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flag, int startId) {
         // A null intent has nothing to handle, so the service stops and is not restarted.
         if (intent == null) {
