@@ -166,11 +166,14 @@ public final class UserInputRequest extends BaseRequest {
             // creating an error log.
             JSONObject resultObject = new JSONObject(accessResult);
 
-            // status_code is only logged; any non-empty response that parses as a JSON object
-            // counts as success and stamps the request time.
+            // Only status_code 2000 counts as success and stamps the request time; any other code,
+            // such as 10001 when offline, returns false.
             Map<String, String> response_map = JsonParser.instance.toFlatMap(resultObject);
 
             Logger.instance.logDebug("status_code:" + response_map.get("status_code"));
+            if (!"2000".equals(response_map.get("status_code"))) {
+                return result;
+            }
 
             // 登録成功後の例外でも成功として返す
             result = true;

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.evvetro.android.SdkTestServer.count;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,6 +161,10 @@ public class SdkRequestsTest {
         assertEquals(beacon.getRegion(), BeaconDataBaseOperator2.getBeaconData(context, "PP0000000001").getRegion());
         packet[11] = 0x00;
         assertNull(new BeaconAuthRequest(context).requestBeaconAuth(packet));
+
+        // Offline, the network manager answers status_code 10001: no registration took place.
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(new UserInputRequest(context).register());
     }
 
     @Test
